@@ -1,0 +1,37 @@
+package com.garderia.invitekaro.view.tutorial;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager adapter over a fixed list of fragments; the page count is simply the number of fragments
+ * added.
+ */
+public class TutorialPagerAdapter extends m {
+
+    List<Fragment> fragments;
+
+    public TutorialPagerAdapter(i_2 fm) {
+        super(fm);
+        fragments = new ArrayList<Fragment>();
+    }
+
+    @Override public Fragment q(int position) {
+        return fragments.get(position);
+    }
+
+    @Override public int c() {
+        return fragments.size();
+    }
+
+    /**
+     * Add pages before the adapter is attached; adding later is not announced to the pager.
+     */
+    public void addFragment(Fragment fragment) {
+        fragments.add(fragment);
+    }
+}
