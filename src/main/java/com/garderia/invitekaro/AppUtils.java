@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -262,7 +262,7 @@ public class AppUtils {
         Resources.Theme theme = null;
         if(style != 0) {
             // Apply text styles
-            theme = new d_2(context, style).getTheme();
+            theme = new ContextThemeWrapper(context, style).getTheme();
         }
 
         // strToReplace must occur in textStr. If it does not, index is -1 and setSpan throws.

@@ -12,7 +12,7 @@ import com.garderia.invitekaro.model.Coupon;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.model.Invoice;
 import com.garderia.invitekaro.model.Phone;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -260,7 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Sets UserCreated = 1 for the user's uid; the vCustId argument is not used.
      */
-    public void markUserCreated(n user, int vCustId) {
+    public void markUserCreated(FirebaseUser user, int vCustId) {
         ContentValues values = new ContentValues();
         values.put("UserCreated", 1);
         String[] whereArgs = new String[1];
@@ -553,7 +553,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns {ok, created}. If the user exists, nothing is written and created comes from
      * UserCreated. A new user is inserted with created = !signUpEnabled.
      */
-    public boolean[] upsertUser(n firebaseUser, boolean signUpEnabled) {
+    public boolean[] upsertUser(FirebaseUser firebaseUser, boolean signUpEnabled) {
         /*
           RETURN VALUE ARRAY ELEMENTS
           0 --> POSITION 0 : false means error true means ok
@@ -619,16 +619,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean saveReminder(InviteEvent reminderEvent, int reminderState) {
         boolean res = false;
         ContentValues values;
-        String remId = reminderEvent.getRemId();
+        String remId = reminderEvent.getId();
         if (AppUtils.isBlank(remId)) {
             values = new ContentValues();
-            values.put("mintUid", reminderEvent.getMintUid());
+            values.put("mintUid", reminderEvent.getOwnerUid());
             values.put("mintPid", reminderEvent.getMintPid());
             values.put("status", reminderState);
             values.put("msg", reminderEvent.getMessage());
-            values.put("time", reminderEvent.getTime());
+            values.put("time", reminderEvent.getEventDate());
             values.put("payId", reminderEvent.getPayId());
-            values.put("sch", reminderEvent.getScheduled());
+            values.put("sch", reminderEvent.getSchedule());
             db.beginTransaction();
             long reminderId = db.insert("Reminder", null, values);
             // Contacts are saved only when the insert succeeds; if contacts are null, res stays
@@ -682,7 +682,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Inserts new numbers linked to remDbId. A number already stored only gets its name updated
      * and stays linked to its first reminder. Returns false only when contacts is null.
      */
-    private boolean saveContacts(long remDbId, b.e.g_2<String, Phone> contacts) {
+    private boolean saveContacts(long remDbId, androidx.collection.SimpleArrayMap<String, Phone> contacts) {
         if (contacts != null) {
             int size = contacts.size();
             Phone phone;
@@ -690,20 +690,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor;
             ContentValues values;
             for (int i = 0; i < size; ++i) {
-                phone = contacts.m(i);
+                phone = contacts.valueAt(i);
                 args = new String[1];
-                args[0] = phone.getNumber();
+                args[0] = phone.getNationalNumber();
                 cursor = db.query("RemContacts", new String[]{"phNum"},
                         "phNum = ?", args,
                         null, null, null);
                 values = new ContentValues();
                 if (cursor.moveToNext()) {
-                    values.put("name", phone.getName());
+                    values.put("name", phone.getLabel());
                     db.update("RemContacts", values, "phNum = ?", args);
                 } else {
-                    values.put("phNum", phone.getNumber());
-                    values.put("ISDCode", phone.getIsdCode());
-                    values.put("name", phone.getName());
+                    values.put("phNum", phone.getNationalNumber());
+                    values.put("ISDCode", phone.getCountryCode());
+                    values.put("name", phone.getLabel());
                     values.put("remId", remDbId);
                     db.insert("RemContacts", null, values);
                 }

@@ -18,20 +18,24 @@ public class InviteEvent {
      * Defaults to 3; nothing shown here changes it.
      */
     private int maxContacts = 3;
-    private b.e.g_2<String, Phone> contacts;
+    private androidx.collection.SimpleArrayMap<String, Phone> contacts;
 
     private String id;
 
     private String ownerUid;
+
+    private String mintPid;
+
+    private String payId;
     public InviteEvent() {
     }
 
     /**
      * Returns a fresh empty map when none is set; writes to that map are not kept on this event.
      */
-    public b.e.g_2<String, Phone> getContacts() {
+    public androidx.collection.SimpleArrayMap<String, Phone> getContacts() {
         if (contacts == null) {
-            return new b.e.g_2<>();
+            return new androidx.collection.SimpleArrayMap<>();
         }
         return contacts;
     }
@@ -43,7 +47,7 @@ public class InviteEvent {
     public JSONArray toContactsJson() throws JSONException {
         JSONArray contactsList = new JSONArray();
         for (int i = 0, length = contacts.size(); i < length; i++) {
-            Phone phone = contacts.m(i);
+            Phone phone = contacts.valueAt(i);
             JSONObject obj = new JSONObject();
             obj.put("firstName", phone.getLabel());
             obj.put("phoneNo", phone.getDisplayNumber() );
@@ -91,6 +95,14 @@ public class InviteEvent {
         return id;
     }
 
+    public String getMintPid() {
+        return mintPid;
+    }
+
+    public String getPayId() {
+        return payId;
+    }
+
     public int getSchedule() {
         return schedule;
     }
@@ -102,7 +114,7 @@ public class InviteEvent {
         return schedule > 1;
     }
 
-    public void setContacts(b.e.g_2<String, Phone> contacts) {
+    public void setContacts(androidx.collection.SimpleArrayMap<String, Phone> contacts) {
         this.contacts = contacts;
     }
 
@@ -142,21 +154,21 @@ public class InviteEvent {
 
         schedule = prefs.getInt("schedule");
 
-        com.google.i18n.phonenumbers.g_2 phoneUtil = com.google.i18n.phonenumbers.g_2.q();
+        com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
-        contacts = new b.e.g_2<>();
+        contacts = new androidx.collection.SimpleArrayMap<>();
         JSONArray contactList = eventsJson.getJSONArray("contacts");
         for (int i = 0, length = contactList.length(); i < length; i++) {
             JSONObject contactObject = contactList.getJSONObject(i);
             // -1L is passed for every contact built from JSON.
             Phone number = new Phone(-1L);
             number.setLabel(contactObject.getString("firstName"));
-            com.google.i18n.phonenumbers.l phoneProto = new com.google.i18n.phonenumbers.l();
+            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneProto = new com.google.i18n.phonenumbers.Phonenumber.PhoneNumber();
             // optInt and optLong give 0 for a missing or unparsable value, so such an entry fails
             // the validity check and is skipped instead of throwing.
-            phoneProto.s(contactObject.optInt("countryCode"));
-            phoneProto.w(contactObject.optLong("phoneNo"));
-            boolean isValidNumber = phoneUtil.C(phoneProto);
+            phoneProto.setCountryCode(contactObject.optInt("countryCode"));
+            phoneProto.setNationalNumber(contactObject.optLong("phoneNo"));
+            boolean isValidNumber = phoneUtil.isValidNumber(phoneProto);
             // Invalid numbers are dropped silently, so the map can hold fewer entries than the
             // JSON array.
             if (isValidNumber) {

@@ -58,12 +58,12 @@ public class Phone {
    * Each part is set only when the parsed number reports having it, so earlier values are
    * otherwise kept.
    */
-  public void parseNumber(com.google.i18n.phonenumbers.l phoneNumber) {
-    if (phoneNumber.n()) {
-      nationalNumber = "" + phoneNumber.f();
+  public void parseNumber(com.google.i18n.phonenumbers.Phonenumber.PhoneNumber phoneNumber) {
+    if (phoneNumber.hasNationalNumber()) {
+      nationalNumber = "" + phoneNumber.getNationalNumber();
     }
-    if (phoneNumber.j()) {
-      countryCode = "" + phoneNumber.c();
+    if (phoneNumber.hasCountryCode()) {
+      countryCode = "" + phoneNumber.getCountryCode();
     }
   }
 
