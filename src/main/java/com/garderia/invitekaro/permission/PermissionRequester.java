@@ -93,7 +93,7 @@ public class PermissionRequester {
         ArrayList<String> denied = new ArrayList<>(permissions.length);
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            if (androidx.core.content.a_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
         }
