@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.model.InviteEvent;
@@ -484,14 +484,14 @@ public class CardActivity extends AppCompatActivity
         // The collections are recreated on each load so that entries from a previously loaded card
         // never remain.
         final JSONArray cardSections = cardData.getJSONArray("csec");
-        frameItems = new a_2<>();
+        frameItems = new ArrayMap<>();
         frameIdsByLid = new SparseArray<>();
         frameSizes = new ArrayList<>();
         frameZipUrls = new ArrayList<>();
         frameNames = new ArrayList<>();
-        textItems = new a_2<>();
+        textItems = new ArrayMap<>();
         tidIdsByLid = new SparseArray<>();
-        midItems = new a_2<>();
+        midItems = new ArrayMap<>();
         midIdsByLid = new SparseArray<>();
         for(int i = 0, len1 = cardSections.length(); i < len1; i++)
         {
@@ -535,7 +535,7 @@ public class CardActivity extends AppCompatActivity
                 // These maps were created just above, so these null checks never trigger during a
                 // load.
                 if(textItems == null)
-                    textItems = new a_2<>();
+                    textItems = new ArrayMap<>();
                 if(tidIdsByLid == null) {
                     tidIdsByLid = new SparseArray<>();
                 }
@@ -745,13 +745,13 @@ public class CardActivity extends AppCompatActivity
     private static int height;
     private static JSONObject[] forms;
 
-    private static a_2<String, JSONObject> frameItems;
+    private static ArrayMap<String, JSONObject> frameItems;
     private static SparseArray<ArrayList<String>> frameIdsByLid;
 
-    private static a_2<String, JSONObject> textItems;
+    private static ArrayMap<String, JSONObject> textItems;
     private static SparseArray<ArrayList<String>> tidIdsByLid;
 
-    private static a_2<String, JSONObject> midItems;
+    private static ArrayMap<String, JSONObject> midItems;
     private static SparseArray<ArrayList<String>> midIdsByLid;
 
     private static String cardImagePath;
@@ -814,15 +814,15 @@ public class CardActivity extends AppCompatActivity
         // duplicates.
         if(twDialog == null || !twDialog.isVisible()) {
             twDialog = new TransparentWaitingDialog();
-            twDialog.r(false);
-            twDialog.x(getSupportFragmentManager(), TransparentWaitingDialog.class.getName());
+            twDialog.setCancelable(false);
+            twDialog.show(getSupportFragmentManager(), TransparentWaitingDialog.class.getName());
         }
     }
 
     public void dismissReminderDialog() {
         TransparentWaitingDialog twDialog = (TransparentWaitingDialog) getSupportFragmentManager().findFragmentByTag(TransparentWaitingDialog.class.getName());
         if(twDialog != null) {
-            twDialog.j();
+            twDialog.dismiss();
         }
     }
 }

@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import com.garderia.invitekaro.ImageUtil;
 import com.garderia.invitekaro.R;
@@ -42,7 +42,8 @@ import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.model.Phone;
 import com.garderia.invitekaro.permission.PermissionRequester;
 import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.l;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +60,8 @@ public class ContactSelector2 extends AppCompatActivity {
   private ContactAdapter contactAdapter;
   private SelectedContactAdapter selectedAdapter;
   private LayoutInflater inflater;
-  private b.e.d_2<Bitmap> photoCache = new b.e.d_2<>();
-  private g_2<String, Phone> selectedContacts = new g_2<>();
+  private androidx.collection.LongSparseArray<Bitmap> photoCache = new androidx.collection.LongSparseArray<>();
+  private SimpleArrayMap<String, Phone> selectedContacts = new SimpleArrayMap<>();
   private ProgressBar progressBar;
   private PermissionRequester permissionHelper;
   private PermissionRequester.PermissionCallback permissionCallback = (requested, permissions, granted) -> {
@@ -123,10 +124,10 @@ public class ContactSelector2 extends AppCompatActivity {
             selection,
             selectionArgs,
             null);
-    g_2<String, Phone> contactData = new g_2<>();
+    SimpleArrayMap<String, Phone> contactData = new SimpleArrayMap<>();
     TelephonyManager teleMgr =
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
-    com.google.i18n.phonenumbers.g_2 phoneUtil = com.google.i18n.phonenumbers.g_2.q();
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     // The region used to parse numbers written without a country code is the SIM country, or the
     // locale country when there is no TelephonyManager. It is upper-cased because the phone-number
     // library expects uppercase region codes.
@@ -162,12 +163,12 @@ public class ContactSelector2 extends AppCompatActivity {
                       + numberToParse
                       + " defaultCountry : "
                       + defaultCountry);
-              l phoneNumber =
-                  com.garderia.invitekaro.R(numberToParse, defaultCountry);
-              if (phoneUtil.C(phoneNumber)) {
+              PhoneNumber phoneNumber =
+                  phoneUtil.parse(numberToParse, defaultCountry);
+              if (phoneUtil.isValidNumber(phoneNumber)) {
 
                 Phone contact = new com.garderia.invitekaro.model.Phone(contactId);
-                contact.setPhoneNumber(phoneNumber);
+                contact.parseNumber(phoneNumber);
                 contact.setLabel(name);
                 // The national number is the identity key. If two contacts, or two entries of one
                 // contact, share a number, only the first one read is kept, and later ones are
@@ -175,10 +176,10 @@ public class ContactSelector2 extends AppCompatActivity {
                 if (!contactData.containsKey(contact.getNationalNumber())) {
                   // The photo is fetched and turned into a circle once per contact id, even when
                   // that contact has several valid numbers.
-                  if (photoCache.h(contactId) == null) {
+                  if (photoCache.get(contactId) == null) {
                     Bitmap photo = loadContactPhoto(contactId);
                     if (photo != null) {
-                      photoCache.n(contactId, ImageUtil.getCircularBitmap(photo, thumbnailSize));
+                      photoCache.put(contactId, ImageUtil.getCircularBitmap(photo, thumbnailSize));
                     }
                   }
                   // The list entry and the map entry are added together, so the list never holds
@@ -326,10 +327,10 @@ public class ContactSelector2 extends AppCompatActivity {
     SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 
     searchView.setOnQueryTextListener(
-        new androidx.appcompat.widget.SearchView.l() {
+        new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
 
           @Override
-          public boolean a(String newText) {
+          public boolean onQueryTextChange(String newText) {
             // The menu can be built before the adapter exists, hence the null check.
             if (contactAdapter != null) {
               contactAdapter.getFilter().filter(newText);
@@ -339,7 +340,7 @@ public class ContactSelector2 extends AppCompatActivity {
           }
 
           @Override
-          public boolean b(String newText) {
+          public boolean onQueryTextSubmit(String newText) {
             // Submitting the query adds nothing, because filtering already happens on each text
             // change.
             return false;
@@ -400,7 +401,7 @@ public class ContactSelector2 extends AppCompatActivity {
     public void onBindViewHolder(@NonNull SelectedContactHolder holder, int position) {
       // The position is an index into the selection map's order, so rows follow that map's
       // ordering.
-      Phone contact = selectedContacts.m(position);
+      Phone contact = selectedContacts.valueAt(position);
       holder.bind(contact);
     }
 
@@ -437,7 +438,7 @@ public class ContactSelector2 extends AppCompatActivity {
       this.contact = contact;
       nameView.setText(contact.getLabel());
       numberView.setText(contact.getFullNumber());
-      Bitmap photo = photoCache.h(contact.getLocalId());
+      Bitmap photo = photoCache.get(contact.getLocalId());
       if (photo != null) {
         Log.e(
             "ImgLog",
@@ -487,7 +488,7 @@ public class ContactSelector2 extends AppCompatActivity {
     public void bind(Phone contact) {
       this.contact = contact;
       nameView.setText(contact.getLabel());
-      Bitmap photo = photoCache.h(contact.getLocalId());
+      Bitmap photo = photoCache.get(contact.getLocalId());
       if (photo != null) {
         photoView.setImageBitmap(photo);
       } else {

@@ -7,15 +7,15 @@ import android.util.Log;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.database.DatabaseHelper;
 import com.garderia.invitekaro.service.MintApiService;
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
-import g.b0;
-import g.d0;
-import g.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -27,9 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.q;
-import retrofit2.r;
-import retrofit2.u.a.k;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class SignInActivity extends CardActivity {
 
@@ -41,7 +41,7 @@ public class SignInActivity extends CardActivity {
      */
     static int requestAttempts = 0, signInAttempts = 0;
 
-    static n currentUser = null;
+    static FirebaseUser currentUser = null;
     static List<JSONObject> cachedSubscriptions = null;
 
     /**
@@ -51,7 +51,7 @@ public class SignInActivity extends CardActivity {
     static class UserSyncTask extends AsyncTask<Void, Void, List<JSONObject>> {
 
         private boolean success = false;
-        private n user;
+        private FirebaseUser user;
         private DatabaseHelper userStore;
         private boolean newUser;
         private boolean fetchSubscriptions;
@@ -59,7 +59,7 @@ public class SignInActivity extends CardActivity {
 
         private WeakReference<SignInActivity> activityRef;
 
-        UserSyncTask(SignInActivity activity, n user, String token, boolean newUser, boolean fetch)
+        UserSyncTask(SignInActivity activity, FirebaseUser user, String token, boolean newUser, boolean fetch)
         {
             activityRef = new WeakReference<>(activity);
             this.user = user;
@@ -71,7 +71,7 @@ public class SignInActivity extends CardActivity {
             Log.e("AALog", "CreateUserTask ==> userID : " + user.u1());
         }
 
-        private boolean createUserOnServer(n user, String idToken)
+        private boolean createUserOnServer(FirebaseUser user, String idToken)
         {
             try {
                 JSONObject object = new JSONObject();
@@ -79,20 +79,20 @@ public class SignInActivity extends CardActivity {
                 object.put("firstName", user.m1());
                 object.put("email",     user.n1());
 
-                b0 newUserInfo = b0.d(v.d("application/json"),
+                RequestBody newUserInfo = RequestBody.create(MediaType.parse("application/json"),
                         object.toString());
 
-                r retrofit = new r.b_2()
-                        .b("https://api.service.example/mint/v1/")
-                        .a(k.f())
-                        .d();
+                Retrofit retrofit = new Retrofit.Builder()
+                        .baseUrl("https://api.service.example/mint/v1/")
+                        .addConverterFactory(ScalarsConverterFactory.create())
+                        .build();
 
-                q response = retrofit.b(MintApiService.class)
-                        .createUser(idToken, newUserInfo).d();
-                if (!response.e()) {
-                    Log.e("CSLog", "invoice upload failed : " + response.d().m());
+                Response response = retrofit.create(MintApiService.class)
+                        .createUser(idToken, newUserInfo).execute();
+                if (!response.isSuccessful()) {
+                    Log.e("CSLog", "invoice upload failed : " + response.errorBody().string());
                 } else {
-                    Log.e("CSLog", "Invoice Response : " + ((d0) response.a()).m());
+                    Log.e("CSLog", "Invoice Response : " + ((ResponseBody) response.body()).string());
                     return true;
                 }
             } catch (IOException plainEx) {
@@ -103,23 +103,23 @@ public class SignInActivity extends CardActivity {
             return false;
         }
 
-        private List<JSONObject> fetchSubscriptionList(n user, String idToken)
+        private List<JSONObject> fetchSubscriptionList(FirebaseUser user, String idToken)
         {
             ArrayList<JSONObject> subscriptionList = null;
             try {
-                r retrofit = new r.b_2()
-                        .b("https://api.service.example/mint/v1/")
-                        .a(k.f())
-                        .d();
+                Retrofit retrofit = new Retrofit.Builder()
+                        .baseUrl("https://api.service.example/mint/v1/")
+                        .addConverterFactory(ScalarsConverterFactory.create())
+                        .build();
 
-                q<d0> response = retrofit.b(MintApiService.class)
-                        .getUserSubscriptions(idToken, user.u1()).d();
+                Response<ResponseBody> response = retrofit.create(MintApiService.class)
+                        .getSubscriptions(idToken, user.u1()).execute();
                 // A non-success response gives null, and a parse or network error also leaves null
                 // because the list is only assigned after the body is read.
-                if (!response.e()) {
+                if (!response.isSuccessful()) {
                     return null;
                 } else {
-                    JSONArray subscriptions = new JSONArray(response.a().m());
+                    JSONArray subscriptions = new JSONArray(response.body().string());
 
                     int L = subscriptions.length();
                     subscriptionList = new ArrayList<>(L);
@@ -207,15 +207,15 @@ public class SignInActivity extends CardActivity {
                     12);
         } else if(currentUser != null) {
             Log.e("AccLog", "checkAndSignedIn ==> user not null !!");
-            currentUser.o1(false).b(new e_2<p>(){
+            currentUser.o1(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>(){
 
                 @Override
-                public void onComplete(j<p> task)
+                public void onComplete(Task<GetTokenResult> task)
                 {
-                    if(task.s()) {
+                    if(task.isSuccessful()) {
                         Log.e("AccLog", "checkAndSignedIn ==> token task successful!!");
                         UserSyncTask updateTask = new UserSyncTask(SignInActivity.this,
-                                currentUser, task.o().c(), false, cachedSubscriptions == null);
+                                currentUser, task.getResult().c(), false, cachedSubscriptions == null);
                         updateTask.execute();
                     } else {
                         Log.e("AccLog", "checkAndSignedIn ==> token task failed!! : " + task.toString());
@@ -251,14 +251,14 @@ public class SignInActivity extends CardActivity {
             if (resultCode == RESULT_OK && response != null) {
 
                 currentUser = FirebaseAuth.getInstance().g();
-                currentUser.o1(false).b(new e_2<p>(){
+                currentUser.o1(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>(){
 
                     @Override
-                    public void onComplete(j<p> task)
+                    public void onComplete(Task<GetTokenResult> task)
                     {
-                        if(task.s()) {
+                        if(task.isSuccessful()) {
                             UserSyncTask createTask = new UserSyncTask(SignInActivity.this,
-                                    currentUser, task.o().c(), response.K0(), false);
+                                    currentUser, task.getResult().c(), response.K0(), false);
                             createTask.execute();
                         }
                     }
@@ -277,6 +277,6 @@ public class SignInActivity extends CardActivity {
 
     public interface AuthCallback {
         void onError(String message);
-        void onAuthResult(boolean newUser, n user, String idToken, boolean success);
+        void onAuthResult(boolean newUser, FirebaseUser user, String idToken, boolean success);
     }
 }
