@@ -6,6 +6,7 @@ package com.gauravk.bubblenavigation;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.gauravk.bubblenavigation.listener.OnBubbleClickListener;
@@ -28,8 +29,8 @@ public class BubbleNavigationLinearView extends LinearLayout {
     }
 
     @Override
-    public void onViewAdded(View child) {
-        super.onViewAdded(child);
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
         child.setSelected(indexOfChild(child) == activePosition);
         child.setOnClickListener(v -> {
             int position = indexOfChild(v);

@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 public final class b_2 {
 
     private static final String TAG = "cookie_bar";
@@ -127,7 +129,7 @@ public final class b_2 {
                 button.setVisibility(View.GONE);
             }
             if (colorRes != 0) {
-                bar.setBackgroundColor(activity.getResources().getColor(colorRes, activity.getTheme()));
+                bar.setBackgroundColor(ContextCompat.getColor(activity, colorRes));
             }
             content.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, top ? Gravity.TOP : Gravity.BOTTOM));
