@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras, lets its work settle, prints the screen as a view tree and writes
+ * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
+ * permissions, and the device's contacts (DeviceContacts' sample address book), lets its work settle, prints the screen as a view tree and writes
  * target/start-<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +48,13 @@ public class AppStart {
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
+            else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        for (String permission : System.getProperty("start.grant", "").split(",")) {
+            if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        DeviceContacts.installSample();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
