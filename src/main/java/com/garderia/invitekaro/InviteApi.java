@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -123,7 +123,7 @@ public class InviteApi {
                     success = true;
                 }
                 else if (responseCode >= 400 && responseCode < 600) {
-                    result = TemplateLoader.readErrorResponse(urlConnection);
+                    result = TemplateLoader.readErrorStream(urlConnection);
                 }
             }
             catch (IOException | JSONException e) {
@@ -267,7 +267,7 @@ public class InviteApi {
         executor.submit(new GeocodeTask(context, address, callback, tag));
     }
 
-    public void fetchUser(int tag, n user, ResultCallback callback) {
+    public void fetchUser(int tag, FirebaseUser user, ResultCallback callback) {
         try {
             // The user id is put into the path without encoding.
             URL url = new URL("https://api.eventcards.example/mint/v1/users/" + user.u1());

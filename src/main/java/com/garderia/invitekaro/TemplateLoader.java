@@ -17,7 +17,7 @@ import androidx.collection.ArrayMap;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.service.MintApiService;
 import com.garderia.invitekaro.view.GifVideoView;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -895,7 +895,7 @@ public class TemplateLoader {
      * Splits events into one scheduled reminder per owner and a list of the other events per
      * owner. remindersLoading blocks overlapping calls.
      */
-    public void getAllReminders(n currentUser, String type, boolean refresh) {
+    public void getAllReminders(FirebaseUser currentUser, String token, boolean refresh) {
         if (remindersLoading) {
             return;
         }
@@ -911,7 +911,7 @@ public class TemplateLoader {
 
             ensureApiService();
             // currentUser must be non-null; its value is passed to the service as an argument.
-            apiService.getReminders(type, currentUser.u1()).enqueue(new Callback<ResponseBody>() {
+            apiService.getReminders(token, currentUser.u1()).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     JSONArray responseArray;
@@ -1042,12 +1042,11 @@ public class TemplateLoader {
             }
         }  else {
             try {
-                // configLoading is never set to true, so this guard does not stop concurrent
-                // config requests.
+                // configLoading stops a second config request while one is in flight.
                 if (!configLoading) {
                     URL url = new URL("https://s3.ap-south-1.amazonaws.com/lib.cardassets.example/CB.json");
                     new CardQueryTask(13, null, null, null, null, null, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
-                    configLoading = false;
+                    configLoading = true;
                 }
             } catch (MalformedURLException ex) {
                 configLoading = false;
@@ -1326,7 +1325,7 @@ public class TemplateLoader {
             } catch (IOException ex) {
                 // If the placeholder cannot decode as a GIF, it loads as a static drawable, using
                 // the theme-aware overload where the API level allows.
-                placeholder = AppUtils.isLollipopOrAbove() ? res.getDrawable(R.drawable.gif_placeholder, null)
+                placeholder = AppUtils.isAtLeastLollipop() ? res.getDrawable(R.drawable.gif_placeholder, null)
                         : res.getDrawable(R.drawable.gif_placeholder);
             }
             imageView.setImageDrawable(placeholder);

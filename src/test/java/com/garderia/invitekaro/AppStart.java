@@ -40,6 +40,7 @@ import java.util.regex.Pattern;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        stubs.server.StubServer.start();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;

@@ -827,7 +827,7 @@ public class CardService extends Service {
                 String mintUid = card.getString("mintUid");
                 String mintFid = card.getString("mintFid");
                 String userId = user.u1();
-                Call<ResponseBody> removeFavouriteCall = mintApiService.removeFavourite(uploadToken, mintUid, mintFid, userId, inCart);
+                Call<ResponseBody> removeFavouriteCall = mintApiService.deleteFavorite(uploadToken, mintUid, mintFid, userId, inCart);
                 Response<ResponseBody> response = removeFavouriteCall.execute();
                 success = response.isSuccessful();
                 if(success) {
@@ -911,7 +911,7 @@ public class CardService extends Service {
         appEventsLogger = AppEventsLogger.newLogger(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        AppResourceManager.init(this);
+        AppResourceManager.getInstance(this);
         //Http Client Creation to the API.
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         // Sets 20-second timeouts on the shared client. Calls built without httpClient do not use

@@ -79,7 +79,7 @@ public interface MintApiService {
      */
     @Multipart
     @POST("purchase/")
-    Call<ResponseBody> createPurchase(@Header("mint_token") String authToken, @Part("tags") RequestBody tags,
+    Call<ResponseBody> uploadPurchase(@Header("mint_token") String authToken, @Part("tags") RequestBody tags,
                                 @Part MultipartBody.Part thumbPath);
 
     /**
@@ -96,7 +96,7 @@ public interface MintApiService {
      */
     @Multipart
     @POST("favorites/")
-    Call<ResponseBody> createFavorite(@Header("mint_token") String authToken, @Part("mintCart") Boolean mintCart,
+    Call<ResponseBody> uploadFavourite(@Header("mint_token") String authToken, @Part("mintCart") Boolean mintCart,
                                 @Part MultipartBody.Part thumbPath);
 
     /**

@@ -129,7 +129,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
         }
 
         if(context instanceof ResponseListener)
-            ((ResponseListener)context).onUserInfoLoaded(userData);
+            ((ResponseListener)context).onJsonResult(userData);
     }
 
     @Override

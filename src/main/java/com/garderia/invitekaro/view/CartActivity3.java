@@ -604,7 +604,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
     @Override
     protected void onStart() {
         super.onStart();
-        cartManager.setTemplateCallback(cartListener);
+        cartManager.setCallback(cartListener);
         // Plans are force-reloaded only on the first start, while planList is still null.
         cartManager.getAllSubscriptionPlans(planList == null);
 

@@ -1574,7 +1574,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         videoView.setOnTouchListener(touchListener);
                                         videoView.setOnPreparedListener(preparedListener);
                                         if (videoUrl.contains("http")){
-                                            imageLoader.getLoader().loadVideo(videoView,videoUrl);
+                                            imageLoader.getMemoryCache().loadGifVideo(videoView,videoUrl);
                                             Log.e("VSTag","onViewCreated not setting vurl type : "+formType+" selected : ");
                                         }else{
                                             videoView.setVideoPath(videoUrl);
@@ -1603,7 +1603,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         imageUrl = cardElement.getString("imurl");
                                         if (imageUrl != null && !imageUrl.isEmpty()){
                                             if (imageUrl.contains("http")){
-                                                imageLoader.getLoader().loadImage(imageView,
+                                                imageLoader.getMemoryCache().loadImage(imageView,
                                                         null,
                                                         imageUrl,imageView.getWidth(),
                                                         imageView.getHeight());
@@ -2004,7 +2004,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     videoView.setOnPreparedListener(preparedListener);
                                     videoView.setOnTouchListener(touchListener);
                                     if (videoUrl.contains("http")){
-                                        imageLoader.getLoader().loadVideo(videoView,videoUrl);
+                                        imageLoader.getMemoryCache().loadGifVideo(videoView,videoUrl);
                                         Log.e("VSTag","onViewCreated not setting vurl type : "+formType+" selected : ");
                                     }else{
                                         videoView.setVideoPath(videoUrl);
@@ -2030,7 +2030,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     imageUrl = cardElement.getString("imurl");
                                     if (imageUrl != null && !imageUrl.isEmpty()){
                                         if (imageUrl.contains("http")){
-                                            imageLoader.getLoader().loadImage(imageView,
+                                            imageLoader.getMemoryCache().loadImage(imageView,
                                                 null,
                                                 imageUrl,imageView.getWidth(),
                                                 imageView.getHeight());
@@ -2217,7 +2217,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     if (mediaItem.videoUrl != null && !mediaItem.videoUrl.isEmpty()){
                                         mediaItem.videoView.setVisibility(View.VISIBLE);
                                         if (mediaItem.videoUrl.contains("http")){
-                                            imageLoader.getLoader().loadVideo(mediaItem.videoView,mediaItem.videoUrl);
+                                            imageLoader.getMemoryCache().loadGifVideo(mediaItem.videoView,mediaItem.videoUrl);
                                             Log.e("VSTag","onViewCreated genericForm not setting vurl type : "+formType+" selected : ");
                                         }else{
                                             mediaItem.videoView.setVideoPath(mediaItem.videoUrl);
@@ -2239,7 +2239,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         mediaItem.imageUrl = cardElement.getString("imurl");
                                         if (mediaItem.imageUrl != null && !mediaItem.imageUrl.isEmpty()){
                                             if (mediaItem.imageUrl.contains("http")){
-                                                imageLoader.getLoader().loadImage(mediaItem.imageView,
+                                                imageLoader.getMemoryCache().loadImage(mediaItem.imageView,
                                                         null,
                                                         mediaItem.imageUrl,mediaItem.imageView.getWidth(),
                                                         mediaItem.imageView.getHeight());

@@ -225,7 +225,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         String baseUrl = "https://api.cardshop.example/mint/v1/";
         builder.baseUrl(baseUrl);
         MintApiService service = builder.build().create(MintApiService.class);
-        Response<d0> response = service.updateMintInvoice(userToken, user.u1(), mintCode, mintIid, "C").execute();
+        Response<d0> response = service.updateInvoice(userToken, user.u1(), mintCode, mintIid, "C").execute();
         return response;
     }
 

@@ -113,7 +113,7 @@ public class SignInActivity extends CardActivity {
                         .d();
 
                 q<d0> response = retrofit.b(MintApiService.class)
-                        .getUserSubscriptions(idToken, user.u1()).d();
+                        .getSubscriptions(idToken, user.u1()).d();
                 // A non-success response gives null, and a parse or network error also leaves null
                 // because the list is only assigned after the body is read.
                 if (!response.e()) {

@@ -125,7 +125,7 @@ public class WhatsappContactActivity extends AppCompatActivity {
         final MintApiService service = builder.build().create(MintApiService.class);//builds retrofit
 
         Log.e("Cov", "going to query");
-        retrofit2.Call<ResponseBody> call = service.downloadFile("assets.example/choices.json");
+        retrofit2.Call<ResponseBody> call = service.getUrl("assets.example/choices.json");
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override

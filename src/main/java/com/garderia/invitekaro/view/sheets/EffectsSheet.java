@@ -104,7 +104,7 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     @Override
     public void onStart() {
         super.onStart();
-        controller.setTemplateCallback(this);
+        controller.setCallback(this);
         // The category is chosen from opId; any id other than effects asks for stickers.
         controller.getAllGroupsOfCategory(opId==R.id.effects? "app_transition": "stickers", false);
     }
