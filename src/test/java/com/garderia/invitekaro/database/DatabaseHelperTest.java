@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.model.Invoice;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.json.JSONObject;
@@ -29,6 +30,12 @@ public class DatabaseHelperTest {
         Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static FirebaseUser signIn(String name, String email) {
+        FirebaseAuth.getInstance().signInLocalUser(name, email);
+        return FirebaseAuth.getInstance().g();
     }
 
     private long count(String sql, String... args) {
@@ -37,16 +44,16 @@ public class DatabaseHelperTest {
 
     @Test
     public void userUpsertedThenMarkedCreated() {
-        FirebaseUser user = new FirebaseUser("u1", "Asha", "asha@example.com");
+        FirebaseUser user = signIn("Asha", "asha@example.com");
         assertArrayEquals(new boolean[]{true, false}, db.upsertUser(user, true));
         // A second upsert writes nothing and reports the stored flag.
         assertArrayEquals(new boolean[]{true, false}, db.upsertUser(user, true));
         db.markUserCreated(user, 7);
         assertArrayEquals(new boolean[]{true, true}, db.upsertUser(user, true));
-        db.setVCustId("u1", "cust_1");
-        assertEquals("cust_1", db.getVCustId("u1"));
+        db.setVCustId(user.u1(), "cust_1");
+        assertEquals("cust_1", db.getVCustId(user.u1()));
         assertArrayEquals(new boolean[]{true, true},
-                db.upsertUser(new FirebaseUser("u2", "Ravi", null), false));
+                db.upsertUser(signIn("Ravi", "ravi@example.com"), false));
         assertEquals(2, count("SELECT COUNT(*) FROM User"));
     }
 
