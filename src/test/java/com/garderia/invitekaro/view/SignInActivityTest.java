@@ -87,7 +87,7 @@ public class SignInActivityTest {
 
     @Test
     public void signInCreatesTheUserOnceAndFetchesSubscriptions() throws Exception {
-        Result first = signInThroughScreen("Asha Rao", "asha@example.com");
+        Result first = signInThroughScreen("Asha Rao", "asha.rao@signin.example");
         FirebaseUser user = FirebaseAuth.getInstance().g();
         assertNull(first.error);
         assertTrue(first.newUser);
@@ -95,7 +95,7 @@ public class SignInActivityTest {
         assertEquals(user.o1(false).getResult().c(), first.token);
         JSONObject onServer = StubServer.state().getJSONObject("users").getJSONObject(user.u1());
         assertEquals("Asha Rao", onServer.getString("firstName"));
-        assertEquals("asha@example.com", onServer.getString("email"));
+        assertEquals("asha.rao@signin.example", onServer.getString("email"));
         // marked created in the database: the user is known and created
         assertArrayEquals(new boolean[]{true, true}, DatabaseHelper.getInstance(activity).upsertUser(user, true));
 
@@ -117,7 +117,7 @@ public class SignInActivityTest {
     @Test
     public void failedServerCallLeavesTheUserUnmarked() throws Exception {
         StubServer.put("users", "null");   // the server's user store is broken: POST users/ answers 500
-        Result result = signInThroughScreen("Vikram", "vikram@example.com");
+        Result result = signInThroughScreen("Vikram", "vikram@signin.example");
         assertEquals(activity.getString(R.string.generic_client_error), result.error);
         FirebaseUser user = FirebaseAuth.getInstance().g();
         assertArrayEquals(new boolean[]{true, false}, DatabaseHelper.getInstance(activity).upsertUser(user, true));
