@@ -25,13 +25,13 @@ import com.garderia.invitekaro.InviteApi;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.view.payment.CardPaymentFragment;
 import com.garderia.invitekaro.view.payment.EmiPaymentFragment;
-import com.garderia.invitekaro.view.payment.NetbankingPaymentFragment;
-import com.garderia.invitekaro.view.payment.PaymentMethodsFragment;
-import com.garderia.invitekaro.view.payment.PaymentMethodsFragment.PaymentOption;
-import com.garderia.invitekaro.view.payment.UpiPaymentFragment;
+import com.garderia.invitekaro.view.payment.NetBankingFragment;
+import com.garderia.invitekaro.view.payment.PaymentMethodFragment;
+import com.garderia.invitekaro.view.payment.PaymentMethodFragment.PaymentMethod;
+import com.garderia.invitekaro.view.payment.UpiFragment;
 import com.garderia.invitekaro.view.payment.WalletPaymentFragment;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.razorpay.BaseRazorpay;
 import com.razorpay.PaymentResultListener;
 import com.razorpay.Razorpay;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class RazorPayActivity extends AppCompatActivity
         implements FieldCallback, InviteApi.ResultCallback {
 
-    private ArrayList<PaymentOption> paymentOptions = new ArrayList<>();
+    private ArrayList<PaymentMethod> paymentOptions = new ArrayList<>();
     private JSONObject paymentJson;
     private JSONObject codJson;
     private Razorpay razorpay;
@@ -63,7 +63,7 @@ public class RazorPayActivity extends AppCompatActivity
     private TextInputLayout phoneLayout;
     private TextInputLayout emailLayout;
     private ProgressBar progressBar;
-    private n user;
+    private FirebaseUser user;
     private boolean supportsCod;
     private InviteApi helper;
 
@@ -137,20 +137,20 @@ public class RazorPayActivity extends AppCompatActivity
                     paymentJson = new JSONObject(result);
                     // Add payment methods to the paymentOptions list using the 'add()' function
                     if(paymentJson.optBoolean("card")){
-                        paymentOptions.add(new PaymentOption("card" ,"Card", R.drawable.ic_razorpay_card));
+                        paymentOptions.add(new PaymentMethod("card" ,"Card", R.drawable.ic_razorpay_card));
                     }
                     if(indian) {
                         if (paymentJson.optJSONObject("netbanking") != null) {
-                            paymentOptions.add(new PaymentOption("netbanking", "Netbanking", R.drawable.ic_razorpay_netbanking));
+                            paymentOptions.add(new PaymentMethod("netbanking", "Netbanking", R.drawable.ic_razorpay_netbanking));
                         }
                         if (paymentJson.optJSONObject("wallet") != null) {
-                            paymentOptions.add(new PaymentOption("wallet", "Wallet", R.drawable.ic_razorpay_wallet));
+                            paymentOptions.add(new PaymentMethod("wallet", "Wallet", R.drawable.ic_razorpay_wallet));
                         }
                         if (paymentJson.optBoolean("upi")) {
-                            paymentOptions.add(new PaymentOption("upi", "UPI", R.drawable.ic_razorpay_upi));
+                            paymentOptions.add(new PaymentMethod("upi", "UPI", R.drawable.ic_razorpay_upi));
                         }
                         if (!supportsCod) {
-                            paymentOptions.add(new PaymentOption("cod", "COD", R.drawable.ic_razorpay_cod));
+                            paymentOptions.add(new PaymentMethod("cod", "COD", R.drawable.ic_razorpay_cod));
                         }
                     }
                     if(user != null){
@@ -175,7 +175,7 @@ public class RazorPayActivity extends AppCompatActivity
 
         paymentMethodText.setOnClickListener(v -> {
             Log.e("RPALog", "loading payment fragment!!");
-            showFragment(PaymentMethodsFragment.newInstance(paymentOptions));
+            showFragment(PaymentMethodFragment.newInstance(paymentOptions));
             paymentMethodText.setVisibility(View.GONE);
             payButton.setVisibility(View.GONE);
         });
@@ -305,8 +305,8 @@ public class RazorPayActivity extends AppCompatActivity
     public void showFragment(Fragment frag){
         if (resumed) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.p(R.id.fragment_container, frag);
-            ft.i();
+            ft.replace(R.id.fragment_container, frag);
+            ft.commit();
         }
     }
 
@@ -345,13 +345,13 @@ public class RazorPayActivity extends AppCompatActivity
                 showFragment(CardPaymentFragment.newInstance());
                 break;
             case 1:
-                showFragment(NetbankingPaymentFragment.newInstance(js));
+                showFragment(NetBankingFragment.newInstance(js));
                 break;
             case 2:
                 showFragment(WalletPaymentFragment.newInstance(js));
                 break;
             case 3:
-                showFragment(UpiPaymentFragment.newInstance());
+                showFragment(UpiFragment.newInstance());
                 break;
             case 4:
                 showFragment(EmiPaymentFragment.newInstance(js));
@@ -413,7 +413,7 @@ public class RazorPayActivity extends AppCompatActivity
             if(phoneEdit.getText().toString().trim().length() >= 10){
                 showLoading(true);
                 Log.e("RPALog", "afterTextChanged loading payment fragment!!");
-                showFragment(PaymentMethodsFragment.newInstance(paymentOptions));
+                showFragment(PaymentMethodFragment.newInstance(paymentOptions));
                 paymentMethodText.setVisibility(View.GONE);
                 payButton.setVisibility(View.GONE);
             }else{

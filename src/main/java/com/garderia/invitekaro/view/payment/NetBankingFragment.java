@@ -72,7 +72,7 @@ public class NetBankingFragment extends Fragment
      * is put before the check, so it is in the payload even on a 0 return.
      */
     @Override
-    public int addPaymentParams(final JSONObject payload) {
+    public int fillPaymentParams(final JSONObject payload) {
         try {
             payload.put("method", "netbanking");
             if (selectedBank.getCode() != null) {

@@ -95,7 +95,7 @@ public class UpiFragment extends Fragment implements RazorPayActivity.PayloadHan
      * and still returns 1.
      */
     @Override
-    public int addPaymentParams(final JSONObject payload) {
+    public int fillPaymentParams(final JSONObject payload) {
         if (adapter == null) {
             return 0;
         }
