@@ -31,8 +31,9 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras, lets its work settle, prints the screen as a view tree and writes
- * target/start-<Activity>.png.
+ * extras (and -Dstart.sim=IN as the SIM country), lets its work settle, taps the views named by
+ * -Dstart.click=id1,id2 (view id names),
+ * prints the screen as a view tree and writes target/start-<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
@@ -49,10 +50,18 @@ public class AppStart {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
+        if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
+        for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
+            if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
+                    .getIdentifier(id, "id", controller.get().getPackageName())).performClick();
+            settle();
+        }
         View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
