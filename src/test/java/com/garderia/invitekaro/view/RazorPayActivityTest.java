@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garderia.invitekaro.R;
+import com.google.firebase.auth.FirebaseUser;
 import com.razorpay.Razorpay;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
 
 /** J20: the checkout screen, its payment methods and what it returns to its caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +105,48 @@ public class RazorPayActivityTest {
             tap(a, pick[1]);
             assertEquals(NOT_PAID, pay(a).getStringExtra("s"));   // passed the method's field check
         }
+    }
+
+    @Test
+    public void prefillsFromTheUserRecordAndCodSavesTheAddress() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        StubServer.put("users", "{\"u9\":{\"userId\":\"u9\",\"email\":\"asha@example.com\",\"mobile\":\"9876543210\"}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RazorPayActivity.class)
+                .putExtra("payload", "{\"currency\": \"INR\", \"amount\": \"19900\"}")
+                .putExtra("fbu", new FirebaseUser("u9", "Asha", "asha@example.com"));
+        RazorPayActivity a = Robolectric.buildActivity(RazorPayActivity.class, intent).setup().get();
+        await(() -> text(a, R.id.edt_phone_number).equals("9876543210"));
+        assertEquals("asha@example.com", text(a, R.id.edt_email));
+        settle(a);
+        tap(a, "COD");   // the methods show once a 10-digit mobile is there
+
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        CODAddressActivity cod = Robolectric.buildActivity(CODAddressActivity.class, started.intent).setup().get();
+        String[] address = {"12B", "MG Road", "Bengaluru", "Karnataka", "5600"};
+        int[] ids = {R.id.edt_flat, R.id.edt_street, R.id.edt_city, R.id.edt_state, R.id.edt_pin};
+        for (int i = 0; i < ids.length; i++) type(cod, ids[i], address[i]);
+        cod.findViewById(R.id.save).performClick();
+        assertEquals(cod.getString(R.string.invalid_pin), ((EditText) cod.findViewById(R.id.edt_pin)).getError().toString());
+        type(cod, R.id.edt_pin, "560001");
+        cod.findViewById(R.id.save).performClick();
+        await(cod::isFinishing);
+        JSONObject saved = StubServer.state().getJSONObject("users").getJSONObject("u9");
+        assertEquals("Bengaluru", saved.getJSONObject("address").getString("city"));
+        assertEquals("9876543210", saved.getString("mobile"));
+
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(cod).getResultIntent());
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("success", false));
+        assertEquals("cod", shadowOf(a).getResultIntent().getStringExtra("payment_id"));
+    }
+
+    /** Runs main-looper work until the condition holds (the network answers on another thread). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static void setCountry(String iso) {
