@@ -23,6 +23,7 @@ import com.garderia.invitekaro.model.CurrencyInfo;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.model.Plan;
 import com.garderia.invitekaro.service.MintApiService;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
@@ -210,8 +211,9 @@ public class NetworkLayerTest {
     public void remindersAndPlans_throughRetrofit() throws Exception {
         String token = "token-2";
         MintApiService api = mintApi();
-        api.createUser(token, json(new JSONObject().put("userId", "u2").put("firstName", "Ravi"))).execute();
-        JSONObject reminder = new JSONObject().put("userId", "u2").put("mintUid", "wed-hindu-1").put("mintPid", "pur9")
+        FirebaseUser user = localUser("Ravi", "ravi@example.com");
+        api.createUser(token, json(new JSONObject().put("userId", user.u1()).put("firstName", "Ravi"))).execute();
+        JSONObject reminder = new JSONObject().put("userId", user.u1()).put("mintUid", "wed-hindu-1").put("mintPid", "pur9")
                 .put("eventDate", "2030-02-14T10:00:00.000Z")
                 .put("contacts", new JSONArray().put(new JSONObject().put("firstName", "Alex").put("phoneNo", "9000000001").put("countryCode", "91")))
                 .put("preference", new JSONObject().put("message", "See you there").put("schedule", 3));
@@ -219,7 +221,7 @@ public class NetworkLayerTest {
 
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
-        loader.getAllReminders(new FirebaseUser("u2", "Ravi", null), token, true);
+        loader.getAllReminders(user, token, true);
         await(() -> rec.scheduled != null);
         InviteEvent event = rec.scheduled.get("wed-hindu-1");
         assertEquals("See you there", event.getMessage());
@@ -246,12 +248,13 @@ public class NetworkLayerTest {
         assertNull(host.template);
 
         String[] error = new String[1];
-        new InviteApi().fetchUser(1, new FirebaseUser("ghost", "Ghost", null), new InviteApi.ResultCallback() {
+        FirebaseUser ghost = localUser("Ghost", "ghost@example.com");
+        new InviteApi().fetchUser(1, ghost, new InviteApi.ResultCallback() {
             public void onSuccess(String result, int tag) { error[0] = "unexpected " + result; }
             public void onError(String result) { error[0] = result; }
         });
         await(() -> error[0] != null);
-        assertTrue(error[0], error[0].contains("User not found: ghost"));
+        assertTrue(error[0], error[0].contains("User not found: " + ghost.u1()));
     }
 
     @Test
@@ -372,5 +375,12 @@ public class NetworkLayerTest {
         public void onAudioPageAppended(String groupName) { }
         public void onVideoLoaded(String categoryId, String groupId, List<CurrencyInfo> list) { videos = list; }
         public void onAudioLoaded(String groupName, List<Attachment> list) { audio = list; }
+    }
+
+    private static FirebaseUser localUser(String name, String email) {
+        FirebaseAuth.getInstance().signInLocalUser(name, email);
+        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseAuth.getInstance().signOut();
+        return user;
     }
 }
