@@ -25,11 +25,8 @@ public class DeviceContacts extends ContentProvider {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
-    /** Also sets the SIM country (India), which the app uses to read numbers without a country code. */
     public static void installSample() {
         install();
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("in");
         add(1, "Asha Rao", "+91 98450 12345");
         add(2, "Ravi Kumar", "098765 43210");
         add(3, "Meera Shah", "+1 650-253-0000");
