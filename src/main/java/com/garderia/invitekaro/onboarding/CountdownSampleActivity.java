@@ -25,7 +25,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.FileStorage;
 import com.garderia.invitekaro.service.MintApiService;
-import com.garderia.invitekaro.view.CropTextureVideoView;
+import com.garderia.invitekaro.view.CropSupportingVideoView;
 
 import okhttp3.ResponseBody;
 
@@ -68,7 +68,7 @@ public class CountdownSampleActivity extends AppCompatActivity {
 
     private HandlerThread handlerThread;
     private Handler handler;
-    CropTextureVideoView cardVideoView;
+    CropSupportingVideoView cardVideoView;
     private CountdownVideoInfo cardInfo;
     private CountdownVideoInfo cdVidInfos[];
     private SharedPreferences prefs;
@@ -81,7 +81,7 @@ public class CountdownSampleActivity extends AppCompatActivity {
     private int navBarSize;
     private FrameLayout videoContainer;
     private ProgressBar progressBar;
-    private CropTextureVideoView cdVideoView;
+    private CropSupportingVideoView cdVideoView;
     private TextView titleText;
     ValueAnimator fadeAnimator;
     boolean vidPathSet = false;
@@ -329,13 +329,13 @@ public class CountdownSampleActivity extends AppCompatActivity {
 
         cardVideoView.setOnPreparedListener(mediaPlayer -> {
             cardPrepared = true;
-            cardVideoView.handlePrepared(mediaPlayer);
+            cardVideoView.setMediaPlayer(mediaPlayer);
             cardVideoView.setVolume(muted? 0 : 50);
             startPlaybackWhenReady();
         });
         cdVideoView.setOnPreparedListener(mediaPlayer -> {
             cdPrepared = true;
-            cdVideoView.handlePrepared(mediaPlayer);
+            cdVideoView.setMediaPlayer(mediaPlayer);
             cdVideoView.setVolume(muted? 0 : 50);
             startPlaybackWhenReady();
         });

@@ -89,7 +89,7 @@ public class CamFFmpegActivity extends CardActivity {
     MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            videoView.onPlayerPrepared(mp);
+            videoView.setMediaPlayer(mp);
             // The handler is created lazily on the first prepare and reused afterwards, so the
             // videoView and clipper it captures are the ones from the first prepare.
             if (loopHandler == null) {

@@ -498,7 +498,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         // The preview plays silently and loops. Before Oreo the audio focus is abandoned, so the
         // background music player is not paused by the video.
         videoView.setOnPreparedListener(mp -> {
-            videoView.attachPlayer(mp);
+            videoView.setMediaPlayer(mp);
             if (!AppUtils.isAtLeastOreo()) {
                 final AudioManager am = (AudioManager) CardTemplateActivity.this.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
