@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 
 import i.a.a.b_2;
 
-public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, MediaActivity {
+public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, TrimHost {
     private PlaybackLoopHandler loopHandler;
     private View filterOverlay;
     private ImageView playIcon;
@@ -321,7 +321,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             loopHandler.sendEmptyMessage(73);
     };
     @Override
-    public void setFilterColor(int color) {
+    public void onFilterSelected(int color) {
         // Zero means no filter; that value is also what onSaveInstanceState skips and onCreate
         // treats as unset.
         if((this.filterColor =color)==0) filterOverlay.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         }else {
             switch (fragmentTag) {
                 case "fragment_filter":
-                    fragment = new ColorFilterFragment();
+                    fragment = new FilterFragment2();
                     break;
                 case "fragment_trim":
                     fragment= new VideoTrimFragment();
@@ -548,11 +548,11 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
     }
 
     @Override
-    public double getAspectRatio(){
+    public double getVideoRatio(){
         return aspectRatio;
     }
     @Override
-    public File getOriginalFile(){
+    public File getVideoFile(){
         return originalFile;
     }
     @Override

@@ -68,14 +68,14 @@ public class FilterFragment extends Fragment
 		recyclerView = view.findViewById(R.id.filter_rv);
 		layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
 		recyclerView.setLayoutManager(layoutManager);
-		// Stays 1.0 (square thumbnails) unless the activity is a MediaActivity.
+		// Stays 1.0 (square thumbnails) unless the activity is a TrimHost.
 		double ratio = 1.0;
 		// Stays null when there is no media file or the duration cannot be parsed, and the items
 		// then show no image.
 		BitmapDrawable drawable = null;
-		if(activity instanceof MediaActivity)
+		if(activity instanceof TrimHost)
 		{
-			File file = ((MediaActivity) activity).getMediaFile();
+			File file = ((TrimHost) activity).getVideoFile();
 			if(file != null)
 			{
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -106,7 +106,7 @@ public class FilterFragment extends Fragment
 			}
 			// Read even when the file is null, so the frames keep the media's shape without a
 			// thumbnail.
-			ratio = ((MediaActivity) activity).getAspectRatio();
+			ratio = ((TrimHost) activity).getVideoRatio();
 		}
 		if(savedInstanceState != null)
 		{
@@ -156,13 +156,13 @@ public class FilterFragment extends Fragment
 		public void onClick(View view)
 		{
 			// Taps are ignored while the host reports it is busy.
-			if(!(activity instanceof FilterHost && ((FilterHost) activity).isBusy()))
+			if(!(activity instanceof CardAssetCache && ((CardAssetCache) activity).isReady()))
 			{
 				if(selectedId != filterId)
 				{
 					// Selection changes only when the host accepts the change; the host gets the
 					// old id and then the new id.
-					if(activity instanceof FilterHost && ((FilterHost) activity).changeFilter(selectedId, filterId))
+					if(activity instanceof CardAssetCache && ((CardAssetCache) activity).isCached(selectedId, filterId))
 					{
 						selectedId = filterId;
 						// Rebinds every item so the old check mark is cleared and the new one is

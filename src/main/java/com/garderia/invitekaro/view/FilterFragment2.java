@@ -106,11 +106,11 @@ public class FilterFragment2 extends Fragment {
         public FilterViewHolder(View view, Drawable thumb, double ratio) {
             super(view);
             ConstraintSet set = new ConstraintSet();
-            set.f((ConstraintLayout)view.findViewById(R.id.layout_image));
+            set.clone((ConstraintLayout)view.findViewById(R.id.layout_image));
             // The ratio is width to height. For example, 1.5 becomes "1.5:1", so the image is 1.5
             // times as wide as it is tall.
             set.setDimensionRatio(R.id.image, ratio+":1");
-            set.c((ConstraintLayout)view.findViewById(R.id.layout_image));
+            set.applyTo((ConstraintLayout)view.findViewById(R.id.layout_image));
 
             ImageView image = view.findViewById(R.id.image);
             image.setImageDrawable(thumb);

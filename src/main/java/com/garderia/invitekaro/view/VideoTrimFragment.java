@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.s.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.R;
 
@@ -111,9 +111,9 @@ public class VideoTrimFragment extends Fragment {
 
         // The drawables are resolved against this gray-tinted theme rather than the fragment's own
         // theme.
-        Context ctx = new b.a.o.d_2(view.getContext(), R.style.gray_tint_theme);
-        selectedIcon = i_2.b(resources, R.drawable.ic_check_circle_24dp, ctx.getTheme());
-        unselectedIcon = i_2.b(resources, R.drawable.round_circle_outline, ctx.getTheme());
+        Context ctx = new androidx.appcompat.view.ContextThemeWrapper(view.getContext(), R.style.gray_tint_theme);
+        selectedIcon = VectorDrawableCompat.create(resources, R.drawable.ic_check_circle_24dp, ctx.getTheme());
+        unselectedIcon = VectorDrawableCompat.create(resources, R.drawable.round_circle_outline, ctx.getTheme());
         // The restored id replaces the default before the icons and touch state are set, so the
         // switch below reflects the saved choice.
         if (savedInstanceState != null) {
@@ -149,7 +149,7 @@ public class VideoTrimFragment extends Fragment {
             }
         }
         FragmentActivity act = getActivity();
-        FilterHost host = (act instanceof FilterHost)?(FilterHost)act:null;
+        CardAssetCache host = (act instanceof CardAssetCache)?(CardAssetCache)act:null;
         if (host != null) {
             // Called with the current selection before the clipper source is set; the clipper
             // always plays the cached original file.
@@ -164,7 +164,7 @@ public class VideoTrimFragment extends Fragment {
      */
     private final View.OnClickListener clickListener = v -> {
         FragmentActivity act = getActivity();
-        FilterHost host = (act instanceof FilterHost)?(FilterHost)act:null;
+        CardAssetCache host = (act instanceof CardAssetCache)?(CardAssetCache)act:null;
         if (host != null && host.isReady()) {
             return;
         }
