@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.e.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import com.garderia.invitekaro.GalleryLoadTask;
 import com.garderia.invitekaro.R;
@@ -27,7 +27,7 @@ import java.util.List;
  * Lets the user pick gallery images, returning them to the caller as a "paths" string array with
  * "isImg".
  */
-public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelectedListener {
+public class GalleryActivity extends AppCompatActivity implements GalleryFragment.GalleryListener {
 
     private ViewPager viewPager;
     private List<String> imagePaths;
@@ -71,12 +71,12 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
                     GalleryActivity.this.imagePaths = imagePaths;
                     GalleryActivity.this.videoPaths = videoPaths;
                     // Fragments are found by the tags recorded in instantiation. Before a page has
-                    // been instantiated, the getter returns null and setPaths would throw.
+                    // been instantiated, the getter returns null and setItems would throw.
                     if (pagerAdapter != null) {
                         GalleryFragment f1 = (GalleryFragment) pagerAdapter.getImageFragment();
-                        f1.setPaths(GalleryActivity.this.imagePaths);
+                        f1.setItems(GalleryActivity.this.imagePaths);
                         GalleryFragment f2 = (GalleryFragment) pagerAdapter.getVideoFragment();
-                        f2.setPaths(GalleryActivity.this.videoPaths);
+                        f2.setItems(GalleryActivity.this.videoPaths);
                     }
                 }
             }, 73);
@@ -89,13 +89,13 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
         switch (current) {
             case 0:
                 GalleryFragment fragment = (GalleryFragment) pagerAdapter.getImageFragment();
-                // The selection map's keys are the chosen paths; g_2 is read by index using i(i).
-                g_2<String, Boolean> images = fragment.getSelectedPaths();
+                // The selection map's keys are the chosen paths; it is read by index using keyAt(i).
+                SimpleArrayMap<String, Boolean> images = fragment.getSelectedItems();
                 int size = images.size();
                 if (size > 0) {
                     String[] paths = new String[size];
                     for (int i = 0; i < size; i++)
-                        paths[i] = images.i(i);
+                        paths[i] = images.keyAt(i);
                     Intent i = new Intent();
                     i.putExtra("paths", paths);
                     i.putExtra("isImg", true);
@@ -107,7 +107,7 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
                 }
                 break;
             case 1:
-                // The video tab always reports that nothing was selected; only returnVideo hands
+                // The video tab always reports that nothing was selected; only onItemPicked hands
                 // back a video.
                 Toast.makeText(this, R.string.no_video_selected, Toast.LENGTH_SHORT).show();
                 break;
@@ -124,7 +124,7 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
     }
 
     @Override
-    public void returnImage(String path) {
+    public void onItemOpened(String path) {
         Intent intent = new Intent();
         intent.putExtra("paths", new String[]{path});
         intent.putExtra("isImg", true);
@@ -133,7 +133,7 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
     }
 
     @Override
-    public void returnVideo(String path) {
+    public void onItemPicked(String path) {
         Intent intent = new Intent();
         // A video returns a single String under "paths", unlike the String array used for images,
         // so the caller must read by type.
@@ -143,20 +143,20 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
         finish();
     }
 
-    static class GalleryPagerAdapter extends m {
+    static class GalleryPagerAdapter extends FragmentPagerAdapter {
 
-        private i_2 fragmentManager;
+        private FragmentManager fragmentManager;
         private String imageTag, videoTag;
 
-        GalleryPagerAdapter(i_2 fm) {
+        GalleryPagerAdapter(FragmentManager fm) {
             // 1: only the current fragment is resumed
             super(fm, 1);
             fragmentManager = fm;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.g(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     imageTag = fragment.getTag();
@@ -169,12 +169,12 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Images";
@@ -184,7 +184,7 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 1:
                     return GalleryFragment.newInstance(97);
@@ -195,13 +195,13 @@ public class GalleryActivity extends d_2 implements GalleryFragment.OnMediaSelec
 
         public Fragment getImageFragment() {
             if (imageTag != null)
-                return fragmentManager.e(imageTag);
+                return fragmentManager.findFragmentByTag(imageTag);
             return null;
         }
 
         public Fragment getVideoFragment() {
             if (videoTag != null)
-                return fragmentManager.e(videoTag);
+                return fragmentManager.findFragmentByTag(videoTag);
             return null;
         }
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.e.g_2;
+import androidx.collection.SimpleArrayMap;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -38,7 +38,7 @@ public class GalleryFragment extends Fragment {
     private LayoutInflater inflater;
     private Context context;
     private int mode;
-    private g_2<String, Boolean> selectedItems;
+    private SimpleArrayMap<String, Boolean> selectedItems;
 
     public static GalleryFragment newInstance(int  type) {
         GalleryFragment s = new GalleryFragment();
@@ -59,7 +59,7 @@ public class GalleryFragment extends Fragment {
         // selectedItems is created only for mode 89. In any other mode getSelectedItems returns
         // null.
         if(mode == 89)
-            selectedItems = new g_2<>();
+            selectedItems = new SimpleArrayMap<>();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
         recyclerView.setAdapter(adapter);
     }
 
-    public g_2<String, Boolean> getSelectedItems() {
+    public SimpleArrayMap<String, Boolean> getSelectedItems() {
         return selectedItems;
     }
 
@@ -102,10 +102,10 @@ public class GalleryFragment extends Fragment {
                 image.setAdjustViewBounds(false);
                 ConstraintLayout layout =(ConstraintLayout) image.getParent();
                 ConstraintSet constraints = new ConstraintSet();
-                constraints.f(layout);
-                constraints.j(R.id.image, 0);
+                constraints.clone(layout);
+                constraints.constrainHeight(R.id.image, 0);
                 constraints.setDimensionRatio(R.id.image, "1:1");
-                constraints.c(layout);
+                constraints.applyTo(layout);
             }
 
         }
@@ -118,7 +118,7 @@ public class GalleryFragment extends Fragment {
                 checkIcon.setVisibility(View.GONE);
                 playIcon.setVisibility(View.VISIBLE);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                RequestBuilder<Bitmap> request = Glide.u(context).m();
+                RequestBuilder<Bitmap> request = Glide.with(context).asBitmap();
                 request.load(path);
                 request.into(image);
             }else{
