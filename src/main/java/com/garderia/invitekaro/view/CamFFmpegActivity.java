@@ -25,8 +25,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import b.a.o.d_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.FileStorage;
@@ -222,9 +222,9 @@ public class CamFFmpegActivity extends CardActivity {
         reverseFile = fileManager.getTempFile(type == null ? "reverse.mp4" : type + "_reverse.mp4");
         croppedFile = fileManager.getTempFile(type == null ? "cropped.mp4" : type + "_cropped.mp4");
         Resources res = getResources();
-        d_2 contextThemeWrapper = new d_2(CamFFmpegActivity.this, R.style.gray_tint_theme);
-        checkIcon = i_2.b(res, R.drawable.ic_check_circle_24dp, contextThemeWrapper.getTheme());
-        circleIcon = i_2.b(res, R.drawable.round_circle_outline, contextThemeWrapper.getTheme());
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(CamFFmpegActivity.this, R.style.gray_tint_theme);
+        checkIcon = VectorDrawableCompat.create(res, R.drawable.ic_check_circle_24dp, contextThemeWrapper.getTheme());
+        circleIcon = VectorDrawableCompat.create(res, R.drawable.round_circle_outline, contextThemeWrapper.getTheme());
         aspectRatio = i.getDoubleExtra("ar", 1.0);/*aspectRatio received in the intent*/
         Log.e("CFALog", "onCreate ==> aspectRatio : " + aspectRatio);
         setContentView(R.layout.cam_ffmpeg_activity);
@@ -260,10 +260,10 @@ public class CamFFmpegActivity extends CardActivity {
         final Rect parentRect = new Rect();/*stores dimensions of the parent FrameLayout containing videoView*/
         ConstraintLayout parent = findViewById(R.id.parent);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(parent);
-        constraintSet.k(R.id.vid_frame, videoFrameWidth); /*Set the video frame dimensions programmatically*/
-        constraintSet.s(R.id.vid_frame, aspectRatio + ":1"); /*Set the video frame ratio programmatically*/
-        constraintSet.c(parent);
+        constraintSet.clone(parent);
+        constraintSet.constrainWidth(R.id.vid_frame, videoFrameWidth); /*Set the video frame dimensions programmatically*/
+        constraintSet.setDimensionRatio(R.id.vid_frame, aspectRatio + ":1"); /*Set the video frame ratio programmatically*/
+        constraintSet.applyTo(parent);
         maskView = findViewById(R.id.mask);
         /*Inflate the videoview, videoClipper, and play button*/
         videoView = findViewById(R.id.video_view);

@@ -92,10 +92,10 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         Rect parentRect=new Rect();
         ConstraintLayout parent=findViewById(R.id.parent);
         ConstraintSet set=new ConstraintSet();
-        set.f(parent);
-        set.k(R.id.vid_frame,frameWidth);
-        set.s(R.id.vid_frame, aspectRatio +":1");
-        set.c(parent);
+        set.clone(parent);
+        set.constrainWidth(R.id.vid_frame,frameWidth);
+        set.setDimensionRatio(R.id.vid_frame, aspectRatio +":1");
+        set.applyTo(parent);
         maskView=findViewById(R.id.mask);
         videoView=findViewById(R.id.video_view);
         playIcon=findViewById(R.id.icon_video_play);
@@ -127,7 +127,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             if(!videoView.isPlaying()){
                 playIcon.setVisibility(View.GONE);
                 videoView.resume();
-                Fragment currentFragment=getSupportFragmentManager().d(R.id.fragment_container);
+                Fragment currentFragment=getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if(currentFragment instanceof VideoTrimFragment){
                     videoView.seekTo((int)((VideoTrimFragment)currentFragment).getStartTime());
                     if(loopHandler!=null&&
@@ -279,7 +279,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             CamFFmpegActivity2 activity=activityRef.get();
             // Once the activity is gone, the loop stops because the message is not reposted.
             if(activity!=null){
-                Fragment currentFragment=activity.getSupportFragmentManager().d(R.id.fragment_container);
+                Fragment currentFragment=activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if(view!=null&&currentFragment instanceof VideoTrimFragment){
                     long currentPos=view.getCurrentPosition();
                     // Playback past the trim end jumps back to the trim start, so only the
@@ -316,7 +316,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         // Clears any earlier polling chain before starting a new one, so only one loop runs per
         // prepare.
         loopHandler.removeMessages(73);
-        Fragment currentFragment=getSupportFragmentManager().d(R.id.fragment_container);
+        Fragment currentFragment=getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if(currentFragment instanceof VideoTrimFragment&&((VideoTrimFragment)currentFragment).getSelectedId()==R.id.original)
             loopHandler.sendEmptyMessage(73);
     };
@@ -332,20 +332,20 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
     }
 
     private void showFragment(String fragmentTag, Bundle args) {
-        Fragment currentFragment=getSupportFragmentManager().d(R.id.fragment_container);
+        Fragment currentFragment=getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // Trim bounds are saved before the trim fragment is replaced, because startFfmpegTask
         // still needs them afterwards.
         if(currentFragment instanceof VideoTrimFragment){
             trimRange[0]=((VideoTrimFragment)currentFragment).getStartTime();
             trimRange[1]=((VideoTrimFragment)currentFragment).getEndTime();
         }
-        Fragment fragment = getSupportFragmentManager().e(fragmentTag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         // A fragment found by tag is reused so its state is kept; otherwise a new one is created
         // and added.
         if(fragment!=null){
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.q(R.id.fragment_container, fragment, fragmentTag);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, fragmentTag);
+            ft.commit();
         }else {
             switch (fragmentTag) {
                 case "fragment_filter":
@@ -364,9 +364,9 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             if (fragment != null) {
                 if (args != null)
                     fragment.setArguments(args);
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.c(R.id.fragment_container, fragment, fragmentTag);
-                ft.i();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.fragment_container, fragment, fragmentTag);
+                ft.commit();
             }
         }
     }
@@ -408,7 +408,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
      */
     private boolean startFfmpegTask(int request_id,String outputUrl) {
         Log.e("CFA2Log","startTask called : opId : "+request_id);
-        Fragment currentFragment=getSupportFragmentManager().d(R.id.fragment_container);
+        Fragment currentFragment=getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         long startTime,duration;
         // Trim bounds come from the live trim fragment when it is showing, otherwise from
         // trimRange, which showFragment captures each time the trim fragment is left.
