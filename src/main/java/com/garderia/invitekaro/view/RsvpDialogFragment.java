@@ -81,7 +81,7 @@ public class RsvpDialogFragment extends AppCompatDialogFragment {
                     ((Listener) RsvpDialogFragment.this.activity).onGuestsUpdated(this.guests);
                 }
 
-                j();
+                dismiss();
             }
             break;
 
@@ -92,7 +92,7 @@ public class RsvpDialogFragment extends AppCompatDialogFragment {
                     ((Listener) this.activity).onDone();
                 }
 
-                j();
+                dismiss();
             }
             break;
         }
@@ -113,7 +113,7 @@ public class RsvpDialogFragment extends AppCompatDialogFragment {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
         androidx.constraintlayout.widget.ConstraintSet nameConstraintSet =
                 new androidx.constraintlayout.widget.ConstraintSet();
-        nameConstraintSet.f(this.container);
+        nameConstraintSet.clone(this.container);
         Resources res = this.activity.getResources();
         DisplayMetrics displayMetrics = res.getDisplayMetrics();
         int marginStart = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -124,16 +124,16 @@ public class RsvpDialogFragment extends AppCompatDialogFragment {
         // The first row sits below the title using the 16dp start margin as its top gap; later
         // rows use 12dp.
         if (this.lastViewId <= 0) {
-             nameConstraintSet.i(nameViewId, ConstraintLayout.LayoutParams.TOP,
+             nameConstraintSet.connect(nameViewId, ConstraintLayout.LayoutParams.TOP,
                      R.id.title, ConstraintLayout.LayoutParams.BOTTOM, marginStart);
         } else {
-            nameConstraintSet.i(nameViewId, ConstraintLayout.LayoutParams.TOP,
+            nameConstraintSet.connect(nameViewId, ConstraintLayout.LayoutParams.TOP,
                     this.lastViewId, ConstraintLayout.LayoutParams.BOTTOM, marginTop);
         }
 
-        nameConstraintSet.i(nameViewId, ConstraintLayout.LayoutParams.LEFT,
+        nameConstraintSet.connect(nameViewId, ConstraintLayout.LayoutParams.LEFT,
                             ConstraintLayout.LayoutParams.PARENT_ID, ConstraintLayout.LayoutParams.LEFT, marginStart);
-        nameConstraintSet.c(this.container);
+        nameConstraintSet.applyTo(this.container);
 
         // lastViewId must hold the name view before the phone view is constrained below it.
         this.lastViewId = nameViewId;
@@ -148,18 +148,18 @@ public class RsvpDialogFragment extends AppCompatDialogFragment {
                 ConstraintLayout.LayoutParams.WRAP_CONTENT);
         androidx.constraintlayout.widget.ConstraintSet phoneConstraintSet =
                 new androidx.constraintlayout.widget.ConstraintSet();
-        phoneConstraintSet.f(this.container);
+        phoneConstraintSet.clone(this.container);
         int marginTopText = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 6, displayMetrics) + 0.5f);
-        phoneConstraintSet.i(phoneViewId, ConstraintLayout.LayoutParams.TOP,
+        phoneConstraintSet.connect(phoneViewId, ConstraintLayout.LayoutParams.TOP,
                 this.lastViewId, ConstraintLayout.LayoutParams.BOTTOM, marginTopText);
-        phoneConstraintSet.i(phoneViewId, ConstraintLayout.LayoutParams.LEFT,
+        phoneConstraintSet.connect(phoneViewId, ConstraintLayout.LayoutParams.LEFT,
                 ConstraintLayout.LayoutParams.PARENT_ID, ConstraintLayout.LayoutParams.LEFT, marginStart);
         // The name input is re-anchored under the newest row so the rows stay above the input
         // fields.
-        phoneConstraintSet.i(R.id.edit_name, ConstraintLayout.LayoutParams.TOP,
+        phoneConstraintSet.connect(R.id.edit_name, ConstraintLayout.LayoutParams.TOP,
                 phoneViewId, ConstraintLayout.LayoutParams.BOTTOM, marginTop);
-        phoneConstraintSet.c(this.container);
+        phoneConstraintSet.applyTo(this.container);
 
         this.lastViewId = phoneViewId;
     }

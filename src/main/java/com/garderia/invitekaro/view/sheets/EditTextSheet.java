@@ -60,21 +60,21 @@ public class EditTextSheet extends BottomSheetDialogFragment {
             if(listener!=null){
                 listener.onDeleteClicked();
             }
-            k();
+            dismissAllowingStateLoss();
         });
 
         chgView.setOnClickListener(clickedView -> {
             if(listener!=null){
                 listener.onChangeClicked();
             }
-            k();
+            dismissAllowingStateLoss();
         });
 
         edView.setOnClickListener(clickedView -> {
             if(listener!=null){
                 listener.onEditClicked();
             }
-            k();
+            dismissAllowingStateLoss();
         });
     }
 

@@ -174,7 +174,7 @@ public class GifPopupSheet extends BottomSheetDialogFragment {
                     if(activity instanceof OptionSelectedListener){
                         ((OptionSelectedListener)activity).onOptionSelected(view.getId(), gifSelected, freeUser);
                     }
-                    j();
+                    dismiss();
                 }
             }
         }

@@ -92,7 +92,7 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
             if(activity instanceof VerificationHost) {
                 ((VerificationHost) activity).onNumberVerified();
             }
-            j();
+            dismiss();
         }
 
         // verification failed
@@ -195,8 +195,8 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         String phoneNumber = phoneInput.getText().toString();
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.P(phoneNumber, countryCode);
-            if (phoneUtil.C(number)) {
+            Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, countryCode);
+            if (phoneUtil.isValidNumber(number)) {
                 // E.164 gives the full international form, for example "9876543210" with region IN
                 // becomes "+919876543210".
                 String formattedNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.res.ResourcesCompat;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.garderia.invitekaro.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -51,7 +51,7 @@ public class OptionDialogSheet extends BottomSheetDialogFragment {
                 }
             }
         }
-        j();
+        dismiss();
     };
 
     public void setOnChoiceListener(OnChoiceListener listener){
@@ -81,7 +81,7 @@ public class OptionDialogSheet extends BottomSheetDialogFragment {
                 TextView titleView = view.findViewById(R.id.title);
                 titleView.setText(title);
                 Resources res = getResources();
-                new d_2(getActivity(), R.style.light_blue_tint_theme);
+                new ContextThemeWrapper(getActivity(), R.style.light_blue_tint_theme);
                 Drawable background = ResourcesCompat.getDrawable(res, R.drawable.semi_rounded_rect, null);
 
                 background.setColorFilter(res.getColor(R.color.light_blue), PorterDuff.Mode.SRC_IN);
@@ -133,7 +133,7 @@ public class OptionDialogSheet extends BottomSheetDialogFragment {
         // the constraints below.
         mainLayout.addView(rowTitle,0,(int)(dim + 0.5f));
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(mainLayout);
+        constraintSet.clone(mainLayout);
         // Plain rows are clickable choices. Immediate rows are not clickable and get a 16dp gap
         // above them.
         if(refViewId > 0){
@@ -151,7 +151,7 @@ public class OptionDialogSheet extends BottomSheetDialogFragment {
         }
         constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
         constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
-        constraintSet.c(mainLayout);
+        constraintSet.applyTo(mainLayout);
         return id;
     }
 
@@ -170,12 +170,12 @@ public class OptionDialogSheet extends BottomSheetDialogFragment {
         dim = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,16.0f,metrics);
         int margin = (int)(dim + 0.5f);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(mainLayout);
+        constraintSet.clone(mainLayout);
         constraintSet.connect(id,ConstraintSet.TOP,refViewId,ConstraintSet.BOTTOM);
         // side margins
-        constraintSet.u(id,ConstraintSet.RIGHT, margin);
-        constraintSet.u(id,ConstraintSet.LEFT, margin);
-        constraintSet.c(mainLayout);
+        constraintSet.setMargin(id,ConstraintSet.RIGHT, margin);
+        constraintSet.setMargin(id,ConstraintSet.LEFT, margin);
+        constraintSet.applyTo(mainLayout);
         return id;
     }
 

@@ -143,7 +143,7 @@ public class PreviewOptionsSheet extends BottomSheetDialogFragment {
             if(activity instanceof OptionClickListener){
                 ((OptionClickListener)activity).onOptionClicked3(v.getId());
             }
-            j();
+            dismiss();
         }
     };
 
