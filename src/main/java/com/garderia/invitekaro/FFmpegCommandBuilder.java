@@ -370,8 +370,9 @@ public class FFmpegCommandBuilder {
             lastOverlayLabel = overLabel;
         } else {
             String maskedLabel = "[masked_mov_" + maskedCount + "]";
+            // The looped mask never ends: alphamerge must end with the video (ffmpeg >= 4.4 needs shortest=1).
             filterChains.add("[" + inputCount + ":v]scale=w=" + scaledWidth + ":h=" + scaledHeight + ",fifo" + inputLabel
-                    + ";" + inputLabel + maskOutLabel + "alphamerge,fifo" + maskedLabel + ";" + prevLabel
+                    + ";" + inputLabel + maskOutLabel + "alphamerge=shortest=1,fifo" + maskedLabel + ";" + prevLabel
                     + maskedLabel + "overlay=x=" + offsetX + ":y=" + offsetY
                     + (shortest ? ":shortest=1,fifo" : ",fifo") + overLabel);
             lastOverlayLabel = overLabel;
