@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garderia.invitekaro.AppResourceManager;
@@ -23,7 +23,7 @@ import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.view.SlidingTabLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import java.util.List;
 
@@ -110,20 +110,20 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     }
 
     @Override
-    public void onError(int op_id, String cat, String group_id, String[] subCat, boolean user_purchased) {
+    public void onMoreItemsResult(int op_id, String cat, String group_id, String[] subCat, boolean user_purchased) {
         // With no groups there are no pages to notify. Pages the adapter is tracking all get the
         // callback; if none are tracked, only the current page gets it.
-        if(adapter!=null&&adapter.c()>0){
+        if(adapter!=null&&adapter.getCount()>0){
             SparseArray<Fragment> fragments = adapter.getFragments();
             if(fragments==null || fragments.size() == 0){
-                Fragment f = (Fragment) adapter.g(pager, pager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
                 if(f instanceof TemplateLoader.TemplateCallback)
-                    ((TemplateLoader.TemplateCallback)f).onError(op_id, cat, group_id, subCat, user_purchased);
+                    ((TemplateLoader.TemplateCallback)f).onMoreItemsResult(op_id, cat, group_id, subCat, user_purchased);
             } else {
                 for(int i = 0; i< fragments.size(); i++){
                     Fragment f  = fragments.valueAt(i);
                     if(f instanceof TemplateLoader.TemplateCallback)
-                        ((TemplateLoader.TemplateCallback)f).onError(op_id, cat, group_id, subCat, user_purchased);
+                        ((TemplateLoader.TemplateCallback)f).onMoreItemsResult(op_id, cat, group_id, subCat, user_purchased);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     }
 
     @Override
-    public void onRemindersResult(a_2<String, List<InviteEvent>> events_map, a_2<String, InviteEvent> purchasedEvents, boolean clearExisting, String cat) {
+    public void onRemindersResult(ArrayMap<String, List<InviteEvent>> events_map, ArrayMap<String, InviteEvent> purchasedEvents, boolean clearExisting, String cat) {
 
     }
 
@@ -169,10 +169,10 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     @Override
     public void onTemplatesResult(int op_id, String cat,String query,  List<JSONObject> templates) {
 
-        if(adapter!=null&&adapter.c()>0){
+        if(adapter!=null&&adapter.getCount()>0){
             SparseArray<Fragment> fragments = adapter.getFragments();
             if(fragments==null || fragments.size() == 0){
-                Fragment f = (Fragment) adapter.g(pager, pager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
                 if(f instanceof TemplateLoader.TemplateCallback)
                     ((TemplateLoader.TemplateCallback)f).onTemplatesResult(op_id, cat, query, templates);
             } else {
@@ -188,10 +188,10 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
 
     @Override
     public void onError2(int op_id, String cat, String[] subCat, boolean user_purchased) {
-        if(adapter!=null&&adapter.c()>0){
+        if(adapter!=null&&adapter.getCount()>0){
             SparseArray<Fragment> fragments = adapter.getFragments();
             if(fragments==null || fragments.size() == 0){
-                Fragment f = (Fragment) adapter.g(pager, pager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
                 if(f instanceof TemplateLoader.TemplateCallback)
                     ((TemplateLoader.TemplateCallback)f).onError2(op_id, cat,  subCat, user_purchased);
             } else {
@@ -207,10 +207,10 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     @Override
     public void onCacheHit(int op_id, String cat, String sub_cat, String diskPath) {
         // The category is passed on as null, never as the value received.
-        if(adapter!=null&&adapter.c()>0){
+        if(adapter!=null&&adapter.getCount()>0){
             SparseArray<Fragment> fragments = adapter.getFragments();
             if(fragments==null || fragments.size() == 0){
-                Fragment f = (Fragment) adapter.g(pager, pager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
                 if(f instanceof TemplateLoader.TemplateCallback)
                     ((TemplateLoader.TemplateCallback)f).onCacheHit(op_id, null, sub_cat, diskPath);
             } else {
@@ -227,7 +227,7 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
      * Pager adapter that makes one page per group and keeps a position-to-fragment map of live
      * pages.
      */
-    static class EffectsPagerAdapter extends o {
+    static class EffectsPagerAdapter extends FragmentStatePagerAdapter {
 
         private SparseArray<Fragment> fragments;
         private String[] groups;
@@ -245,7 +245,7 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
          * the pager normally asks for no pages.
          */
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putInt("opid", tabOpId);
             args.putString("group", groups[position]);
@@ -259,19 +259,19 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragments.remove(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // No groups means zero pages, and callers treat that as nothing loaded.
             return groups==null ? 0: groups.length;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return groups==null ? "": groups[position];
         }
 
@@ -282,7 +282,7 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
                 return;
 
             this.groups = groups;
-            i();
+            notifyDataSetChanged();
         }
     }
 

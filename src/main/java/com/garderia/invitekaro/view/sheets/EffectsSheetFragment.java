@@ -16,12 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.TemplateLoader;
 import com.garderia.invitekaro.model.InviteEvent;
+import com.garderia.invitekaro.view.sheets.EffectsSheet.EffectsListener;
 
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class EffectsSheetFragment extends Fragment implements TemplateLoader.Tem
     private TemplateLoader dataLoader;
 
     @Override
-    public void onRefreshed(int what, String level1, String level2, String[] extra, boolean force) {
+    public void onMoreItemsResult(int what, String level1, String level2, String[] extra, boolean force) {
         // Loader callbacks reach every registered listener, so only refreshes for this sheet's
         // category and group are applied. The adapter check covers callbacks that arrive before
         // onViewCreated.
@@ -72,7 +73,7 @@ public class EffectsSheetFragment extends Fragment implements TemplateLoader.Tem
     public void onGroupsResult(String s, String[] strings) {}
 
     @Override
-    public void onRemindersResult(a_2<String, List<InviteEvent>> cardMap, a_2<String, InviteEvent> cardMap1, boolean b, String s) {}
+    public void onRemindersResult(ArrayMap<String, List<InviteEvent>> cardMap, ArrayMap<String, InviteEvent> cardMap1, boolean b, String s) {}
 
     /**
      * R.id.effects maps to category "app_transition" and any other sheet id maps to "stickers". A
@@ -248,7 +249,7 @@ public class EffectsSheetFragment extends Fragment implements TemplateLoader.Tem
             // Stops repeated page requests while one is still in flight.
             if(loading) return;
 
-            int position = layoutManager.f2();
+            int position = layoutManager.findLastCompletelyVisibleItemPosition();
             // Fires once the reported position reaches the last row. The final argument pair
             // (true, false) differs from the first load in onStart.
             if(position >= adapter.getItemCount() - 1) {
@@ -307,13 +308,13 @@ public class EffectsSheetFragment extends Fragment implements TemplateLoader.Tem
                             : "stickers"), groupName, "lastAccessedTime",
                     "dsc", false, true);
         }
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     @Override
