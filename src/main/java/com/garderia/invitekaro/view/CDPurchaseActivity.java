@@ -130,14 +130,14 @@ public class CDPurchaseActivity extends SignInActivity
         }
 
         @Override
-        public void onItemResult(int type, String id, String message, String[] route, boolean allItems)
+        public void onMoreItemsResult(int type, String id, String message, String[] route, boolean allItems)
         {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            // onItemResult is forwarded only to a PurchaseFragment, not to any TemplateCallback.
+            // onMoreItemsResult is forwarded only to a PurchaseFragment, not to any TemplateCallback.
             if (fragment instanceof PurchaseFragment)
             {
                 PurchaseFragment purchaseFragment = (PurchaseFragment) fragment;
-                purchaseFragment.onItemResult(type, id, message, route, allItems);
+                purchaseFragment.onMoreItemsResult(type, id, message, route, allItems);
             }
         }
 

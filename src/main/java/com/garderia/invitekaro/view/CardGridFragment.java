@@ -386,7 +386,7 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
     }
 
     @Override
-    public void onCardsUpdated(int queryType, String category, String group, String[] mintUInfoIds, boolean multipleMintuids)
+    public void onMoreItemsResult(int queryType, String category, String group, String[] mintUInfoIds, boolean multipleMintuids)
     {
         // Several grids share the same loader, so updates are applied only when both category and
         // group match this fragment.

@@ -100,7 +100,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
     private boolean pendingLoad = false;
 
     @Override
-    public void onError(int errorCode, String category, String subCategory, String[] errorInfo, boolean isAnonymous) {
+    public void onMoreItemsResult(int errorCode, String category, String subCategory, String[] errorInfo, boolean isAnonymous) {
         // Only error code 3 for this fragment's own category and subcategory stops the spinner and
         // redraws. Every other error is ignored here.
         if(adapter != null && errorCode == 3) {
@@ -328,7 +328,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
 
         refreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
-            public void onRefreshStateChanged(int viewId, boolean isRefreshEnabled) {
+            public void onItemStateChanged(int viewId, boolean isRefreshEnabled) {
                 // Do nothing here
             }
 

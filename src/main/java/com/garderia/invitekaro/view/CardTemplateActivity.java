@@ -387,7 +387,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         }
 
         @Override
-        public void onPurchasedCardsResult(int type, String category, String key, String[] purchasedCards, boolean forceRefresh) {
+        public void onMoreItemsResult(int type, String category, String key, String[] purchasedCards, boolean forceRefresh) {
 
         }
 

@@ -235,7 +235,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onTemplateResult(int queryType, String str1, List<JSONObject> itemList, String[] strings, boolean proceed) {
+        public void onItemsResult(int queryType, String str1, List<JSONObject> itemList, String[] strings, boolean proceed) {
             Log.e("CALog", "onTemplateResult ==> size : " + itemList.size() + " queryType : " + queryType +
                     " mintCart : " + proceed);
             if (queryType == 5 && proceed) {
@@ -279,7 +279,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onEventsResult(b.e.a_2<String, List<InviteEvent>> eventMap, b.e.a_2<String, InviteEvent> contactMap, boolean hasPersonal, String key) {
+        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> eventMap, b.e.a_2<String, InviteEvent> contactMap, boolean hasPersonal, String key) {
 
         }
 
@@ -296,7 +296,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onPurchasedResult(int queryType, String str1, String str2, String[] tags, boolean proceed) {
+        public void onMoreItemsResult(int queryType, String str1, String str2, String[] tags, boolean proceed) {
 
         }
 

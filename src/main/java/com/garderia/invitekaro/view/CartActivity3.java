@@ -930,7 +930,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         }
 
         @Override
-        public void onPurchasedResult(int type, String id, String group, String[] products, boolean success) {
+        public void onMoreItemsResult(int type, String id, String group, String[] products, boolean success) {
 
         }
 

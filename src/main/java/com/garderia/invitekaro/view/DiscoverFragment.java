@@ -110,7 +110,7 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
     }
 
     @Override
-    public void onErrorDetail(int reqType, String errorTitle, String errorMessage, String[] errorCodes, boolean showErrorCodes) {
+    public void onMoreItemsResult(int reqType, String errorTitle, String errorMessage, String[] errorCodes, boolean showErrorCodes) {
         // Each forwarding callback below does the same thing: it sends to every cached page, or to
         // the current page when the cache is empty. The current-page lookup goes through the
         // adapter and can create that page. Nothing is sent while there are no categories.
@@ -119,14 +119,14 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
             if (list == null || list.size() == 0) {
                 Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
-                    ((TemplateLoader.TemplateCallback) f).onErrorDetail(reqType, errorTitle, errorMessage, errorCodes, showErrorCodes);
+                    ((TemplateLoader.TemplateCallback) f).onMoreItemsResult(reqType, errorTitle, errorMessage, errorCodes, showErrorCodes);
                 }
             }
             else {
                 for (int i = 0; i < list.size(); i++) {
                     Fragment f = list.valueAt(i);
                     if (f instanceof TemplateLoader.TemplateCallback) {
-                        ((TemplateLoader.TemplateCallback) f).onErrorDetail(reqType, errorTitle, errorMessage, errorCodes, showErrorCodes);
+                        ((TemplateLoader.TemplateCallback) f).onMoreItemsResult(reqType, errorTitle, errorMessage, errorCodes, showErrorCodes);
                     }
                 }
             }
@@ -134,20 +134,20 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
     }
 
     @Override
-    public void onTemplatesLoaded(int reqType, String category, String group, List<JSONObject> templates) {
+    public void onTemplatesResult(int reqType, String category, String group, List<JSONObject> templates) {
         if (adapter != null && adapter.c() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
                 Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
-                    ((TemplateLoader.TemplateCallback) f).onTemplatesLoaded(reqType, category, group, templates);
+                    ((TemplateLoader.TemplateCallback) f).onTemplatesResult(reqType, category, group, templates);
                 }
             }
             else {
                 for (int i = 0; i < list.size(); i++) {
                     Fragment f = list.valueAt(i);
                     if (f instanceof TemplateLoader.TemplateCallback) {
-                        ((TemplateLoader.TemplateCallback) f).onTemplatesLoaded(reqType, category, group, templates);
+                        ((TemplateLoader.TemplateCallback) f).onTemplatesResult(reqType, category, group, templates);
                     }
                 }
             }

@@ -559,7 +559,7 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 	}
 
 	@Override
-	public void onDataChanged(int i, String s, String s1, String[] strings, boolean b) {
+	public void onMoreItemsResult(int i, String s, String s1, String[] strings, boolean b) {
 		switch (i) {
 			case 5 :
 				// Only type 5 changes with b false redraw the cards.

@@ -930,7 +930,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
 
     // Request id 5 is the favourites query
     @Override
-    public void onFavouritesResult(int requestId, String tag, String data, String[] filter, boolean clearData) {
+    public void onMoreItemsResult(int requestId, String tag, String data, String[] filter, boolean clearData) {
 
         // Only favourites responses without clearData refresh the adapter.
         if(requestId == 5){

@@ -69,14 +69,14 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
      */
     private TemplateLoader.TemplateCallback cardQueryCallback = new TemplateLoader.TemplateCallback() {
         @Override
-        public void onSubscriptionPlansResult(int i, String s, String jsonResult, String[] errors, boolean fromBrand) {
+        public void onMoreItemsResult(int i, String s, String jsonResult, String[] errors, boolean fromBrand) {
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
                     Fragment fragment = pagerAdapter.getFragment(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
-                        ((TemplateLoader.TemplateCallback) fragment).onSubscriptionPlansResult(i, s, jsonResult, errors, fromBrand);
+                        ((TemplateLoader.TemplateCallback) fragment).onMoreItemsResult(i, s, jsonResult, errors, fromBrand);
                     }
                 }
             }

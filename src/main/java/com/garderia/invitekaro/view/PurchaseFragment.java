@@ -364,7 +364,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
     }
 
     @Override
-    public void onQueryResultAppended(int i, String s, String s1, String[] strings, boolean b) {
+    public void onMoreItemsResult(int i, String s, String s1, String[] strings, boolean b) {
         Log.e("PBugLog", "onQueryResultAppended called : queryType : " + i);
         if(adapter != null) {
             switch (i) {
@@ -502,7 +502,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
             }
 
             @Override
-            public void onPullStateChanged(int pullState, boolean showArrow) {
+            public void onItemStateChanged(int pullState, boolean showArrow) {
                 titleView.setVisibility(showArrow ? View.VISIBLE : View.INVISIBLE);
             }
         });

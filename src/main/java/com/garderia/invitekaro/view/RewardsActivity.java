@@ -378,10 +378,10 @@ public class RewardsActivity extends SignInActivity implements
 	public void onCacheHit(int cacheError, String errorMsg, String id, String path) {}
 
 	@Override
-	public void onFavoritesResult(int status, String communicator, String country, String[] favorites, boolean cacheHit) {}
+	public void onMoreItemsResult(int status, String communicator, String country, String[] favorites, boolean cacheHit) {}
 
 	@Override
-	public void onErrorsResult(int status, String communicator, String[] errors, boolean cacheHit) {}
+	public void onError2(int status, String communicator, String[] errors, boolean cacheHit) {}
 
 	@Override
 	public void onPurchaseStatus(String[] purchases) {}

@@ -87,10 +87,10 @@ public class TYCActivity extends SignInActivity {
         }
 
         @Override
-        public void onTemplateError(int orientation, String type, String mediaName, String[] mediaTypes, boolean append) {
+        public void onMoreItemsResult(int orientation, String type, String mediaName, String[] mediaTypes, boolean append) {
             Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
-                ((TemplateLoader.TemplateCallback)fragment).onTemplateError(orientation, type, mediaName, mediaTypes, append);
+                ((TemplateLoader.TemplateCallback)fragment).onMoreItemsResult(orientation, type, mediaName, mediaTypes, append);
             }
         }
 
