@@ -245,7 +245,7 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
                 // Setting the adapter again makes the pager pick up the new list before the tabs
                 // are bound to it.
                 viewPager.setAdapter(adapter);
-                tabLayout.h(viewPager, Color.WHITE);
+                tabLayout.setViewPager(viewPager, Color.WHITE);
                 final int position = pos;
                 // Posted so the move runs after the pager has laid out the new pages.
                 viewPager.post(() -> {
