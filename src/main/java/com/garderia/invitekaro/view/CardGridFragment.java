@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
@@ -76,11 +76,11 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
             super.onScrolled(recyclerView, dx, dy);
 
             boolean scrollingDown = dy > 0;
-            visibleCount = layoutManager.L();
-            totalCount = layoutManager.a0();
+            visibleCount = layoutManager.getChildCount();
+            totalCount = layoutManager.getItemCount();
             // A staggered grid reports one first-visible position per span; when the first span
             // has none (-1), the second span's value is used instead.
-            int[] firstVisibles = ((StaggeredGridLayoutManager)layoutManager).k2(null);
+            int[] firstVisibles = ((StaggeredGridLayoutManager)layoutManager).findFirstVisibleItemPositions(null);
             if(firstVisibles[0] != -1)
                 firstPosition = firstVisibles[0];
             else
@@ -309,7 +309,7 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
                     if(fragment == null)
                         fragment = new BrandsDisplaySheet();
                     if(!fragment.isVisible())
-                        fragment.x(fragmentManager, BrandsDisplaySheet.class.getName());
+                        fragment.show(fragmentManager, BrandsDisplaySheet.class.getName());
                     break;
                 case R.id.indicator:
                     final int itemPosition = getAdapterPosition();
@@ -455,7 +455,7 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
     }
 
     @Override
-    public void onRemindersResult(a_2<String, List<InviteEvent>> evtMap, a_2<String, InviteEvent> linkEvtMap, boolean isOneTime, String category)
+    public void onRemindersResult(ArrayMap<String, List<InviteEvent>> evtMap, ArrayMap<String, InviteEvent> linkEvtMap, boolean isOneTime, String category)
     {
 
     }
@@ -495,7 +495,7 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
         super.onPause();
         // The scroll listener is removed while paused and added again in onResume, so scrolling
         // does not trigger loads when the fragment is not in the foreground.
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class CardGridFragment extends Fragment implements TemplateLoader.Templat
     {
         super.onResume();
         Log.e("CGFLog", "onResume called pageSelectionRequired : " + pageSelectionRequired + " selected : " + pageSelected);
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // The load is posted so that it runs after the view has been laid out and the refresh
         // layout is ready.
         recyclerView.post(() ->

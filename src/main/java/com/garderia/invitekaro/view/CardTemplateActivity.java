@@ -16,7 +16,11 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.collection.ArrayMap;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
@@ -224,8 +228,8 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         private final TemplateLoader contentLoader;
         private boolean isMuted;
         private ImageButton muteButton;
-        private b.s.a.a.i_2 volumeOnIcon;
-        private b.s.a.a.i_2 volumeOffIcon;
+        private VectorDrawableCompat volumeOnIcon;
+        private VectorDrawableCompat volumeOffIcon;
 
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -269,22 +273,22 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
             isMuted = prefs.getBoolean("mute", false);
 
             muteButton = view.findViewById(R.id.toggle_music);
-            b.a.o.d_2 ctx = new b.a.o.d_2(host, R.style.light_gray_tint_theme);
+            ContextThemeWrapper ctx = new ContextThemeWrapper(host, R.style.light_gray_tint_theme);
 
-            volumeOnIcon = b.s.a.a.i_2.b(host.getResources(), R.drawable.ic_volume_24dp, ctx.getTheme());
-            volumeOffIcon = b.s.a.a.i_2.b(host.getResources(), R.drawable.ic_volume_off_24dp, ctx.getTheme());
+            volumeOnIcon = VectorDrawableCompat.create(host.getResources(), R.drawable.ic_volume_24dp, ctx.getTheme());
+            volumeOffIcon = VectorDrawableCompat.create(host.getResources(), R.drawable.ic_volume_off_24dp, ctx.getTheme());
 
             muteButton.setImageDrawable(isMuted ? volumeOffIcon : volumeOnIcon);
             bottomSheet = BottomSheetBehavior.from(view);
             // Starts expanded. The callback below keeps the arrow icon in step with the sheet
             // state.
-            bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
                     // Dragging is not allowed: the sheet snaps back to expanded
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        BottomViewHelper.this.bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomViewHelper.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                         downAction.setImageResource(android.R.drawable.arrow_down_float);
 
@@ -305,7 +309,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
             this.pagerAdapter = new BottomCardPagerAdapter(host.getSupportFragmentManager());
             this.viewPager.setAdapter(this.pagerAdapter);
-            this.viewPager.c(this);
+            this.viewPager.addOnPageChangeListener(this);
 
             downAction.setOnClickListener(clickListener);
             nextButton.setOnClickListener(clickListener);
@@ -318,7 +322,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         }
 
         private void toggleSheet() {
-            bottomSheet.S(bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
         }
 
         @Override
@@ -393,7 +397,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> remindersMap, b.e.a_2<String, InviteEvent> featuredEvents, boolean forceRefresh, String key) {
+        public void onRemindersResult(ArrayMap<String, List<InviteEvent>> remindersMap, ArrayMap<String, InviteEvent> featuredEvents, boolean forceRefresh, String key) {
 
         }
 
@@ -408,8 +412,8 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
          * Returns true when the back press was used to collapse the sheet.
          */
         public boolean collapseIfExpanded() {
-            if (bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED);
+            if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return true;
             }
             return false;
@@ -635,7 +639,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         setMusicVolume(muted ? 0 : 50);
     }
 
-    static class BottomCardPagerAdapter extends androidx.fragment.app.o {
+    static class BottomCardPagerAdapter extends FragmentStatePagerAdapter {
 
         private String[] groupNames;
 

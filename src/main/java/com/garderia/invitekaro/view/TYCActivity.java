@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.e.a_2;
-import b.h.l.v;
+import androidx.collection.ArrayMap;
+import androidx.core.view.ViewCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.R;
@@ -37,20 +37,20 @@ public class TYCActivity extends SignInActivity {
             // The fragment is looked up by the tag it was added with in onCreate, so a restored
             // instance is found too; anything that is not a TemplateCallback, or no fragment at
             // all, gets nothing.
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onCacheHit(orientation, type, group, path);
             }
         }
 
         @Override
-        public void onRemindersResult(a_2<String, List<InviteEvent>> eventMap, a_2<String, InviteEvent> singleEvents, boolean noRange, String reminderId) {
+        public void onRemindersResult(ArrayMap<String, List<InviteEvent>> eventMap, ArrayMap<String, InviteEvent> singleEvents, boolean noRange, String reminderId) {
 
         }
 
         @Override
         public void onGroupsResult(String type, String[] groups) {
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onGroupsResult(type, groups);
             }
@@ -60,7 +60,7 @@ public class TYCActivity extends SignInActivity {
         @Override
         public void onItemsResult(int viewType, String type, List<JSONObject> data, String[] sub, boolean append) {
             Log.e("TYLog", "onTemplateResult called !!");
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onItemsResult(viewType, type, data, sub, append);
             }
@@ -69,7 +69,7 @@ public class TYCActivity extends SignInActivity {
         @Override
         public void onTemplatesResult(int orientation, String type, String mediaName, List<JSONObject> data) {
             Log.e("TYLog", "onTemplateOfGrpResult called !!");
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onTemplatesResult(orientation, type, mediaName, data);
             } else {
@@ -80,7 +80,7 @@ public class TYCActivity extends SignInActivity {
         @Override
         public void onError2(int viewType, String type, String[] sub, boolean append) {
             Log.e("TYLog", "onError called!!");
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onError2(viewType, type, sub, append);
             }
@@ -88,7 +88,7 @@ public class TYCActivity extends SignInActivity {
 
         @Override
         public void onMoreItemsResult(int orientation, String type, String mediaName, String[] mediaTypes, boolean append) {
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onMoreItemsResult(orientation, type, mediaName, mediaTypes, append);
             }
@@ -96,7 +96,7 @@ public class TYCActivity extends SignInActivity {
 
         @Override
         public void onPurchaseStatus(String[] mediaName) {
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onPurchaseStatus(mediaName);
             }
@@ -104,7 +104,7 @@ public class TYCActivity extends SignInActivity {
 
         @Override
         public void onConfigResult(JSONObject res) {
-            Fragment fragment = fragmentManager.e(TYCActivity.class.getName());
+            Fragment fragment = fragmentManager.findFragmentByTag(TYCActivity.class.getName());
             if(fragment instanceof  TemplateLoader.TemplateCallback) {
                 ((TemplateLoader.TemplateCallback)fragment).onConfigResult(res);
             }
@@ -123,17 +123,17 @@ public class TYCActivity extends SignInActivity {
         final int margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics())   + 0.5f);
         // Insets arrive after layout and again on rotation, so padding and guideline are set here
         // rather than once in onCreate.
-        v.t0(fragmentContainer, (view, insets) -> {
-            bottomInset = insets.d();
-            topInset = insets.g();
+        ViewCompat.setOnApplyWindowInsetsListener(fragmentContainer, (view, insets) -> {
+            bottomInset = insets.getSystemWindowInsetBottom();
+            topInset = insets.getSystemWindowInsetTop();
 
             // Only the bottom padding takes the inset plus margin; the top is handled by the
             // guideline so the title sits below the status bar.
             view.setPadding(0, view.getPaddingTop(), 0, bottomInset + margin);
             guideline.setGuidelineBegin(topInset);
 
-            // The insets are passed on from here, not consumed.
-            return insets.c();
+            // The insets are consumed here.
+            return insets.consumeSystemWindowInsets();
         });
         AppResourceManager services = AppResourceManager.getInstance(this);
         TextView title = (TextView) findViewById(R.id.title);
@@ -142,9 +142,9 @@ public class TYCActivity extends SignInActivity {
         // Only on a fresh start; after recreation the fragment manager restores the fragment, and
         // adding again would stack a second copy under the same tag.
         if(b == null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.c(R.id.fragment_container, CardGridFragment.newInstance("thank you", null, 0), TYCActivity.class.getName());
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, CardGridFragment.newInstance("thank you", null, 0), TYCActivity.class.getName());
+            transaction.commit();
         }
 
         templateService = services.getMemoryCache();
