@@ -274,18 +274,18 @@ public class CardService extends Service {
                 WalletManager walletManager = WalletManager.getInstance();
                 WalletManager.ResponseListener respListener = new WalletManager.ResponseListener() {
                     @Override
-                    public void onSetupComplete(boolean success, boolean isRegistered) {
+                    public void onConnectionChanged(boolean success, boolean isRegistered) {
                         // When already registered, the refresh is posted back to the worker
                         // thread, so it runs after the current upload task rather than inside the
                         // callback.
                         if(success) {
                             if(isRegistered) {
                                 if(serviceHandler!=null) {
-                                    serviceHandler.post( () -> walletManager.refreshWallet(CardService.this, user.u1(), false, true));
+                                    serviceHandler.post( () -> walletManager.loadCustomer(CardService.this, user.u1(), false, true));
                                 }
                             }
                             else
-                                walletManager.refreshWallet(CardService.this, user.u1(), false, true);
+                                walletManager.loadCustomer(CardService.this, user.u1(), false, true);
                         }
                     }
 
@@ -311,7 +311,7 @@ public class CardService extends Service {
                                 // An empty lookup response means no customer exists yet, so the
                                 // customer is created first. The credit then follows in case 37.
                                 if (response != null && !response.isEmpty())
-                                    walletManager.creditWallet(response, (int) Math.round(invoice.getCashback()), "credit", true);
+                                    walletManager.createTransaction(response, (int) Math.round(invoice.getCashback()), "credit", true);
                                 else {
                                     walletManager.createCustomer(user.u1(), user.m1(), true);
                                 }
@@ -345,7 +345,7 @@ public class CardService extends Service {
                                     if(userId.equals(user.u1())) {
                                         db.setVCustId(userId, customerId);
                                     }
-                                    walletManager.creditWallet(customerId, (int) Math.round(invoice.getCashback()), "credit", true);
+                                    walletManager.createTransaction(customerId, (int) Math.round(invoice.getCashback()), "credit", true);
                                 } catch (JSONException e) {
                                     Log.e("CSVLog", "JSONException caught on CREATE_CUSTOMER response : " + e.getMessage());
                                 }
@@ -380,10 +380,10 @@ public class CardService extends Service {
                 // The listener must be registered before the first wallet request, or a quick
                 // response would be missed.
                 walletManager.addResponseListener(respListener);
-                if(!walletManager.isRegistered())
-                    walletManager.createWallet();
+                if(!walletManager.isConnected())
+                    walletManager.connect();
                 else
-                    walletManager.refreshWallet(CardService.this, user.u1(), false, true);
+                    walletManager.loadCustomer(CardService.this, user.u1(), false, true);
             }
             else {
                 invoice.setStatus(1);

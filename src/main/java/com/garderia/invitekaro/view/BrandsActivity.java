@@ -215,7 +215,7 @@ public class BrandsActivity extends SignInActivity
     private WalletManager.ResponseListener walletListener = new WalletManager.ResponseListener()
     {
         @Override
-        public void onResponse(int type, String id, int errCode, String errMsg)
+        public void onResult(int type, String id, int errCode, String errMsg)
         {
             switch (type)
             {
@@ -264,13 +264,13 @@ public class BrandsActivity extends SignInActivity
         }
 
         @Override
-        public void onErrorResponse(int type, String id, int errCode, String errMsg)
+        public void onError(int type, String id, int errCode, String errMsg)
         {
 
         }
 
         @Override
-        public void onFailure(int type, String id, Exception ex, String errMsg)
+        public void onException(int type, String id, Exception ex, String errMsg)
         {
 
         }
@@ -370,13 +370,13 @@ public class BrandsActivity extends SignInActivity
         super.onStart();
         // The listener is added in onStart and removed in onStop, so wallet replies only reach a
         // visible activity.
-        walletManager.addListener(walletListener);
+        walletManager.addResponseListener(walletListener);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        walletManager.removeListener(walletListener);
+        walletManager.removeResponseListener(walletListener);
     }
 }

@@ -374,7 +374,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
     private WalletManager.ResponseListener walletListener = new WalletManager.ResponseListener() {
 
         @Override
-        public void onWalletResult(int code, String tag, int statuscode, String response) {
+        public void onResult(int code, String tag, int statuscode, String response) {
             Log.d("TAG", "onResult: " + code);
             switch (code) {
                 case 3: // voucher validity check
@@ -405,7 +405,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                     runOnUiThread(() -> {
                         walletCustomerId = response;
                         if (walletCustomerId != null && !walletCustomerId.isEmpty()) {
-                            walletManager.fetchWallet(walletCustomerId, false);
+                            walletManager.loadBalance(walletCustomerId, false);
                         }
                     });
                     break;
@@ -424,7 +424,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onWalletException(int code, String tag, Exception e, String data) {
+        public void onException(int code, String tag, Exception e, String data) {
             switch (code) {
                 case 3:
                     runOnUiThread(() -> handleVoucherValidation(null));
@@ -445,7 +445,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onWalletError(int code, String tag, int statusCode, String errorData) {
+        public void onError(int code, String tag, int statusCode, String errorData) {
             switch (code) {
                 case 3:
                     Log.e("CAVLog", "OnVoucherResultListener ==> onError ==> CHECK_VOUCHER_VALIDITY : " +
@@ -466,7 +466,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onWalletComplete(boolean b, boolean b1) {
+        public void onConnectionChanged(boolean b, boolean b1) {
 
         }
     };
@@ -478,7 +478,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         this.paymentId = razorpayId;
         applyVoucher();
         if (walletDeduction > 0) {
-            walletManager.debitWallet(walletCustomerId,(int) (walletDeduction+0.5) , "debit", false);
+            walletManager.createTransaction(walletCustomerId,(int) (walletDeduction+0.5) , "debit", false);
         } else {
             finishPurchase();
         }
@@ -883,7 +883,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         if (voucherCode != null && !voucherCode.isEmpty()) {
             if (voucherId != null && !voucherId.isEmpty()) {
                 if (voucherType != null && !voucherType.isEmpty()) {
-                    walletManager.validateVoucher(this,
+                    walletManager.applyVoucher(this,
                             voucherCode, voucherId, voucherType, voucherTags, user.u1(), false);
                 }
             }
@@ -892,7 +892,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
 
     public void initPaymentManager() {
         walletManager = WalletManager.getInstance();
-        walletManager.addListener(walletListener);
+        walletManager.addResponseListener(walletListener);
         walletManager.connect();
     }
 
@@ -1006,15 +1006,15 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         });
 
         useWalletText.setOnClickListener(v ->{
-            if (!walletManager.isReady()) {
+            if (!walletManager.isConnected()) {
                 return;
             }
             if (walletCustomerId == null){
-                walletManager.openWallet(CartActivity2.this, user.u1(),false, false);
+                walletManager.loadCustomer(CartActivity2.this, user.u1(),false, false);
             } else if (walletBalance > 0) {
                 toggleWallet();
             } else {
-                walletManager.fetchWallet(walletCustomerId, false);
+                walletManager.loadBalance(walletCustomerId, false);
             }
         });
         checkoutButton.setOnClickListener(checkoutClickListener);
@@ -1147,7 +1147,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
     protected void onStop() {
         super.onStop();
 
-        walletManager.removeListener(walletListener);
+        walletManager.removeResponseListener(walletListener);
         unbindService(serviceConnection);
     }
 }

@@ -110,7 +110,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         // and onPaymentSuccess reads it the same way.
         final int walletUsed = selectedPlan.getWalletUsed();
         if (walletUsed > 0) {
-            voucherRepository.updateWallet(walletId, walletUsed, "debit", false);
+            voucherRepository.createTransaction(walletId, walletUsed, "debit", false);
         } else {
             openHomeAfterPayment();
         }

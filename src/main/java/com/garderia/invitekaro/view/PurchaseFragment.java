@@ -94,16 +94,16 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         // straight away.
         if(invoice.getCashback() > 0.0) {
             final WalletManager walletManager = WalletManager.getInstance();
-            walletManager.addListener(new WalletManager.ResponseListener() {
+            walletManager.addResponseListener(new WalletManager.ResponseListener() {
                 @Override
                 public void onConnectionChanged(boolean prevState, boolean newState) {
                     if (newState) {
-                        walletManager.openWallet(activity, invoice.getUserId(), false, false);
+                        walletManager.loadCustomer(activity, invoice.getUserId(), false, false);
                     }
                 }
 
                 @Override
-                public void onResponse(int requestCode, String requestName, int statusCode, String result) {
+                public void onResult(int requestCode, String requestName, int statusCode, String result) {
                     // Request code 19 handles the open-wallet result, 37 the create-customer
                     // result, and 29 the transaction result. Status 1 marks the invoice settled
                     // and status 2 marks it failed.
@@ -113,7 +113,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                             // so a customer is registered first. The credit is then issued from
                             // case 37 once the new wallet id is known.
                             if(result == null || result.isEmpty()) {
-                                walletManager.registerCustomer(user.u1(), user.m1(), true);
+                                walletManager.createCustomer(user.u1(), user.m1(), true);
                             } else {
                                 // Cashback is rounded to whole units before crediting, so 12.5
                                 // credits 13 and 0.4 credits 0.
@@ -149,7 +149,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                                     // The listener is removed only on a confirmed credit or a
                                     // failure. A response of any other type keeps it waiting for
                                     // more callbacks.
-                                    walletManager.removeListener(this);
+                                    walletManager.removeResponseListener(this);
                                 }
                             } catch (JSONException ex) {
                                 Log.e("VCSLog", "JSONException caught on UPDATE_WALLET_BALANCE response : " + ex.getMessage());
@@ -159,14 +159,14 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                 }
 
                 @Override
-                public void onFailure(int requestCode, String requestName, Exception ex, String responseBody) {
+                public void onException(int requestCode, String requestName, Exception ex, String responseBody) {
                     switch(requestCode) {
                         case 19:
                         case 37:
                         case 29:
                             invoice.setStatus(2);
                             cardDb.updateInvoiceStatus(invoice.getServerId(), invoice);
-                            walletManager.removeListener(this);
+                            walletManager.removeResponseListener(this);
                             break;
                     }
                 }
@@ -179,23 +179,23 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                             // When the invoice belongs to the signed-in user, registration passes
                             // user.m1(); for anyone else an empty string is passed in its place.
                             if (pid.equals(user.u1())) {
-                                walletManager.registerCustomer(pid, user.m1(), true);
+                                walletManager.createCustomer(pid, user.m1(), true);
                             } else {
-                                walletManager.registerCustomer(pid, "", true);
+                                walletManager.createCustomer(pid, "", true);
                             }
                             break;
 
                         case 37:
                             invoice.setStatus(2);
                             cardDb.updateInvoiceStatus(invoice.getServerId(), invoice);
-                            walletManager.removeListener(this);
+                            walletManager.removeResponseListener(this);
                             Log.e("VCSLog", "CREATE_CUSTOMER onError response : " + errorMessage);
                             break;
 
                         case 29:
                             invoice.setStatus(2);
                             cardDb.updateInvoiceStatus(invoice.getServerId(), invoice);
-                            walletManager.removeListener(this);
+                            walletManager.removeResponseListener(this);
                             break;
                     }
                 }
@@ -207,7 +207,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
             if(!walletManager.isConnected()) {
                 walletManager.connect();
             } else {
-                walletManager.openWallet(activity, invoice.getUserId(), false, true);
+                walletManager.loadCustomer(activity, invoice.getUserId(), false, true);
             }
         } else {
             invoice.setStatus(1);

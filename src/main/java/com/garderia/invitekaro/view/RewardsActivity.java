@@ -127,7 +127,7 @@ public class RewardsActivity extends SignInActivity implements
 						if (customerId == null) {
 							walletBalance = 0;
 						} else {
-							apiManager.fetchBalance(customerId, false);
+							apiManager.loadBalance(customerId, false);
 						}
 					});
 					break;
@@ -203,7 +203,7 @@ public class RewardsActivity extends SignInActivity implements
 		}
 
 		@Override
-		public void onCredsChecked(boolean credsChecked, boolean existingUser) {
+		public void onConnectionChanged(boolean credsChecked, boolean existingUser) {
 			if (credsChecked) loadRewards();
 		}
 	};
@@ -245,7 +245,7 @@ public class RewardsActivity extends SignInActivity implements
 			progressBar.setVisibility(View.VISIBLE);
 			apiManager.fetchProducts(categoryProductIds, false);
 			if (SignInActivity.currentUser != null) {
-				apiManager.checkUserExists(this, SignInActivity.currentUser.u1(), false, false);
+				apiManager.loadCustomer(this, SignInActivity.currentUser.u1(), false, false);
 			} else {
 				walletBalance = 0;
 			}
@@ -289,9 +289,9 @@ public class RewardsActivity extends SignInActivity implements
 		super.onStart();
 		// The listener is registered only between onStart and onStop, so responses that arrive
 		// while stopped are not seen here.
-		apiManager.addListener(responseListener);
-		if (!apiManager.areCredsChecked()) {
-			apiManager.checkCreds();
+		apiManager.addResponseListener(responseListener);
+		if (!apiManager.isConnected()) {
+			apiManager.connect();
 		} else {
 			loadRewards();
 		}
@@ -300,7 +300,7 @@ public class RewardsActivity extends SignInActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		apiManager.removeListener(responseListener);
+		apiManager.removeResponseListener(responseListener);
 	}
 
 	@Override

@@ -71,15 +71,15 @@ public class VoucherHistoryActivity extends SignInActivity {
     protected void onStart() {
         super.onStart();
 
-        this.manager.addListener(this.listener);
+        this.manager.addResponseListener(this.listener);
 
         // When the manager is not ready yet, the history is requested from onInitialized instead,
         // and only if initialization succeeds.
-        if(this.manager.isInitialized()) {
-            this.manager.getVoucherHistory(SignInActivity.currentUser.getUserId(),false);
+        if(this.manager.isConnected()) {
+            this.manager.getVoucherHistory(SignInActivity.currentUser.u1(),false);
         } else {
 
-            this.manager.initialize();
+            this.manager.connect();
         }
 
         // The spinner stays visible until a voucher history result arrives; errors and failures
@@ -92,7 +92,7 @@ public class VoucherHistoryActivity extends SignInActivity {
     protected void onStop() {
         super.onStop();
         // Pairs with addListener in onStart so a stopped screen does not receive callbacks.
-        this.manager.removeListener(this.listener);
+        this.manager.removeResponseListener(this.listener);
     }
 
     /**
@@ -146,18 +146,18 @@ public class VoucherHistoryActivity extends SignInActivity {
         }
 
         @Override
-        public void onError(int requestId, String requestTag, Exception error, String errorMessage) {
+        public void onException(int requestId, String requestTag, Exception error, String errorMessage) {
         }
 
         @Override
-        public void onInitialized(boolean success, boolean sync) {
+        public void onConnectionChanged(boolean success, boolean sync) {
             if (success) {
-                manager.getVoucherHistory(currentUser.getUserId(), false);
+                manager.getVoucherHistory(currentUser.u1(), false);
             }
         }
 
         @Override
-        public void onFailure(int requestId, String requestTag, int responseCode, String responseText) {
+        public void onError(int requestId, String requestTag, int responseCode, String responseText) {
         }
     };
 
