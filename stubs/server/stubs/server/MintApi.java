@@ -72,6 +72,7 @@ final class MintApi extends Dispatcher {
     }
 
     private void routes() {
+        walletRoutes();
         on("GET", "categories", r -> ok(new JSONObject().put("categories", db.getJSONArray("categories"))));
         on("GET", "templates", r -> {
             String category = r.need("category"), group = r.opt("group");
@@ -313,6 +314,123 @@ final class MintApi extends Dispatcher {
         }
         return new JSONObject().put("mintUid", id).put("name", m.optString("name")).put("category", m.optString("category"))
                 .put("group", m.optString("group")).put("media", media);
+    }
+
+    /**
+     * The gift service the app's WalletManager calls (…/gift/v2/app/): wallet customers and their
+     * points, credit/debit transactions, coupon and voucher codes, reward products with their terms,
+     * and the gift vouchers a user has received. Seed lists: customers, vouchers, products,
+     * rewardTerms, gifts; posted transactions go to "transactions".
+     */
+    private void walletRoutes() {
+        String gift = "/gift/v2/app/";
+        on("GET", gift + "customers", r -> {
+            r.token();
+            String uid = r.need("user_id");
+            JSONObject c = first(select("customers", x -> uid.equals(x.optString("user_id"))));
+            if (c == null) throw new HttpError(404, "No wallet customer for user " + uid);
+            return ok(customer(c));
+        });
+        on("POST", gift + "customers", r -> {
+            r.token();
+            JSONObject body = r.json();
+            String uid = body.optString("user_id");
+            if (uid.isEmpty()) throw new HttpError(400, "user_id is required");
+            if (!select("customers", x -> uid.equals(x.optString("user_id"))).isEmpty()) {
+                throw new HttpError(409, "Wallet customer exists for user " + uid);
+            }
+            JSONObject c = new JSONObject().put("id", newId("cust")).put("user_id", uid)
+                    .put("name", body.optString("name")).put("points", 0);
+            db.getJSONArray("customers").put(c);
+            return json(201, customer(c));
+        });
+        on("GET", gift + "customers/([^/]+)/balance", r -> {
+            r.token();
+            JSONObject c = find("customers", "id", r.p(1), "Customer");
+            return ok(new JSONObject().put("data", new JSONObject().put("customer_id", c.getString("id"))
+                    .put("points", c.getInt("points"))));
+        });
+        on("POST", gift + "customers/([^/]+)/transactions", r -> {
+            r.token();
+            JSONObject c = find("customers", "id", r.p(1), "Customer");
+            JSONObject body = r.json();
+            String type = body.optString("transaction_type");
+            int value = body.optInt("transaction_value");
+            if (!type.equals("credit") && !type.equals("debit")) throw new HttpError(400, "transaction_type must be credit or debit");
+            if (value <= 0) throw new HttpError(400, "transaction_value must be positive");
+            int points = c.getInt("points");
+            if (type.equals("debit") && value > points) throw new HttpError(400, "Insufficient balance: " + points);
+            c.put("points", type.equals("credit") ? points + value : points - value);
+            JSONObject t = new JSONObject().put("id", newId("txn")).put("customer_id", c.getString("id"))
+                    .put("transaction_type", type).put("transaction_value", value).put("points", c.getInt("points"))
+                    .put("creationTime", System.currentTimeMillis());
+            db.getJSONArray("transactions").put(t);
+            return json(201, t);
+        });
+        on("GET", gift + "vouchers/([^/]+)", r -> {
+            r.token();
+            JSONObject v = voucher(r.p(1));
+            if (v == null) return ok(new JSONObject().put("validation_status", status("1001", "Invalid code " + r.p(1))));
+            return ok(new JSONObject().put("validation_status", status("1000", "Valid")).put("data", v));
+        });
+        on("POST", gift + "vouchers/([^/]+)/redeem", r -> {
+            r.token();
+            JSONObject v = voucher(r.p(1));
+            if (v == null) throw new HttpError(404, "Invalid code " + r.p(1));
+            long expiry = v.optLong("expiry_time");
+            if (expiry > 0 && expiry < System.currentTimeMillis()) throw new HttpError(409, "Code expired: " + r.p(1));
+            String uid = r.json().optString("user_id");
+            if (v.getString("type").equals("coupon")) {
+                if (v.optInt("active_status") <= 0) throw new HttpError(409, "Coupon not active: " + r.p(1));
+                v.put("uses", v.optInt("uses") + 1);
+            } else {
+                if (!"0".equals(v.optString("redeemed"))) throw new HttpError(409, "Voucher already redeemed: " + r.p(1));
+                v.put("redeemed", "1").put("redeemed_by", uid);
+            }
+            return ok(new JSONObject().put("validation_status", status("1000", "Redeemed")).put("data", v));
+        });
+        on("GET", gift + "rewards", r -> {
+            JSONObject tos = new JSONObject();
+            JSONObject terms = db.getJSONObject("rewardTerms");
+            for (JSONObject p : select("products", x -> true)) {
+                String category = p.getString("category");
+                if (!tos.has(category)) tos.put(category, new JSONObject());
+                tos.getJSONObject(category).put(p.getString("product_id"), terms.optJSONArray(category));
+            }
+            return ok(new JSONObject().put("tos", tos));
+        });
+        on("GET", gift + "products/([^/]+)", r -> {
+            JSONObject p = new JSONObject(find("products", "product_id", r.p(1), "Product").toString());
+            p.put("logo_link", "https://api.mediahost.example" + gift + "logos/" + r.p(1) + ".png");
+            return ok(new JSONObject().put("data", new JSONArray().put(p)));
+        });
+        on("GET", gift + "logos/([^/]+)\\.png", r -> {
+            find("products", "product_id", r.p(1), "Product");
+            return new MockResponse().setHeader("Content-Type", "image/png")
+                    .setBody(new okio.Buffer().write(assets.get("logo-" + r.p(1), "png", 240, 160)));
+        });
+        on("GET", gift + "gifts", r -> {
+            r.token();
+            String uid = r.need("user_id");
+            JSONArray data = new JSONArray();
+            for (JSONObject g : select("gifts", x -> uid.equals(x.optString("user_id")))) data.put(g);
+            return ok(new JSONObject().put("data", data));
+        });
+        // brand pictures of the checkout's brand strip (media.example)
+        on("GET", "/image/upload/(.+)\\.(jpg|png)", r -> new MockResponse().setHeader("Content-Type", Assets.contentType(r.p(2)))
+                .setBody(new okio.Buffer().write(assets.get(r.p(1), r.p(2), 240, 160))));
+    }
+
+    private static JSONObject customer(JSONObject c) throws JSONException {
+        return new JSONObject().put("id", c.getString("id")).put("user_id", c.getString("user_id")).put("name", c.optString("name"));
+    }
+
+    private JSONObject voucher(String code) throws JSONException {
+        return first(select("vouchers", v -> code.equals(v.optString(v.optString("type").equals("coupon") ? "coupon_code" : "voucher_code"))));
+    }
+
+    private static JSONObject status(String status, String message) throws JSONException {
+        return new JSONObject().put("status", status).put("message", message);
     }
 
     // ---- state helpers ----

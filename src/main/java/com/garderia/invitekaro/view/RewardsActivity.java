@@ -76,8 +76,8 @@ public class RewardsActivity extends SignInActivity implements
 						// most one item. A malformed response throws JSONException and adds
 						// nothing.
 						JSONObject data = jArr.getJSONObject(0);
-						reward.setProductId(data.getString("product_id"));
-						reward.setBrandName(data.getString("brand_name"));
+						reward.setCode(data.getString("product_id"));
+						reward.setName(data.getString("brand_name"));
 						JSONArray denominations = data.getJSONArray("denomination");
 						int length = denominations.length(), j;
 						int[] denomArray = new int[length];
@@ -87,7 +87,7 @@ public class RewardsActivity extends SignInActivity implements
 							// JSONException handler does not catch.
 							denomArray[j] = Integer.parseInt(denominations.getString(j).trim());
 						}
-						reward.setDenominations(denomArray);
+						reward.setValues(denomArray);
 						reward.setLogoUrl(data.getString("logo_link"));
 						runOnUiThread(() -> {
 							progressBar.setVisibility(View.GONE);
@@ -158,17 +158,17 @@ public class RewardsActivity extends SignInActivity implements
 							JSONObject jObj = new JSONObject(response);
 							productJson = jObj.getJSONObject("product");
 							if (productJson != null) {
-								GiftVoucherDialog dialog = new GiftVoucherDialog();
+								VoucherDetailFragment dialog = new VoucherDetailFragment();
 								Bundle args = new Bundle();
 								Offer offer = new Offer();
-								offer.setProductName(productJson.getString("product_name"));
-								offer.setCode(productJson.getString("code"));
-								offer.setPin(productJson.getString("pin"));
+								offer.setTitle(productJson.getString("product_name"));
+								offer.setSubtitle(productJson.getString("code"));
+								offer.setFooter(productJson.getString("pin"));
 								offer.setAmount(productJson.optDouble("amount"));
-								offer.setValidityDate(productJson.getString("validity_date"));
+								offer.setIcon(productJson.getString("validity_date"));
 								args.putParcelable("vkey", offer);
 								dialog.setArguments(args);
-								dialog.x(getSupportFragmentManager(), GiftVoucherDialog.class.getName());
+								dialog.show(getSupportFragmentManager(), VoucherDetailFragment.class.getName());
 							}
 						} catch (JSONException e) {
 							Log.e("RALog", "JSONException caught CREATE_PRESENT : " + e.getMessage());
@@ -250,6 +250,10 @@ public class RewardsActivity extends SignInActivity implements
 				walletBalance = 0;
 			}
 		}
+	}
+
+	private void hideProgress() {
+		runOnUiThread(() -> progressBar.setVisibility(View.GONE));
 	}
 
 	public void buttonClick(View v) {
@@ -345,13 +349,13 @@ public class RewardsActivity extends SignInActivity implements
 								y.putString("msg", getString(R.string.no_whatsapp_fallback_text,
 										"+910000000000"));
 								dialog1.setArguments(y);
-								dialog1.x(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+								dialog1.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
 							}
 						} catch (UnsupportedEncodingException iex) {}
 						break;
 				}
 			});
-			dlg.x(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+			dlg.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
 		} else {
 			Toast.makeText(this, R.string.insufficient_balance, Toast.LENGTH_SHORT).show();
 		}
@@ -368,7 +372,7 @@ public class RewardsActivity extends SignInActivity implements
     public void onGroupsResult(String cardId, String[] groups) {}
 
     @Override
-    public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> reminders, b.e.a_2<String, InviteEvent> rIds, boolean credsChecked, String errorId) {}
+    public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> reminders, androidx.collection.ArrayMap<String, InviteEvent> rIds, boolean credsChecked, String errorId) {}
 
 	@Override
 	public void onConfigResult(JSONObject json) {
@@ -378,10 +382,10 @@ public class RewardsActivity extends SignInActivity implements
 	public void onCacheHit(int cacheError, String errorMsg, String id, String path) {}
 
 	@Override
-	public void onFavoritesResult(int status, String communicator, String country, String[] favorites, boolean cacheHit) {}
+	public void onMoreItemsResult(int status, String communicator, String country, String[] favorites, boolean cacheHit) {}
 
 	@Override
-	public void onErrorsResult(int status, String communicator, String[] errors, boolean cacheHit) {}
+	public void onError2(int status, String communicator, String[] errors, boolean cacheHit) {}
 
 	@Override
 	public void onPurchaseStatus(String[] purchases) {}
@@ -453,7 +457,7 @@ public class RewardsActivity extends SignInActivity implements
 						bundle.putString("vCustId", customerId);
 					}
 					sheet.setArguments(bundle);
-					sheet.x(getSupportFragmentManager(),
+					sheet.show(getSupportFragmentManager(),
 							BrandDetailSheet.class.getName());
 					break;
 				case R.id.tos:
@@ -463,7 +467,7 @@ public class RewardsActivity extends SignInActivity implements
 					args.putString("key", boundReward.getCode());
 					TosBottomSheet tosSheet = new TosBottomSheet();
 					tosSheet.setArguments(args);
-					tosSheet.x(getSupportFragmentManager(),
+					tosSheet.show(getSupportFragmentManager(),
 							TosBottomSheet.class.getName());
 					break;
 			}

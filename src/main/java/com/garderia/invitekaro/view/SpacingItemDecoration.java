@@ -30,10 +30,10 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.e0(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
         if (staggered) {
-            int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).e();
+            int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
             if (this.spanCount == 2) {
                 // With two spans, outer edges get full spacing and the inner edges roughly half,
                 // e.g. spacing 20 gives inner (int)(0.5*21) = 10.

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.model.Offer;
@@ -23,7 +23,7 @@ import com.garderia.invitekaro.CurrencyConverter;
  * Shows one voucher passed under the "vkey" argument. Its code and pin can be copied to the
  * clipboard.
  */
-public class VoucherDetailFragment extends c_2 {
+public class VoucherDetailFragment extends DialogFragment {
 
     private Offer voucher;
     private View.OnClickListener copyListener = v->{

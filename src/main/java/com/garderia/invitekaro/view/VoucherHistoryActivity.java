@@ -60,7 +60,7 @@ public class VoucherHistoryActivity extends SignInActivity {
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Single-column spacing of 10dp rounded to the nearest pixel, e.g. 10dp at density 2.75
         // gives 27.5 + 0.5 = 28px.
-        this.recyclerView.i(new SpacingItemDecoration(1,
+        this.recyclerView.addItemDecoration(new SpacingItemDecoration(1,
                 (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()) + 0.5f),
                 false));
         this.adapter = new VoucherAdapter(this);
@@ -195,7 +195,7 @@ public class VoucherHistoryActivity extends SignInActivity {
             this.nameView.setText(voucher.getTitle());
             this.codeView.setText(voucher.getSubtitle());
             this.pinView.setText(voucher.getFooter());
-            this.priceView.setText(CurrencyConverter.formatAmount(this.nameView.getContext(), voucher.getAmountRounded(), false));
+            this.priceView.setText(CurrencyConverter.formatPrice(this.nameView.getContext(), voucher.getAmountRounded(), false));
             this.dateView.setText(voucher.getIcon());
         }
 

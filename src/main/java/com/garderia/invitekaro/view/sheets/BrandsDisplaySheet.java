@@ -77,11 +77,11 @@ public class BrandsDisplaySheet extends BottomSheetDialogFragment {
             // After the last item the strip goes back to the first; with no items nothing scrolls,
             // but the loop keeps going.
             int itemCount = brandAdapter.getItemCount();
-            int i = layoutManager.f2();
+            int i = layoutManager.findLastCompletelyVisibleItemPosition();
             if (itemCount > 0 && i < itemCount-1) {
-                recyclerView.p1(i+1);
+                recyclerView.smoothScrollToPosition(i+1);
             } else if (itemCount > 0) {
-                recyclerView.p1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
             // The runnable posts itself again, so only onStop ends the loop.
             handler.postDelayed(scrollRunnable, 1000);
