@@ -9,6 +9,7 @@ import com.garderia.invitekaro.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,6 +22,8 @@ public class CharacterCounter implements TextWatcher {
     private List<WeakReference<EditText>> editTexts;
     private List<WeakReference<TextView>> textViews;
     private int color;
+    private int errorColor;
+    private int limit;
     private int total;
     private int[] counts;
     // Allocates one character count per registered edit text.
@@ -29,13 +32,13 @@ public class CharacterCounter implements TextWatcher {
             counts = new int[editTexts.size()];
         }
     }
-    private void updateViews() {
+    void updateViews() {
         for (int i = 0; i < textViews.size(); i++) {
             WeakReference<TextView> t = textViews.get(i);
             TextView tv = t != null ? t.get() : null;
             if (tv != null) {
                 tv.setText(total+"");
-                tv.setTextColor(color);
+                tv.setTextColor(isActive() ? color : errorColor);
             }
         }
     }
@@ -80,14 +83,19 @@ public class CharacterCounter implements TextWatcher {
         }
         editTexts.add(new WeakReference<>(editText));
         textViews.add(new WeakReference<>(textView));
+        // One count per registered field, starting from the text it already holds.
+        counts = Arrays.copyOf(counts == null ? new int[0] : counts, editTexts.size());
+        counts[counts.length - 1] = editText.length();
+        total += editText.length();
         // The color of the most recently registered view is used for all views.
         color = textView.getCurrentTextColor();
-        textView.getContext().getResources().getColor(R.color.google_normal);
+        errorColor = textView.getContext().getResources().getColor(R.color.google_normal);
     }
     public void setLimit(int len) {
-
+        limit = len;
     }
+    // A group of fields needs some text, and no more than the limit.
     public boolean isActive() {
-        return true;
+        return total > 0 && total <= limit;
     }
 }

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garderia.invitekaro.AppUtils;
@@ -58,15 +58,15 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
      * On a page change, only the fragment at the new position is told to show loading; every other
      * tracked fragment is told to stop.
      */
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (adapter != null) {
                 SparseArray<Fragment> fragments = adapter.getFragments();
                 if (fragments == null) {
                     // Reaching this needs a null fragment map, and the adapter always creates one,
                     // so in practice the loop below runs.
-                    Fragment fragment = (Fragment) adapter.g(viewPager, position);
+                    Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, position);
                     if (fragment instanceof LoadingListener) {
                         LoadingListener l = (LoadingListener) fragment;
                         l.setLoading(true);
@@ -87,12 +87,12 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
         }
 
         @Override
-        public void b(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void c(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -220,20 +220,20 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (permissionCallback != null) {
-            permissionCallback.onActivityResult(requestCode, resultCode, data);
+            permissionCallback.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Only cancelled when the activity is really finishing, so a download in progress survives
         // the screen being left or rotated.
         if (downloadTask != null && isFinishing() && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -400,32 +400,32 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
         this.requestCode = requestCode;
     }
 
-    class FormPagerAdapter extends m {
+    class FormPagerAdapter extends FragmentPagerAdapter {
 
         private String cid;
         private String formType;
         private SparseArray<Fragment> fragments = new SparseArray<>();
 
-        public FormPagerAdapter(i_2 fm) {
+        public FormPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Destroyed pages are dropped from the map, so it holds only the fragments that are
             // alive.
             fragments.remove(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // A null forms array gives an empty pager rather than a crash.
             return forms2 == null ? 0 : forms2.length;
         }
 
         @Override
-        public Fragment q(int i) {
+        public Fragment getItem(int i) {
             FormFragment fragment = FormFragment.newInstance(forms2[i], i, cid, formType);
             fragments.put(i, fragment);
             return fragment;

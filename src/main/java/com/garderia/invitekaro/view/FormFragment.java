@@ -277,7 +277,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     for(int i = 0; i<textCards.length(); i++){
                                         textCard = textCards.getJSONObject(i);
                                         String T_ID = textCard.getString("cid");
-                                        cardElement = ShapeCards.getTextItem(T_ID);
+                                        cardElement = CardActivity.getTextItem(T_ID);
                                         if (cardElement != null){
                                             JSONObject combine = textCard.getJSONObject("combine");
                                             SparseArray<JSONObject> normalMap = null;
@@ -309,7 +309,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                         // Because of the short-circuit &&, once ret is false
                                                         // the remaining watchers are not consulted. The text
                                                         // is still written either way.
-                                                        ret = ret && nameWatcher.isValid();
+                                                        ret = ret && nameWatcher.isActive();
                                                         break;
                                                     case 2:
                                                         text = fatherNameInput.getText().toString();
@@ -318,7 +318,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                        result.append(fatherNameInput.getText()+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && parentNameWatcher.isValid();
+                                                        ret = ret && parentNameWatcher.isActive();
                                                         break;
                                                     case 3:
                                                         text = motherNameInput.getText().toString();
@@ -327,7 +327,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(motherNameInput.getText()+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && parentNameWatcher.isValid();
+                                                        ret = ret && parentNameWatcher.isActive();
                                                         break;
                                                 }
                                             }
@@ -341,7 +341,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     // Only the first media card is used by these fixed forms.
                                     JSONObject mediaCard = mediaCards.getJSONObject(0);
                                     String MED_ID = mediaCard.getString("cid");
-                                    JSONObject cardElement = ShapeCards.getMidItem(MED_ID);
+                                    JSONObject cardElement = CardActivity.getMidItem(MED_ID);
                                     if (cardElement != null){
 
                                         // An empty string rather than a missing key marks "no
@@ -380,7 +380,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         case "cmedia":
                             try{
                                 if (mediaCards != null && mediaCards.length() > 0){
-                                    JSONObject cardElement = ShapeCards.getMidItem(
+                                    JSONObject cardElement = CardActivity.getMidItem(
                                             mediaCards.getJSONObject(0).getString("cid"));
                                     if (cardElement != null){
                                         if (videoUrl != null && !videoUrl.isEmpty()){
@@ -419,7 +419,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     for(int i = 0; i<textCards.length(); i++){
                                         textCard = textCards.getJSONObject(i);
                                         String T_ID = textCard.getString("cid");
-                                        cardElement = ShapeCards.getTextItem(T_ID);
+                                        cardElement = CardActivity.getTextItem(T_ID);
                                         if (cardElement != null){
                                             JSONObject combine = textCard.getJSONObject("combine");
                                             SparseArray<JSONObject> normalMap = null;
@@ -460,7 +460,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && eventNameWatcher.isValid();
+                                                        ret = ret && eventNameWatcher.isActive();
                                                         break;
                                                     case 2:
                                                         t = choiceMap != null ? choiceMap.get(fid) : null;
@@ -499,7 +499,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && venueNameWatcher.isValid();
+                                                        ret = ret && venueNameWatcher.isActive();
                                                         break;
                                                     case 6:
                                                         text = addressLine1Input.getText().toString();
@@ -508,7 +508,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && addressWatcher.isValid();
+                                                        ret = ret && addressWatcher.isActive();
                                                         break;
                                                     case 7:
                                                         text = addressLine2Input.getText().toString();
@@ -517,7 +517,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && addressWatcher.isValid();
+                                                        ret = ret && addressWatcher.isActive();
                                                         break;
                                                 }
                                             }
@@ -547,7 +547,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     for(int i = 0; i<textCards.length(); i++){
                                         textCard = textCards.getJSONObject(i);
                                         String T_ID = textCard.getString("cid");
-                                        cardElement = ShapeCards.getTextItem(T_ID);
+                                        cardElement = CardActivity.getTextItem(T_ID);
                                         if (cardElement != null){
                                             JSONObject combine = textCard.getJSONObject("combine");
                                             SparseArray<JSONObject> normalMap = null;
@@ -573,7 +573,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && welcomeNoteWatcher.isValid();
+                                                        ret = ret && welcomeNoteWatcher.isActive();
                                                         break;
                                                     case 2:
                                                         text = inviteNoteInput.getText().toString();
@@ -582,7 +582,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                             t.put("desc",text);
                                                         }
                                                         result.append(text+(j == seqLen -1 ? "" : conjunction));
-                                                        ret = ret && inviteNoteWatcher.isValid();
+                                                        ret = ret && inviteNoteWatcher.isActive();
                                                         break;
                                                 }
                                             }
@@ -696,12 +696,12 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
      * actually granted, which it re-checks directly rather than relying on the granted array. The
      * stored request id then selects between the fixed venue button and the generated map buttons.
      */
-    private PermissionRequester.Callback permissionCallback = new PermissionRequester.Callback() {
+    private PermissionRequester.PermissionCallback permissionCallback = new PermissionRequester.PermissionCallback() {
         @Override
-        public void onResult(String[] permissions, String[] deniedPermissions, boolean[] granted) {
-            if (activity instanceof FormActivity && AppUtils.isMarshmallowOrAbove()
+        public void onPermissionResult(String[] permissions, String[] deniedPermissions, boolean[] granted) {
+            if (activity instanceof FormActivity && AppUtils.isAtLeastMarshmallow()
                     && activity.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                int requestId = ((FormActivity) activity).getPermissionRequestId();
+                int requestId = ((FormActivity) activity).getRequestCode();
                 if (requestId == R.id.venue_map){
                     GoogleApiAvailability playSrvUtility = GoogleApiAvailability.getInstance();
                     int availability = playSrvUtility.isGooglePlayServicesAvailable(getContext());
@@ -1177,7 +1177,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         case 0:
                             Intent intent = new Intent(activity, UGCLibActivity.class);
                             intent.putExtra("type",formType);
-                            intent.putExtra("group",ShapeCards.getCategory());
+                            intent.putExtra("group",CardActivity.getCategory());
                             intent.putExtra("o",medShape == ShapeType.OVAL);
                             intent.putExtra("h", medHeight);
                             intent.putExtra("w", medWidth);
@@ -1544,7 +1544,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         if (medLen > 0){
                             JSONObject mediaCard = mediaCards.getJSONObject(0);
                             String MED_ID = mediaCard.getString("cid");
-                            JSONObject cardElement = ShapeCards.getMidItem(MED_ID);
+                            JSONObject cardElement = CardActivity.getMidItem(MED_ID);
                             if (cardElement != null){
                                 Log.e("FFLog","med card element is not null : cid : "+MED_ID+" type : "+formType);
                                 if (cardElement.has("shape")){
@@ -1560,10 +1560,10 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                 // dimensions. For example, a relw of 0.5 with a width of 720 gives
                                 // 360. These values are passed to the picker.
                                 double relW = cardElement.getDouble("relw");
-                                double width = ShapeCards.getWidth2();
+                                double width = CardActivity.getWidth2();
                                 mediaWidth = relW * width;
                                 double relH = cardElement.getDouble("relh");
-                                double height = ShapeCards.getHeight2();
+                                double height = CardActivity.getHeight2();
                                 mediaHeight = relH * height;
                                 boolean media = false;
                                 if (cardElement.has("vurl")){
@@ -1574,7 +1574,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         videoView.setOnTouchListener(touchListener);
                                         videoView.setOnPreparedListener(preparedListener);
                                         if (videoUrl.contains("http")){
-                                            imageLoader.getLoader().loadVideo(videoView,videoUrl);
+                                            imageLoader.getMemoryCache().loadGifVideo(videoView,videoUrl);
                                             Log.e("VSTag","onViewCreated not setting vurl type : "+formType+" selected : ");
                                         }else{
                                             videoView.setVideoPath(videoUrl);
@@ -1603,7 +1603,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         imageUrl = cardElement.getString("imurl");
                                         if (imageUrl != null && !imageUrl.isEmpty()){
                                             if (imageUrl.contains("http")){
-                                                imageLoader.getLoader().loadImage(imageView,
+                                                imageLoader.getMemoryCache().loadImage(imageView,
                                                         null,
                                                         imageUrl,imageView.getWidth(),
                                                         imageView.getHeight());
@@ -1640,7 +1640,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         for (int i=0; i<textCards.length(); i++){
                             JSONObject textCard = textCards.getJSONObject(i);
                             String T_ID = textCard.getString("cid");
-                            JSONObject cardElement = ShapeCards.getTextItem(T_ID);
+                            JSONObject cardElement = CardActivity.getTextItem(T_ID);
                             // These limits stay 0 when the card element is missing.
                             int maxChar = 0;
                             int maxLines = 0;
@@ -1665,9 +1665,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     switch(fid){
                                         case 1:
                                             nameWatcher = new CharacterCounter();
-                                            nameWatcher.attach(nameInput, nameGuide);
-                                            nameWatcher.setMaxChars(maxChar);
-                                            nameWatcher.updateGuide();
+                                            nameWatcher.register(nameInput, nameGuide);
+                                            nameWatcher.setLimit(maxChar);
+                                            nameWatcher.updateViews();
                                             nameInput.addTextChangedListener(nameWatcher);
 
                                             String hint = t.getString("hint");
@@ -1685,9 +1685,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                             if (parentNameWatcher == null){
                                                 parentNameWatcher = new CharacterCounter();
                                             }
-                                            parentNameWatcher.attach(fatherNameInput, fatherNameGuide);
-                                            parentNameWatcher.setMaxChars(maxChar);
-                                            parentNameWatcher.updateGuide();
+                                            parentNameWatcher.register(fatherNameInput, fatherNameGuide);
+                                            parentNameWatcher.setLimit(maxChar);
+                                            parentNameWatcher.updateViews();
                                             fatherNameInput.addTextChangedListener(parentNameWatcher);
                                             hint = t.getString("hint");
                                             fatherNameInput.setMaxLines(maxLines);
@@ -1704,9 +1704,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                             if (parentNameWatcher == null){
                                                 parentNameWatcher = new CharacterCounter();
                                             }
-                                            parentNameWatcher.attach(motherNameInput, motherNameGuide);
-                                            parentNameWatcher.setMaxChars(maxChar);
-                                            parentNameWatcher.updateGuide();
+                                            parentNameWatcher.register(motherNameInput, motherNameGuide);
+                                            parentNameWatcher.setLimit(maxChar);
+                                            parentNameWatcher.updateViews();
                                             motherNameInput.addTextChangedListener(parentNameWatcher);
                                             hint = t.getString("hint");
                                             motherNameInput.setMaxLines(maxLines);
@@ -1765,7 +1765,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         for (int i=0; i<textCards.length(); i++){
                             JSONObject textCard = textCards.getJSONObject(i);
                             String T_ID = textCard.getString("cid");
-                            JSONObject cardElement = ShapeCards.getTextItem(T_ID);
+                            JSONObject cardElement = CardActivity.getTextItem(T_ID);
                             if (cardElement != null){
                                 text = cardElement.getString("text");
                                 int maxChar = cardElement.getInt("maxChar");
@@ -1789,9 +1789,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                 Log.e("ETBug","eventInfo : maxChar : "+maxChar+" maxLine : "+
                                                         maxLines+" cid : "+T_ID+" fid : "+fid);
                                                 eventNameWatcher = new CharacterCounter();
-                                                eventNameWatcher.attach(eventNameInput, eventNameGuide);
-                                                eventNameWatcher.setMaxChars(maxChar);
-                                                eventNameWatcher.updateGuide();
+                                                eventNameWatcher.register(eventNameInput, eventNameGuide);
+                                                eventNameWatcher.setLimit(maxChar);
+                                                eventNameWatcher.updateViews();
                                                 eventNameInput.addTextChangedListener(eventNameWatcher);
                                                 String hint = t.getString("hint");
                                                 text = t.getString("desc");
@@ -1809,9 +1809,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                 Log.e("ETBug","eventInfo : maxChar : "+maxChar+" maxLine : "+
                                                         maxLines+" cid : "+T_ID+" fid : "+fid);
                                                 venueNameWatcher = new CharacterCounter();
-                                                venueNameWatcher.attach(venueNameInput, venueNameGuide);
-                                                venueNameWatcher.setMaxChars(maxChar);
-                                                venueNameWatcher.updateGuide();
+                                                venueNameWatcher.register(venueNameInput, venueNameGuide);
+                                                venueNameWatcher.setLimit(maxChar);
+                                                venueNameWatcher.updateViews();
                                                 venueNameInput.addTextChangedListener(venueNameWatcher);
                                                 hint = t.getString("hint");
                                                 venueNameInput.setMaxLines(maxLines);
@@ -1832,9 +1832,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                 if (addressWatcher == null){
                                                     addressWatcher = new CharacterCounter();
                                                 }
-                                                addressWatcher.attach(addressLine1Input, addressLine1Guide);
-                                                addressWatcher.setMaxChars(maxChar);
-                                                addressWatcher.updateGuide();
+                                                addressWatcher.register(addressLine1Input, addressLine1Guide);
+                                                addressWatcher.setLimit(maxChar);
+                                                addressWatcher.updateViews();
                                                 addressLine1Input.addTextChangedListener(addressWatcher);
                                                 hint = t.getString("hint");
                                                 addressLine1Input.setMaxLines(maxLines);
@@ -1854,9 +1854,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                 if (addressWatcher == null){
                                                     addressWatcher = new CharacterCounter();
                                                 }
-                                                addressWatcher.attach(addressLine2Input, addressLine2Guide);
-                                                addressWatcher.setMaxChars(maxChar);
-                                                addressWatcher.updateGuide();
+                                                addressWatcher.register(addressLine2Input, addressLine2Guide);
+                                                addressWatcher.setLimit(maxChar);
+                                                addressWatcher.updateViews();
                                                 addressLine2Input.addTextChangedListener(addressWatcher);
                                                 hint = t.getString("hint");
                                                 addressLine2Input.setMaxLines(maxLines);
@@ -1981,7 +1981,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         // throws, which the catch below handles.
                         JSONObject mediaCard = mediaCards.getJSONObject(0);
                         String MED_ID = mediaCard.getString("cid");
-                        JSONObject cardElement = ShapeCards.getMidItem(MED_ID);
+                        JSONObject cardElement = CardActivity.getMidItem(MED_ID);
                         if (cardElement != null){
                             Log.e("FFLog","med card element is not null : cid : "+MED_ID+" type : "+formType);
                             // Unlike the bride and groom forms, "shape" is required here. An
@@ -1990,10 +1990,10 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                             text = cardElement.getString("shape");
                             mediaShape = ShapeType.valueOf(text.toUpperCase());
                             double relW = cardElement.getDouble("relw");
-                            double width = ShapeCards.getWidth2();
+                            double width = CardActivity.getWidth2();
                             mediaWidth = relW * width;
                             double relH = cardElement.getDouble("relh");
-                            double height = ShapeCards.getHeight2();
+                            double height = CardActivity.getHeight2();
                             mediaHeight = relH * height;
                             boolean media = false;
                             if (cardElement.has("vurl")){
@@ -2004,7 +2004,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     videoView.setOnPreparedListener(preparedListener);
                                     videoView.setOnTouchListener(touchListener);
                                     if (videoUrl.contains("http")){
-                                        imageLoader.getLoader().loadVideo(videoView,videoUrl);
+                                        imageLoader.getMemoryCache().loadGifVideo(videoView,videoUrl);
                                         Log.e("VSTag","onViewCreated not setting vurl type : "+formType+" selected : ");
                                     }else{
                                         videoView.setVideoPath(videoUrl);
@@ -2030,7 +2030,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     imageUrl = cardElement.getString("imurl");
                                     if (imageUrl != null && !imageUrl.isEmpty()){
                                         if (imageUrl.contains("http")){
-                                            imageLoader.getLoader().loadImage(imageView,
+                                            imageLoader.getMemoryCache().loadImage(imageView,
                                                 null,
                                                 imageUrl,imageView.getWidth(),
                                                 imageView.getHeight());
@@ -2075,7 +2075,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         for (int i=0; i<textCards.length(); i++){
                             JSONObject textCard = textCards.getJSONObject(i);
                             String T_ID = textCard.getString("cid");
-                            JSONObject cardElement = ShapeCards.getTextItem(T_ID);
+                            JSONObject cardElement = CardActivity.getTextItem(T_ID);
                             if (cardElement != null){
                                 String wnText = cardElement.getString("text");
                                 int maxChar = cardElement.getInt("maxChar");
@@ -2096,9 +2096,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         switch(fid){
                                             case 1:
                                                     welcomeNoteWatcher = new CharacterCounter();
-                                                    welcomeNoteWatcher.attach(welcomeNoteInput, welcomeNoteGuide);
-                                                    welcomeNoteWatcher.setMaxChars(maxChar);
-                                                    welcomeNoteWatcher.updateGuide();
+                                                    welcomeNoteWatcher.register(welcomeNoteInput, welcomeNoteGuide);
+                                                    welcomeNoteWatcher.setLimit(maxChar);
+                                                    welcomeNoteWatcher.updateViews();
                                                     welcomeNoteInput.addTextChangedListener(welcomeNoteWatcher);
                                                     text = t.getString("desc");
                                                     String hint = t.getString("hint");
@@ -2113,9 +2113,9 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                 break;
                                             case 2:
                                                 inviteNoteWatcher = new CharacterCounter();
-                                                inviteNoteWatcher.attach(inviteNoteInput, inviteNoteGuide);
-                                                inviteNoteWatcher.setMaxChars(maxChar);
-                                                inviteNoteWatcher.updateGuide();
+                                                inviteNoteWatcher.register(inviteNoteInput, inviteNoteGuide);
+                                                inviteNoteWatcher.setLimit(maxChar);
+                                                inviteNoteWatcher.updateViews();
                                                 inviteNoteInput.addTextChangedListener(inviteNoteWatcher);
                                                 hint = t.getString("hint");
                                                 text = t.getString("desc");
@@ -2171,7 +2171,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                             for (int i=0; i<medLen; i++){
                                 JSONObject mediaCard = mediaCards.getJSONObject(i);
                                 String MED_ID = mediaCard.getString("cid");
-                                JSONObject cardElement = ShapeCards.getMidItem(MED_ID);
+                                JSONObject cardElement = CardActivity.getMidItem(MED_ID);
                                 if (cardElement == null){
                                     continue;
                                 }
@@ -2181,8 +2181,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                 }else{
                                     mediaItem.shape = ShapeType.RECTANGLE;
                                 }
-                                mediaItem.width = cardElement.getDouble("relw") * ShapeCards.getWidth2();
-                                mediaItem.height = cardElement.getDouble("relh") * ShapeCards.getHeight2();
+                                mediaItem.width = cardElement.getDouble("relw") * CardActivity.getWidth2();
+                                mediaItem.height = cardElement.getDouble("relh") * CardActivity.getHeight2();
                                 // Generated media slots use a fixed square size from resources.
                                 // The card-relative width and height are kept only for the picker.
                                 int mediaSize = resources.getDimensionPixelSize(R.dimen.form_bg_media_dimen);
@@ -2217,7 +2217,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                     if (mediaItem.videoUrl != null && !mediaItem.videoUrl.isEmpty()){
                                         mediaItem.videoView.setVisibility(View.VISIBLE);
                                         if (mediaItem.videoUrl.contains("http")){
-                                            imageLoader.getLoader().loadVideo(mediaItem.videoView,mediaItem.videoUrl);
+                                            imageLoader.getMemoryCache().loadGifVideo(mediaItem.videoView,mediaItem.videoUrl);
                                             Log.e("VSTag","onViewCreated genericForm not setting vurl type : "+formType+" selected : ");
                                         }else{
                                             mediaItem.videoView.setVideoPath(mediaItem.videoUrl);
@@ -2239,7 +2239,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         mediaItem.imageUrl = cardElement.getString("imurl");
                                         if (mediaItem.imageUrl != null && !mediaItem.imageUrl.isEmpty()){
                                             if (mediaItem.imageUrl.contains("http")){
-                                                imageLoader.getLoader().loadImage(mediaItem.imageView,
+                                                imageLoader.getMemoryCache().loadImage(mediaItem.imageView,
                                                         null,
                                                         mediaItem.imageUrl,mediaItem.imageView.getWidth(),
                                                         mediaItem.imageView.getHeight());
@@ -2298,7 +2298,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                             for (int i=0; i<textLen; i++){
                                 JSONObject textCard = textCards.getJSONObject(i);
                                 String T_ID = textCard.getString("cid");
-                                JSONObject cardElement = ShapeCards.getTextItem(T_ID);
+                                JSONObject cardElement = CardActivity.getTextItem(T_ID);
                                 if (cardElement == null){
                                     continue;
                                 }
@@ -2317,7 +2317,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                         // using the card's maxChar. It is attached to each field
                                         // and its guide in turn.
                                         CharacterCounter counter = new CharacterCounter();
-                                        counter.setMaxChars(maxChar);
+                                        counter.setLimit(maxChar);
                                         for (int j=0; j<normal.length(); j++){
                                             TextInput input = new TextInput();
                                             t = normal.getJSONObject(j);
@@ -2372,7 +2372,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                             Log.e("FFLog","adding normal Text field hint : "+hint+" topRefViewId : "+editId+" desc : "+input.value);
                                             int guideId = View.generateViewId();
                                             int guideTextSize = resources.getDimensionPixelSize(R.dimen.form_guide_text_size);
-                                            int guideColor = AppUtils.isMarshmallowOrAbove()
+                                            int guideColor = AppUtils.isAtLeastMarshmallow()
                                                     ? resources.getColor(R.color.gray_70, null)
                                                     : resources.getColor(R.color.gray_70);
                                             // The guide becomes the new anchor, so the next field
@@ -2380,13 +2380,13 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                             topRefViewId = guideId;
                                             TextView guide = addTextView(activity, guideId, guideTextSize, 0, 0,
                                                     margin, 0, 0, editId, guideColor, null, 3, false);
-                                            counter.attach(editText, guide);
+                                            counter.register(editText, guide);
                                             editText.addTextChangedListener(counter);
                                             Log.e("FFLog","adding normal Text field guide : topRefViewId : "+topRefViewId);
                                             input.bind(editText, guide);
                                             textGroup.addNormalText(fid, input, t);
                                         }
-                                        counter.updateGuide();
+                                        counter.updateViews();
                                         textGroup.addWatcher(counter);
                                     }
                                 }
@@ -2801,12 +2801,12 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
 
         public boolean updateCardText() throws JSONException {
             boolean ret = true;
-            JSONObject obj = ShapeCards.getTextItem(this.cardId);
+            JSONObject obj = CardActivity.getTextItem(this.cardId);
             if (obj != null) {
                 if (watchers != null){
                     for (CharacterCounter watcher : watchers) {
                         // Any failing watcher leaves the card unchanged and returns false.
-                        ret = watcher.isValid();
+                        ret = watcher.isActive();
                         if (!ret) {
                             break;
                         }
@@ -3081,7 +3081,7 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
          * the absence of a value.
          */
         void updateCardJson() throws JSONException {
-            JSONObject medCardElem = ShapeCards.getMidItem(cardId);
+            JSONObject medCardElem = CardActivity.getMidItem(cardId);
             Log.e("FFLog","FormMedia ==> updateCardJson ==> imgUrl : "+imageUrl+" vidUrl : "+videoUrl);
             if (medCardElem != null){
                 Log.e("FFLog","medCardElem : "+medCardElem.toString());

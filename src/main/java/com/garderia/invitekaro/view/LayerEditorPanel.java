@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.Guideline;
 
-import b.a.o.d_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.R;
 import com.google.android.material.button.MaterialButton;
@@ -36,8 +36,8 @@ public class LayerEditorPanel implements View.OnClickListener
     private int dragOffsetX;
     private int dragOffsetY;
     private MaterialButton layerButton;
-    private i_2 topLayerIcon;
-    private i_2 bottomLayerIcon;
+    private VectorDrawableCompat topLayerIcon;
+    private VectorDrawableCompat bottomLayerIcon;
     private TextView angleText;
     private TextView dimensionText;
     private AppCompatSeekBar rotationBar;
@@ -95,11 +95,11 @@ public class LayerEditorPanel implements View.OnClickListener
         layerButton = view.findViewById(R.id.btn_tlayer);
         layerButton.setVisibility(View.INVISIBLE);
 
-        d_2 topLayerWrapper = new d_2(activity, R.style.TopLayerSelected);
-        d_2 bottomLayerWrapper = new d_2(activity, R.style.BottomLayerSelected);
-        topLayerIcon             = i_2.b(activity.getResources(),
+        ContextThemeWrapper topLayerWrapper = new ContextThemeWrapper(activity, R.style.TopLayerSelected);
+        ContextThemeWrapper bottomLayerWrapper = new ContextThemeWrapper(activity, R.style.BottomLayerSelected);
+        topLayerIcon             = VectorDrawableCompat.create(activity.getResources(),
                 R.drawable.ic_layer_24dp, topLayerWrapper .getTheme());
-        bottomLayerIcon          = i_2.b(activity.getResources(),
+        bottomLayerIcon          = VectorDrawableCompat.create(activity.getResources(),
                 R.drawable.ic_layer_24dp, bottomLayerWrapper.getTheme());
 
         angleText = view.findViewById(R.id.angle);

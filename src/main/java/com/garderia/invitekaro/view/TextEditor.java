@@ -35,6 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -821,7 +822,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
         }
 
         private void updateFilter() {
-            if (selected && b.h.e.a_2.b(this.color) >= 0.65)
+            if (selected && ColorUtils.calculateLuminance(this.color) >= 0.65)
                 image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
             else
                 image.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
@@ -894,7 +895,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                         ImageView image = layout.findViewById(R.id.image);
                         int damn = swatch1 == v ? R.drawable.ic_checked : 0;
                         image.setImageResource(damn);
-                        if (swatch1 == v && b.h.e.a_2.b(swatch1.getColor()) >= 0.65 || Color.alpha(swatch1.getColor()) <= 0xA5) {
+                        if (swatch1 == v && ColorUtils.calculateLuminance(swatch1.getColor()) >= 0.65 || Color.alpha(swatch1.getColor()) <= 0xA5) {
                             image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
                         } else
                             image.setColorFilter(null);
@@ -1034,7 +1035,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                     if (swatch.getTag() != null && (boolean) swatch.getTag()) {
                         if (alpha <= 0xA5)
                             image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
-                        else if (b.h.e.a_2.b(color) >= 0.65)
+                        else if (ColorUtils.calculateLuminance(color) >= 0.65)
                             image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
                         else
                             image.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);

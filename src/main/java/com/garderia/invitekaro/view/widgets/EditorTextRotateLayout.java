@@ -16,6 +16,9 @@ public class EditorTextRotateLayout extends LinearLayout implements SeekBar.OnSe
 
     public interface OnTextRotateListener {
         void onRotationChanged(int rotation);
+
+        /** The editor fades while the slider is dragged, so the text under it stays visible. */
+        void setDimmed(boolean dimmed);
     }
 
     private final TextView angleText;
@@ -61,9 +64,11 @@ public class EditorTextRotateLayout extends LinearLayout implements SeekBar.OnSe
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        if (listener != null) listener.setDimmed(true);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if (listener != null) listener.setDimmed(false);
     }
 }

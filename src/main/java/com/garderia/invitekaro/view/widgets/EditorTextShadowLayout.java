@@ -18,6 +18,9 @@ public class EditorTextShadowLayout extends LinearLayout implements SeekBar.OnSe
 
     public interface OnTextShadowChangeListener {
         void onShadowChanged(int progress, int color);
+
+        /** The editor fades while the slider is dragged, so the text under it stays visible. */
+        void setDimmed(boolean dimmed);
     }
 
     private static final int MAX_SHADOW = 30;
@@ -107,9 +110,11 @@ public class EditorTextShadowLayout extends LinearLayout implements SeekBar.OnSe
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        if (listener != null) listener.setDimmed(true);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if (listener != null) listener.setDimmed(false);
     }
 }
