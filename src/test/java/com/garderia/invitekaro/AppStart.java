@@ -33,10 +33,11 @@ import java.util.regex.Pattern;
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
  * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
  * permissions, and the device's contacts (DeviceContacts' sample address book), lets its work settle, prints the screen as a view tree and writes
- * target/start-<Activity>.png.
+ * target/start-<Activity>.png. -Dstart.card=<mintUid> first opens that template of the server
+ * stand-in as the current card (what the template screen does before the form and the preview).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
@@ -56,6 +57,11 @@ public class AppStart {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
         DeviceContacts.installSample();
+        String card = System.getProperty("start.card", "");
+        if (!card.isEmpty()) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
