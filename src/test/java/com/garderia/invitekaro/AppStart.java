@@ -35,9 +35,11 @@ import java.util.regex.Pattern;
  * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
+ * -Dstart.card=<mintUid> first opens that template of the server
+ * stand-in as the current card (what the template screen does before the form and the preview).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
@@ -60,6 +62,11 @@ public class AppStart {
         String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
+        String card = System.getProperty("start.card", "");
+        if (!card.isEmpty()) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
