@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.garderia.invitekaro.database.DatabaseHelper;
 import com.garderia.invitekaro.model.InviteEvent;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 
-import g.b0;
-import g.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.LinkedList;
 
@@ -36,7 +36,7 @@ public class ReminderService extends Service {
     MintApiService api;
     String userToken;
     int startId, batchSize;
-    n user;
+    FirebaseUser user;
 
     /**
      * Handles one event per post, and enqueue posts once per event, so each queued event gets its
@@ -52,9 +52,9 @@ public class ReminderService extends Service {
                 JSONArray contacts = event.toContactsJson();
                 // the request is enqueued from the main thread
                 mainHandler.post(() -> {
-                    b0 body = b0.d(v.d("application/json"), contacts.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), contacts.toString());
                     api.updateUserContacts(userToken, user.u1(), body)
-                        .T0(new ReminderSyncCallback(ReminderService.this, event, body, contacts));
+                        .enqueue(new ReminderSyncCallback(ReminderService.this, event, body, contacts));
                 });
             }else{
                 // Uses the latest startId, so stopSelf does nothing if a newer start has come in

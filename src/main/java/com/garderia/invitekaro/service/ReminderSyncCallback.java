@@ -57,7 +57,7 @@ class ReminderSyncCallback implements Callback<ResponseBody> {
                 if (reminder.getMaxContacts() == 2) {
                     try {
                         JSONObject preferenceBodyJson = reminder.toPreferenceJson();
-                        RequestBody body = RequestBody.create(MediaType.d("application/json"), preferenceBodyJson.toString());
+                        RequestBody body = RequestBody.create(MediaType.parse("application/json"), preferenceBodyJson.toString());
                         apiCall = service.api.updateReminderPreference(service.userToken, service.user.u1(),
                                 reminderId, body);
                         if (apiCall != null) {
@@ -157,7 +157,7 @@ class ReminderSyncCallback implements Callback<ResponseBody> {
                     bodyJson.put("contacts", contacts);
                     bodyJson.put("preference", reminder.toPreferenceJson());
 
-                    RequestBody body = RequestBody.create(MediaType.d("application/json"), bodyJson.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyJson.toString());
                     Call<ResponseBody> createReminderCall = service.api.createReminder(service.userToken, body);
                     createReminderCall.enqueue(new Callback<ResponseBody>() {
                         @Override
