@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.o.d_2;
-import b.e.a_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.collection.ArrayMap;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.MediaRepository;
@@ -149,12 +149,12 @@ public class MusicFragment extends Fragment implements MusicActivity.FragmentRef
         super.onViewCreated(rView, savedInstanceState);
 
         Context c = rView.getContext();
-        d_2 ct = new d_2(c, R.style.gray_tint_theme);
-        d_2 cat = new d_2(c, R.style.white_tint_theme);
-        playIconLight = i_2.b(getResources(), R.drawable.ic_play_24dp, cat.getTheme());
-        stopIconLight = i_2.b(getResources(), R.drawable.ic_stop_24dp, cat.getTheme());
-        playIconDark = i_2.b(getResources(), R.drawable.ic_play_24dp, ct.getTheme());
-        stopIconDark = i_2.b(getResources(), R.drawable.ic_stop_24dp, ct.getTheme());
+        ContextThemeWrapper ct = new ContextThemeWrapper(c, R.style.gray_tint_theme);
+        ContextThemeWrapper cat = new ContextThemeWrapper(c, R.style.white_tint_theme);
+        playIconLight = VectorDrawableCompat.create(getResources(), R.drawable.ic_play_24dp, cat.getTheme());
+        stopIconLight = VectorDrawableCompat.create(getResources(), R.drawable.ic_stop_24dp, cat.getTheme());
+        playIconDark = VectorDrawableCompat.create(getResources(), R.drawable.ic_play_24dp, ct.getTheme());
+        stopIconDark = VectorDrawableCompat.create(getResources(), R.drawable.ic_stop_24dp, ct.getTheme());
         grayColor = getResources().getColor(R.color.gray_70);
 
         // Assumes the view's context is the hosting Activity; the cast fails if the view is
@@ -254,11 +254,11 @@ public class MusicFragment extends Fragment implements MusicActivity.FragmentRef
     class MusicAdapter extends BaseExpandableListAdapter {
 
         private LayoutInflater inflater = LayoutInflater.from(activity);
-        private a_2<String, List<Attachment>> songsByGroup;
+        private ArrayMap<String, List<Attachment>> songsByGroup;
 
         MusicAdapter() {
 
-            songsByGroup = new a_2<>();
+            songsByGroup = new ArrayMap<>();
             for (String key : groupKeys) {
                 songsByGroup.put(key, new ArrayList<Attachment>());
             }

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.o.d_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.ResultCallback;
@@ -65,22 +65,22 @@ public class MusicFragment2 extends Fragment implements MusicActivity.FragmentRe
 
     private GalleryLoadTask.MediaListener audioListener = new GalleryLoadTask.MediaListener() {
         @Override
-        public void onGalleryImagesRetrieved(List<String> imageList) {
+        public void onImagePaths(List<String> imageList) {
 
         }
 
         @Override
-        public void onGalleryVideosRetrieved(List<String> videoList) {
+        public void onVideoPaths(List<String> videoList) {
 
         }
 
         @Override
-        public void onGalleryMediaRetrieved(List<String> imageList, List<String> videoList) {
+        public void onImageAndVideoPaths(List<String> imageList, List<String> videoList) {
 
         }
 
         @Override
-        public void onGalleryAudioRetrieved(List<Attachment> musicList) {
+        public void onAudioItems(List<Attachment> musicList) {
             // musicList may be null. It is logged as "null" and handed on, and getItemCount then
             // reports 0.
             Log.e("GMFLog","onGalleryAudioRetrieved : musicList size : "+(musicList!=null?musicList.size():null));
@@ -113,12 +113,12 @@ public class MusicFragment2 extends Fragment implements MusicActivity.FragmentRe
         super.onViewCreated(view, savedInstanceState);
         // Two themed contexts resolve the same icons once per theme, giving a white set for the
         // selected row and a gray set for the others.
-        d_2 darkContext = new d_2(view.getContext(), R.style.gray_tint_theme);
-        d_2 lightContext = new d_2(view.getContext(), R.style.white_tint_theme);
-        whitePlayIcon = i_2.b(getResources(), R.drawable.ic_play_24dp, lightContext.getTheme());
-        whiteStopIcon = i_2.b(getResources(), R.drawable.ic_stop_24dp, lightContext.getTheme());
-        grayPlayIcon = i_2.b(getResources(), R.drawable.ic_play_24dp, darkContext.getTheme());
-        grayStopIcon = i_2.b(getResources(), R.drawable.ic_stop_24dp, darkContext.getTheme());
+        ContextThemeWrapper darkContext = new ContextThemeWrapper(view.getContext(), R.style.gray_tint_theme);
+        ContextThemeWrapper lightContext = new ContextThemeWrapper(view.getContext(), R.style.white_tint_theme);
+        whitePlayIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_play_24dp, lightContext.getTheme());
+        whiteStopIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_stop_24dp, lightContext.getTheme());
+        grayPlayIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_play_24dp, darkContext.getTheme());
+        grayStopIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_stop_24dp, darkContext.getTheme());
         grayColor = getResources().getColor(R.color.gray_70);
 
         // The view's context must be an Activity, or this cast throws.
@@ -128,9 +128,9 @@ public class MusicFragment2 extends Fragment implements MusicActivity.FragmentRe
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MusicAdapter();
         recyclerView.setAdapter(adapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),((LinearLayoutManager) layoutManager).s2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),((LinearLayoutManager) layoutManager).getOrientation());
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
 
