@@ -24,7 +24,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import b.s.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.FileStorage;
@@ -66,9 +66,9 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
      */
     private int clipStartSec, clipEndSec, bgmVolume, durationMs;
 
-    private i_2 stopIcon;
-    private i_2 playIcon;
-    private i_2 volumeIcon;
+    private VectorDrawableCompat stopIcon;
+    private VectorDrawableCompat playIcon;
+    private VectorDrawableCompat volumeIcon;
 
     private boolean prepared = false;
 
@@ -143,10 +143,10 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
                     ((MusicSheetListener)activity)
                             .onBgmApplied(bgmFile, bgmVolume, clipStartSec, clipEndSec);
                 }
-                j();
+                dismiss();
                 break;
             case R.id.cancel:
-                j();
+                dismiss();
                 break;
         }
     };
@@ -193,10 +193,10 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
         icon.setImageDrawable(volumeIcon);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(layout);
-        constraintSet.i(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, marginStart);
-        constraintSet.i(id, ConstraintSet.BOTTOM, anchorId, ConstraintSet.TOP, marginBottom);
-        constraintSet.c(layout);
+        constraintSet.clone(layout);
+        constraintSet.connect(id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, marginStart);
+        constraintSet.connect(id, ConstraintSet.BOTTOM, anchorId, ConstraintSet.TOP, marginBottom);
+        constraintSet.applyTo(layout);
 
         return icon;
     }
@@ -210,14 +210,14 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
         bar.setId(id);
         layout.addView(bar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.f(layout);
-        constraintSet.k(id, ConstraintSet.MATCH_CONSTRAINT);
-        constraintSet.i(id, ConstraintSet.LEFT, iconId, ConstraintSet.RIGHT, marginStart);
-        constraintSet.i(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, marginEnd);
-        constraintSet.i(id, ConstraintSet.TOP, iconId, ConstraintSet.TOP, 0);
-        constraintSet.i(id, ConstraintSet.BOTTOM, iconId, ConstraintSet.BOTTOM, 0);
+        constraintSet.clone(layout);
+        constraintSet.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.connect(id, ConstraintSet.LEFT, iconId, ConstraintSet.RIGHT, marginStart);
+        constraintSet.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, marginEnd);
+        constraintSet.connect(id, ConstraintSet.TOP, iconId, ConstraintSet.TOP, 0);
+        constraintSet.connect(id, ConstraintSet.BOTTOM, iconId, ConstraintSet.BOTTOM, 0);
 
-        constraintSet.c(layout);
+        constraintSet.applyTo(layout);
         return bar;
     }
 
@@ -265,7 +265,7 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
         OutputStream outputStream = null;
 
         try {
-            if(storage.isStorageWritable()) {
+            if(storage.isAvailable()) {
                 inputStream = activity.getContentResolver().openInputStream(uri);
 
                 outputStream = new BufferedOutputStream(new FileOutputStream(
@@ -327,7 +327,7 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // Keeps the sheet from being dismissed by outside touch or back before Done or Cancel is
         // pressed.
-        r(false);
+        setCancelable(false);
         Bundle args = getArguments();
         if(args != null) {
             trackIds = args.getIntArray("vvids");
@@ -426,12 +426,13 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
         done.setOnClickListener(clickListener);
         playButton = view.findViewById(R.id.play);
         playButton.setOnClickListener(clickListener);
+        view.findViewById(R.id.gallery).setOnClickListener(clickListener);
 
-        b.a.o.d_2 wrapper = new b.a.o.d_2(activity,
+        androidx.appcompat.view.ContextThemeWrapper wrapper = new androidx.appcompat.view.ContextThemeWrapper(activity,
                 R.style.light_blue_tint_theme);
-        stopIcon = i_2.b(resources, R.drawable.ic_stop_24dp, wrapper.getTheme());
-        playIcon = i_2.b(resources, R.drawable.ic_play_24dp, wrapper.getTheme());
-        volumeIcon = i_2.b(resources, R.drawable.ic_volume_24dp, wrapper.getTheme());
+        stopIcon = VectorDrawableCompat.create(resources, R.drawable.ic_stop_24dp, wrapper.getTheme());
+        playIcon = VectorDrawableCompat.create(resources, R.drawable.ic_play_24dp, wrapper.getTheme());
+        volumeIcon = VectorDrawableCompat.create(resources, R.drawable.ic_volume_24dp, wrapper.getTheme());
 
         playButton.setImageDrawable(playIcon);
 
