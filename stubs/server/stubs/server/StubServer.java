@@ -59,6 +59,7 @@ public final class StubServer {
     /** Starts the server unless this JVM already runs it. Safe to call from every test. */
     public static void start() {
         synchronized ("invitekaro.stubserver") {   // a string literal is one object JVM-wide
+            retrofitOnMainThread();
             try {
                 MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
                 ObjectName name = new ObjectName(NAME);
@@ -145,6 +146,26 @@ public final class StubServer {
                 default: throw new IllegalArgumentException(command);
             }
         };
+    }
+
+    /**
+     * On a device Retrofit hands enqueued calls' results to the main thread (its Android platform,
+     * chosen when java.vm.name is "Dalvik"); this host is a JVM, so each Robolectric sandbox's
+     * Retrofit is made to choose that platform while it first loads. OkHttp's platform, which looks
+     * at the same property, is loaded before, as the JVM one.
+     */
+    private static void retrofitOnMainThread() {
+        ClassLoader loader = StubServer.class.getClassLoader();
+        String vm = System.getProperty("java.vm.name");
+        try {
+            Class.forName("okhttp3.internal.platform.Platform", true, loader);
+            System.setProperty("java.vm.name", "Dalvik");
+            Class.forName("retrofit2.Platform", true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Makes the JVM's HTTPS clients (HttpsURLConnection, OkHttp's default client) trust the server's certificate. */

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garderia.invitekaro.R;
-import com.garderia.invitekaro.SpanUtils;
+import com.garderia.invitekaro.AppUtils;
 import com.nightonke.wowoviewpager.a.c_2;
 import com.nightonke.wowoviewpager.a.d_2;
 import com.nightonke.wowoviewpager.a.f_2;
@@ -37,7 +37,7 @@ public class CountDownTute extends BaseTuteActivity {
     }
 
     @Override
-    protected Integer[] getColors() {
+    protected Integer[] getPageBackgroundColors() {
         // Four transparent entries, one fewer than the page count, leave the pager background
         // unchanged while paging.
         return new Integer[]{
@@ -132,7 +132,7 @@ public class CountDownTute extends BaseTuteActivity {
         // Called only after every view has its animations registered, so all of them are in place
         // before the delayed start.
         viewPager.C0();
-        startAfterDelay(400);
+        showFirstPage(400);
     }
 
     /**
@@ -341,7 +341,7 @@ public class CountDownTute extends BaseTuteActivity {
         
         final TextView tv = (TextView) findViewById(R.id.p1_text1);
 
-        final Spannable layer1Text = SpanUtils.toSpannable(resources.getString(R.string.countdown_p1_text1));
+        final Spannable layer1Text = AppUtils.createHighlightedText(resources.getString(R.string.countdown_p1_text1));
 
         tv.setTypeface(getTitleTypeface());
         tv.setText(layer1Text);
@@ -356,15 +356,15 @@ public class CountDownTute extends BaseTuteActivity {
         text1C.a(g_2.i()
                 .d(2)
                 .j(layer1Text)
-                .k(SpanUtils.toSpannable(resources.getString(R.string.countdown_p2_text1)))
+                .k(AppUtils.createHighlightedText(resources.getString(R.string.countdown_p2_text1)))
                 .l(e_2.a)
                 .m());
         // The countdown_p2_text1 spannable is built again here instead of reusing the one from the
         // page 2 animation.
         text1C.a(g_2.i()
                 .d(3)
-                .j(SpanUtils.toSpannable(resources.getString(R.string.countdown_p2_text1)))
-                .k(SpanUtils.toSpannable(resources.getString(R.string.countdown_p3_text1)))
+                .j(AppUtils.createHighlightedText(resources.getString(R.string.countdown_p2_text1)))
+                .k(AppUtils.createHighlightedText(resources.getString(R.string.countdown_p3_text1)))
                 .l(e_2.a)
                 .m());
     }

@@ -100,7 +100,7 @@ public class CountdownSampleActivity extends AppCompatActivity {
         if(mintService == null) {
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl("https://server.example/mint/v1/");
-            Retrofit retrofit = builder.d();
+            Retrofit retrofit = builder.build();
             mintService = retrofit.create(MintApiService.class);
         }
         boolean success = true;
@@ -110,9 +110,9 @@ public class CountdownSampleActivity extends AppCompatActivity {
             // attempted in the same pass.
             if(!cardInfo.downloaded) {
                 call = mintService.getUrl(cardInfo.buildUrl());
-                if(!writeResponseToFile(cardInfo.file, call.d())) {
+                if(!writeResponseToFile(cardInfo.file, call.execute())) {
                     success = false;
-                    Log.e(LOG_TAG, "request url : " + call.f().i());
+                    Log.e(LOG_TAG, "request url : " + call.request().url());
                 } else {
                     cardInfo.downloaded = true;
                     // Playback state is touched only on the UI thread; this hands the re-check
@@ -128,11 +128,11 @@ public class CountdownSampleActivity extends AppCompatActivity {
             try {
                 if(!cdVidInfos[i].downloaded) {
                     call = mintService.getUrl(cdVidInfos[i].buildUrl());
-                    if(writeResponseToFile(cdVidInfos[i].file, call.d())) {
+                    if(writeResponseToFile(cdVidInfos[i].file, call.execute())) {
                         cdVidInfos[i].downloaded = true;
                         runOnUiThread(() -> CountdownSampleActivity.this.playSequenceOnUi());
                     } else {
-                        Log.e(LOG_TAG, "request url : " + call.f().i());
+                        Log.e(LOG_TAG, "request url : " + call.request().url());
                         success = false;
                     }
                 }
@@ -234,8 +234,8 @@ public class CountdownSampleActivity extends AppCompatActivity {
         OutputStream outputStream = null;
         boolean success = false;
         try {
-            if(response.e()) {
-                inputStream = new BufferedInputStream(response.a().a());
+            if(response.isSuccessful()) {
+                inputStream = new BufferedInputStream(response.body().byteStream());
                 outputStream = new BufferedOutputStream(new FileOutputStream(file));
                 byte[] bytes = new byte[8192];
                 for(int i; (i = inputStream.read(bytes, 0, bytes.length)) != -1;)
@@ -243,9 +243,9 @@ public class CountdownSampleActivity extends AppCompatActivity {
                 outputStream.flush();
                 success = true;
             } else {
-                ResponseBody responseErrorBody = response.d();
+                ResponseBody responseErrorBody = response.errorBody();
                 if(responseErrorBody != null)
-                    Log.e(LOG_TAG, "processDownloadResponse ==> error : " + responseErrorBody.m());
+                    Log.e(LOG_TAG, "processDownloadResponse ==> error : " + responseErrorBody.string());
             }
         } finally {
             if(inputStream != null) inputStream.close();
@@ -297,11 +297,11 @@ public class CountdownSampleActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(videoContainer, (view, insets) -> {
             // The bottom guideline is moved up by the navigation bar height so content stays above
             // it. The insets are then consumed so child views do not apply them again.
-            navBarSize = insets.d();
-            statusBarSize = insets.g();
+            navBarSize = insets.getSystemWindowInsetBottom();
+            statusBarSize = insets.getSystemWindowInsetTop();
             bottom.setGuidelineEnd(navBarSize);
             Log.e("ISLog", "onApplyWindowInset ==> navBarSize : " + navBarSize + " statusBarSize : " + statusBarSize);
-            return insets.c();
+            return insets.consumeSystemWindowInsets();
         });
         cdVideoView = findViewById(R.id.cd_vid);
         cardVideoView = findViewById(R.id.card_vid);

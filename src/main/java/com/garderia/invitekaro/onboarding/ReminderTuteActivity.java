@@ -81,7 +81,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         View p1p = findViewById(R.id.p1_phone);
         c_2 pb1_p1p = PagerHelper.builderFor(p1p);
         i_2.b_2 slide_left0 = i_2.i().d(1)
-                .j(-slideOffset)
+                .j(-screenWidth)
                 .o(p1p.getTranslationX())
                 .n(0)
                 .a(21)
@@ -101,7 +101,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         TextView p1t1 = (TextView) findViewById(R.id.p1_text1);
         Spannable text1_p1 = AppUtils.createHighlightedText(res.getString(R.string.reminder_p1_text1));
         p1t1.setText(text1_p1);
-        p1t1.setTypeface(getPrimaryTypeface());
+        p1t1.setTypeface(getTitleTypeface());
         Spannable text1_p2 = AppUtils.createHighlightedText(res.getString(R.string.reminder_p2_text1));
         c_2 p1t1b = PagerHelper.builderFor(p1t1);
         p1t1b.a(g_2.i().d(0).j("")
@@ -116,7 +116,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
     private void setupPage1Text2() {
         Resources res = getResources();
         TextView p1t2 = (TextView) findViewById(R.id.p1_text2);
-        p1t2.setTypeface(getSecondaryTypeface());
+        p1t2.setTypeface(getBodyTypeface());
         c_2 p1t2b = PagerHelper.builderFor(p1t2);
         p1t2b.a(g_2.i().d(1).j("")
                 .k(res.getString(R.string.reminder_p1_text2))
@@ -136,7 +136,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
                 .n(0)
                 .a(21)
                 .e(false)
-                .o(slideOffset);
+                .o(screenWidth);
         pbwp1.a(wp1_out.r());
     }
 
@@ -150,7 +150,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         pb2_p2p.a(p2p_in.i());
         i_2.b_2 slide_right_1 = i_2.i().d(3)
                 .j(0)
-                .o(-slideOffset)
+                .o(-screenWidth)
                 .n(0)
                 .a(21)
                 .e(false);
@@ -161,7 +161,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         View s2g = findViewById(R.id.p2_sg);
         c_2 pbs2g = PagerHelper.builderFor(s2g);
         i_2.b_2 s2g_out = i_2.i().d(2)
-                .j(slideOffset)
+                .j(screenWidth)
                 .o(s2g.getTranslationX())
                 .n(0)
                 .a(21)
@@ -172,7 +172,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
                 .n(0)
                 .a(21)
                 .e(false)
-                .o(slideOffset);
+                .o(screenWidth);
         pbs2g.a(s2g_in.r());
     }
 
@@ -180,7 +180,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         View p3p = findViewById(R.id.p3_phone);
         c_2 pb3_p3p = PagerHelper.builderFor(p3p);
         i_2.b_2 slide_left_4 = i_2.i().d(3)
-                .j(-slideOffset)
+                .j(-screenWidth)
                 .a(21)
                 .e(false)
                 .o(0)
@@ -245,7 +245,7 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         PagerHelper.setPageIndex(3, next);
         // The listener is attached here rather than in the sequence, so the button responds even
         // before the first focus change.
-        next.setOnClickListener(v -> onNextClicked());
+        next.setOnClickListener(v -> goToNext());
     }
 
     @Override

@@ -69,16 +69,16 @@ public class DownloadService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder
-            .t(true)
-            .x(R.mipmap.app_icon)
-            .u(Notification.PRIORITY_LOW)
-            .l(resources.getString(R.string.app_name))
-            .k(resources.getString(R.string.downloading_assets))
-            .g("progress");
+            .setOngoing(true)
+            .setSmallIcon(R.mipmap.app_icon)
+            .setPriority(Notification.PRIORITY_LOW)
+            .setContentTitle(resources.getString(R.string.app_name))
+            .setContentText(resources.getString(R.string.downloading_assets))
+            .setCategory("progress");
 
         // Must run within a few seconds of a foreground start; id 2 keeps this notification apart
         // from others the app posts.
-        startForeground(2, notificationBuilder.b());
+        startForeground(2, notificationBuilder.build());
 
         return START_NOT_STICKY;
 

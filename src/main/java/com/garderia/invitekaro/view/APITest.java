@@ -83,8 +83,8 @@ public class APITest extends SignInActivity {
     private String describeRequest(Call<ResponseBody> call) {
         StringBuilder builder = new StringBuilder();
         Request request = call.request();
-        builder.append("Headers : ").append(request.e().toString()).append("\n\n");
-        builder.append("Request URL : ").append(request.i().toString()).append("\n\n");
+        builder.append("Headers : ").append(request.headers().toString()).append("\n\n");
+        builder.append("Request URL : ").append(request.url().toString()).append("\n\n");
         RequestBody body = request.body();
         if (body != null) {
             builder.append("RequestBody : ").append(body.toString()).append("\n\n");
@@ -138,7 +138,7 @@ public class APITest extends SignInActivity {
                             bodyJson.put("planId", planId);
 
                             Log.e("APITest", "RequestBody : " + bodyJson.toString(2));
-                            RequestBody requestBody = RequestBody.create(MediaType.d("application/json"), bodyJson.toString());
+                            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), bodyJson.toString());
                             call = apiService.createSubscription(authToken, requestBody);
                         } catch (JSONException e) {
                             Log.e("APITest", "JSONException caught : " + e.getMessage());
@@ -197,7 +197,7 @@ public class APITest extends SignInActivity {
                             bodyJson.put("preference", preferenceBodyJson);
                             String bodyString = bodyJson.toString();
                             Log.e("APITest", "Req Body : " + bodyString);
-                            RequestBody body = RequestBody.create(MediaType.d("application/json"), bodyString);
+                            RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
                             call = apiService.createReminder(authToken, body);
                         } else {
                             return;
@@ -254,7 +254,7 @@ public class APITest extends SignInActivity {
                             if (contacts != null) {
                                 String bodyString = contacts.toString();
                                 Log.e("APITest", "bodyString : " + bodyString);
-                                RequestBody body = RequestBody.create(MediaType.d("application/json"), bodyString);
+                                RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
                                 call = apiService.updateReminderContacts(authToken, user.u1(),
                                         reminderUid, body);
                             } else {
@@ -285,7 +285,7 @@ public class APITest extends SignInActivity {
                             if (contacts != null) {
                                 String bodyString = contacts.toString();
                                 Log.e("APITest", "bodyString : " + bodyString);
-                                RequestBody body = RequestBody.create(MediaType.d("application/json"), bodyString);
+                                RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
                                 call = apiService.updateUserContacts(authToken, user.u1(), body);
                             } else {
                                 return;
@@ -315,7 +315,7 @@ public class APITest extends SignInActivity {
                             bodyJson.put("message", "Preference Message");
                             bodyJson.put("schedule", 2);
                             String bodyString = bodyJson.toString();
-                            RequestBody body = RequestBody.create(MediaType.d("application/json"), bodyString);
+                            RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
                             Log.e("APITest", "bodyString : " + bodyString);
                             call = apiService.updateReminderPreference(authToken, user.u1(), reminderUid, body);
                         } else {

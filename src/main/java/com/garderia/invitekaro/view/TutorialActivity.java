@@ -119,9 +119,9 @@ public class TutorialActivity extends AppCompatActivity {
             // positive dy.
             boolean downScroll = dy <= 0;
 
-            visibleCount = layoutManager.L();
-            totalCount = layoutManager.a0();
-            firstVisiblePosition = ((LinearLayoutManager)layoutManager).c2();
+            visibleCount = layoutManager.getChildCount();
+            totalCount = layoutManager.getItemCount();
+            firstVisiblePosition = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 
             Log.e("UGCLALog","onScrolled ==> downScroll : " + downScroll);
             Log.e("UGCLALog", "onScrolled ==> visibleItemCount : " + visibleCount + " totalItemCount : " + totalCount + " firstVisiblePosition : " + firstVisiblePosition);
@@ -145,7 +145,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         // Added on start and removed on stop so scrolling cannot start loads while the screen is
         // hidden.
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         videoRepository.setListener(videoListener);
         // The listener is set before the load so the first result is not missed.
         videoRepository.loadVideoGroup(group,null,false, true);
@@ -154,6 +154,6 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 }

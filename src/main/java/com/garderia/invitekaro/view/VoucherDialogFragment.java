@@ -42,30 +42,30 @@ public class VoucherDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getActivity());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         if (title != null) {
-            builder.o(title);
+            builder.setTitle(title);
         }
         if (message != null) {
-            builder.g(message);
+            builder.setMessage(message);
         }
         if (hint != null) {
-            Context ctx = builder.b();
+            Context ctx = builder.getContext();
             // Built with the builder's context so the field follows the dialog's theme.
             voucherInput = new EditText(ctx);
             voucherInput.setInputType(InputType.TYPE_CLASS_TEXT);
             voucherInput.setHint(R.string.enter_voucher_hint);
-            builder.p(voucherInput);
+            builder.setView(voucherInput);
         }
         // With no listener set before the dialog is created, no buttons are added, and the dialog
         // can be closed only by cancelling.
         if (buttonListener != null) {
-            builder.k(positiveButtonId, buttonListener);
+            builder.setPositiveButton(positiveButtonId, buttonListener);
             if (!singleButton) {
-                builder.h(negativeButtonId, buttonListener);
+                builder.setNegativeButton(negativeButtonId, buttonListener);
             }
         }
-        return builder.a();
+        return builder.create();
     }
 
     public String getVoucherCode() {

@@ -114,7 +114,7 @@ public class WhatsappContactActivity extends AppCompatActivity {
      */
     private void fetchChoices() {
         FileStorage storage = new FileStorage(this);
-        File documentsDirectory = storage.getDocumentsDirectory();
+        File documentsDirectory = storage.getExternalCacheDir();
         File choicesFile = new File(documentsDirectory, "choices.json");
 
         loadChoicesFile(choicesFile);
@@ -283,7 +283,7 @@ public class WhatsappContactActivity extends AppCompatActivity {
                         args.putString("msg", getString(R.string.no_whatsapp_fallback_text_cc,
                                 "+910000000000"));
                         dialog.setArguments(args);
-                        dialog.x(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+                        dialog.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
                     }
                 }
             } catch (JSONException | UnsupportedEncodingException ex) {

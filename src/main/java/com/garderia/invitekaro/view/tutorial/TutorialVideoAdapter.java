@@ -14,8 +14,8 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.o.d_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.R;
@@ -27,7 +27,7 @@ import java.util.List;
  * Tutorial video list in which at most one row plays at a time; playingHolder names that row, or
  * null when none plays.
  */
-public class TutorialVideoAdapter extends RecyclerView.g_2<TutorialVideoAdapter.VideoViewHolder> {
+public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdapter.VideoViewHolder> {
 
     private Drawable playIcon;
     private Drawable stopIcon;
@@ -42,9 +42,9 @@ public class TutorialVideoAdapter extends RecyclerView.g_2<TutorialVideoAdapter.
         this.activity = activity;
         this.videos = videos;
 
-        d_2 cat = new d_2(activity, R.style.white_tint_theme);
-        playIcon = i_2.b(activity.getResources(), R.drawable.ic_play_24dp, cat.getTheme());
-        stopIcon = i_2.b(activity.getResources(), R.drawable.ic_stop_24dp, cat.getTheme());
+        ContextThemeWrapper cat = new ContextThemeWrapper(activity, R.style.white_tint_theme);
+        playIcon = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_play_24dp, cat.getTheme());
+        stopIcon = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_stop_24dp, cat.getTheme());
 
         appManager = AppResourceManager.getInstance(activity);
         appManager.getMemoryCache();
@@ -60,9 +60,9 @@ public class TutorialVideoAdapter extends RecyclerView.g_2<TutorialVideoAdapter.
 
         holder.titleText.setText(videos.get(position).getSymbol());
 
-        com.bumptech.glide.b_2.t(activity)
-            .s(videos.get(position).getLabel())
-            .E0(holder.thumbnail);
+        com.bumptech.glide.Glide.with(activity)
+            .load(videos.get(position).getLabel())
+            .into(holder.thumbnail);
 
         // Each bind shows the thumbnail again, since a reused row may have hidden it while
         // playing.
@@ -98,7 +98,7 @@ public class TutorialVideoAdapter extends RecyclerView.g_2<TutorialVideoAdapter.
         return videos.size();
     }
 
-    class VideoViewHolder extends RecyclerView.d0 {
+    class VideoViewHolder extends RecyclerView.ViewHolder {
 
         private ImageButton playButton;
         private TextView titleText;
