@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.u.a.k;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Foreground service that uploads cards in two independent FIFO lanes on one worker thread:
@@ -214,7 +214,7 @@ public class CardService extends Service {
         private void saveMediaCopy(File srcFile, String fName, String ext) {
             String dstFileName = fName + "." + ext;
             try {
-                AppUtils.copyFile(srcFile, new File(fileManager.getMediaDir(), dstFileName));
+                AppUtils.copyFile(srcFile, new File(fileManager.getExternalCacheDir(), dstFileName));
             } catch (IOException ex) {
             }
         }
@@ -233,11 +233,11 @@ public class CardService extends Service {
 
                 // The Retrofit instance is built without httpClient, so this call uses a default
                 // OkHttp client rather than the 20-second timeouts set in onCreate.
-                RequestBody userBody =  RequestBody.create(MediaType.d("application/json"), userJson.toString());
+                RequestBody userBody =  RequestBody.create(MediaType.get("application/json"), userJson.toString());
 
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
                 retrofitBuilder.baseUrl(API_HOST);
-                retrofitBuilder.addConverterFactory(k.f());
+                retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
                 Retrofit retrofit = retrofitBuilder.build();
 
@@ -620,7 +620,7 @@ public class CardService extends Service {
                         Log.e(TAG, "resJsonString : " + resJsonString);
                         JSONObject responseJSON = new JSONObject(resJsonString);
                         String mintUid = responseJSON.getString("mintUid");
-                        String[] linkAndExt = AppUtils.getMediaLinkAndExtension(mintUid, mimeType);
+                        String[] linkAndExt = AppUtils.buildMediaUrl(mintUid, mimeType);
                         csecJson.put(fName, linkAndExt[0]);
                         if (copy)
                             saveMediaCopy(myFile, mintUid, linkAndExt[1]);
@@ -639,12 +639,12 @@ public class CardService extends Service {
         private Response<ResponseBody> uploadInvoice(Invoice invoice, String token) throws JSONException, IOException {
             JSONObject invoiceObj = invoice.toJson();
 
-            RequestBody invoiceBody =  RequestBody.create(MediaType.d("application/json"), invoiceObj.toString());
+            RequestBody invoiceBody =  RequestBody.create(MediaType.get("application/json"), invoiceObj.toString());
 
             Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
             retrofitBuilder.baseUrl(API_HOST);
             retrofitBuilder.client(httpClient);
-            retrofitBuilder.addConverterFactory(k.f());
+            retrofitBuilder.addConverterFactory(ScalarsConverterFactory.create());
 
             Retrofit retrofit = retrofitBuilder.build();
 
@@ -668,7 +668,7 @@ public class CardService extends Service {
 
             // The request body reads the file when the call executes, so the file must still exist
             // then.
-            requestBody =  RequestBody.create(MediaType.d(mimeType), myFile);
+            requestBody =  RequestBody.create(MediaType.get(mimeType), myFile);
             formData = MultipartBody.Part.createFormData("object", myFile.getName(), requestBody);
 
             builder = new Retrofit.Builder();
@@ -687,7 +687,7 @@ public class CardService extends Service {
                 mediaResponse = mediaUpload.execute();
             } catch (IOException ex) {
                 Log.e(TAG, "uploadMediaRetro internal IOException caught : " + ex.getMessage());
-                requestBody =  RequestBody.create(MediaType.d(mimeType), myFile);
+                requestBody =  RequestBody.create(MediaType.get(mimeType), myFile);
                 formData = MultipartBody.Part.createFormData("object", myFile.getName(), requestBody);
 
                 builder = new Retrofit.Builder();
@@ -727,7 +727,7 @@ public class CardService extends Service {
             cardObject.put("mintCart", mintCart);
 
             //Obtaining card JSON in a temp file.
-            File tempFile = fileManager.getFile("temp.json");
+            File tempFile = fileManager.getTempFile("temp.json");
             OutputStream tempOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
             tempOutputStream.write(cardObject.toString().getBytes());
             tempOutputStream.flush();
@@ -736,13 +736,13 @@ public class CardService extends Service {
             String mimeType = AppUtils.getMimeType(tempFile);
             Log.e(TAG, "uploading json mimeType : " + mimeType);
 
-            RequestBody jsonBody =  RequestBody.create(MediaType.d(mimeType), tempFile);
+            RequestBody jsonBody =  RequestBody.create(MediaType.get(mimeType), tempFile);
             MultipartBody.Part formData = MultipartBody.Part.createFormData("template", "template.json",jsonBody);
 
             Retrofit.Builder builder = new Retrofit.Builder();
             builder.baseUrl(API_HOST);
             builder.client(httpClient);
-            builder.addConverterFactory(k.f());
+            builder.addConverterFactory(ScalarsConverterFactory.create());
 
             Retrofit retrofit = builder.build();
 
@@ -916,9 +916,9 @@ public class CardService extends Service {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         // Sets 20-second timeouts on the shared client. Calls built without httpClient do not use
         // it.
-        builder.d(20, TimeUnit.SECONDS);
-        builder.e(20, TimeUnit.SECONDS);
-        builder.f(20, TimeUnit.SECONDS);
+        builder.connectTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
 
         httpClient = builder.build();
 
@@ -1011,19 +1011,19 @@ public class CardService extends Service {
             Resources res = this.getResources();
             String channelId ="";
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if(AppUtils.supportsNotificationChannels())
+            if(AppUtils.isAtLeastOreo())
                 channelId = createChannel(mNotificationManager);
             NotificationCompat.Builder nb = new NotificationCompat.Builder(this, channelId);
-            nb.t(true);
-            nb.x(R.mipmap.app_icon);
-            nb.u(Color.WHITE);
-            nb.l(res.getString(R.string.app_name));
-            nb.k(res.getString(R.string.card_upload_notif_text));
-            nb.g("progress");
+            nb.setOngoing(true);
+            nb.setSmallIcon(R.mipmap.app_icon);
+            nb.setPriority(Color.WHITE);
+            nb.setContentTitle(res.getString(R.string.app_name));
+            nb.setContentText(res.getString(R.string.card_upload_notif_text));
+            nb.setCategory("progress");
             nb.setProgress(100, 0,true);
             // startForeground must be called on every start so the service may keep running in the
             // background while it uploads.
-            this.startForeground(1, nb.b());
+            this.startForeground(1, nb.build());
 
             if(isFav) {
                 // A task is only posted when this command's cards are all that is queued, that is,

@@ -71,14 +71,14 @@ public class MessagingService extends com.google.firebase.messaging.FirebaseMess
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder
-            .l(payloadTitle)
-            .x(icon)
+            .setContentTitle(payloadTitle)
+            .setSmallIcon(icon)
             .setLargeIcon(largeIcon)
-            .i(appResources.getColor(R.color.golden_yellow))
-            .k(payloadBody)
-            .f(true)
+            .setColor(appResources.getColor(R.color.golden_yellow))
+            .setContentText(payloadBody)
+            .setAutoCancel(true)
             .setSound(soundUri)
-            .j(pendingIntent);
+            .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,7 +91,7 @@ public class MessagingService extends com.google.firebase.messaging.FirebaseMess
                 notificationManager.createNotificationChannel(channel);
             }
             // The fixed id 0 makes each new message replace the one shown before it.
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
     }
 

@@ -153,7 +153,7 @@ public class CDPurchaseActivity extends SignInActivity
         }
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> reminderGroups, b.e.a_2<String, InviteEvent> activeReminders, boolean totalLoaded, String searchValue)
+        public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> reminderGroups, androidx.collection.ArrayMap<String, InviteEvent> activeReminders, boolean totalLoaded, String searchValue)
         {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof TemplateLoader.TemplateCallback)
@@ -190,9 +190,9 @@ public class CDPurchaseActivity extends SignInActivity
             Bundle bundle = new Bundle();
             bundle.putInt("remType", remType);
             fragment.setArguments(bundle);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragment_container, fragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.commit();
         }
     }
 

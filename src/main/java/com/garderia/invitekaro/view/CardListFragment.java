@@ -29,7 +29,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.e.a_2;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
@@ -181,7 +180,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
     }
 
     @Override
-    public void onRemindersResult(a_2<String, List<InviteEvent>> eventsMap, a_2<String, InviteEvent> alarmMap, boolean hasErrors, String errorMsg) {
+    public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> eventsMap, androidx.collection.ArrayMap<String, InviteEvent> alarmMap, boolean hasErrors, String errorMsg) {
     }
 
     @Override
@@ -200,9 +199,9 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             boolean goingDown = dy <= 0;
-            int childCount = layoutManager.L();
-            int itemCount = layoutManager.a0();
-            int[] positions = ((StaggeredGridLayoutManager) layoutManager).k2(null);
+            int childCount = layoutManager.getChildCount();
+            int itemCount = layoutManager.getItemCount();
+            int[] positions = ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null);
 
             int firstVisible = positions[0] != -1
                     ? positions[0]
@@ -225,14 +224,14 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
     public void onPause() {
         super.onPause();
         // Unregister the scroll listener from the RecyclerView
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Register the scroll listener with the RecyclerView
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Run the loadCards call after the RecyclerView's execution queue is cleared
         recyclerView.post(() -> {
@@ -557,7 +556,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
                     BrandsDisplaySheet discountDialog = (BrandsDisplaySheet) fragmentManager.findFragmentByTag(BrandsDisplaySheet.class.getName());
                     if(discountDialog == null) discountDialog = new BrandsDisplaySheet();
                     if(!discountDialog.isVisible())
-                        discountDialog.x(fragmentManager, BrandsDisplaySheet.class.getName());
+                        discountDialog.show(fragmentManager, BrandsDisplaySheet.class.getName());
                     break;
 
                 case R.id.indicator:

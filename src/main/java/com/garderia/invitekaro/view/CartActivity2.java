@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.o.d_2;
-import b.s.a.a.i_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import com.facebook.y.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.CurrencyConverter;
@@ -37,7 +37,7 @@ import com.garderia.invitekaro.model.Invoice;
 import com.garderia.invitekaro.service.CardService;
 import com.garderia.invitekaro.view.sheets.BrandsDisplaySheet;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.razorpay.PaymentResultListener;
 
 import java.math.BigDecimal;
@@ -64,7 +64,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
     /**
      * Signed-in user passed in the intent.
      */
-    private com.google.firebase.auth.n user;
+    private FirebaseUser user;
     /*
      * Value of the "ut" intent extra.
      * */
@@ -116,7 +116,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
 
     private boolean walletApplied = false;
     private JSONObject cartConfig;
-    private g_2 eventsLogger;
+    private AppEventsLogger eventsLogger;
     private FirebaseAnalytics analytics;
     private CardService cardService;
     private boolean favouritesUpdated;
@@ -279,7 +279,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         }
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> eventMap, b.e.a_2<String, InviteEvent> contactMap, boolean hasPersonal, String key) {
+        public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> eventMap, androidx.collection.ArrayMap<String, InviteEvent> contactMap, boolean hasPersonal, String key) {
 
         }
 
@@ -514,8 +514,8 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                 emptyText.setVisibility(View.GONE);
                 emptyText2.setVisibility(View.GONE);
             }
-            d_2 colored = new d_2(this, R.style.light_blue_tint_theme);
-            i_2 iconDrawable = i_2.b(getResources(), R.drawable
+            ContextThemeWrapper colored = new ContextThemeWrapper(this, R.style.light_blue_tint_theme);
+            VectorDrawableCompat iconDrawable = VectorDrawableCompat.create(getResources(), R.drawable
                     .ic_edit_24dp, colored.getTheme());
             for (int idx = 0; idx < entries; idx++) {
                 View view = inflater.inflate(R.layout.item_view, cartContainer, false);
@@ -916,8 +916,8 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         params.putDouble("price", toPay);
         params.putString("currency", currency);
         params.putString("coupon",  voucherCode == null ? "" : voucherCode);
-        analytics.a("begin_checkout", params);
-        eventsLogger.g("fb_mobile_initiated_checkout",params);
+        analytics.logEvent("begin_checkout", params);
+        eventsLogger.logEvent("fb_mobile_initiated_checkout",params);
         startActivityForResult(razorpay, 101);
     }
 
@@ -956,7 +956,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventsLogger = g_2.i(this);
+        eventsLogger = AppEventsLogger.newLogger(this);
         analytics = FirebaseAnalytics.getInstance(this);
         Intent intent = getIntent();
         user = intent.getParcelableExtra("fbu");
@@ -996,12 +996,12 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
 
         TextView checkout_details = findViewById(R.id.cb);
         checkout_details.setOnClickListener(v -> {
-            BrandsDisplaySheet sheet = (BrandsDisplaySheet) getSupportFragmentManager().e(BrandsDisplaySheet.class.getName());
+            BrandsDisplaySheet sheet = (BrandsDisplaySheet) getSupportFragmentManager().findFragmentByTag(BrandsDisplaySheet.class.getName());
             if (sheet == null) {
                 sheet = new BrandsDisplaySheet();
             }
             if (!sheet.isVisible() ) {
-                sheet.x(getSupportFragmentManager(), BrandsDisplaySheet.class.getName());
+                sheet.show(getSupportFragmentManager(), BrandsDisplaySheet.class.getName());
             }
         });
 
@@ -1048,7 +1048,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                                 break;
                         }
                     });
-                    dialogFragment.x(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+                    dialogFragment.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
                 } else if (entries > 0) {
                     VoucherDialogFragment dialogFragment =
                             new VoucherDialogFragment();
@@ -1062,7 +1062,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                         dialog.dismiss();
                     });
 
-                    dialogFragment.x(getSupportFragmentManager(), VoucherDialogFragment.class
+                    dialogFragment.show(getSupportFragmentManager(), VoucherDialogFragment.class
                             .getName());
                 }
             }
@@ -1100,8 +1100,8 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         params.putString("currency", currency);
         params.putString("transaction_id", s);
         params.putString("coupon",  voucherCode == null ? "" : voucherCode);
-        analytics.a("ecommerce_purchase", params);
-        eventsLogger.h(new BigDecimal(amount),javaCurrency);
+        analytics.logEvent("ecommerce_purchase", params);
+        eventsLogger.logPurchase(new BigDecimal(amount),javaCurrency);
         startPayment(s);
     }
 

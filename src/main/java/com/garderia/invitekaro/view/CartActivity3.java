@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import b.h.l.v;
+import androidx.core.view.ViewCompat;
 
-import com.facebook.y.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.CurrencyConverter;
@@ -39,7 +39,7 @@ import com.garderia.invitekaro.model.Invoice;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.service.CardService;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.razorpay.PaymentResultListener;
 
 import java.math.BigDecimal;
@@ -67,7 +67,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
     private LinearLayout planContainer;
     private TextView emptyView;
     private LinearLayout cartContainer;
-    private g_2 facebookLogger;
+    private AppEventsLogger facebookLogger;
     private ProgressBar progressBar;
     private List<JSONObject> cartItems = new ArrayList<>();
     private List<JSONObject> planList;
@@ -77,7 +77,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
     private LinkedList<Boolean> cartFlags;
     private LinkedList<Boolean> favouriteFlags;
     private LinkedList<String[]> purchaseTags;
-    private com.google.firebase.auth.n user;
+    private FirebaseUser user;
     private String userToken;
     private TemplateLoader cartManager;
     private List<CardOffer> cartItemModels;
@@ -132,12 +132,12 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
                 payButton.setEnabled(false);
                 applyVoucherButton.setEnabled(false);
                 applyVoucherButton.setBackgroundColor(res.getColor(R.color.grey_button_bg));
-                v.j0(payButton, androidx.core.content.a_2.e(this, R.color.grey_button_bg));
+                ViewCompat.setBackgroundTintList(payButton, androidx.core.content.ContextCompat.getColorStateList(this, R.color.grey_button_bg));
             } else {
                 payButton.setEnabled(true);
                 applyVoucherButton.setEnabled(true);
                 applyVoucherButton.setBackgroundColor(res.getColor(R.color.green_button));
-                v.j0(payButton, androidx.core.content.a_2.e(this, R.color.green_button));
+                ViewCompat.setBackgroundTintList(payButton, androidx.core.content.ContextCompat.getColorStateList(this, R.color.green_button));
             }
 
             // searchTerms is rebuilt from scratch, two entries per item: group and category,
@@ -329,7 +329,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
      */
     private BillSummary.SummaryListener planSelectListener = new BillSummary.SummaryListener() {
         @Override
-        public void onSelect(BillSummary model) {
+        public void onSummaryClick(BillSummary model) {
             if(selectedPlan != model) {
                 if(selectedPlan == null) {
                     selectedPlan = model;
@@ -440,7 +440,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        facebookLogger = g_2.i(this);
+        facebookLogger = AppEventsLogger.newLogger(this);
         analytics = FirebaseAnalytics.getInstance(this);
         Intent intent = getIntent();
         user = intent.getParcelableExtra("fbu");
@@ -503,8 +503,8 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         params.putString("currency", lcc);
         params.putString("transaction_id", s);
         params.putString("coupon", voucherCode != null ? voucherCode : "");
-        analytics.a(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
-        facebookLogger.h(new BigDecimal(payPrice), localCurrency);
+        analytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
+        facebookLogger.logPurchase(new BigDecimal(payPrice), localCurrency);
         completeOrder(s);
     }
 
@@ -739,8 +739,8 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         params.putDouble("price", inrPayPrice);
         params.putString("currency", lcc);
         params.putString("coupon", voucherCode != null ? voucherCode : "");
-        analytics.a(FirebaseAnalytics.Event.BEGIN_CHECKOUT, params);
-        facebookLogger.g("fb_mobile_initiated_checkout", params);
+        analytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, params);
+        facebookLogger.logEvent("fb_mobile_initiated_checkout", params);
         startActivityForResult(checkoutIntent, RZR_START_REQ);
     }
 
@@ -848,7 +848,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         }
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> categorized, b.e.a_2<String, InviteEvent> events, boolean success, String errorMsg) {
+        public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> categorized, androidx.collection.ArrayMap<String, InviteEvent> events, boolean success, String errorMsg) {
 
         }
 
@@ -976,7 +976,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
                                     break;
                             }
                         });
-                        vdf.showDialog(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+                        vdf.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
                         break;
                     default:
                         if (cartItems.size() > 0) {
@@ -987,7 +987,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
                             args.putString("msg", res.getString(R.string.coupon_card_num_exceed));
                             dialog.setArguments(args);
                             dialog.setButtonListener((dialog1, which) -> dialog1.dismiss());
-                            dialog.showDialog(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
+                            dialog.show(getSupportFragmentManager(), VoucherDialogFragment.class.getName());
                         }
                         break;
                 }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garderia.invitekaro.CurrencyConverter;
@@ -37,7 +37,7 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
      * Keeps each live page fragment by position so callbacks can reach every page that has been
      * created.
      */
-    class CategoryPagerAdapter extends o {
+    class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         private List<String> categories;
         private SparseArray<Fragment> fragments;
 
@@ -48,8 +48,8 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
         // Page destroyed: drop its fragment from the cache.
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            super.a(container, position, object);
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            super.destroyItem(container, position, object);
             // Removing the entry keeps the cache limited to pages that still exist, so callbacks
             // skip destroyed pages.
             fragments.remove(position);
@@ -57,21 +57,21 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
         // Page count.
         @Override
-        public int c() {
+        public int getCount() {
             return categories != null ? categories.size() : 0;
         }
 
         // Page title.
         @Override
-        public CharSequence e(int position) {
-            // Only called while c() is above zero, so the list is set at that point.
+        public CharSequence getPageTitle(int position) {
+            // Only called while getCount() is above zero, so the list is set at that point.
             return categories.get(position);
         }
 
         // Creates and caches the page's fragment.
         @NonNull
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // A new fragment replaces any cached entry at the same position.
             CardGridFragment f = CardGridFragment.newInstance(categories.get(position), "", position);
             fragments.put(position, f);
@@ -114,10 +114,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
         // Each forwarding callback below does the same thing: it sends to every cached page, or to
         // the current page when the cache is empty. The current-page lookup goes through the
         // adapter and can create that page. Nothing is sent while there are no categories.
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onMoreItemsResult(reqType, errorTitle, errorMessage, errorCodes, showErrorCodes);
                 }
@@ -135,10 +135,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onTemplatesResult(int reqType, String category, String group, List<JSONObject> templates) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onTemplatesResult(reqType, category, group, templates);
                 }
@@ -162,10 +162,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onError2(int reqType, String errorMessage, String[] errorCodes, boolean showErrorCodes) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onError2(reqType, errorMessage, errorCodes, showErrorCodes);
                 }
@@ -259,10 +259,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onCacheHit(int reqType, String category, String code, String message) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onCacheHit(reqType, category, code, message);
                 }
@@ -280,10 +280,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onConfigResult(JSONObject config) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onConfigResult(config);
                 }
@@ -301,10 +301,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onGroupsResult(String category, String[] groups) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onGroupsResult(category, groups);
                 }
@@ -322,10 +322,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onItemsResult(int reqType, String category, List<JSONObject> templates, String[] groups, boolean fromCache) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onItemsResult(reqType, category, templates, groups, fromCache);
                 }
@@ -343,10 +343,10 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
 
     @Override
     public void onPurchaseStatus(String[] purchases) {
-        if (adapter != null && adapter.c() > 0) {
+        if (adapter != null && adapter.getCount() > 0) {
             SparseArray<Fragment> list = adapter.getFragments();
             if (list == null || list.size() == 0) {
-                Fragment f = (Fragment) adapter.g(viewPager, viewPager.getCurrentItem());
+                Fragment f = (Fragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (f instanceof TemplateLoader.TemplateCallback) {
                     ((TemplateLoader.TemplateCallback) f).onPurchaseStatus(purchases);
                 }
@@ -409,17 +409,17 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
             // then set to that height.
             tabLayout.post(() -> {
                 ConstraintLayout layout = view.findViewById(R.id.parent);
-                androidx.constraintlayout.widget.d_2 set = new androidx.constraintlayout.widget.d_2();
-                set.f(layout);
+                androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+                set.clone(layout);
                 // 3: top side
-                set.u(R.id.sliding_tabs, 3, mainActivity.getTitleBackgroundHeight());
-                set.c(layout);
+                set.setMargin(R.id.sliding_tabs, 3, mainActivity.getTitleBackgroundHeight());
+                set.applyTo(layout);
             });
         }
     }
 
     @Override
-    public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> reminders_as_csv, b.e.a_2<String, InviteEvent> individualReminders, boolean fromCache, String errorMsg) {
+    public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> reminders_as_csv, androidx.collection.ArrayMap<String, InviteEvent> individualReminders, boolean fromCache, String errorMsg) {
         // do nothing.
     }
 }

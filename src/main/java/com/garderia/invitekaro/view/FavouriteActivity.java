@@ -30,7 +30,7 @@ import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.TemplateLoader;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.service.CardService;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.ramotion.cardslider.CardSliderLayoutManager;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 	private boolean loadingMore;
 	private AppResourceManager managerProvider;
 	private TemplateLoader queryManager;
-	private n firebaseUser;
+	private FirebaseUser firebaseUser;
 	private String userToken;
 	private List<JSONObject> displayedCards = new ArrayList<>();
 	private CardAdapter cardAdapter = new CardAdapter();
@@ -159,8 +159,8 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 			super.onScrolled(recyclerView, dx, dy);
 
 			boolean goingLeft = dx <= 0;
-			visibleCount = cardLayoutManager.L();
-			totalCount = cardLayoutManager.a0();
+			visibleCount = cardLayoutManager.getChildCount();
+			totalCount = cardLayoutManager.getItemCount();
 			firstVisiblePosition = cardLayoutManager.Z1();
 			
 			// Loads more only while scrolling forward (dx > 0) near the end. Example: first
@@ -261,8 +261,8 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 			}
 		});
 		cardLayoutManager = (CardSliderLayoutManager) cardRecyclerView.getLayoutManager();
-		com.ramotion.cardslider.a_2 helper = new com.ramotion.cardslider.a_2();
-		helper.b(cardRecyclerView);
+		com.ramotion.cardslider.CardSnapHelper helper = new com.ramotion.cardslider.CardSnapHelper();
+		helper.attachToRecyclerView(cardRecyclerView);
 	}
 	
 	private void setupTextSwitchers() {
@@ -696,7 +696,7 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 		
 	}
 	@Override
-	public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> holidayReminders, b.e.a_2<String, InviteEvent> specialReminders, boolean error, String errorMsg) {
+	public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> holidayReminders, androidx.collection.ArrayMap<String, InviteEvent> specialReminders, boolean error, String errorMsg) {
 	
 	}
 

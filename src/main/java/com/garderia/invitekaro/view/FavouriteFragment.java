@@ -33,8 +33,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.a_2;
-import b.s.a.a.i_2;
+import androidx.collection.ArrayMap;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.CurrencyConverter;
@@ -159,7 +159,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
         // activity is set only in onAttach when the host is MainActivity2, so this fragment needs
         // that host.
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        int statusBarHeight = activity.getStatusBarHeight();
+        int statusBarHeight = activity.getStatusBarSize();
 
         // 48dp is rounded to the nearest pixel, then the status bar height is added. At density
         // 2.0 with a 48px status bar this gives 96 + 48 = 144px.
@@ -167,17 +167,17 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
         titleMargin += statusBarHeight;
 
         ConstraintSet set = new ConstraintSet();
-        set.f(parent);
-        set.u(R.id.titles, ConstraintSet.TOP, titleMargin);
-        set.u(R.id.ts_price, ConstraintSet.TOP, titleMargin);
-        set.c(parent);
+        set.clone(parent);
+        set.setMargin(R.id.titles, ConstraintSet.TOP, titleMargin);
+        set.setMargin(R.id.ts_price, ConstraintSet.TOP, titleMargin);
+        set.applyTo(parent);
 
         TextView dText = (TextView) view.findViewById(R.id.delete_text);
         Context wrapper = view.getContext();
         // The delete icon is resolved against the light_blue_tint_theme style rather than the
         // view's own theme.
-        Context wrapper2 = new b.a.o.d_2(wrapper, R.style.light_blue_tint_theme);
-        Drawable deleteImg = i_2.b(getResources(),R.drawable.ic_delete_24dp,wrapper2.getTheme());
+        Context wrapper2 = new androidx.appcompat.view.ContextThemeWrapper(wrapper, R.style.light_blue_tint_theme);
+        Drawable deleteImg = VectorDrawableCompat.create(getResources(),R.drawable.ic_delete_24dp,wrapper2.getTheme());
         dText.setCompoundDrawablesWithIntrinsicBounds(deleteImg,null,null,null);
 
 
@@ -217,7 +217,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
         recyclerView.setHasFixedSize(true);
         // The active card is re-evaluated only when scrolling settles to idle, so the header
         // changes once per snap, not per frame.
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -227,11 +227,11 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
         });
 
         layoutManager = (CardSliderLayoutManager) recyclerView.getLayoutManager();
-        new CardSnapHelper().b(recyclerView);
+        new CardSnapHelper().attachToRecyclerView(recyclerView);
 
         recyclerView.setNestedScrollingEnabled(true);
 
-        recyclerView.k(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
             private float lastX = 0;
             private float lastY = 0;
@@ -240,7 +240,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
 
             // Keeps horizontal swipes inside the slider and hands vertical drags back to the outer container
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
                 switch (e.getAction()) {
 
@@ -272,12 +272,12 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
             }
 
             @Override
-            public void c(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
         });
@@ -747,7 +747,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
     private void bindCardService(FirebaseUser currentUser){
 
         // Added on every bind and removed in onStop, so the two stay paired.
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Favourites are queried only when the adapter is empty; an existing list is kept across
         // restarts.
         if(adapter == null || adapter.getItemCount() <= 0){
@@ -762,7 +762,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
     @Override
     public void onStop() {
         super.onStop();
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         if(bound){
             activity.unbindService(serviceConnection);
             bound = false;
@@ -786,8 +786,8 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
             // dx of 0 counts as backward, so only scrolling with dx > 0 can load more.
             boolean backward = (dx > 0) ? false : true;
 
-            visibleCount = layoutManager.L();
-            totalCount = layoutManager.a0();
+            visibleCount = layoutManager.getChildCount();
+            totalCount = layoutManager.getItemCount();
             firstVisible = layoutManager.Z1();
 
             if (visibleCount > 0 && totalCount > 0 && !backward) {
@@ -970,7 +970,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
 
 
     @Override
-    public void onRemindersResult(a_2<String, List<InviteEvent>> inviteEventsListCardMap, a_2<String, InviteEvent> stringEventCardMap, boolean requestIdIsAssetInstance, String query) {
+    public void onRemindersResult(ArrayMap<String, List<InviteEvent>> inviteEventsListCardMap, ArrayMap<String, InviteEvent> stringEventCardMap, boolean requestIdIsAssetInstance, String query) {
 
     }
 

@@ -20,7 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.l.v;
+import androidx.core.view.ViewCompat;
 
 import c.d.a.a.g_2;
 
@@ -39,7 +39,7 @@ import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.permission.PermissionRequester;
 import com.garderia.invitekaro.view.tutorial.TutorialPagerAdapter;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonResultListener , ResponseListener
-                        , HomeFragment.FragmentListener {
+                        , HomeFragment.HomeListener {
 
     private AppResourceManager fontManager;
     private ViewPager viewPager;
@@ -73,7 +73,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onMoreItemsResult(i, s, jsonResult, errors, fromBrand);
@@ -87,7 +87,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onTemplatesResult(mintStatus, cid, result, jobs);
@@ -97,11 +97,11 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         }
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> groupMap, b.e.a_2<String, InviteEvent> eventsMap, boolean hasUpdated, String errorMsg) {
+        public void onRemindersResult(androidx.collection.ArrayMap<String, List<InviteEvent>> groupMap, androidx.collection.ArrayMap<String, InviteEvent> eventsMap, boolean hasUpdated, String errorMsg) {
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onRemindersResult(groupMap, eventsMap, hasUpdated, errorMsg);
@@ -111,11 +111,11 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         }
 
         @Override
-        public void onError2(int mintStatus, String type, String msg, boolean giveUp) {
+        public void onError2(int mintStatus, String type, String[] msg, boolean giveUp) {
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onError2(mintStatus, type, msg, giveUp);
@@ -129,7 +129,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onPurchaseStatus(result);
@@ -143,7 +143,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onCacheHit(mintStatus, type, cid, result);
@@ -157,7 +157,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onGroupsResult(err, groups);
@@ -171,7 +171,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if(pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for(int k = 0; k<count ; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onItemsResult(mintStatus, group, itemJsons, brands, fromBrand);
@@ -186,7 +186,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             if (pagerAdapter != null) {
                 int count = pagerAdapter.getCount();
                 for (int k = 0; k < count; k++) {
-                    Fragment fragment = pagerAdapter.getFragment(k);
+                    Fragment fragment = pagerAdapter.getItem(k);
 
                     if (fragment instanceof TemplateLoader.TemplateCallback) {
                         ((TemplateLoader.TemplateCallback) fragment).onConfigResult(result);
@@ -376,7 +376,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
      * is false; nothing here sets those flags.
      */
     @Override
-    public void onQuickAction(int selectedId) {
+    public void onHomeItemClick(int selectedId) {
         switch (selectedId) {
             case R.id.countdown:
                 if (!prefs.getBoolean("cd_ob", false)) {
@@ -425,7 +425,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             case R.id.bday:
             case R.id.bday_more:
-                ((DiscoverFragment) pagerAdapter.getFragment(1)).selectCategory("birthday");
+                ((DiscoverFragment) pagerAdapter.getItem(1)).selectCategory("birthday");
                 viewPager.setCurrentItem(1);
                 break;
 
@@ -435,14 +435,14 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             case R.id.events:
             case R.id.events_more:
-                DiscoverFragment fragment = (DiscoverFragment) pagerAdapter.getFragment(1);
-                ((DiscoverFragment) pagerAdapter.getFragment(1)).selectCategory("events");
+                DiscoverFragment fragment = (DiscoverFragment) pagerAdapter.getItem(1);
+                ((DiscoverFragment) pagerAdapter.getItem(1)).selectCategory("events");
                 viewPager.setCurrentItem(1);
                 break;
 
             case R.id.wedding:
             case R.id.wedding_more:
-                ((DiscoverFragment) pagerAdapter.getFragment(1)).selectCategory("wedding");
+                ((DiscoverFragment) pagerAdapter.getItem(1)).selectCategory("wedding");
                 viewPager.setCurrentItem(1);
                 break;
 
@@ -548,7 +548,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                         }
                         break;
                 }
-                drawerLayout.f();
+                drawerLayout.closeDrawers();
                 return true;
             }
         });
@@ -600,19 +600,19 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         // which becomes 22 px.
         final int toolbarPadding = (int) (toolbarDp * getResources().getDisplayMetrics().density + 0.5f);
         // bottom inset pads the navigation bar, top inset positions the guideline below the status bar
-        v.t0(bubbleNavigationView,(v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(bubbleNavigationView,(v, insets) -> {
             // The value stored in requestAttempts is used as bottom padding together with
             // toolbarPadding.
-            requestAttempts = insets.d();
+            requestAttempts = insets.getSystemWindowInsetBottom();
             v.setPadding(0, v.getPaddingTop(), 0, requestAttempts + toolbarPadding);
             // The value stored in signInAttempts sets the guideline and is returned by
             // getStatusBarSize.
-            signInAttempts = insets.g();
+            signInAttempts = insets.getSystemWindowInsetTop();
             top.setGuidelineBegin(signInAttempts);
             Log.e("ISLog", "onApplyWindowInset ==> navBarSize : "
                     + requestAttempts + " statusBarSize : "
                     + signInAttempts);
-            return insets.c();
+            return insets.consumeSystemWindowInsets();
         });
         TextView textView = findViewById(R.id.text);
         fontManager = AppResourceManager.getInstance(this);
@@ -644,7 +644,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         DealTimerFragment dealsFragment = new DealTimerFragment();
         pagerAdapter.addFragment(dealsFragment);
 
-        FavouritesFragment rFragment = FavouritesFragment.newInstance();
+        FavouriteFragment rFragment = FavouriteFragment.newInstance();
         pagerAdapter.addFragment(rFragment);
         PurchaseFragment purchaseFragment = new PurchaseFragment();
         pagerAdapter.addFragment(purchaseFragment);
@@ -662,13 +662,13 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             viewPager.setCurrentItem(position);
         });
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Syncs the bottom bar, notifies the page if it listens, then sets the title for
                 // that position.
                 bubbleNavigationView.setCurrentActiveItem(position);
-                Fragment fragment = pagerAdapter.getFragment(position);
+                Fragment fragment = pagerAdapter.getItem(position);
                 if (fragment instanceof PageSelectionListener) {
                     ((PageSelectionListener) fragment).onPageSelected(position);
                 }
@@ -698,7 +698,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -724,10 +724,10 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
                 case R.id.menu:
                     // Toggles the drawer, closing it if it is already open.
-                    if (drawerLayout.A(navigationView)) {
-                        drawerLayout.d(navigationView);
+                    if (drawerLayout.isDrawerOpen(navigationView)) {
+                        drawerLayout.closeDrawer(navigationView);
                     } else {
-                        drawerLayout.G(navigationView);
+                        drawerLayout.openDrawer(navigationView);
                     }
                     break;
             }
@@ -736,7 +736,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
     private AuthCallback cartCallback = new AuthCallback() {
         @Override
-        public void onAuthResult(boolean userStatus, n currentUser, String userToken, boolean canceled) {
+        public void onAuthResult(boolean userStatus, FirebaseUser currentUser, String userToken, boolean canceled) {
             Intent intent = new Intent(MainActivity2.this, CartActivity2.class);
             // Opens the cart with whatever user and token the auth result carries. The canceled
             // flag is not checked.
@@ -784,10 +784,10 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
     private AuthCallback signInCallback = new AuthCallback() {
         @Override
-        public void onAuthResult(boolean userStatus, n loginId, String userToken, boolean canceled) {
+        public void onAuthResult(boolean userStatus, FirebaseUser loginId, String userToken, boolean canceled) {
             // Passes the sign-in result on to the fragment currently in the container, if it
             // handles auth results.
-            Fragment fragment = getSupportFragmentManager().d(R.id.fragment_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment instanceof AuthCallback) {
                 ((AuthCallback) fragment).onAuthResult(userStatus, loginId, userToken, canceled);
             }

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garderia.invitekaro.R;
 
 /**
  * Dialog for typing an invoice id and a code by hand; both buttons close it.
  */
-public class ManualCodeFragment extends c_2 {
+public class ManualCodeFragment extends DialogFragment {
 
     public interface CodeEntryListener {
 
@@ -31,7 +31,7 @@ public class ManualCodeFragment extends c_2 {
         int aStyle = 0;
         int aTheme = 0;
         // Both style and theme are passed as zero.
-        u(aStyle, aTheme);
+        setStyle(aStyle, aTheme);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ManualCodeFragment extends c_2 {
         public void onClick(View view) {
             int clickId = view.getId();
             if (clickId == R.id.cancel) {
-                j();
+                dismiss();
                 return;
             }
             // Sends both fields as typed, including empty strings; nothing is validated. Without a
@@ -71,7 +71,7 @@ public class ManualCodeFragment extends c_2 {
                 if (resultListener != null) {
                     resultListener.onCodeEntered(invoiceId, cod);
                 }
-                j();
+                dismiss();
                 return;
             }
         }

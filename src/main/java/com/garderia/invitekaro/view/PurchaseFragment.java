@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.e.a_2;
+import androidx.collection.ArrayMap;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
@@ -45,9 +45,9 @@ import com.garderia.invitekaro.qrscanner.ScannerActivity;
 import com.garderia.invitekaro.service.CardService;
 import com.garderia.invitekaro.service.MintApiService;
 import com.garderia.invitekaro.view.sheets.OptionDialogSheet;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 
-import g.d0;
+import okhttp3.ResponseBody;
 
 import i.a.a.b_2;
 
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-public class PurchaseFragment extends Fragment implements MainActivity2.SelectableFragment, TemplateLoader.TemplateCallback {
+public class PurchaseFragment extends Fragment implements MainActivity2.PageSelectionListener, TemplateLoader.TemplateCallback {
 
     private TextView titleView;
     private RecyclerView recyclerView;
@@ -78,11 +78,11 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
     private RecyclerView.LayoutManager layoutManager;
     private boolean isLoadingMore;
     private String userToken;
-    private n user;
+    private FirebaseUser user;
 
     private TemplateLoader repository;
-    private a_2<String, InviteEvent> cardsByMintPid;
-    private a_2<String, List<InviteEvent>> pendingCardsByMintPid;
+    private ArrayMap<String, InviteEvent> cardsByMintPid;
+    private ArrayMap<String, List<InviteEvent>> pendingCardsByMintPid;
     boolean bound;
     private Activity activity;
     private AppResourceManager repositoryFactory;
@@ -215,7 +215,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         }
     }
 
-    private Response<d0> postMintRequest(String mintIid, String mintCode) throws JSONException, IOException {
+    private Response<ResponseBody> postMintRequest(String mintIid, String mintCode) throws JSONException, IOException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("userId", user.u1());
         jsonObject.put("mintIid", mintIid);
@@ -225,7 +225,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         String baseUrl = "https://api.cardshop.example/mint/v1/";
         builder.baseUrl(baseUrl);
         MintApiService service = builder.build().create(MintApiService.class);
-        Response<d0> response = service.updateInvoice(userToken, user.u1(), mintCode, mintIid, "C").execute();
+        Response<ResponseBody> response = service.updateInvoice(userToken, user.u1(), mintCode, mintIid, "C").execute();
         return response;
     }
 
@@ -266,7 +266,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
             bundle.putString("caution", caution);
             fragment = new OptionDialogSheet();
             fragment.setArguments(bundle);
-            fragment.x(fragmentManager, OptionDialogSheet.class.getName());
+            fragment.show(fragmentManager, OptionDialogSheet.class.getName());
             fragment.setOnChoiceListener(listener);
         }
     }
@@ -308,7 +308,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         }
     }
 
-    private void startCardService(n user) {
+    private void startCardService(FirebaseUser user) {
         Log.e("DBugLog", "startService onStart ==> calling getPurchasedCard");
         // Card taps are refused until setPurchaseStatus sets this flag back to true.
         purchaseDataReady = false;
@@ -316,7 +316,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         repository.getAllReminders(user, userToken, true);
         repository.getPurchasedCards(user.u1(), userToken, null,
                 "creationTime", "dsc", false, true);
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         Intent intent = new Intent(activity, CardService.class);
         activity.bindService(intent, cardServiceConnection, Context.BIND_AUTO_CREATE);
         // The bound flag drives both the unbind in onStop and the guard in the sign-in callback.
@@ -335,13 +335,13 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                     // still 0. A missing invoice, or one already marked 1 or 2, only posts the
                     // mint update and shows its result.
                     if(invoice == null || invoice.getStatus() != 0) {
-                        Response<d0> response = postMintRequest(mintIid, mintCode);
+                        Response<ResponseBody> response = postMintRequest(mintIid, mintCode);
                         activity.runOnUiThread(() -> showPurchaseResult(response.isSuccessful()));
                     } else {
-                        Response<d0> response = postMintRequest(mintIid, mintCode);
+                        Response<ResponseBody> response = postMintRequest(mintIid, mintCode);
                         if (response.isSuccessful()) {
                             handleInvoice(cardDb, invoice);
-                            Log.e("PFLog", "onResponse ==> Invoice update Response : " + ((d0) response.body()).m());
+                            Log.e("PFLog", "onResponse ==> Invoice update Response : " + ((ResponseBody) response.body()).string());
                             // UI and repository calls are moved back to the main thread from the
                             // background task.
                             activity.runOnUiThread(() -> {
@@ -376,7 +376,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
     }
 
     @Override // TemplateCallback
-    public void onRemindersResult(a_2<String, List<InviteEvent>> pendingCardsByMintPid, a_2<String, InviteEvent> cardsByMintPid, boolean userExist, String uid) {
+    public void onRemindersResult(ArrayMap<String, List<InviteEvent>> pendingCardsByMintPid, ArrayMap<String, InviteEvent> cardsByMintPid, boolean userExist, String uid) {
 
         this.pendingCardsByMintPid = pendingCardsByMintPid;
 
@@ -384,7 +384,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         if(adapter != null) adapter.notifyDataSetChanged();
     }
 
-    @Override // SelectableFragment
+    @Override // PageSelectionListener
     public void onPageSelected(int idx) {
         if(activity instanceof SignInActivity) ((SignInActivity)activity).checkAndSignIn(signInListener, true);
     }
@@ -565,7 +565,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
         super.onStop();
         // This removes the scroll listener that startCardService added, so repeated start and stop
         // cycles do not stack listeners.
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         if(bound) {
             activity.unbindService(cardServiceConnection);
             bound = false;
@@ -587,7 +587,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
 
     SignInActivity.AuthCallback signInListener = new SignInActivity.AuthCallback() {
         @Override
-        public void onAuthResult(boolean forced, n user, String userToken, boolean firstSignIn) {
+        public void onAuthResult(boolean forced, FirebaseUser user, String userToken, boolean firstSignIn) {
             try {
                 PurchaseFragment.this.user = user;
                 PurchaseFragment.this.userToken = userToken;
@@ -682,9 +682,9 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
             super.onScrolled(recyclerView, dx, dy);
 
             boolean scrollingUp = dy <= 0;
-            visibleCount = layoutManager.L();
-            totalCount = layoutManager.a0();
-            int[] positions = ((StaggeredGridLayoutManager) layoutManager).k2(null);
+            visibleCount = layoutManager.getChildCount();
+            totalCount = layoutManager.getItemCount();
+            int[] positions = ((StaggeredGridLayoutManager) layoutManager).findFirstVisibleItemPositions(null);
             // When the first span reports -1 (no visible item), the second span's first position
             // is used instead.
             firstVisiblePosition = positions[0] != -1 ? positions[0] : positions[1];
@@ -916,8 +916,8 @@ public class PurchaseFragment extends Fragment implements MainActivity2.Selectab
                                             ManualCodeFragment fragment = (ManualCodeFragment) fragmentManager.findFragmentByTag(ManualCodeFragment.class.getName());
                                             if (fragment == null || !fragment.isVisible()) {
                                                 fragment = new ManualCodeFragment();
-                                                fragment.setCodeEntryListener(resultListener);
-                                                fragment.x(fragmentManager, ManualCodeFragment.class.getName());
+                                                fragment.setResultListener(resultListener);
+                                                fragment.show(fragmentManager, ManualCodeFragment.class.getName());
                                             }
                                         }
                                         break;

@@ -1,8 +1,8 @@
 package com.garderia.invitekaro.view.tutorial;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,20 +11,20 @@ import java.util.List;
  * Pager adapter over a fixed list of fragments; the page count is simply the number of fragments
  * added.
  */
-public class TutorialPagerAdapter extends m {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
     List<Fragment> fragments;
 
-    public TutorialPagerAdapter(i_2 fm) {
+    public TutorialPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<Fragment>();
     }
 
-    @Override public Fragment q(int position) {
+    @Override public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
-    @Override public int c() {
+    @Override public int getCount() {
         return fragments.size();
     }
 
