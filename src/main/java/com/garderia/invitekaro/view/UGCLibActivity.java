@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.FileDownloadTask;
@@ -108,9 +108,9 @@ public class UGCLibActivity extends AppCompatActivity implements FileDownloadTas
 
             boolean downScroll = dy <= 0;
 
-            visibleCount = layoutManager.L();
-            totalCount = layoutManager.a0();
-            firstVisiblePosition = ((LinearLayoutManager)layoutManager).c2();
+            visibleCount = layoutManager.getChildCount();
+            totalCount = layoutManager.getItemCount();
+            firstVisiblePosition = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 
             Log.e("UGCLALog","onScrolled ==> downScroll : " + downScroll);
             Log.e("UGCLALog", "onScrolled ==> visibleItemCount : " + visibleCount + " totalItemCount : " + totalCount + " firstVisiblePosition : " + firstVisiblePosition);
@@ -222,13 +222,13 @@ public class UGCLibActivity extends AppCompatActivity implements FileDownloadTas
                 thumbnail.setVisibility(View.VISIBLE);
             }
             ConstraintSet set = new ConstraintSet();
-            set.f((ConstraintLayout) itemView);
+            set.clone((ConstraintLayout) itemView);
             // The video view takes the width over height ratio of the item, e.g. 640 and 360 give
             // 1.7777777777777777.
             String ratio = "" + (w / h);
             Log.e("UGCLALog", "bindData ratio : " + ratio);
-            set.s(R.id.video, ratio);
-            set.c((ConstraintLayout) itemView);
+            set.setDimensionRatio(R.id.video, ratio);
+            set.applyTo((ConstraintLayout) itemView);
         }
 
         public void pauseIfPlaying() {
@@ -354,16 +354,16 @@ public class UGCLibActivity extends AppCompatActivity implements FileDownloadTas
         templateService = services.getMemoryCache();
         // The play and stop icons are loaded through a themed wrapper so they take the white tint
         // theme.
-        b.a.o.d_2 wrapper = new b.a.o.d_2(this, R.style.white_tint_theme);
-        playIcon = i_2.b(getResources(), R.drawable.ic_play_24dp, wrapper.getTheme());
-        stopIcon = i_2.b(getResources(), R.drawable.ic_stop_24dp, wrapper.getTheme());
+        androidx.appcompat.view.ContextThemeWrapper wrapper = new androidx.appcompat.view.ContextThemeWrapper(this, R.style.white_tint_theme);
+        playIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_play_24dp, wrapper.getTheme());
+        stopIcon = VectorDrawableCompat.create(getResources(), R.drawable.ic_stop_24dp, wrapper.getTheme());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         videoRepository.setListener(videoListener);
         videoRepository.loadVideoGroup("video",group,false, true);
     }
@@ -371,6 +371,6 @@ public class UGCLibActivity extends AppCompatActivity implements FileDownloadTas
     @Override
     protected void onStop() {
         super.onStop();
-        recyclerView.b1(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 }
