@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/** Test videos made by the ffmpeg program, and their size and length read back by ffprobe. */
+/** Test videos and images made by the ffmpeg program, and their size and length read back by ffprobe. */
 public final class VideoFiles {
     private VideoFiles() { }
 
@@ -13,6 +13,14 @@ public final class VideoFiles {
         File out = new File(dir, "in.mp4");
         exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
                 "-t", "" + seconds, "-pix_fmt", "yuv420p", out.getAbsolutePath());
+        return out;
+    }
+
+    /** A one-colour PNG image of the given size. */
+    public static File image(File dir, String name, String color, int size) throws IOException, InterruptedException {
+        File out = new File(dir, name);
+        exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=" + color + ":s=" + size + "x" + size,
+                "-frames:v", "1", out.getAbsolutePath());
         return out;
     }
 

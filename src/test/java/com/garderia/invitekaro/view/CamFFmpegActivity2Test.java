@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -20,7 +19,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garderia.invitekaro.R;
-import com.garderia.invitekaro.service.FFmpegService;
+import com.garderia.invitekaro.service.FFmpegHost;
 import com.garderia.invitekaro.service.VideoFiles;
 
 import org.junit.Rule;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -54,10 +52,7 @@ public class CamFFmpegActivity2Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        // The host runs the service: the activity binds to it and its startService calls reach it.
-        ServiceController<FFmpegService> service = Robolectric.buildService(FFmpegService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FFmpegService.class), service.get().onBind(null));
+        FFmpegHost host = new FFmpegHost();
 
         Intent intent = new Intent(app, CamFFmpegActivity2.class)
                 .putExtra("fp", input).putExtra("ar", 1.0).putExtra("type", "t");
@@ -78,14 +73,15 @@ public class CamFFmpegActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView strip = activity.findViewById(R.id.filter_rv);
         strip.getChildAt(1).performClick(); // Reverse
-        runService(service, activity);
+        ProgressBar progress = activity.findViewById(R.id.progress);
+        host.runNextJob(() -> progress.getVisibility() != View.VISIBLE);
         File reversed = new File(shadowOf(video).getVideoPath());
         assertTrue(reversed.getName().endsWith("reverse.mp4"));
         assertClip(reversed);
 
         strip.getChildAt(0).performClick(); // Original
         activity.findViewById(R.id.done).performClick();
-        runService(service, activity);
+        host.runNextJob(() -> progress.getVisibility() != View.VISIBLE);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertClip(new File(shadowOf(activity).getResultIntent().getStringExtra("result")));
@@ -96,22 +92,5 @@ public class CamFFmpegActivity2Test {
         String[] p = VideoFiles.probe(video);
         assertEquals("120x120", p[0]);
         assertEquals(2.0, Double.parseDouble(p[1]), 0.15);
-    }
-
-    /** Hands the activity's next startService to the service and waits for ffmpeg to finish. */
-    private static void runService(ServiceController<FFmpegService> service, CamFFmpegActivity2 activity) throws InterruptedException {
-        Intent job;
-        do {
-            // The binds are recorded too; the job is the intent that carries a config.
-            job = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!job.hasExtra("FConfig"));
-        service.withIntent(job).startCommand(0, 1);
-        ProgressBar progress = activity.findViewById(R.id.progress);
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            assertTrue("ffmpeg did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (progress.getVisibility() == View.VISIBLE);
     }
 }

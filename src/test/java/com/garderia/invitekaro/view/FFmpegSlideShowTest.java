@@ -1,0 +1,48 @@
+package com.garderia.invitekaro.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.service.FFmpegHost;
+import com.garderia.invitekaro.service.VideoFiles;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/** The slide show: images cross-fade into one video made by ffmpeg, then open in the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegSlideShowTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void rendersTheImagesAndOpensTheEditor() throws Exception {
+        String[] images = {VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath(),
+                VideoFiles.image(tmp.getRoot(), "b.png", "blue", 320).getPath()};
+        File out = new File(tmp.getRoot(), "slides.mp4");
+        FFmpegHost host = new FFmpegHost();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FFmpegSlideShow.class)
+                .putExtra("paths", images).putExtra("opFile", out.getPath()).putExtra("ar", 1.0).putExtra("type", "s");
+        FFmpegSlideShow activity = Robolectric.buildActivity(FFmpegSlideShow.class, intent).setup().get();
+
+        activity.findViewById(R.id.done).performClick();
+        host.runNextJob(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CamFFmpegActivity2.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(out, editor.intent.getSerializableExtra("fp"));
+        // Each image shows 5 s and the second starts at 4 s; the frame is the 320 px screen width.
+        String[] probe = VideoFiles.probe(out);
+        assertEquals("320x320", probe[0]);
+        assertEquals(9.0, Double.parseDouble(probe[1]), 0.15);
+    }
+}
