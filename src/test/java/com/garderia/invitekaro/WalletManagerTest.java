@@ -69,7 +69,7 @@ public class WalletManagerTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        FirebaseAuth.getInstance().signInLocalUser("Asha", "asha@example.com");
+        FirebaseAuth.getInstance().signInLocalUser("Meera", "meera@example.com");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         wallet = WalletManager.getInstance();
         wallet.addResponseListener(listener);
@@ -129,14 +129,14 @@ public class WalletManagerTest {
 
     @Test
     public void debitAboveBalanceTakesTheErrorCallback() throws Exception {
-        wallet.createTransaction("cust-asha", 800, "debit", false);
+        wallet.createTransaction("cust-meera", 800, "debit", false);
         Reply debit = next();
         assertEquals("error", debit.kind);
         assertEquals(WalletManager.TRANSACTION, debit.type);
         assertEquals(400, debit.code);
-        wallet.createTransaction("cust-asha", 700, "debit", false);
+        wallet.createTransaction("cust-meera", 700, "debit", false);
         assertEquals(50, new JSONObject(next().text).getInt("points"));
-        wallet.loadBalance("cust-asha", false);
+        wallet.loadBalance("cust-meera", false);
         assertEquals(50, new JSONObject(next().text).getJSONObject("data").getInt("points"));
     }
 
