@@ -60,7 +60,7 @@ public class VoucherHistoryActivity extends SignInActivity {
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Single-column spacing of 10dp rounded to the nearest pixel, e.g. 10dp at density 2.75
         // gives 27.5 + 0.5 = 28px.
-        this.recyclerView.i(new SpacingItemDecoration(1,
+        this.recyclerView.addItemDecoration(new SpacingItemDecoration(1,
                 (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()) + 0.5f),
                 false));
         this.adapter = new VoucherAdapter(this);
@@ -71,15 +71,15 @@ public class VoucherHistoryActivity extends SignInActivity {
     protected void onStart() {
         super.onStart();
 
-        this.manager.addListener(this.listener);
+        this.manager.addResponseListener(this.listener);
 
         // When the manager is not ready yet, the history is requested from onInitialized instead,
         // and only if initialization succeeds.
-        if(this.manager.isInitialized()) {
-            this.manager.getVoucherHistory(SignInActivity.currentUser.getUserId(),false);
+        if(this.manager.isConnected()) {
+            this.manager.getVoucherHistory(SignInActivity.currentUser.u1(),false);
         } else {
 
-            this.manager.initialize();
+            this.manager.connect();
         }
 
         // The spinner stays visible until a voucher history result arrives; errors and failures
@@ -92,7 +92,7 @@ public class VoucherHistoryActivity extends SignInActivity {
     protected void onStop() {
         super.onStop();
         // Pairs with addListener in onStart so a stopped screen does not receive callbacks.
-        this.manager.removeListener(this.listener);
+        this.manager.removeResponseListener(this.listener);
     }
 
     /**
@@ -146,18 +146,18 @@ public class VoucherHistoryActivity extends SignInActivity {
         }
 
         @Override
-        public void onError(int requestId, String requestTag, Exception error, String errorMessage) {
+        public void onException(int requestId, String requestTag, Exception error, String errorMessage) {
         }
 
         @Override
-        public void onInitialized(boolean success, boolean sync) {
+        public void onConnectionChanged(boolean success, boolean sync) {
             if (success) {
-                manager.getVoucherHistory(currentUser.getUserId(), false);
+                manager.getVoucherHistory(currentUser.u1(), false);
             }
         }
 
         @Override
-        public void onFailure(int requestId, String requestTag, int responseCode, String responseText) {
+        public void onError(int requestId, String requestTag, int responseCode, String responseText) {
         }
     };
 
@@ -195,7 +195,7 @@ public class VoucherHistoryActivity extends SignInActivity {
             this.nameView.setText(voucher.getTitle());
             this.codeView.setText(voucher.getSubtitle());
             this.pinView.setText(voucher.getFooter());
-            this.priceView.setText(CurrencyConverter.formatAmount(this.nameView.getContext(), voucher.getAmountRounded(), false));
+            this.priceView.setText(CurrencyConverter.formatPrice(this.nameView.getContext(), voucher.getAmountRounded(), false));
             this.dateView.setText(voucher.getIcon());
         }
 
