@@ -143,14 +143,17 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
      */
     private void playTrack(Attachment toPlay) {
 
-
+        // The music list can arrive before the template has built the bottom sheet helper (a card
+        // opened by mintUid alone), so the mute state then comes from the pref the helper keeps.
+        boolean muted = bottomViewHelper != null ? bottomViewHelper.isMuted()
+                : getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("mute", false);
         try {
             // equals rather than identity, so an equal object from a new list still counts as the
             // current track. The reference is updated to the newest instance.
             if(toPlay.equals(currentTrack)) {
                 if(toPlay != currentTrack) currentTrack = toPlay;
                 if (mediaPlayer != null) {
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if(mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                     } else {
@@ -166,7 +169,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
 
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if (mediaPlayer != null) {
                         mediaPlayer.setOnPreparedListener(preparedListener);
                         mediaPlayer.prepareAsync();
@@ -179,7 +182,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
 
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if (mediaPlayer != null) {
                         mediaPlayer.setOnPreparedListener(preparedListener);
                         mediaPlayer.prepareAsync();
@@ -189,7 +192,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     mediaPlayer.prepareAsync();
                 }
             }
