@@ -41,6 +41,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         stubs.server.StubServer.start();
+        // the host's media player plays whatever it is given (music, preview videos)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
