@@ -73,7 +73,7 @@ public class AppStart {
     /** Runs posted work and gives background threads time to post their results. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // the clock moves as the thread sleeps
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
