@@ -31,8 +31,10 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras, lets its work settle, prints the screen as a view tree and writes
- * target/start-<Activity>.png.
+ * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
+ * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
+ * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
+ * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
@@ -50,12 +52,25 @@ public class AppStart {
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
+            else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        for (String permission : System.getProperty("start.grant", "").split(",")) {
+            if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        DeviceContacts.installSample();
+        String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
+        if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
+        for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
+            if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
+                    .getIdentifier(id, "id", controller.get().getPackageName())).performClick();
+            settle();
+        }
         View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
