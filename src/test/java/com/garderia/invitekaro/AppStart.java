@@ -43,6 +43,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         stubs.server.StubServer.start();
+        // the host's media player plays whatever it is given (music, preview videos)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
@@ -86,7 +88,7 @@ public class AppStart {
     /** Runs posted work and gives background threads time to post their results. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // the clock moves as the thread sleeps
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
