@@ -51,12 +51,22 @@ public class AppStart {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
+            else if (eq > 5 && pair.startsWith(":file", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), new File(pair.substring(eq + 1)));
+            else if (eq > 7 && pair.startsWith(":double", eq - 7)) intent.putExtra(pair.substring(0, eq - 7), Double.parseDouble(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
         DeviceContacts.installSample();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (String service : System.getProperty("start.services", "").split(",")) {   // bindable, e.g. .service.FFmpegService
+            if (service.isEmpty()) continue;
+            @SuppressWarnings("unchecked") Class<? extends android.app.Service> c = (Class<? extends android.app.Service>)
+                    Class.forName(service.startsWith(".") ? "com.garderia.invitekaro" + service : service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), c), Robolectric.buildService(c).create().get().onBind(null));
+        }
         String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
