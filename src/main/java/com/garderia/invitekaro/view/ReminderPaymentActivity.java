@@ -20,7 +20,7 @@ import com.garderia.invitekaro.CurrencyConverter;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.model.InviteEvent;
 import com.garderia.invitekaro.service.ReminderService;
-import com.google.firebase.auth.n;
+import com.google.firebase.auth.FirebaseUser;
 import com.razorpay.PaymentResultListener;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
                     checkAndSignIn(
                             new AuthCallback() {
                                 @Override
-                                public void onAuthResult(boolean newUser, n user, String token, boolean completed) {
+                                public void onAuthResult(boolean newUser, FirebaseUser user, String token, boolean completed) {
                                     if(completed){
                                         userToken = token;
                                     }else{
@@ -331,7 +331,7 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
         if(userToken == null){
             checkAndSignIn(new AuthCallback() {
                 @Override
-                public void onAuthResult(boolean newUser, n user, String token, boolean completed) {
+                public void onAuthResult(boolean newUser, FirebaseUser user, String token, boolean completed) {
                     if(completed){
                         userToken = token;
                     }else{
@@ -378,6 +378,8 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
     @Override
     public void onPaymentSuccess(String razorpayPaymentID) {
         Intent i = new Intent(this, ReminderService.class);
+        i.putExtra("fbu", currentUser);
+        i.putExtra("ut", userToken);
         startService(i);
 
         if(remType == 2) {
