@@ -113,7 +113,7 @@ public class AppStart {
 
     static String launcherFromManifest() throws Exception {
         String manifest = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
-        Matcher m = Pattern.compile("<activity[^>]*android:name=\"([^\"]+)\"[^>]*>(?:(?!</activity>).)*android.intent.category.LAUNCHER",
+        Matcher m = Pattern.compile("<activity[^>]*android:name=\"([^\"]+)\"[^>]*(?<!/)>(?:(?!</activity>|<activity).)*android.intent.category.LAUNCHER",
                 Pattern.DOTALL).matcher(manifest);
         if (!m.find()) throw new IllegalStateException("no launcher activity in the manifest: give -Dstart.activity");
         return m.group(1);
