@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
  * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, and the device's contacts (DeviceContacts' sample address book), lets its work settle, prints the screen as a view tree and writes
+ * permissions, -Dstart.user=name:email signing that local user in beforehand, and the device's contacts (DeviceContacts' sample address book), lets its work settle, prints the screen as a view tree and writes
  * target/start-<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +55,9 @@ public class AppStart {
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
