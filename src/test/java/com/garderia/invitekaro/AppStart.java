@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
  * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
+ * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
+ * user in beforehand, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  */
@@ -58,6 +59,9 @@ public class AppStart {
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
