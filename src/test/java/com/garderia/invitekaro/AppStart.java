@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
  * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
+ * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
+ * user in beforehand, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  */
@@ -43,6 +44,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         stubs.server.StubServer.start();
+        // the host's media player plays whatever it is given (music, preview videos)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
@@ -58,6 +61,9 @@ public class AppStart {
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (String service : System.getProperty("start.services", "").split(",")) {   // bindable, e.g. .service.FFmpegService
@@ -96,7 +102,7 @@ public class AppStart {
     /** Runs posted work and gives background threads time to post their results. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // the clock moves as the thread sleeps
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();

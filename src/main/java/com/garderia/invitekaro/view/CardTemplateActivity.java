@@ -16,7 +16,11 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.collection.ArrayMap;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.garderia.invitekaro.AppResourceManager;
 import com.garderia.invitekaro.AppUtils;
@@ -139,14 +143,17 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
      */
     private void playTrack(Attachment toPlay) {
 
-
+        // The music list can arrive before the template has built the bottom sheet helper (a card
+        // opened by mintUid alone), so the mute state then comes from the pref the helper keeps.
+        boolean muted = bottomViewHelper != null ? bottomViewHelper.isMuted()
+                : getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("mute", false);
         try {
             // equals rather than identity, so an equal object from a new list still counts as the
             // current track. The reference is updated to the newest instance.
             if(toPlay.equals(currentTrack)) {
                 if(toPlay != currentTrack) currentTrack = toPlay;
                 if (mediaPlayer != null) {
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if(mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                     } else {
@@ -162,7 +169,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
 
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if (mediaPlayer != null) {
                         mediaPlayer.setOnPreparedListener(preparedListener);
                         mediaPlayer.prepareAsync();
@@ -175,7 +182,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
 
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     if (mediaPlayer != null) {
                         mediaPlayer.setOnPreparedListener(preparedListener);
                         mediaPlayer.prepareAsync();
@@ -185,7 +192,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(CardTemplateActivity.this, toPlay.isUploaded() ? Uri.fromFile(toPlay.getFile()) : Uri.parse(toPlay.getMimeType()));
-                    setMusicVolume(bottomViewHelper.isMuted() ? 0 : 50);
+                    setMusicVolume(muted ? 0 : 50);
                     mediaPlayer.prepareAsync();
                 }
             }
@@ -224,8 +231,8 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         private final TemplateLoader contentLoader;
         private boolean isMuted;
         private ImageButton muteButton;
-        private b.s.a.a.i_2 volumeOnIcon;
-        private b.s.a.a.i_2 volumeOffIcon;
+        private VectorDrawableCompat volumeOnIcon;
+        private VectorDrawableCompat volumeOffIcon;
 
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -269,22 +276,22 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
             isMuted = prefs.getBoolean("mute", false);
 
             muteButton = view.findViewById(R.id.toggle_music);
-            b.a.o.d_2 ctx = new b.a.o.d_2(host, R.style.light_gray_tint_theme);
+            ContextThemeWrapper ctx = new ContextThemeWrapper(host, R.style.light_gray_tint_theme);
 
-            volumeOnIcon = b.s.a.a.i_2.b(host.getResources(), R.drawable.ic_volume_24dp, ctx.getTheme());
-            volumeOffIcon = b.s.a.a.i_2.b(host.getResources(), R.drawable.ic_volume_off_24dp, ctx.getTheme());
+            volumeOnIcon = VectorDrawableCompat.create(host.getResources(), R.drawable.ic_volume_24dp, ctx.getTheme());
+            volumeOffIcon = VectorDrawableCompat.create(host.getResources(), R.drawable.ic_volume_off_24dp, ctx.getTheme());
 
             muteButton.setImageDrawable(isMuted ? volumeOffIcon : volumeOnIcon);
             bottomSheet = BottomSheetBehavior.from(view);
             // Starts expanded. The callback below keeps the arrow icon in step with the sheet
             // state.
-            bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheet.N(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
                     // Dragging is not allowed: the sheet snaps back to expanded
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                        BottomViewHelper.this.bottomSheet.S(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomViewHelper.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                         downAction.setImageResource(android.R.drawable.arrow_down_float);
 
@@ -305,7 +312,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
             this.pagerAdapter = new BottomCardPagerAdapter(host.getSupportFragmentManager());
             this.viewPager.setAdapter(this.pagerAdapter);
-            this.viewPager.c(this);
+            this.viewPager.addOnPageChangeListener(this);
 
             downAction.setOnClickListener(clickListener);
             nextButton.setOnClickListener(clickListener);
@@ -318,7 +325,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         }
 
         private void toggleSheet() {
-            bottomSheet.S(bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
         }
 
         @Override
@@ -387,13 +394,13 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         }
 
         @Override
-        public void onPurchasedCardsResult(int type, String category, String key, String[] purchasedCards, boolean forceRefresh) {
+        public void onMoreItemsResult(int type, String category, String key, String[] purchasedCards, boolean forceRefresh) {
 
         }
 
 
         @Override
-        public void onRemindersResult(b.e.a_2<String, List<InviteEvent>> remindersMap, b.e.a_2<String, InviteEvent> featuredEvents, boolean forceRefresh, String key) {
+        public void onRemindersResult(ArrayMap<String, List<InviteEvent>> remindersMap, ArrayMap<String, InviteEvent> featuredEvents, boolean forceRefresh, String key) {
 
         }
 
@@ -408,8 +415,8 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
          * Returns true when the back press was used to collapse the sheet.
          */
         public boolean collapseIfExpanded() {
-            if (bottomSheet.K() == BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.S(BottomSheetBehavior.STATE_COLLAPSED);
+            if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return true;
             }
             return false;
@@ -635,7 +642,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         setMusicVolume(muted ? 0 : 50);
     }
 
-    static class BottomCardPagerAdapter extends androidx.fragment.app.o {
+    static class BottomCardPagerAdapter extends FragmentStatePagerAdapter {
 
         private String[] groupNames;
 

@@ -110,7 +110,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         // and onPaymentSuccess reads it the same way.
         final int walletUsed = selectedPlan.getWalletUsed();
         if (walletUsed > 0) {
-            voucherRepository.updateWallet(walletId, walletUsed, "debit", false);
+            voucherRepository.createTransaction(walletId, walletUsed, "debit", false);
         } else {
             openHomeAfterPayment();
         }
@@ -930,7 +930,7 @@ public class CartActivity3 extends SignInActivity implements PaymentResultListen
         }
 
         @Override
-        public void onPurchasedResult(int type, String id, String group, String[] products, boolean success) {
+        public void onMoreItemsResult(int type, String id, String group, String[] products, boolean success) {
 
         }
 
