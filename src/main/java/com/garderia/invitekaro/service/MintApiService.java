@@ -54,8 +54,8 @@ public interface MintApiService {
      * @param subUid Notation - Path
      */
     @GET("subscriptions/{subUid}")
-    Call<ResponseBody> getSubscription(@Header("mint_token") String authToken, @Query("userId") String userId,
-                                 @Path("subUid") String subUid);
+    Call<ResponseBody> getSubscription(@Header("mint_token") String authToken, @Path("subUid") String subUid,
+                                 @Query("userId") String userId);
 
     /**
      * The trailing slash is part of the relative path, so "invoices/" and "invoices" resolve to

@@ -159,7 +159,7 @@ public class APITest extends SignInActivity {
                 if (authToken != null) {
                     if (user != null) {
                         subscriptionStep = 0;
-                        call = apiService.getSubscription(authToken, user.u1(), subUid);
+                        call = apiService.getSubscription(authToken, subUid, user.u1());
                     } else {
                         Log.e("APITest", "user is null returning!!!");
                         checkAndSignIn(loginListener, true);
