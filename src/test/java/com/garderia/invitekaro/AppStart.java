@@ -78,7 +78,8 @@ public class AppStart {
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
+                .windowFocusChanged(true);   // the host gives the shown window focus
         settle();
         for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
             if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
