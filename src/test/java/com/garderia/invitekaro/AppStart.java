@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
+ * extras (key[]=a|b gives a String[] extra, key#=5 an int), -Dstart.bind=.service.X (services the
+ * screen binds: created and handing out their binder, as the host does), -Dstart.grant=perm1,perm2 granting runtime
  * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
@@ -51,6 +52,7 @@ public class AppStart {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
+            else if (eq > 1 && pair.charAt(eq - 1) == '#') intent.putExtra(pair.substring(0, eq - 1), Integer.parseInt(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         for (String permission : System.getProperty("start.grant", "").split(",")) {
@@ -60,6 +62,13 @@ public class AppStart {
         String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
+        for (String service : System.getProperty("start.bind", "").split(",")) {   // the host's side of bindService
+            if (service.isEmpty()) continue;
+            Intent bind = new Intent().setClassName(RuntimeEnvironment.getApplication(), service.startsWith(".") ? "com.garderia.invitekaro" + service : service);
+            @SuppressWarnings("unchecked")
+            android.app.Service running = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(bind.getComponent().getClassName()), bind).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), running.onBind(bind));
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
