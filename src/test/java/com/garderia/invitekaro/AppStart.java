@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
  * extras (key[]=a|b gives a String[] extra, key#=5 an int), -Dstart.bind=.service.X (services the
  * screen binds: created and handing out their binder, as the host does), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
+ * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
+ * user in beforehand, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  */
@@ -44,6 +45,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         stubs.server.StubServer.start();
+        // the host's media player plays whatever it is given (music, preview videos)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
@@ -58,6 +61,9 @@ public class AppStart {
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
@@ -95,7 +101,7 @@ public class AppStart {
     /** Runs posted work and gives background threads time to post their results. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // the clock moves as the thread sleeps
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,72 @@
+package com.garderia.invitekaro.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garderia.invitekaro.model.CardTemplate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** FFmpegService hands its jobs to the ffmpeg program and reports the real outcome. */
+@RunWith(RobolectricTestRunner.class)
+public class FFmpegServiceTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<String> events = new ArrayList<>();
+
+    @Test
+    public void missingInputReachesTheFailurePath() throws Exception {
+        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
+        controller.get().setListener(listener());
+        File out = new File(tmp.getRoot(), "out.mp4");
+        CardTemplate job = new CardTemplate();
+        job.backgroundColor = 23;
+        job.greeting = new File(tmp.getRoot(), "missing.mp4").getAbsolutePath();
+        job.setTitle(out.getAbsolutePath());
+        job.scaleY = 1;
+        job.translationX = job.translationY = 80;
+        run(controller, job);
+        assertEquals("[start, complete false 23 " + out.getAbsolutePath() + "]", events.toString());
+        assertFalse(out.exists());
+    }
+
+    private void run(ServiceController<FFmpegService> controller, CardTemplate job) throws InterruptedException {
+        controller.withIntent(new Intent().putExtra("FConfig", job)).startCommand(0, 1);
+        long end = System.currentTimeMillis() + 60000;
+        while (!last().startsWith("complete")) {
+            assertTrue("ffmpeg did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String last() {
+        return events.isEmpty() ? "" : events.get(events.size() - 1);
+    }
+
+    private FFmpegService.FFmpegListener listener() {
+        return new FFmpegService.FFmpegListener() {
+            public void onStart() { events.add("start"); }
+            public void onError(int code) { events.add("complete error " + code); }
+            public void onComplete(boolean ok, int op, String video, String gif) {
+                events.add("complete " + ok + " " + op + " " + video);
+            }
+            public void onReady(boolean ready) { }
+        };
+    }
+}
