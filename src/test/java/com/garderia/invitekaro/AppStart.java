@@ -31,10 +31,14 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, and the device's contacts (DeviceContacts' sample address book), lets its work settle, prints the screen as a view tree and writes
- * target/start-<Activity>.png. -Dstart.card=<mintUid> first opens that template of the server
- * stand-in as the current card (what the template screen does before the form and the preview).
+ * extras (key[]=a|b gives a String[] extra, key#=5 an int), -Dstart.services=.service.X (services the
+ * screen binds: created and handing out their binder, as the host does), -Dstart.grant=perm1,perm2 granting runtime
+ * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
+ * user in beforehand, and the device's contacts (DeviceContacts'
+ * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
+ * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
+ * -Dstart.card=<mintUid> first opens that template of the server stand-in as the current card
+ * (what the template screen does before the form and the preview).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -43,6 +47,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         stubs.server.StubServer.start();
+        // the host's media player plays whatever it is given (music, preview videos)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcherFromManifest();
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
@@ -51,21 +57,41 @@ public class AppStart {
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
+            else if (eq > 5 && pair.startsWith(":file", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), new File(pair.substring(eq + 1)));
+            else if (eq > 7 && pair.startsWith(":double", eq - 7)) intent.putExtra(pair.substring(0, eq - 7), Double.parseDouble(pair.substring(eq + 1)));
+            else if (eq > 1 && pair.charAt(eq - 1) == '#') intent.putExtra(pair.substring(0, eq - 1), Integer.parseInt(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
-        String card = System.getProperty("start.card", "");
-        if (!card.isEmpty()) {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (String service : System.getProperty("start.services", "").split(",")) {   // bindable, e.g. .service.FFmpegService
+            if (service.isEmpty()) continue;
+            @SuppressWarnings("unchecked") Class<? extends android.app.Service> c = (Class<? extends android.app.Service>)
+                    Class.forName(service.startsWith(".") ? "com.garderia.invitekaro" + service : service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), c), Robolectric.buildService(c).create().get().onBind(null));
         }
+        String sim = System.getProperty("start.sim", "");   // the SIM country the app reads, e.g. IN
+        if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
+        String card = System.getProperty("start.card", "");
+        if (!card.isEmpty()) com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
+                .windowFocusChanged(true);   // the host gives the shown window focus
         settle();
+        for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
+            if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
+                    .getIdentifier(id, "id", controller.get().getPackageName())).performClick();
+            settle();
+        }
         View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -83,7 +109,7 @@ public class AppStart {
     /** Runs posted work and gives background threads time to post their results. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // the clock moves as the thread sleeps
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
