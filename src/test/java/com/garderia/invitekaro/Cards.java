@@ -1,0 +1,55 @@
+package com.garderia.invitekaro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.garderia.invitekaro.view.CardActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.StubServer;
+
+/** Opens a template of the server stand-in as the current card, as the template screen does. */
+public final class Cards {
+    private Cards() { }
+
+    /** Storage that the card's assets can be written to, and the template loaded through TemplateLoadTask. */
+    public static JSONObject open(String mintUid) throws Exception {
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        JSONObject template = template(mintUid);
+        CardActivity.loadCard(template);
+        return template;
+    }
+
+    /** One template of the server stand-in, its card and forms parsed. */
+    public static JSONObject template(String mintUid) {
+        JSONObject template = new TemplateLoadTask(null, mintUid).doInBackground();
+        assertNotNull("template " + mintUid, template);
+        return template;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work posts back to it); its clock
+     * moves on too, so layout passes and timed posts run as on a device.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
