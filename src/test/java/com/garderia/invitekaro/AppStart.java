@@ -31,7 +31,8 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
+ * extras (key[]=a|b gives a String[] extra, key#=5 an int), -Dstart.services=.service.X (services the
+ * screen binds: created and handing out their binder, as the host does), -Dstart.grant=perm1,perm2 granting runtime
  * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
  * user in beforehand, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
@@ -56,6 +57,7 @@ public class AppStart {
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
             else if (eq > 5 && pair.startsWith(":file", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), new File(pair.substring(eq + 1)));
             else if (eq > 7 && pair.startsWith(":double", eq - 7)) intent.putExtra(pair.substring(0, eq - 7), Double.parseDouble(pair.substring(eq + 1)));
+            else if (eq > 1 && pair.charAt(eq - 1) == '#') intent.putExtra(pair.substring(0, eq - 1), Integer.parseInt(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         for (String permission : System.getProperty("start.grant", "").split(",")) {
