@@ -623,11 +623,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (AppUtils.isBlank(remId)) {
             values = new ContentValues();
             values.put("mintUid", reminderEvent.getOwnerUid());
-            values.put("mintPid", reminderEvent.getMintPid());
+            values.put("mintPid", reminderEvent.getHostName());
             values.put("status", reminderState);
             values.put("msg", reminderEvent.getMessage());
             values.put("time", reminderEvent.getEventDate());
-            values.put("payId", reminderEvent.getPayId());
+            values.put("payId", reminderEvent.getTitle());
             values.put("sch", reminderEvent.getSchedule());
             db.beginTransaction();
             long reminderId = db.insert("Reminder", null, values);

@@ -23,10 +23,6 @@ public class InviteEvent {
     private String id;
 
     private String ownerUid;
-
-    private String mintPid;
-
-    private String payId;
     public InviteEvent() {
     }
 
@@ -93,14 +89,6 @@ public class InviteEvent {
 
     public String getId() {
         return id;
-    }
-
-    public String getMintPid() {
-        return mintPid;
-    }
-
-    public String getPayId() {
-        return payId;
     }
 
     public int getSchedule() {

@@ -146,7 +146,7 @@ public class ReminderPaymentActivityTest {
         assertEquals(3, dates.size());
         assertEquals("9876543210", StubServer.state().getJSONObject("users").getJSONObject(uid)
                 .getJSONArray("contacts").getJSONObject(0).getString("phoneNo"));
-        assertEquals(3, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = 'wed-1' AND sch = 1"));
+        assertEquals(3, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = 'wed-1' AND mintPid = 'pur-1' AND payId LIKE 'pay_%' AND sch = 1"));
         assertEquals(1, count("SELECT COUNT(*) FROM RemContacts WHERE phNum = '9876543210'"));
     }
 
