@@ -111,7 +111,7 @@ public class NetworkLayerTest {
         await(() -> host.templateDone);
         assertEquals("christian", host.template.getString("group"));
         assertEquals(1080, host.template.getJSONObject("card").getInt("w"));
-        assertEquals(1, host.template.getJSONObject("forms").getJSONArray("data").length());
+        assertEquals(4, host.template.getJSONObject("forms").getJSONArray("data").length());   // the four form pages of the seed
     }
 
     @Test

@@ -570,6 +570,9 @@ public class DesignPreviewActivity2 extends CardActivity implements
                 sheet.show(getSupportFragmentManager(), EffectsSheet.class.getName());
             }
             break;
+            case R.id.tute:
+                startActivity(new Intent(this, TutorialActivity.class));
+                break;
             case R.id.add_venue:
             case R.id.edit_venue:
                 textEditor.openVenueForm("vname");
