@@ -31,12 +31,14 @@ import java.util.regex.Pattern;
  * The app's start under Robolectric, its host here (README: mvn -B -q test -Dtest=AppStart).
  * Launches the manifest's launcher activity, or the activity named by -Dstart.activity (a class
  * name, ".view.X" short forms allowed) with -Dstart.extras=key=value,key2=value2 as string
- * extras (key[]=a|b gives a String[] extra), -Dstart.grant=perm1,perm2 granting runtime
- * permissions, -Dstart.sim=IN as the SIM country, and the device's contacts (DeviceContacts'
+ * extras (key[]=a|b gives a String[] extra, key#=5 an int), -Dstart.services=.service.X (services the
+ * screen binds: created and handing out their binder, as the host does), -Dstart.grant=perm1,perm2 granting runtime
+ * permissions, -Dstart.sim=IN as the SIM country, -Dstart.user=name:email signing that local
+ * user in beforehand, and the device's contacts (DeviceContacts'
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
- * -Dstart.card=<mintUid> first opens that template of the server
- * stand-in as the current card (what the template screen does before the form and the preview).
+ * -Dstart.card=<mintUid> first opens that template of the server stand-in as the current card
+ * (what the template screen does before the form and the preview).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -57,11 +59,15 @@ public class AppStart {
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
             else if (eq > 5 && pair.startsWith(":file", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), new File(pair.substring(eq + 1)));
             else if (eq > 7 && pair.startsWith(":double", eq - 7)) intent.putExtra(pair.substring(0, eq - 7), Double.parseDouble(pair.substring(eq + 1)));
+            else if (eq > 1 && pair.charAt(eq - 1) == '#') intent.putExtra(pair.substring(0, eq - 1), Integer.parseInt(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (String service : System.getProperty("start.services", "").split(",")) {   // bindable, e.g. .service.FFmpegService
@@ -75,13 +81,11 @@ public class AppStart {
         if (!sim.isEmpty()) shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso(sim.toLowerCase());
         String card = System.getProperty("start.card", "");
-        if (!card.isEmpty()) {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
-        }
+        if (!card.isEmpty()) com.garderia.invitekaro.view.CardActivity.loadCard(new TemplateLoadTask(null, card).doInBackground());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
+                .windowFocusChanged(true);   // the host gives the shown window focus
         settle();
         for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
             if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
