@@ -12,9 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.service.CardService;
 import com.google.firebase.auth.FirebaseAuth;
+import com.razorpay.Razorpay;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public class CartFlowTest {
     public void setUp() {
         StubServer.start();
         StubServer.reset();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class))
+                .setSimCountryIso("in");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FirebaseAuth.getInstance().signInLocalUser("Kavya", "kavya@example.com");
@@ -69,6 +73,89 @@ public class CartFlowTest {
         assertEquals(CardService.class.getName(), update.getComponent().getClassName());
         service.onStartCommand(update, 0, 1);
         await(() -> StubServer.state().optJSONArray("favorites").length() == 0);
+    }
+
+    @Test
+    public void checkoutUnpaidKeepsTheCart_paidUploadsMediaPurchaseAndInvoice() throws Exception {
+        String uid = FirebaseAuth.getInstance().g().u1();
+        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("name", "Kavya")
+                .put("mobile", "9876543210")).toString());
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cip.png");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-1").put("mintCart", true)
+                .put("account", "shop").put("desc", "Saat Phere");
+        item.getJSONObject("card").put("cip", photo.getPath());
+        StubServer.put("favorites", new JSONArray().put(item).toString());
+        CartActivity2 a = Robolectric.buildActivity(CartActivity2.class, new Intent(RuntimeEnvironment.getApplication(),
+                CartActivity2.class).putExtra("fbu", FirebaseAuth.getInstance().g()).putExtra("ut", "tok")).setup().get();
+        android.view.ViewGroup cart = a.findViewById(R.id.parent);
+        await(() -> cart.getChildCount() == 1);
+
+        pay(a);
+        assertEquals(null, purchaseStart());
+        assertEquals(1, cart.getChildCount());
+        assertEquals(0, StubServer.state().getJSONArray("purchases").length());
+
+        Razorpay.setNextAnswerPaid(true);
+        pay(a);
+        StubServer.put("users", "{}");   // the server does not know her yet: a 404, then sign-up and retry
+        service.onStartCommand(purchaseStart(), 0, 2);
+        await(() -> StubServer.state().optJSONArray("invoices").length() == 1);
+        JSONObject bought = StubServer.state().getJSONArray("purchases").getJSONObject(0);
+        assertEquals("wed-hindu-1", bought.getString("mintUid"));
+        assertEquals(true, bought.getJSONObject("card").getString("cip").startsWith("http"));
+        assertEquals(true, StubServer.state().getJSONObject("users").has(uid));
+        await(() -> android.database.DatabaseUtils.longForQuery(com.garderia.invitekaro.database.DatabaseHelper
+                .getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM Purchase WHERE purchased = 1", null) == 1);
+        assertEquals(MainActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** "Checkout": the checkout screen, paid by netbanking, and its answer back. */
+    private static void pay(android.app.Activity a) {
+        a.findViewById(R.id.checkout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult checkout = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(101, checkout.requestCode);
+        RazorPayActivity pay = Robolectric.buildActivity(RazorPayActivity.class, checkout.intent).setup().get();
+        await(() -> ((android.widget.TextView) pay.findViewById(R.id.edt_phone_number)).length() == 10);
+        tap(pay, "Netbanking");
+        tap(pay, "SBI");
+        pay.findViewById(R.id.btn_pay).performClick();
+        await(pay::isFinishing);
+        shadowOf(a).receiveResult(checkout.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+    }
+
+    private static void tap(android.app.Activity a, String label) {
+        shadowOf(getMainLooper()).idle();
+        android.view.View root = a.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        assertEquals("tap " + label, true, tapIn(root, label));
+    }
+
+    private static boolean tapIn(android.view.View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
+            return ((android.view.View) v.getParent()).performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (tapIn(((android.view.ViewGroup) v).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The purchase upload the screen handed startService, if any. */
+    private static Intent purchaseStart() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (i.hasExtra("inv")) return i;
+        }
+        return null;
+    }
+
+    @After
+    public void tearDown() {
+        Razorpay.setNextAnswerPaid(false);
     }
 
     private static JSONObject template(String mintUid) throws Exception {
