@@ -110,6 +110,53 @@ public class CartFlowTest {
         assertEquals(MainActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void cartPricesWithDealOfTheDayAndCashback_aVoucherLowersTheTotal() throws Exception {
+        String uid = FirebaseAuth.getInstance().g().u1();
+        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid)).toString());
+        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-2").put("mintCart", true)
+                .put("account", "shop").put("desc", "Saat Phere");
+        item.getJSONObject("card").put("dotd", true).put("discount", 20)
+                .put("date", com.garderia.invitekaro.AppUtils.formatCurrentDate("dd/MM/yyyy"));
+        StubServer.put("favorites", new JSONArray().put(item).toString());
+        CartActivity2 a = Robolectric.buildActivity(CartActivity2.class, new Intent(RuntimeEnvironment.getApplication(),
+                CartActivity2.class).putExtra("fbu", FirebaseAuth.getInstance().g()).putExtra("ut", "tok")).setup().get();
+        android.view.ViewGroup cart = a.findViewById(R.id.parent);
+        await(() -> cart.getChildCount() == 1);
+        // 299: dotd 20% (59.8) + CB.json wedding 10% (29.9) off, 5% (14.95) cashback
+        await(() -> price(a, 299 - 90).equals(text(a, R.id.toPayTotal)));
+        assertEquals(price(a, 90), text(a, R.id.offerDiscount));
+        assertEquals(price(a, 15), text(a, R.id.cashback));
+
+        a.findViewById(R.id.applyVoucher).performClick();
+        shadowOf(getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((VoucherDialogFragment) a
+                .getSupportFragmentManager().findFragmentByTag(VoucherDialogFragment.class.getName())).getDialog();
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("GIFT100");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
+        assertEquals(price(a, 0), text(a, R.id.cashback));
+    }
+
+    private static String price(android.content.Context c, int inr) {
+        return com.garderia.invitekaro.CurrencyConverter.formatPrice(c, inr, true);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** "Checkout": the checkout screen, paid by netbanking, and its answer back. */
     private static void pay(android.app.Activity a) {
         a.findViewById(R.id.checkout).performClick();
