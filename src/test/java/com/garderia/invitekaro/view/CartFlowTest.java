@@ -107,7 +107,15 @@ public class CartFlowTest {
         assertEquals(true, StubServer.state().getJSONObject("users").has(uid));
         await(() -> android.database.DatabaseUtils.longForQuery(com.garderia.invitekaro.database.DatabaseHelper
                 .getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM Purchase WHERE purchased = 1", null) == 1);
-        assertEquals(MainActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals(4, main.getIntExtra("launch_pos", 0));
+        MainActivity2 tabs = Robolectric.buildActivity(MainActivity2.class, main).setup().get();
+        androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getCurrentItem());
+        pager.setCurrentItem(0);   // away and back: the tab's page-selected sign-in starts its loading
+        pager.setCurrentItem(4);
+        RecyclerView purchased = tabs.findViewById(R.id.cards_rv);
+        await(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
     }
 
     @Test
