@@ -35,9 +35,13 @@ import stubs.server.StubServer;
 public class CartFlowTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
+        // a fresh start of the app: the loader singleton of an earlier test may hold a load in flight
+        java.lang.reflect.Field loader = com.garderia.invitekaro.AppResourceManager.class.getDeclaredField("memoryCache");
+        loader.setAccessible(true);
+        loader.set(com.garderia.invitekaro.AppResourceManager.getInstance(RuntimeEnvironment.getApplication()), null);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class))
                 .setSimCountryIso("in");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
