@@ -31,7 +31,6 @@ import stubs.server.StubServer;
 
 /** J13-J17: favourites, the cart and purchased cards through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)   // the cart test fails after the checkout one (open)
 public class CartFlowTest {
 
     @Before
