@@ -401,7 +401,7 @@ public class CardService extends Service {
             DatabaseHelper db = DatabaseHelper.getInstance(CardService.this);
             try {
                 JSONObject cardJson = card.getJSONObject("card");
-                long localId = -1;
+                long localId = card.optLong("localId", -1);
                 Log.e(TAG, "uploading preview");
                 // The preview field "cip" must exist, or getString throws a JSONException and the
                 // whole card fails.
@@ -432,7 +432,7 @@ public class CardService extends Service {
                     }
                 }
 
-                // Favourites are never recorded as local purchases, so localId stays -1 and
+                // Favourites are never recorded as local purchases, so localId is -1 and
                 // markPurchaseSynced is skipped.
                 if(isFavourite)
                     localId = -1;

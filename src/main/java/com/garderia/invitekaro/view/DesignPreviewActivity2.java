@@ -39,6 +39,7 @@ import com.garderia.invitekaro.ZipDownloadTask;
 import com.garderia.invitekaro.database.DatabaseHelper;
 import com.garderia.invitekaro.model.CalendarLink;
 import com.garderia.invitekaro.model.ContactDetails;
+import com.garderia.invitekaro.service.CardService;
 import com.garderia.invitekaro.service.FFmpegService;
 import com.garderia.invitekaro.view.sheets.CdInfoUpdateSheet;
 import com.garderia.invitekaro.view.sheets.EditTextSheet;
@@ -79,7 +80,8 @@ import org.json.JSONObject;
  * The options button shows PreviewOptionsSheet (or, for a bought card, GifPopupSheet), whose
  * choices open the other sheets. The card is exported through FFmpegService with a command from
  * FFmpegCommandBuilder (a video, and a GIF when asked for), saved into FileStorage's public
- * folders and the Cards table, shared, or uploaded. Extras: "purchase", "FromFav", "remType".
+ * folders and the Cards table, shared, or uploaded; or put in the favourites or the cart. Extras:
+ * "purchase", "FromFav", "remType".
  */
 public class DesignPreviewActivity2 extends CardActivity implements
         PreviewOptionsSheet.OptionClickListener, GifPopupSheet.OptionSelectedListener,
@@ -581,7 +583,26 @@ public class DesignPreviewActivity2 extends CardActivity implements
             case R.id.share:
                 showGifPopup(!purchase);
                 break;
+            case R.id.favourite:
+            case R.id.cart:
+                sendToFavourites(id == R.id.cart);
+                break;
         }
+    }
+
+    /** The card goes to the user's favourites, or to the cart which then opens, through CardService as the favourites tab sends it. */
+    private void sendToFavourites(boolean cart) {
+        FirebaseUser user = FirebaseAuth.getInstance().g();
+        if (user == null) {
+            Toast.makeText(this, R.string.user_not_signed_in, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        user.o1(false).addOnSuccessListener(this, token -> {
+            startService(new Intent(this, CardService.class).putExtra("fbu", user).putExtra("ut", token.c())
+                    .putExtra("IsFav", true).putExtra("mintCart", cart)
+                    .putExtra("cj", new String[]{CardActivity.getCardJson().toString()}));
+            if (cart) startActivity(new Intent(this, CartActivity2.class).putExtra("fbu", user).putExtra("ut", token.c()));
+        });
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.os.Environment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.database.DatabaseHelper;
+import com.garderia.invitekaro.model.Invoice;
 import com.garderia.invitekaro.service.CardService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.razorpay.Razorpay;
@@ -41,6 +43,9 @@ public class CartFlowTest {
         java.lang.reflect.Field loader = com.garderia.invitekaro.AppResourceManager.class.getDeclaredField("memoryCache");
         loader.setAccessible(true);
         loader.set(com.garderia.invitekaro.AppResourceManager.getInstance(RuntimeEnvironment.getApplication()), null);
+        java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("instance");   // and its own database
+        db.setAccessible(true);
+        db.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class))
                 .setSimCountryIso("in");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -56,18 +61,25 @@ public class CartFlowTest {
     private CardService service;
 
     @Test
-    public void favouritesTabListsTheStandInsFavourites_deleteRemovesIt() throws Exception {
-        String uid = FirebaseAuth.getInstance().g().u1();
-        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("name", "Kavya")
-                .put("email", "kavya@example.com")).toString());
+    public void theCardFromThePreviewIsListedInTheFavouritesTab_itsCartOptionOpensTheCart_deleteRemovesIt() throws Exception {
+        knownUser();
+        com.garderia.invitekaro.Cards.open("wed-hindu-1");
+        DesignPreviewActivity2 preview = Robolectric.buildActivity(DesignPreviewActivity2.class).setup().get();
+        previewOption(preview, R.id.favourite);
+        service.onStartCommand(nextUpload(preview), 0, 1);
+        await(() -> StubServer.state().optJSONArray("favorites").length() == 1);
+        previewOption(preview, R.id.cart);
+        Intent toCart = nextUpload(preview);
+        assertEquals(true, toCart.getBooleanExtra("mintCart", false));
+        assertEquals(CartActivity2.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        service.onStartCommand(toCart, 0, 2);
+        await(() -> StubServer.state().optJSONArray("favorites").length() == 2);
+
         MainActivity2 a = Robolectric.buildActivity(MainActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 0)).setup().get();
-        JSONObject fav = template("wed-hindu-1").put("userId", uid).put("mintFid", "fav-1").put("mintCart", false);
-        StubServer.put("favorites", new JSONArray().put(fav).toString());
-
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(3);
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);   // the cart's copy is not a favourite
 
         a.findViewById(R.id.delete).performClick();
         Intent update;
@@ -75,19 +87,34 @@ public class CartFlowTest {
             update = shadowOf(a).getNextStartedService();
         } while (!update.getBooleanExtra("del", false));
         assertEquals(CardService.class.getName(), update.getComponent().getClassName());
-        service.onStartCommand(update, 0, 1);
-        await(() -> StubServer.state().optJSONArray("favorites").length() == 0);
+        service.onStartCommand(update, 0, 3);
+        await(() -> StubServer.state().optJSONArray("favorites").length() == 1);
+        assertEquals(true, StubServer.state().getJSONArray("favorites").getJSONObject(0).getBoolean("mintCart"));
+    }
+
+    /** The next start of CardService the screen made. */
+    private static Intent nextUpload(android.app.Activity a) {
+        Intent start;
+        do {
+            start = shadowOf(a).getNextStartedService();
+        } while (!CardService.class.getName().equals(start.getComponent().getClassName()));
+        return start;
+    }
+
+    private static void previewOption(DesignPreviewActivity2 preview, int id) {
+        preview.findViewById(R.id.menu).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) preview.getSupportFragmentManager().findFragmentByTag(
+                com.garderia.invitekaro.view.sheets.PreviewOptionsSheet.class.getName())).getView().findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
     public void checkoutUnpaidKeepsTheCart_paidUploadsMediaPurchaseAndInvoice() throws Exception {
-        String uid = FirebaseAuth.getInstance().g().u1();
-        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("name", "Kavya")
-                .put("mobile", "9876543210")).toString());
+        String uid = knownUser();
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "cip.png");
         java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-1").put("mintCart", true)
-                .put("account", "shop").put("desc", "Saat Phere");
+        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-1").put("mintCart", true);
         item.getJSONObject("card").put("cip", photo.getPath());
         StubServer.put("favorites", new JSONArray().put(item).toString());
         CartActivity2 a = Robolectric.buildActivity(CartActivity2.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -96,38 +123,128 @@ public class CartFlowTest {
         await(() -> cart.getChildCount() == 1);
 
         pay(a);
-        assertEquals(null, purchaseStart());
+        assertEquals(null, started(i -> i.hasExtra("inv")));
         assertEquals(1, cart.getChildCount());
         assertEquals(0, StubServer.state().getJSONArray("purchases").length());
 
         Razorpay.setNextAnswerPaid(true);
         pay(a);
         StubServer.put("users", "{}");   // the server does not know her yet: a 404, then sign-up and retry
-        service.onStartCommand(purchaseStart(), 0, 2);
+        service.onStartCommand(started(i -> i.hasExtra("inv")), 0, 2);
         await(() -> StubServer.state().optJSONArray("invoices").length() == 1);
         JSONObject bought = StubServer.state().getJSONArray("purchases").getJSONObject(0);
         assertEquals("wed-hindu-1", bought.getString("mintUid"));
         assertEquals(true, bought.getJSONObject("card").getString("cip").startsWith("http"));
         assertEquals(true, StubServer.state().getJSONObject("users").has(uid));
-        await(() -> android.database.DatabaseUtils.longForQuery(com.garderia.invitekaro.database.DatabaseHelper
-                .getInstance(a).getReadableDatabase(), "SELECT COUNT(*) FROM Purchase WHERE purchased = 1", null) == 1);
+        await(() -> purchases(1) == 1);
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(4, main.getIntExtra("launch_pos", 0));
-        MainActivity2 tabs = Robolectric.buildActivity(MainActivity2.class, main).setup().get();
-        androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
-        assertEquals(4, pager.getCurrentItem());
-        pager.setCurrentItem(0);   // away and back: the tab's page-selected sign-in starts its loading
-        pager.setCurrentItem(4);
-        RecyclerView purchased = tabs.findViewById(R.id.cards_rv);
+        RecyclerView purchased = purchasedTab(main).findViewById(R.id.cards_rv);
         await(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
     }
 
     @Test
-    public void cartPricesWithDealOfTheDayAndCashback_aVoucherLowersTheTotal() throws Exception {
+    public void aPurchaseLeftPendingInTheDbIsUploadedWhenThePurchasedTabOpens() throws Exception {
+        String uid = knownUser();
+        Invoice invoice = savedInvoice(uid, "CASH");   // the upload that CardService began when the network failed
+        db().addPurchase(template("wed-hindu-2").put("userId", uid).put("rzrPayId", "pay_7").put("vCode", ""), invoice.getLocalId());
+
+        RecyclerView purchased = purchasedTab(null).findViewById(R.id.cards_rv);
+        await(() -> started(i -> !i.getBooleanExtra("IsFav", true)) != null);
+        service.onStartCommand(started(i -> !i.getBooleanExtra("IsFav", true)), 0, 1);
+        await(() -> purchases(1) == 1);
+        assertEquals(0, purchases(0));
+        assertEquals("wed-hindu-2", StubServer.state().getJSONArray("purchases").getJSONObject(0).getString("mintUid"));
+        await(() -> purchased.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aCodCardTakesItsCodeByHand_aWrongCodeIsRefused_theRightOneSettlesTheInvoice() throws Exception {
+        String uid = knownUser();
+        StubServer.put("purchases", new JSONArray().put(template("wed-hindu-1").put("userId", uid).put("mintPid", "pur-9")).toString());
+        StubServer.put("invoices", new JSONArray().put(new JSONObject().put("mintIid", "inv-9").put("userId", uid)
+                .put("invoiceType", "COD").put("status", "P").put("code", "424242")
+                .put("cards", new JSONArray().put(new JSONObject().put("mintPid", "pur-9")))).toString());
+        db().updateInvoiceStatus("inv-9", savedInvoice(uid, "COD"));   // as CardService keeps a COD invoice after its upload
+
+        MainActivity2 tabs = purchasedTab(null);
+        RecyclerView purchased = tabs.findViewById(R.id.cards_rv);
+        await(() -> purchased.getChildCount() == 1 && pending(purchased) == android.view.View.VISIBLE);
+        enterCode(tabs, purchased, "inv-9", "111111");
+        String refused = tabs.getString(R.string.invalid_qr_code);
+        await(() -> find(tabs.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+                && refused.contentEquals(((android.widget.TextView) v).getText())) != null);
+        assertEquals(0, db().getInvoice("inv-9").getStatus());
+
+        enterCode(tabs, purchased, "inv-9", "424242");
+        await(() -> db().getInvoice("inv-9").getStatus() == 1);
+        assertEquals("C", StubServer.state().getJSONArray("invoices").getJSONObject(0).getString("status"));
+        await(() -> pending(purchased) == android.view.View.GONE);
+    }
+
+    private static int pending(RecyclerView purchased) {
+        return purchased.getChildAt(0).findViewById(R.id.pending).getVisibility();
+    }
+
+    /** Tapping the COD card, "enter details manually" in its sheet, and the code form. */
+    private static void enterCode(MainActivity2 tabs, RecyclerView purchased, String invoiceId, String code) {
+        purchased.getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        androidx.fragment.app.FragmentManager sheets = androidx.fragment.app.FragmentManager.findFragment(purchased).getChildFragmentManager();
+        tap(((androidx.fragment.app.DialogFragment) sheets.findFragmentByTag(
+                com.garderia.invitekaro.view.sheets.OptionDialogSheet.class.getName())).getView(), tabs.getString(R.string.enter_info_manually));
+        shadowOf(getMainLooper()).idle();
+        android.view.View form = sheets.findFragmentByTag(ManualCodeFragment.class.getName()).getView();
+        ((android.widget.EditText) form.findViewById(R.id.invoice_id)).setText(invoiceId);
+        ((android.widget.EditText) form.findViewById(R.id.code)).setText(code);
+        form.findViewById(R.id.done).performClick();
+    }
+
+    /** MainActivity2 on the purchased tab. */
+    private static MainActivity2 purchasedTab(Intent main) {
+        MainActivity2 tabs = Robolectric.buildActivity(MainActivity2.class, main != null ? main : new Intent(
+                RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 4)).setup().get();
+        androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getCurrentItem());
+        // launch_pos selects the tab before its fragment is attached, so its page-selected sign-in does
+        // nothing then: away and back, as a tap on the tab does, signs in and starts its loading
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(4);
+        return tabs;
+    }
+
+    private static Invoice savedInvoice(String uid, String type) {
+        Invoice invoice = new Invoice();
+        invoice.setUserId(uid);
+        invoice.setType(type);
+        invoice.setCurrency("INR");
+        invoice.setAmount(299);
+        db().saveInvoice(invoice);
+        return invoice;
+    }
+
+    private static DatabaseHelper db() {
+        return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** DB purchases synced (1) or pending (0). */
+    private static long purchases(int synced) {
+        return android.database.DatabaseUtils.longForQuery(db().getReadableDatabase(),
+                "SELECT COUNT(*) FROM Purchase WHERE purchased = ?", new String[]{"" + synced});
+    }
+
+    /** The signed-in user, known to the server stand-in. */
+    private static String knownUser() throws Exception {
         String uid = FirebaseAuth.getInstance().g().u1();
-        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid)).toString());
-        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-2").put("mintCart", true)
-                .put("account", "shop").put("desc", "Saat Phere");
+        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("name", "Kavya")
+                .put("email", "kavya@example.com").put("mobile", "9876543210")).toString());
+        return uid;
+    }
+
+    @Test
+    public void cartPricesWithDealOfTheDayAndCashback_aVoucherLowersTheTotal() throws Exception {
+        String uid = knownUser();
+        JSONObject item = template("wed-hindu-1").put("userId", uid).put("mintFid", "cart-2").put("mintCart", true);
         item.getJSONObject("card").put("dotd", true).put("discount", 20)
                 .put("date", com.garderia.invitekaro.AppUtils.formatCurrentDate("dd/MM/yyyy"));
         StubServer.put("favorites", new JSONArray().put(item).toString());
@@ -144,7 +261,7 @@ public class CartFlowTest {
         shadowOf(getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((VoucherDialogFragment) a
                 .getSupportFragmentManager().findFragmentByTag(VoucherDialogFragment.class.getName())).getDialog();
-        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("GIFT100");
+        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText("GIFT100");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
         assertEquals(price(a, 0), text(a, R.id.cashback));
@@ -158,11 +275,11 @@ public class CartFlowTest {
         return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static <T> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    private static android.view.View find(android.view.View v, java.util.function.Predicate<android.view.View> which) {
+        if (which.test(v)) return v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                android.view.View found = find(((android.view.ViewGroup) v).getChildAt(i), which);
                 if (found != null) return found;
             }
         }
@@ -189,25 +306,21 @@ public class CartFlowTest {
         root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        assertEquals("tap " + label, true, tapIn(root, label));
+        tap(root, label);
     }
 
-    private static boolean tapIn(android.view.View v, String label) {
-        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
-            return ((android.view.View) v.getParent()).performClick();
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (tapIn(((android.view.ViewGroup) v).getChildAt(i), label)) return true;
-            }
-        }
-        return false;
+    /** Taps the text's row (or the text itself where it takes the taps). */
+    private static void tap(android.view.View root, String label) {
+        android.view.View text = find(root, v -> v instanceof android.widget.TextView
+                && label.contentEquals(((android.widget.TextView) v).getText()));
+        assertEquals("tap " + label, true, text != null);
+        (text.hasOnClickListeners() ? text : (android.view.View) text.getParent()).performClick();
     }
 
-    /** The purchase upload the screen handed startService, if any. */
-    private static Intent purchaseStart() {
+    /** The service start a screen handed startService, if any. */
+    private static Intent started(java.util.function.Predicate<Intent> which) {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (i.hasExtra("inv")) return i;
+            if (which.test(i)) return i;
         }
         return null;
     }
