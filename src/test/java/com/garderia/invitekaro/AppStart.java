@@ -38,7 +38,10 @@ import java.util.regex.Pattern;
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  * -Dstart.card=<mintUid> first opens that template of the server stand-in as the current card
- * (what the template screen does before the form and the preview).
+ * (what the template screen does before the form and the preview). -Dstart.favs, -Dstart.cart and
+ * -Dstart.bought (template mintUids) give the signed-in user those favourites, cart items and
+ * purchases at the server stand-in, which knows the user; key:user= in the extras passes that user
+ * (the "fbu" extra); -Dstart.click also takes a view's text where no id has that name (the tab bar).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -54,10 +57,19 @@ public class AppStart {
         if (name.startsWith(".")) name = "com.garderia.invitekaro" + name;
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
+        String user = System.getProperty("start.user", "");
+        int colon = user.indexOf(':');
+        com.google.firebase.auth.FirebaseUser signedIn = null;
+        if (colon > 0) {
+            com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
+            signedIn = com.google.firebase.auth.FirebaseAuth.getInstance().g();
+            owned(signedIn.u1(), signedIn.m1(), signedIn.n1());
+        }
         for (String pair : System.getProperty("start.extras", "").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 2 && pair.startsWith("[]", eq - 2)) intent.putExtra(pair.substring(0, eq - 2), pair.substring(eq + 1).split("\\|"));
             else if (eq > 5 && pair.startsWith(":file", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), new File(pair.substring(eq + 1)));
+            else if (eq > 5 && pair.startsWith(":user", eq - 5)) intent.putExtra(pair.substring(0, eq - 5), signedIn);
             else if (eq > 7 && pair.startsWith(":double", eq - 7)) intent.putExtra(pair.substring(0, eq - 7), Double.parseDouble(pair.substring(eq + 1)));
             else if (eq > 1 && pair.charAt(eq - 1) == '#') intent.putExtra(pair.substring(0, eq - 1), Integer.parseInt(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
@@ -65,9 +77,6 @@ public class AppStart {
         for (String permission : System.getProperty("start.grant", "").split(",")) {
             if (!permission.isEmpty()) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
-        String user = System.getProperty("start.user", "");
-        int colon = user.indexOf(':');
-        if (colon > 0) com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser(user.substring(0, colon), user.substring(colon + 1));
         DeviceContacts.installSample();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (String service : System.getProperty("start.services", "").split(",")) {   // bindable, e.g. .service.FFmpegService
@@ -88,8 +97,9 @@ public class AppStart {
                 .windowFocusChanged(true);   // the host gives the shown window focus
         settle();
         for (String id : System.getProperty("start.click", "").split(",")) {   // taps, by view id name
-            if (!id.isEmpty()) controller.get().findViewById(controller.get().getResources()
-                    .getIdentifier(id, "id", controller.get().getPackageName())).performClick();
+            if (id.isEmpty()) continue;
+            int res = controller.get().getResources().getIdentifier(id, "id", controller.get().getPackageName());
+            (res != 0 ? controller.get().findViewById(res) : withText(controller.get().getWindow().getDecorView(), id)).performClick();
             settle();
         }
         View root = controller.get().getWindow().getDecorView();
@@ -104,6 +114,37 @@ public class AppStart {
         }
         System.out.println("Screen of " + name + " (screenshot: " + png + ")");
         dump(root, "");
+    }
+
+    /** The signed-in user's favourites, cart items and purchases at the server stand-in, from its templates. */
+    static void owned(String uid, String name, String email) throws Exception {
+        org.json.JSONArray templates = stubs.server.StubServer.state().getJSONArray("templates");
+        org.json.JSONArray favorites = new org.json.JSONArray(), purchases = new org.json.JSONArray();
+        int n = 0;
+        for (String key : new String[]{"start.favs", "start.cart", "start.bought"}) {
+            for (String mintUid : System.getProperty(key, "").split(",")) {
+                for (int i = 0; i < templates.length(); i++) {
+                    if (!templates.getJSONObject(i).getString("mintUid").equals(mintUid)) continue;
+                    org.json.JSONObject t = new org.json.JSONObject(templates.getJSONObject(i).toString()).put("userId", uid);
+                    if (key.equals("start.bought")) purchases.put(t.put("mintPid", "pur-" + ++n));
+                    else favorites.put(t.put("mintFid", "fav-" + ++n).put("mintCart", key.equals("start.cart")));
+                }
+            }
+        }
+        if (n == 0) return;
+        stubs.server.StubServer.put("users", new org.json.JSONObject().put(uid, new org.json.JSONObject()
+                .put("userId", uid).put("name", name).put("email", email)).toString());
+        stubs.server.StubServer.put("favorites", favorites.toString());
+        stubs.server.StubServer.put("purchases", purchases.toString());
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Runs posted work and gives background threads time to post their results. */
