@@ -21,7 +21,8 @@ import java.io.IOException;
 /**
  * Takes a photo for a card's media slot through the system's image-capture intent (the device's
  * camera app writes it into FileStorage's temp dir), crops its centre to the slot's "w":"h" shape
- * and returns its path as "result" with "img" true, as FormFragment reads it.
+ * and returns its path as "result" with "img" true, as FormFragment reads it. Subclasses use the
+ * photo otherwise through {@link #onPhotoTaken}.
  */
 public class CameraActivity extends AppCompatActivity {
 
@@ -68,15 +69,20 @@ public class CameraActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != CAPTURE_REQUEST) return;
         if (resultCode == RESULT_OK && photoFile != null && photoFile.length() > 0) {
-            cropToSlot(photoFile);
-            Intent result = new Intent();
-            result.putExtra("result", photoFile.getAbsolutePath());
-            result.putExtra("img", true);
-            setResult(RESULT_OK, result);
+            onPhotoTaken(photoFile);
         } else {
             setResult(RESULT_CANCELED);
         }
         finish();
+    }
+
+    /** Sets this screen's result from the photo the camera app took. */
+    protected void onPhotoTaken(File photo) {
+        cropToSlot(photo);
+        Intent result = new Intent();
+        result.putExtra("result", photo.getAbsolutePath());
+        result.putExtra("img", true);
+        setResult(RESULT_OK, result);
     }
 
     /** Cuts the widest centred part of the photo that has the slot's width:height ratio. */
