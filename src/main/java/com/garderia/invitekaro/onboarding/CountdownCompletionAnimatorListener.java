@@ -1,12 +1,13 @@
 package com.garderia.invitekaro.onboarding;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * Ends the fade-out of a finished countdown video: the card video under it, prepared with the
  * same pair, starts playing.
  */
-public class CountdownCompletionAnimatorListener implements Animator.AnimatorListener {
+public class CountdownCompletionAnimatorListener extends AnimatorListenerAdapter {
 
     private final CountdownSampleActivity activity;
 
@@ -15,19 +16,7 @@ public class CountdownCompletionAnimatorListener implements Animator.AnimatorLis
     }
 
     @Override
-    public void onAnimationStart(Animator animator) {
-    }
-
-    @Override
     public void onAnimationEnd(Animator animator) {
         if (activity.cardPrepared) activity.cardVideoView.start();
-    }
-
-    @Override
-    public void onAnimationCancel(Animator animator) {
-    }
-
-    @Override
-    public void onAnimationRepeat(Animator animator) {
     }
 }
