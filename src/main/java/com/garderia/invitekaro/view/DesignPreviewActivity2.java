@@ -140,7 +140,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
     // what the export will use and whether the card changed since the last export
     private boolean exportDirty = true;
     private File bgmFile;
-    private int bgmVolume = 50, bgmStartSec, bgmEndSec;
+    private int bgmVolume = 50, bgmStartMs, bgmEndMs;
     private final Map<Integer, Integer> trackVolumes = new HashMap<>();
     private int pendingAction;
     private boolean pendingGif, pendingFree;
@@ -636,8 +636,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
     public void onBgmApplied(File audio, int volume, int clipStart, int clipEnd) {
         bgmFile = audio;
         bgmVolume = volume;
-        bgmStartSec = clipStart;
-        bgmEndSec = clipEnd;
+        bgmStartMs = clipStart;
+        bgmEndMs = clipEnd;
         exportDirty = true;
     }
 
@@ -965,8 +965,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
         }
         builder.addImageInput(texts.getAbsolutePath(), 0, outWidth, outHeight, true, 0, 0, false);
         if (bgmFile != null && bgmFile.exists()) {
-            int end = bgmEndSec > bgmStartSec ? bgmEndSec * 1000 : bgmStartSec * 1000 + duration;
-            builder.addAudioClip(bgmFile.getAbsolutePath(), bgmStartSec * 1000, end, bgmVolume);
+            int end = bgmEndMs > bgmStartMs ? bgmEndMs : bgmStartMs + duration;
+            builder.addAudioClip(bgmFile.getAbsolutePath(), bgmStartMs, end, bgmVolume);
         }
         String[] padding = builder.getPaddingArgs();
         LinkedList<String[]> concats = builder.getConcatCommands();

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,19 +23,29 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garderia.invitekaro.Cards;
 import com.garderia.invitekaro.FileStorage;
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.TemplateLoader;
 import com.garderia.invitekaro.database.DatabaseHelper;
-import com.garderia.invitekaro.model.ContactDetails;
 import com.garderia.invitekaro.service.FFmpegHost;
 import com.garderia.invitekaro.service.VideoFiles;
+import com.garderia.invitekaro.view.sheets.EffectsSheet;
 import com.garderia.invitekaro.view.sheets.GifPopupSheet;
+import com.garderia.invitekaro.view.sheets.MusicSheetFragment;
+import com.garderia.invitekaro.view.sheets.NumberVerificationSheet;
+import com.garderia.invitekaro.view.sheets.PreviewOptionsSheet;
+import com.garderia.invitekaro.view.sheets.ReminderOptionsSheet;
+import com.msg91.sendotpandroid.library.c_2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,8 +58,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** J28/J11: the design preview lays out the card, edits its texts and layers, exports it. */
+import pl.droidsonroids.gif.GifDrawable;
+
+/** J28/J11: the design preview lays out the card, edits its texts and layers, exports it; J27: its sheets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,7 +161,7 @@ public class DesignPreviewActivity2Test {
         DesignPreviewActivity2 activity = open(new Intent().putExtra("purchase", true));
         File music = new File(tmp.getRoot(), "tune.m4a");
         exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=6", music.getPath());
-        activity.onBgmApplied(music, 80, 1, 5);
+        activity.onBgmApplied(music, 80, 1000, 5000);
 
         activity.findViewById(R.id.menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,28 +180,167 @@ public class DesignPreviewActivity2Test {
     }
 
     @Test
-    public void theSheetsChoicesChangeTheCard() throws Exception {
+    public void theEffectsAndStickersSheetsListTheServersItemsAndPutTheChosenOneOnTheCard() throws Exception {
         DesignPreviewActivity2 activity = open();
-        JSONObject effect = Cards.template("fx-sparkle-1");
-        activity.onFavouriteSelected(effect);
+        RecyclerView rows = effectRows(activity, R.id.effects);
+        ViewPager groups = sheet(activity, EffectsSheet.class).requireView().findViewById(R.id.viewpager);
+        assertEquals("sparkle", groups.getAdapter().getPageTitle(0));   // the stand-in's one group
+        assertEquals(2, rows.getAdapter().getItemCount());   // the empty choice and fx-sparkle-1
+        View sparkle = rows.getChildAt(1);
+        assertEquals("Sparkle", ((TextView) sparkle.findViewById(R.id.title)).getText().toString());
+        ImageView preview = sparkle.findViewById(R.id.image);   // the effect's GIF, fetched and playing
+        await(() -> preview.getDrawable() instanceof GifDrawable && !(preview.getDrawable() instanceof TemplateLoader.GifTaskDrawable));
+        sparkle.findViewById(R.id.text).performClick();
         assertEquals(1, CardActivity.getEffectAnims().size());
-        assertEquals(effect.getString("mintUid"), CardActivity.getCardData().getJSONObject("effect").getString("mintUid"));
+        assertEquals("fx-sparkle-1", CardActivity.getCardData().getJSONObject("effect").getString("mintUid"));
+        sheet(activity, EffectsSheet.class).getDialog().cancel();
 
-        activity.onTemplateSelected(Cards.template("st-hearts-1"));
+        rows = effectRows(activity, R.id.stickers);
+        View hearts = rows.getChildAt(1);
+        assertEquals("Hearts", ((TextView) hearts.findViewById(R.id.title)).getText().toString());
+        hearts.findViewById(R.id.text).performClick();
         String sticker = CardActivity.getFrameIdsByLid(3).get(0);
         assertTrue(CardActivity.getFrameItem(sticker).getString("zipUrl").endsWith("/st-hearts-1z/zip"));
         File stickerFrames = new FileStorage(app).getTempFile("wed-chr-1_" + sticker + "_st-hearts-1");
         await(() -> new File(stickerFrames, "001.png").exists());
+    }
 
+    @Test
+    public void theMusicSheetSetsTheTrackVolumeAndTheMusicOfTheExport() throws Exception {
+        File tune = new File(tmp.getRoot(), "tune.mp3"), bgm = new FileStorage(app).getTempFile("bgm_audio.mp3");
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        java.nio.file.Files.copy(new File("stubs/server/clip.mp4").toPath(), clip.toPath());
+        exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=6", tune.getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(bgm)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        CardActivity.getMidItem("m1").put("vurl", clip.getPath());   // the card's picture slot holds a video
+        new FFmpegHost();
+        DesignPreviewActivity2 activity = open(new Intent().putExtra("purchase", true));
+        MusicSheetFragment sheet = musicSheet(activity);
+        List<SeekBar> tracks = trackBars(sheet);
+        assertEquals(1, tracks.size());   // the card's one video
+        tracks.get(0).setProgress(70);
+        ((SeekBar) sheet.requireView().findViewById(R.id.bgvol)).setProgress(30);
+        sheet.requireView().findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("audio/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tune)));
+        assertEquals(tune.length(), bgm.length());
+        sheet.requireView().findViewById(R.id.done).performClick();
+
+        // opened again, the sheet shows what the host holds, and lays the tune out for the card's 4 s
+        sheet = musicSheet(activity);
+        assertEquals(30, ((SeekBar) sheet.requireView().findViewById(R.id.bgvol)).getProgress());
+        assertEquals(70, trackBars(sheet).get(0).getProgress());
+        VideoClipperView clipper = sheet.requireView().findViewById(R.id.bg_music_crop);
+        await(() -> clipper.getEndTime() > 0);
+        sheet.requireView().findViewById(R.id.done).performClick();
+        activity.findViewById(R.id.menu).performClick();
+        sheet(activity, GifPopupSheet.class).requireView().findViewById(R.id.save).performClick();
+        Intent job;
+        do job = shadowOf(app).getNextStartedService(); while (job.getExtras() == null);   // after the binds
+        String command = String.join(" ", job.getStringArrayExtra("ffCmd"));
+        assertTrue(command.contains("-i " + bgm.getPath()));
+        assertTrue(command, command.matches(".*atrim=0\\.0:(3\\.99\\d|4\\.0)\\[.*"));   // the clip's first 4 s
+        assertTrue(command.contains("weights='0.7 0.3'"));   // the video's sound at 70, the music at 30
+    }
+
+    @Test
+    public void thePhoneCheckRefusesAnInvalidNumberAndAWrongCodeAndPassesTheRightOne() throws Exception {
+        DesignPreviewActivity2 activity = open(new Intent().putExtra("purchase", true));
+        activity.getUserData().put("mobile", "12345");   // the number the user's data holds
+        NumberVerificationSheet sheet = phoneCheck(activity);
+        assertEquals(app.getString(R.string.invalid_phone_number, "IN"), ShadowToast.getTextOfLatestToast());
+        assertNull(c_2.sentCode("+9112345"));
+        sheet.getDialog().cancel();
+
+        activity.getUserData().put("mobile", "9876543210");
+        sheet = phoneCheck(activity);
+        String code = c_2.sentCode("+919876543210");
+        assertNotNull(code);
+        EditText otp = sheet.requireView().findViewById(R.id.otp);
+        otp.setText(code.equals("0000") ? "1111" : "0000");
+        sheet.requireView().findViewById(R.id.verify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.verification_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(otp.isEnabled());
+        assertNull(sheet(activity, RsvpDialogFragment.class));
+
+        otp.setText(code);
+        sheet.requireView().findViewById(R.id.verify).performClick();
+        // the host, told the number is checked, shows the guest list; the sheet closes
+        assertNotNull(sheet(activity, RsvpDialogFragment.class));
+        assertNull(sheet(activity, NumberVerificationSheet.class));
+    }
+
+    @Test
+    public void theGuestListAddsRowsAndHandsTheGuestsToTheCard() throws Exception {
+        DesignPreviewActivity2 activity = open();
         activity.getUserData().put("mobile", "9876543210");   // what the phone check leaves there
-        ContactDetails guest = new ContactDetails();
-        guest.setEmail("Meera");
-        guest.setPhone("9123456780");
-        activity.onGuestsUpdated(Collections.singletonList(guest));
+        activity.onNumberVerified();
+        RsvpDialogFragment dialog = sheet(activity, RsvpDialogFragment.class);
+        ViewGroup rows = dialog.requireView().findViewById(R.id.parent);
+        EditText name = rows.findViewById(R.id.edit_name), phone = rows.findViewById(R.id.edit_phone_number);
+        int views = rows.getChildCount();
+        rows.findViewById(R.id.add).performClick();   // nothing typed: no row
+        assertEquals(views, rows.getChildCount());
+        name.setText("Meera");
+        phone.setText("9123456780");
+        rows.findViewById(R.id.add).performClick();
+        assertEquals(views + 2, rows.getChildCount());
+        assertEquals("Meera", ((TextView) rows.getChildAt(views)).getText().toString());
+        assertEquals("9123456780", ((TextView) rows.getChildAt(views + 1)).getText().toString());
+        assertEquals("", name.getText().toString());
+
+        name.setText("Arjun");   // typed but not added: done takes it too
+        rows.findViewById(R.id.done).performClick();
         JSONObject rsvp = CardActivity.getCardJson().getJSONObject("rsvp");
         assertEquals("9876543210", rsvp.getString("host"));
-        assertEquals("Meera", rsvp.getJSONArray("guests").getJSONObject(0).getString("name"));
-        assertNotNull(rsvp.getJSONArray("guests").getJSONObject(0).getString("phone"));
+        assertEquals(2, rsvp.getJSONArray("guests").length());
+        assertEquals("9123456780", rsvp.getJSONArray("guests").getJSONObject(0).getString("phone"));
+        assertEquals("Arjun", rsvp.getJSONArray("guests").getJSONObject(1).getString("name"));
+        assertNull(sheet(activity, RsvpDialogFragment.class));
+    }
+
+    /** The phone check, opened from the export sheet's reminder options as the RSVP choice. */
+    private static NumberVerificationSheet phoneCheck(DesignPreviewActivity2 activity) {
+        activity.findViewById(R.id.menu).performClick();
+        sheet(activity, GifPopupSheet.class).requireView().findViewById(R.id.reminder).performClick();
+        sheet(activity, ReminderOptionsSheet.class).requireView().findViewById(R.id.msg).performClick();
+        return sheet(activity, NumberVerificationSheet.class);
+    }
+
+    private static MusicSheetFragment musicSheet(DesignPreviewActivity2 activity) {
+        activity.findViewById(R.id.menu).performClick();
+        sheet(activity, GifPopupSheet.class).requireView().findViewById(R.id.music).performClick();
+        return sheet(activity, MusicSheetFragment.class);
+    }
+
+    /** The sheet's volume rows of the card's videos: its seek bars other than the music's. */
+    private static List<SeekBar> trackBars(MusicSheetFragment sheet) {
+        List<SeekBar> bars = new ArrayList<>();
+        ViewGroup layout = sheet.requireView().findViewById(R.id.main_layout);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof SeekBar && layout.getChildAt(i).getId() != R.id.bgvol)
+                bars.add((SeekBar) layout.getChildAt(i));
+        return bars;
+    }
+
+    /** The effects or stickers sheet, opened from the options sheet, once its first page lists its rows. */
+    private static RecyclerView effectRows(DesignPreviewActivity2 activity, int option) throws Exception {
+        activity.findViewById(R.id.menu).performClick();
+        sheet(activity, PreviewOptionsSheet.class).requireView().findViewById(option).performClick();
+        EffectsSheet sheet = sheet(activity, EffectsSheet.class);
+        RecyclerView[] rows = new RecyclerView[1];
+        await(() -> (rows[0] = sheet.requireView().findViewById(R.id.effects)) != null && rows[0].getChildCount() > 1);
+        return rows[0];
+    }
+
+    /** The sheet of that type the host shows (under its class name), once shown. */
+    private static <T extends Fragment> T sheet(DesignPreviewActivity2 activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
     }
 
     private static String exec(String... cmd) throws Exception {
