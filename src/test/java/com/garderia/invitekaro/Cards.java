@@ -52,4 +52,21 @@ public final class Cards {
             Thread.sleep(20);
         }
     }
+
+    /**
+     * Runs the main looper's due work until the condition holds, its clock standing still, while
+     * background threads (AsyncTask pool, OkHttp, the GIF render thread) do theirs; fails after 10 s.
+     */
+    public static void awaitMain(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

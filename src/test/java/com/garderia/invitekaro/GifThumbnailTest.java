@@ -1,12 +1,12 @@
 package com.garderia.invitekaro;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 import pl.droidsonroids.gif.GifDrawable;
 import stubs.server.StubServer;
@@ -34,30 +33,16 @@ public class GifThumbnailTest {
         GifDrawable dots = (GifDrawable) placeholder.getDrawable();
         assertEquals(3, dots.getNumberOfFrames());
         int firstFrame = dots.getPixel(14, 32);
-        await(() -> dots.getCurrentFrameIndex() == 1);
+        awaitMain(() -> dots.getCurrentFrameIndex() == 1);
         assertNotEquals("the next frame is drawn", firstFrame, dots.getPixel(14, 32));
 
         ImageView thumbnail = new ImageView(host);
         loader.loadGif(thumbnail, "https://api.sample.example/mint/v1/media/fx-sparkle-1/gif");
         assertTrue(thumbnail.getDrawable() instanceof TemplateLoader.GifTaskDrawable);
-        await(() -> !(thumbnail.getDrawable() instanceof TemplateLoader.GifTaskDrawable));
+        awaitMain(() -> !(thumbnail.getDrawable() instanceof TemplateLoader.GifTaskDrawable));
         GifDrawable served = (GifDrawable) thumbnail.getDrawable();
         assertEquals(270, served.getIntrinsicWidth());
         assertEquals(480, served.getIntrinsicHeight());
         assertNotEquals("decoded: the inner panel is darker", served.getPixel(2, 2), served.getPixel(135, 240));
-    }
-
-    /** Runs main-looper work until done, while the download and the GIF render thread do theirs. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.collection.ArrayMap;
@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -82,24 +81,24 @@ public class NetworkLayerTest {
             public void onSuccess(String result, int tag) { categories[0] = result; }
             public void onError(String result) { categories[0] = "error " + result; }
         });
-        await(() -> categories[0] != null);
+        awaitMain(() -> categories[0] != null);
         assertTrue(new JSONObject(categories[0]).getJSONArray("categories").toString().contains("\"wedding\""));
 
         TemplateLoader loader = AppResourceManager.getInstance(host).getMemoryCache();
         loader.setCallback(rec);
         loader.getAllGroupsOfCategory("wedding", false);
-        await(() -> rec.groups != null);
+        awaitMain(() -> rec.groups != null);
         assertArrayEquals(new String[]{"hindu", "christian"}, rec.groups);
 
         loader.getTemplatesOfGroup("wedding", "hindu", "creationTime", "asc", false, false);
-        await(() -> rec.templates != null);
+        awaitMain(() -> rec.templates != null);
         assertEquals(2, rec.templates.size());
         JSONObject first = rec.templates.get(0);
         assertEquals("wed-hindu-1", first.getString("mintUid"));
         assertEquals(MEDIA + "wed-hindu-1v/mp4", first.getJSONObject("card").getString("cvp"));
 
         loader.getTemplatesOfGroup("wedding", "hindu", "creationTime", "asc", true, false);
-        await(() -> rec.moreResults == 1);
+        awaitMain(() -> rec.moreResults == 1);
         assertEquals("the second page is appended", 3, rec.templates.size());
         loader.getTemplatesOfGroup("wedding", "hindu", "creationTime", "asc", true, false);
         assertEquals("no third page to ask for", 1, rec.cacheHits);
@@ -108,7 +107,7 @@ public class NetworkLayerTest {
     @Test
     public void templateByUid_arrivesWithCardAndFormsAsObjects() throws Exception {
         new TemplateLoadTask(host, "wed-chr-1").execute();
-        await(() -> host.templateDone);
+        awaitMain(() -> host.templateDone);
         assertEquals("christian", host.template.getString("group"));
         assertEquals(1080, host.template.getJSONObject("card").getInt("w"));
         assertEquals(4, host.template.getJSONObject("forms").getJSONArray("data").length());   // the four form pages of the seed
@@ -119,19 +118,19 @@ public class NetworkLayerTest {
         MediaRepository media = AppResourceManager.getInstance(host).getResourcePool();
         media.setListener(rec);
         media.loadAudioGroup("wedding", false, false);
-        await(() -> rec.audio != null);
+        awaitMain(() -> rec.audio != null);
         assertEquals(Arrays.asList("Shehnai", "Dhol"), Arrays.asList(rec.audio.get(0).getName(), rec.audio.get(1).getName()));
         assertEquals(MEDIA + "aud-wed-1/mp3", rec.audio.get(0).getMimeType());
 
         media.loadVideoGroup("video", "wedding", false, true);
-        await(() -> rec.videos != null);
+        awaitMain(() -> rec.videos != null);
         CurrencyInfo newest = rec.videos.get(0);
         assertEquals("sorted by lastAccessedTime, newest first", "Fireworks", newest.getSymbol());
         assertEquals(MEDIA + "vid-wed-3/mp4", newest.getCurrencyCode());
         assertEquals(160, (int) newest.getFee());
         assertEquals(90, (int) newest.getRate());
         media.loadVideoGroup("video", "wedding", true, false);
-        await(() -> rec.videoPagesAppended == 1);
+        awaitMain(() -> rec.videoPagesAppended == 1);
         assertEquals(3, rec.videos.size());
     }
 
@@ -139,14 +138,14 @@ public class NetworkLayerTest {
     public void downloads_fileAndZipUnpackedIntoTempDir() throws Exception {
         File out = new File(host.getCacheDir(), "clip.mp4");
         new FileDownloadTask(host, out.getPath()).execute(new URL(MEDIA + "vid-wed-1/mp4"));
-        await(() -> host.downloadDone);
+        awaitMain(() -> host.downloadDone);
         assertTrue(host.downloadOk);
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/clip.mp4").toPath()), Files.readAllBytes(out.toPath()));
 
         String name = "wed-hindu-1_f1_petals";
         new ZipDownloadTask(host, new ArrayList<>(Arrays.asList(name)),
                 new ArrayList<>(Arrays.asList(MEDIA + "wed-hindu-1f/zip")), new ArrayList<>(Arrays.asList(747))).execute();
-        await(() -> host.zipResult != null);
+        awaitMain(() -> host.zipResult != null);
         assertEquals("success", host.zipResult);
         assertTrue(host.zipProgressComplete);
         FileStorage storage = new FileStorage(host);
@@ -161,12 +160,12 @@ public class NetworkLayerTest {
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
         loader.getConfigJson(false);
-        await(() -> rec.config != null);
+        awaitMain(() -> rec.config != null);
         double[] cashbackAndDiscount = AppUtils.getDiscountValues(host, rec.config, "wedding", 200);
         assertEquals(20.0, cashbackAndDiscount[1], 0.001);
 
         new JsonFetchTask(host).execute("https://s3.ap-south-1.amazonaws.com/lib.cardshop.example/app.json");
-        await(() -> host.jsonDone);
+        awaitMain(() -> host.jsonDone);
         assertEquals(87, host.json.getJSONObject("AppInfo").getInt("version_code"));
     }
 
@@ -189,13 +188,13 @@ public class NetworkLayerTest {
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
         loader.getFavTemplates("u1", token, null, "creationTime", "dsc", false, true, true);
-        await(() -> rec.items.containsKey(5));
+        awaitMain(() -> rec.items.containsKey(5));
         assertEquals("wed-hindu-2", rec.items.get(5).get(0).getString("mintUid"));
         loader.getPurchasedCards("u1", token, null, "creationTime", "dsc", false, true);
-        await(() -> rec.items.containsKey(7));
+        awaitMain(() -> rec.items.containsKey(7));
         assertEquals(mintPid, rec.items.get(7).get(0).getString("mintPid"));
         loader.getPurchaseStatus("u1", token, true);
-        await(() -> rec.purchaseStatus != null);
+        awaitMain(() -> rec.purchaseStatus != null);
         assertArrayEquals("an unpaid COD card is pending", new String[]{mintPid}, rec.purchaseStatus);
 
         String code = StubServer.state().getJSONArray("invoices").getJSONObject(0).getString("code");
@@ -203,7 +202,7 @@ public class NetworkLayerTest {
         assertEquals(200, api.updateInvoice(token, "u1", code, mintIid, "C").execute().code());
         rec.purchaseStatus = null;
         loader.getPurchaseStatus("u1", token, true);
-        await(() -> rec.purchaseStatus != null);
+        awaitMain(() -> rec.purchaseStatus != null);
         assertEquals(0, rec.purchaseStatus.length);
     }
 
@@ -222,13 +221,13 @@ public class NetworkLayerTest {
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
         loader.getAllReminders(user, token, true);
-        await(() -> rec.scheduled != null);
+        awaitMain(() -> rec.scheduled != null);
         InviteEvent event = rec.scheduled.get("wed-hindu-1");
         assertEquals("See you there", event.getMessage());
         assertEquals(1, event.getContacts().size());
 
         loader.getAllSubscriptionPlans(true);
-        await(() -> rec.items.containsKey(17));
+        awaitMain(() -> rec.items.containsKey(17));
         assertEquals("Monthly", new Plan(rec.items.get(17).get(0)).getName());
     }
 
@@ -237,14 +236,14 @@ public class NetworkLayerTest {
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
         loader.getTemplatesOfGroup("nope", "any", null, null, false, false);
-        await(() -> rec.error != null);
+        awaitMain(() -> rec.error != null);
         assertTrue(rec.error, rec.error.contains("Unknown category: nope"));
     }
 
     @Test
     public void unknownUid_givesNullTemplateAndUserError() {
         new TemplateLoadTask(host, "no-such-card").execute();
-        await(() -> host.templateDone);
+        awaitMain(() -> host.templateDone);
         assertNull(host.template);
 
         String[] error = new String[1];
@@ -253,7 +252,7 @@ public class NetworkLayerTest {
             public void onSuccess(String result, int tag) { error[0] = "unexpected " + result; }
             public void onError(String result) { error[0] = result; }
         });
-        await(() -> error[0] != null);
+        awaitMain(() -> error[0] != null);
         assertTrue(error[0], error[0].contains("User not found: " + ghost.u1()));
     }
 
@@ -262,7 +261,7 @@ public class NetworkLayerTest {
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
         loader.getTemplatesOfGroup("wedding", "sikh", null, null, false, false);
-        await(() -> rec.templates != null);
+        awaitMain(() -> rec.templates != null);
         assertTrue(rec.templates.isEmpty());
     }
 
@@ -273,7 +272,7 @@ public class NetworkLayerTest {
         ImageView first = new ImageView(host);
         int before = StubServer.requestCount();
         loader.loadImage(first, null, url, 90, 160);
-        await(() -> first.getDrawable() != null && first.getDrawable().getClass() == BitmapDrawable.class);
+        awaitMain(() -> first.getDrawable() != null && first.getDrawable().getClass() == BitmapDrawable.class);
         assertEquals(before + 1, StubServer.requestCount());
 
         ImageView again = new ImageView(host);
@@ -283,11 +282,11 @@ public class NetworkLayerTest {
         TemplateLoader fresh = diskCacheOpened(new TemplateLoader(1 << 20, host));
         ImageView fromDisk = new ImageView(host);
         fresh.loadImage(fromDisk, null, url, 90, 160);
-        await(() -> fromDisk.getDrawable() != null && fromDisk.getDrawable().getClass() == BitmapDrawable.class);
+        awaitMain(() -> fromDisk.getDrawable() != null && fromDisk.getDrawable().getClass() == BitmapDrawable.class);
 
         fresh.setCallback(rec);
         fresh.getTemplatesOfGroup("birthday", "kids", null, null, false, false);
-        await(() -> rec.templates != null);
+        awaitMain(() -> rec.templates != null);
         rec.templates = null;
         fresh.getTemplatesOfGroup("birthday", "kids", null, null, false, false);
         assertNotNull("served from the loader's list", rec.templates);
@@ -315,20 +314,6 @@ public class NetworkLayerTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
         return loader;
-    }
-
-    /** Runs main-looper work until done, while background threads (AsyncTask pool, OkHttp) do theirs. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** An activity that takes the results the tasks hand to their activity. */

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.onboarding;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -94,9 +94,9 @@ public class CountdownSampleActivityTest {
         StubServer.put("media", kept.toString());
         controller = Robolectric.buildActivity(CountdownSampleActivity.class).setup();
         CountdownSampleActivity sample = controller.get();
-        await(() -> sample.getExternalCacheDir().listFiles().length == 11);
+        awaitMain(() -> sample.getExternalCacheDir().listFiles().length == 11);
         int requests = StubServer.requestCount();
-        await(() -> StubServer.requestCount() > requests + 1);   // the missing card is asked for again
+        awaitMain(() -> StubServer.requestCount() > requests + 1);   // the missing card is asked for again
 
         assertFalse(new File(sample.getExternalCacheDir(), CARD + ".mp4").exists());
         assertFalse(sample.vidPathSet);
@@ -107,19 +107,7 @@ public class CountdownSampleActivityTest {
         controller = Robolectric.buildActivity(CountdownSampleActivity.class).setup();
         CountdownSampleActivity sample = controller.get();
         assertEquals(View.VISIBLE, sample.findViewById(R.id.progress).getVisibility());
-        await(() -> sample.getExternalCacheDir().listFiles().length == 12 && sample.vidPathSet);
+        awaitMain(() -> sample.getExternalCacheDir().listFiles().length == 12 && sample.vidPathSet);
         return sample;
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,10 +1,10 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -38,42 +37,29 @@ public class APITestScreenTest {
         View subscription = screen.findViewById(R.id.subscription);
 
         subscription.performClick();
-        await(() -> response.getText().toString().contains("ALL_M"));
+        awaitMain(() -> response.getText().toString().contains("ALL_M"));
         assertTrue(request.getText().toString().contains("Request URL : https://api.reminders.example/mint/v1/plans"));
 
         // no token yet: the step signs the user in instead of calling
         subscription.performClick();
-        await(() -> SignInActivity.cachedSubscriptions != null);
+        awaitMain(() -> SignInActivity.cachedSubscriptions != null);
         subscription.performClick();
-        await(() -> response.getText().toString().equals("[]"));
+        awaitMain(() -> response.getText().toString().equals("[]"));
         subscription.performClick();
-        await(() -> response.getText().toString().contains("All cards for a month"));
+        awaitMain(() -> response.getText().toString().contains("All cards for a month"));
         subscription.performClick();
-        await(() -> response.getText().toString().contains("subUid"));
+        awaitMain(() -> response.getText().toString().contains("subUid"));
         JSONArray subscriptions = StubServer.state().getJSONArray("subscriptions");
         assertEquals(1, subscriptions.length());
         assertEquals("ALL_M", subscriptions.getJSONObject(0).getString("planId"));
         // the screen asks for a placeholder subscription id, which the server does not know
         subscription.performClick();
-        await(() -> response.getText().toString().contains("Subscription not found: subUid"));
+        awaitMain(() -> response.getText().toString().contains("Subscription not found: subUid"));
 
         screen.findViewById(R.id.reminder_api).performClick();
-        await(() -> response.getText().toString().contains("Preference Message"));
+        awaitMain(() -> response.getText().toString().contains("Preference Message"));
         JSONArray reminders = StubServer.state().getJSONArray("reminders");
         assertEquals(uid, reminders.getJSONObject(0).getString("userId"));
         assertEquals("9000000001", reminders.getJSONObject(0).getJSONArray("contacts").getJSONObject(0).getString("phoneNo"));
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -67,19 +67,19 @@ public class CartFlowTest {
         DesignPreviewActivity2 preview = Robolectric.buildActivity(DesignPreviewActivity2.class).setup().get();
         previewOption(preview, R.id.favourite);
         service.onStartCommand(nextUpload(preview), 0, 1);
-        await(() -> StubServer.state().optJSONArray("favorites").length() == 1);
+        awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 1);
         previewOption(preview, R.id.cart);
         Intent toCart = nextUpload(preview);
         assertEquals(true, toCart.getBooleanExtra("mintCart", false));
         assertEquals(CartActivity2.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         service.onStartCommand(toCart, 0, 2);
-        await(() -> StubServer.state().optJSONArray("favorites").length() == 2);
+        awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 2);
 
         MainActivity2 a = Robolectric.buildActivity(MainActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 0)).setup().get();
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(3);
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);   // the cart's copy is not a favourite
+        awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);   // the cart's copy is not a favourite
 
         a.findViewById(R.id.delete).performClick();
         Intent update;
@@ -88,7 +88,7 @@ public class CartFlowTest {
         } while (!update.getBooleanExtra("del", false));
         assertEquals(CardService.class.getName(), update.getComponent().getClassName());
         service.onStartCommand(update, 0, 3);
-        await(() -> StubServer.state().optJSONArray("favorites").length() == 1);
+        awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 1);
         assertEquals(true, StubServer.state().getJSONArray("favorites").getJSONObject(0).getBoolean("mintCart"));
     }
 
@@ -120,7 +120,7 @@ public class CartFlowTest {
         CartActivity2 a = Robolectric.buildActivity(CartActivity2.class, new Intent(RuntimeEnvironment.getApplication(),
                 CartActivity2.class).putExtra("fbu", FirebaseAuth.getInstance().g()).putExtra("ut", "tok")).setup().get();
         android.view.ViewGroup cart = a.findViewById(R.id.parent);
-        await(() -> cart.getChildCount() == 1);
+        awaitMain(() -> cart.getChildCount() == 1);
 
         pay(a);
         assertEquals(null, started(i -> i.hasExtra("inv")));
@@ -131,16 +131,16 @@ public class CartFlowTest {
         pay(a);
         StubServer.put("users", "{}");   // the server does not know her yet: a 404, then sign-up and retry
         service.onStartCommand(started(i -> i.hasExtra("inv")), 0, 2);
-        await(() -> StubServer.state().optJSONArray("invoices").length() == 1);
+        awaitMain(() -> StubServer.state().optJSONArray("invoices").length() == 1);
         JSONObject bought = StubServer.state().getJSONArray("purchases").getJSONObject(0);
         assertEquals("wed-hindu-1", bought.getString("mintUid"));
         assertEquals(true, bought.getJSONObject("card").getString("cip").startsWith("http"));
         assertEquals(true, StubServer.state().getJSONObject("users").has(uid));
-        await(() -> purchases(1) == 1);
+        awaitMain(() -> purchases(1) == 1);
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(4, main.getIntExtra("launch_pos", 0));
         RecyclerView purchased = purchasedTab(main).findViewById(R.id.cards_rv);
-        await(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
+        awaitMain(() -> purchased.getAdapter() != null && purchased.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -150,12 +150,12 @@ public class CartFlowTest {
         db().addPurchase(template("wed-hindu-2").put("userId", uid).put("rzrPayId", "pay_7").put("vCode", ""), invoice.getLocalId());
 
         RecyclerView purchased = purchasedTab(null).findViewById(R.id.cards_rv);
-        await(() -> started(i -> !i.getBooleanExtra("IsFav", true)) != null);
+        awaitMain(() -> started(i -> !i.getBooleanExtra("IsFav", true)) != null);
         service.onStartCommand(started(i -> !i.getBooleanExtra("IsFav", true)), 0, 1);
-        await(() -> purchases(1) == 1);
+        awaitMain(() -> purchases(1) == 1);
         assertEquals(0, purchases(0));
         assertEquals("wed-hindu-2", StubServer.state().getJSONArray("purchases").getJSONObject(0).getString("mintUid"));
-        await(() -> purchased.getAdapter().getItemCount() == 1);
+        awaitMain(() -> purchased.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -169,17 +169,17 @@ public class CartFlowTest {
 
         MainActivity2 tabs = purchasedTab(null);
         RecyclerView purchased = tabs.findViewById(R.id.cards_rv);
-        await(() -> purchased.getChildCount() == 1 && pending(purchased) == android.view.View.VISIBLE);
+        awaitMain(() -> purchased.getChildCount() == 1 && pending(purchased) == android.view.View.VISIBLE);
         enterCode(tabs, purchased, "inv-9", "111111");
         String refused = tabs.getString(R.string.invalid_qr_code);
-        await(() -> find(tabs.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+        awaitMain(() -> find(tabs.getWindow().getDecorView(), v -> v instanceof android.widget.TextView
                 && refused.contentEquals(((android.widget.TextView) v).getText())) != null);
         assertEquals(0, db().getInvoice("inv-9").getStatus());
 
         enterCode(tabs, purchased, "inv-9", "424242");
-        await(() -> db().getInvoice("inv-9").getStatus() == 1);
+        awaitMain(() -> db().getInvoice("inv-9").getStatus() == 1);
         assertEquals("C", StubServer.state().getJSONArray("invoices").getJSONObject(0).getString("status"));
-        await(() -> pending(purchased) == android.view.View.GONE);
+        awaitMain(() -> pending(purchased) == android.view.View.GONE);
     }
 
     private static int pending(RecyclerView purchased) {
@@ -251,9 +251,9 @@ public class CartFlowTest {
         CartActivity2 a = Robolectric.buildActivity(CartActivity2.class, new Intent(RuntimeEnvironment.getApplication(),
                 CartActivity2.class).putExtra("fbu", FirebaseAuth.getInstance().g()).putExtra("ut", "tok")).setup().get();
         android.view.ViewGroup cart = a.findViewById(R.id.parent);
-        await(() -> cart.getChildCount() == 1);
+        awaitMain(() -> cart.getChildCount() == 1);
         // 299: dotd 20% (59.8) + CB.json wedding 10% (29.9) off, 5% (14.95) cashback
-        await(() -> price(a, 299 - 90).equals(text(a, R.id.toPayTotal)));
+        awaitMain(() -> price(a, 299 - 90).equals(text(a, R.id.toPayTotal)));
         assertEquals(price(a, 90), text(a, R.id.offerDiscount));
         assertEquals(price(a, 15), text(a, R.id.cashback));
 
@@ -263,7 +263,7 @@ public class CartFlowTest {
                 .getSupportFragmentManager().findFragmentByTag(VoucherDialogFragment.class.getName())).getDialog();
         ((android.widget.EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText("GIFT100");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
+        awaitMain(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
         assertEquals(price(a, 0), text(a, R.id.cashback));
     }
 
@@ -292,11 +292,11 @@ public class CartFlowTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult checkout = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(101, checkout.requestCode);
         RazorPayActivity pay = Robolectric.buildActivity(RazorPayActivity.class, checkout.intent).setup().get();
-        await(() -> ((android.widget.TextView) pay.findViewById(R.id.edt_phone_number)).length() == 10);
+        awaitMain(() -> ((android.widget.TextView) pay.findViewById(R.id.edt_phone_number)).length() == 10);
         tap(pay, "Netbanking");
         tap(pay, "SBI");
         pay.findViewById(R.id.btn_pay).performClick();
-        await(pay::isFinishing);
+        awaitMain(pay::isFinishing);
         shadowOf(a).receiveResult(checkout.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
     }
 
@@ -336,18 +336,5 @@ public class CartFlowTest {
             if (mintUid.equals(templates.getJSONObject(i).getString("mintUid"))) return templates.getJSONObject(i);
         }
         throw new AssertionError(mintUid);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

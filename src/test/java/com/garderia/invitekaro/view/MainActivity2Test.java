@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -78,8 +78,8 @@ public class MainActivity2Test {
         wedding.performClick();
         assertEquals(1, pager.getCurrentItem());
         ViewPager categories = a.findViewById(R.id.viewpager);
-        await(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
-        await(() -> "wedding".equals(categories.getAdapter().getPageTitle(categories.getCurrentItem())));
+        awaitMain(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        awaitMain(() -> "wedding".equals(categories.getAdapter().getPageTitle(categories.getCurrentItem())));
         // dotd, app_transition, stickers and "thank you" are not category tabs
         assertEquals(3, categories.getAdapter().getCount());
     }
@@ -112,7 +112,7 @@ public class MainActivity2Test {
     public void updateNoticeOnlyForAHigherVersionCode() throws Exception {
         publishVersion(88);
         MainActivity2 a = launch(new Intent());
-        await(() -> findText(a.getWindow().getDecorView(), a.getString(R.string.app_update_request)) != null);
+        awaitMain(() -> findText(a.getWindow().getDecorView(), a.getString(R.string.app_update_request)) != null);
 
         publishVersion(87);
         MainActivity2 b = launch(new Intent());
@@ -145,7 +145,7 @@ public class MainActivity2Test {
         MainActivity2 a = launch(new Intent().putExtra("launch_pos", 2));
         Fragment deals = ((androidx.fragment.app.FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter()).getItem(2);
         RecyclerView list = deals.getView().findViewById(R.id.cards_rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(a.getString(R.string.deal_of_the_day), ((TextView) a.findViewById(R.id.title)).getText().toString());
     }
@@ -169,7 +169,7 @@ public class MainActivity2Test {
 
     private static Intent nextCard(MainActivity2 a) {
         Intent[] found = new Intent[1];
-        await(() -> {
+        awaitMain(() -> {
             Intent i;
             while ((i = shadowOf(a).getNextStartedActivity()) != null) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(CardTemplateActivity.class.getName())) found[0] = i;
@@ -192,20 +192,6 @@ public class MainActivity2Test {
 
     private static void idleFor(long ms) {
         long end = System.currentTimeMillis() + ms;
-        await(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Runs main-looper work until done, while background threads (AsyncTask pool, OkHttp) do theirs. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        awaitMain(() -> System.currentTimeMillis() > end);
     }
 }

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -35,7 +35,7 @@ public class MusicActivityTest {
         StubServer.reset();
         MusicActivity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.exp_lv);
-        await(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        awaitMain(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
         list.expandGroup(0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -64,18 +64,5 @@ public class MusicActivityTest {
             }
         }
         throw new AssertionError(song + " is not listed");
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

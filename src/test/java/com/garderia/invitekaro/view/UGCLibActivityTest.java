@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -44,10 +43,10 @@ public class UGCLibActivityTest {
                 .putExtra("group", "birthday").putExtra("type", "b").putExtra("w", 16d).putExtra("h", 9d);
         UGCLibActivity activity = Robolectric.buildActivity(UGCLibActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        await(() -> list.getChildCount() == 1);
+        awaitMain(() -> list.getChildCount() == 1);
 
         list.getChildAt(0).findViewById(R.id.selection).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        awaitMain(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CamFFmpegActivity2.class.getName(), editor.getComponent().getClassName());
         assertEquals(16 / 9d, editor.getDoubleExtra("ar", 0), 1e-9);
@@ -59,14 +58,5 @@ public class UGCLibActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("/x/out.mp4", shadowOf(activity).getResultIntent().getStringExtra("result"));
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("img", true));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -60,7 +60,7 @@ public class WhatsappContactActivityTest {
         packages.addIntentFilterForActivity(whatsapp, links);
 
         WhatsappContactActivity screen = Robolectric.buildActivity(WhatsappContactActivity.class).setup().get();
-        await(() -> rows(screen).size() == 2);
+        awaitMain(() -> rows(screen).size() == 2);
         assertEquals(List.of("My order", "Something else"), rows(screen));
         String served = StubServer.state().getJSONObject("files").getJSONObject("assets.example/choices.json").toString();
         assertEquals(new JSONObject(served).toString(), new JSONObject(read(cache)).toString());
@@ -88,14 +88,14 @@ public class WhatsappContactActivityTest {
         Files.write(cache.toPath(), "{\"subOp\":[{\"op\":\"Cached question\"}]}".getBytes(StandardCharsets.UTF_8));
         WhatsappContactActivity screen = Robolectric.buildActivity(WhatsappContactActivity.class).setup().get();
         assertEquals(List.of("Cached question"), rows(screen));
-        await(() -> read(cache).contains("My order"));
+        awaitMain(() -> read(cache).contains("My order"));
         assertEquals(List.of("Cached question"), rows(screen));
     }
 
     @Test
     public void withoutWhatsAppADialogGivesTheNumber() throws Exception {
         WhatsappContactActivity screen = Robolectric.buildActivity(WhatsappContactActivity.class).setup().get();
-        await(() -> rows(screen).size() == 2);
+        awaitMain(() -> rows(screen).size() == 2);
         click(screen, 1);
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
@@ -110,7 +110,7 @@ public class WhatsappContactActivityTest {
         StubServer.put("files", "{}");
         int requests = StubServer.requestCount();
         WhatsappContactActivity screen = Robolectric.buildActivity(WhatsappContactActivity.class).setup().get();
-        await(() -> StubServer.requestCount() > requests);
+        awaitMain(() -> StubServer.requestCount() > requests);
         settle();
         assertTrue(rows(screen).isEmpty());
         assertFalse(cache.exists());
@@ -152,17 +152,5 @@ public class WhatsappContactActivityTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
