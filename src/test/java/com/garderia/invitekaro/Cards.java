@@ -69,4 +69,11 @@ public final class Cards {
             }
         }
     }
+
+    /** A fresh start of the app: the loader singleton of an earlier test may hold a load in flight. */
+    public static void freshLoader() throws ReflectiveOperationException {
+        java.lang.reflect.Field loader = AppResourceManager.class.getDeclaredField("memoryCache");
+        loader.setAccessible(true);
+        loader.set(AppResourceManager.getInstance(RuntimeEnvironment.getApplication()), null);
+    }
 }

@@ -39,10 +39,7 @@ public class CartFlowTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        // a fresh start of the app: the loader singleton of an earlier test may hold a load in flight
-        java.lang.reflect.Field loader = com.garderia.invitekaro.AppResourceManager.class.getDeclaredField("memoryCache");
-        loader.setAccessible(true);
-        loader.set(com.garderia.invitekaro.AppResourceManager.getInstance(RuntimeEnvironment.getApplication()), null);
+        com.garderia.invitekaro.Cards.freshLoader();
         java.lang.reflect.Field db = DatabaseHelper.class.getDeclaredField("instance");   // and its own database
         db.setAccessible(true);
         db.set(null, null);

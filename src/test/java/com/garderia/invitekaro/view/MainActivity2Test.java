@@ -50,10 +50,7 @@ public class MainActivity2Test {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        // a fresh start of the app: the loader singleton of an earlier test may hold a load in flight
-        java.lang.reflect.Field loader = com.garderia.invitekaro.AppResourceManager.class.getDeclaredField("memoryCache");
-        loader.setAccessible(true);
-        loader.set(com.garderia.invitekaro.AppResourceManager.getInstance(RuntimeEnvironment.getApplication()), null);
+        com.garderia.invitekaro.Cards.freshLoader();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
