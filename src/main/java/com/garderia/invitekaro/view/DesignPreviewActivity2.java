@@ -364,7 +364,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
     }
 
     private File frameDir(JSONObject frame) {
-        return new FileStorage(this).getTempFile(CardActivity.mintUid + "_" + frame.optString("id") + "_" + frame.optString("name"));
+        return new FileStorage(this).getTempFile(CardActivity.buildKey(frame.optString("id"), frame.optString("name")));
     }
 
     private File effectDir(JSONObject anim) {
