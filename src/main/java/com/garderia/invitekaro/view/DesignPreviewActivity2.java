@@ -236,9 +236,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
         areaWidth = width;
         areaHeight = height;
         measureCard(width, height);
-        boolean editable = !CardActivity.getCardData().has("edit") || CardActivity.isEditable();
         textEditor = new TextEditor(this, findViewById(R.id.text_editor), cardView,
-                AppResourceManager.getInstance(this), editable);
+                AppResourceManager.getInstance(this), CardActivity.isEditable());
         layerPanel = new LayerEditorPanel(this, findViewById(R.id.layer_editor), topLayerId);
         renderCard();
     }
