@@ -200,9 +200,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
         findViewById(R.id.menu).setOnClickListener(v -> showOptions());
         findViewById(R.id.share).setOnClickListener(v -> showGifPopup(!purchase));
         // frames and effect animations of the card are fetched if an earlier screen did not
-        ArrayList<String> urls = CardActivity.getAllZipUrls();
-        if (!urls.isEmpty())
-            new ZipDownloadTask(this, CardActivity.getAllFrameNames(), urls, CardActivity.getAllSizes()).execute();
+        if (!CardActivity.getAllZipUrls().isEmpty()) downloadAssets();
     }
 
     @Override
