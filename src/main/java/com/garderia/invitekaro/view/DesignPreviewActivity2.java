@@ -953,12 +953,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
             int w = even(view.getWidth() * scale), h = even(view.getHeight() * scale);
             if (w <= 0 || h <= 0) continue;
             if (element.frame) {
-                File[] frames = frameFiles(frameDir(element.json));
-                if (frames.length == 0) continue;
-                int fps = element.json.optInt("fps", DEFAULT_FPS);
-                int loops = (int) Math.ceil(duration / 1000.0 * fps / frames.length);
-                builder.addAnimationInput(framePattern(frames), 0, frames.length, loops, fps, x, y,
-                        element.getAngle(), w, h, true);
+                addAnimation(builder, frameDir(element.json), element.json, duration, x, y, element.getAngle(), w, h);
             } else if (view instanceof GifVideoView) {
                 String path = element.json.optString("vurl");
                 File local = path.contains("http") ? ((GifVideoView) view).getFile() : new File(path);
@@ -972,14 +967,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
         }
         List<JSONObject> anims = CardActivity.getEffectAnims();
         if (anims != null) {
-            for (JSONObject anim : anims) {
-                File[] frames = frameFiles(effectDir(anim));
-                if (frames.length == 0) continue;
-                int fps = anim.optInt("fps", DEFAULT_FPS);
-                int loops = (int) Math.ceil(duration / 1000.0 * fps / frames.length);
-                builder.addAnimationInput(framePattern(frames), 0, frames.length, loops, fps, 0, 0, 0,
-                        outWidth, outHeight, true);
-            }
+            for (JSONObject anim : anims)
+                addAnimation(builder, effectDir(anim), anim, duration, 0, 0, 0, outWidth, outHeight);
         }
         builder.addImageInput(texts.getAbsolutePath(), 0, outWidth, outHeight, true, 0, 0, false);
         if (bgmFile != null && bgmFile.exists()) {
@@ -1002,6 +991,16 @@ public class DesignPreviewActivity2 extends CardActivity implements
         for (int i = 0; i < concats.size(); i++) intent.putExtra("con_" + i, concats.get(i));
         intent.putExtra("ffCmd", args.toArray(new String[0]));
         return intent;
+    }
+
+    /** Lays an unpacked animation (if its frames are there) over the card, looped for the card's length. */
+    private static void addAnimation(FFmpegCommandBuilder builder, File dir, JSONObject json, int duration,
+                                     int x, int y, int angle, int width, int height) throws Exception {
+        File[] frames = frameFiles(dir);
+        if (frames.length == 0) return;
+        int fps = json.optInt("fps", DEFAULT_FPS);
+        int loops = (int) Math.ceil(duration / 1000.0 * fps / frames.length);
+        builder.addAnimationInput(framePattern(frames), 0, frames.length, loops, fps, x, y, angle, width, height, true);
     }
 
     private static int even(float value) {
