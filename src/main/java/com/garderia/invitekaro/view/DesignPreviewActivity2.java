@@ -959,10 +959,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
                 File local = path.contains("http") ? ((GifVideoView) view).getFile() : new File(path);
                 if (local == null || !local.exists()) continue;
                 Integer volume = trackVolumes.get(view.getId());
-                long length = videoLength(local);
-                int loops = length > 0 ? (int) Math.ceil((double) duration / length) : 1;
-                builder.addVideoInput(local.getAbsolutePath(), null, w, h, x, y, loops,
-                        volume != null ? volume : 0, true, hasAudio(local));
+                addVideo(builder, local, duration, x, y, w, h, volume != null ? volume : 0);
             }
         }
         List<JSONObject> anims = CardActivity.getEffectAnims();
@@ -1015,35 +1012,27 @@ public class DesignPreviewActivity2 extends CardActivity implements
         return new File(frames[0].getParentFile(), "%0" + digits + "d.png").getAbsolutePath();
     }
 
-    private static long videoLength(File file) {
+    /** Lays a video over the card, looped for the card's length, with its sound if it has any (one read of its metadata). */
+    private static void addVideo(FFmpegCommandBuilder builder, File video, int duration, int x, int y,
+                                 int width, int height, int volume) throws Exception {
+        long length = 0;
+        boolean audio = false;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getAbsolutePath());
+            retriever.setDataSource(video.getAbsolutePath());
+            audio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
             String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return ms != null ? Long.parseLong(ms) : 0;
+            length = ms != null ? Long.parseLong(ms) : 0;
         } catch (RuntimeException e) {
-            return 0;
+            // unreadable: played once, without sound
         } finally {
             try {
                 retriever.release();
             } catch (Exception ignored) {
             }
         }
-    }
-
-    private static boolean hasAudio(File file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getAbsolutePath());
-            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-        } catch (RuntimeException e) {
-            return false;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+        int loops = length > 0 ? (int) Math.ceil((double) duration / length) : 1;
+        builder.addVideoInput(video.getAbsolutePath(), null, width, height, x, y, loops, volume, true, audio);
     }
 
     /**
