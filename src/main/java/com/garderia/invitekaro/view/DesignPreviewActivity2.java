@@ -271,15 +271,16 @@ public class DesignPreviewActivity2 extends CardActivity implements
         background.setScaleType(ImageView.ScaleType.FIT_XY);
         cardView.addView(background, boundsParams(0, 0, 1, 1));
         showPicture(background, CardActivity.getCardImagePath());
+        FileStorage storage = new FileStorage(this);
         JSONArray sequence = CardActivity.getPreviewSequence();
         for (int i = 0; sequence != null && i < sequence.length(); i++) {
             int lid = sequence.optInt(i);
             List<String> ids = CardActivity.getMidIdsByLid(lid);
             if (ids != null)
-                for (String id : ids) addElement(CardActivity.getMidItem(id), false);
+                for (String id : ids) addElement(CardActivity.getMidItem(id), false, storage);
             ids = CardActivity.getFrameIdsByLid(lid);
             if (ids != null)
-                for (String id : ids) addElement(CardActivity.getFrameItem(id), true);
+                for (String id : ids) addElement(CardActivity.getFrameItem(id), true, storage);
             ArrayList<String> textIds = CardActivity.getTidIdsByLid(lid);
             if (textIds != null)
                 textEditor.loadTexts(textIds, false, null);
@@ -291,7 +292,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
                 view.setScaleType(ImageView.ScaleType.FIT_XY);
                 cardView.addView(view, boundsParams(0, 0, 1, 1));
                 effectViews.add(view);
-                showAnimation(view, effectDir(anims.get(i)), anims.get(i).optInt("fps", DEFAULT_FPS));
+                showAnimation(view, effectDir(storage, anims.get(i)), anims.get(i).optInt("fps", DEFAULT_FPS));
             }
         }
     }
@@ -304,14 +305,14 @@ public class DesignPreviewActivity2 extends CardActivity implements
         return params;
     }
 
-    private void addElement(JSONObject json, boolean frame) {
+    private void addElement(JSONObject json, boolean frame, FileStorage storage) {
         if (json == null) return;
         CardElement element = new CardElement(json, frame);
         View view;
         if (frame) {
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.FIT_XY);
-            showAnimation(image, frameDir(json), json.optInt("fps", DEFAULT_FPS));
+            showAnimation(image, frameDir(storage, json), json.optInt("fps", DEFAULT_FPS));
             view = image;
         } else if (!AppUtils.isBlank(json.optString("vurl"))) {
             GifVideoView video = new GifVideoView(this);
@@ -360,12 +361,12 @@ public class DesignPreviewActivity2 extends CardActivity implements
             view.setImageBitmap(ImageUtil.decodeSampledFile(path, (int) scaledCardHeight, (int) scaledCardWidth));
     }
 
-    private File frameDir(JSONObject frame) {
-        return new FileStorage(this).getTempFile(CardActivity.buildKey(frame.optString("id"), frame.optString("name")));
+    private static File frameDir(FileStorage storage, JSONObject frame) {
+        return storage.getTempFile(CardActivity.buildKey(frame.optString("id"), frame.optString("name")));
     }
 
-    private File effectDir(JSONObject anim) {
-        return new FileStorage(this).getTempFile(CardActivity.buildEffectKey(anim.optString("id"), anim.optString("name")));
+    private static File effectDir(FileStorage storage, JSONObject anim) {
+        return storage.getTempFile(CardActivity.buildEffectKey(anim.optString("id"), anim.optString("name")));
     }
 
     /** The pictures of an unpacked animation, in name order. */
@@ -953,7 +954,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
             int w = even(view.getWidth() * scale), h = even(view.getHeight() * scale);
             if (w <= 0 || h <= 0) continue;
             if (element.frame) {
-                addAnimation(builder, frameDir(element.json), element.json, duration, x, y, element.getAngle(), w, h);
+                addAnimation(builder, frameDir(storage, element.json), element.json, duration, x, y,
+                        element.getAngle(), w, h);
             } else if (view instanceof GifVideoView) {
                 String path = element.json.optString("vurl");
                 File local = path.contains("http") ? ((GifVideoView) view).getFile() : new File(path);
@@ -965,7 +967,7 @@ public class DesignPreviewActivity2 extends CardActivity implements
         List<JSONObject> anims = CardActivity.getEffectAnims();
         if (anims != null) {
             for (JSONObject anim : anims)
-                addAnimation(builder, effectDir(anim), anim, duration, 0, 0, 0, outWidth, outHeight);
+                addAnimation(builder, effectDir(storage, anim), anim, duration, 0, 0, 0, outWidth, outHeight);
         }
         builder.addImageInput(texts.getAbsolutePath(), 0, outWidth, outHeight, true, 0, 0, false);
         if (bgmFile != null && bgmFile.exists()) {
