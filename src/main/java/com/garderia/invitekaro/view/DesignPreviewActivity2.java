@@ -1057,20 +1057,20 @@ public class DesignPreviewActivity2 extends CardActivity implements
                 hidden.add(child);
             }
         }
-        Map<View, Integer> backgrounds = new HashMap<>();
+        List<View> framed = new ArrayList<>();
         if (textsOnly) {
             // selection frames are not part of the card
             for (Integer id : textViewIds.values()) {
                 View text = cardView.findViewById(id);
                 if (text != null && text.getBackground() != null) {
-                    backgrounds.put(text, 0);
+                    framed.add(text);
                     text.setBackground(null);
                 }
             }
         }
         cardView.draw(canvas);
         for (View view : hidden) view.setVisibility(View.VISIBLE);
-        for (View view : backgrounds.keySet()) view.setBackgroundResource(R.drawable.dotted);
+        for (View view : framed) view.setBackgroundResource(R.drawable.dotted);
         if (sampleMark) {
             Canvas mark = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
