@@ -1022,8 +1022,8 @@ public class DesignPreviewActivity2 extends CardActivity implements
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(video.getAbsolutePath());
-            audio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
             String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            audio = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
             length = ms != null ? Long.parseLong(ms) : 0;
         } catch (RuntimeException e) {
             // unreadable: played once, without sound
