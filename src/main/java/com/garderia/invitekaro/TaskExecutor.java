@@ -139,6 +139,7 @@ public final class TaskExecutor {
     public static synchronized void enqueue(DelayedTask task)
     {
         Future<?> future = null;
+        boolean ranBefore = task.executed.get();
 
         if (task.key == null || !hasActiveTask(task.key))
         {
@@ -148,10 +149,10 @@ public final class TaskExecutor {
             future = submitTask(task, task.delay);
         }
 
-        // A task that already finished on another thread is not added, so it cannot linger in the
-        // list.
+        // A task that had already run before this call is not added, so it cannot linger in the
+        // list. One that starts on the pool meanwhile is added: it holds its key until it finishes.
         if ((task.name != null || task.key != null)
-                && !task.executed.get())
+                && !ranBefore)
         {
             task.future = future;
             pendingTasks.add(task);
