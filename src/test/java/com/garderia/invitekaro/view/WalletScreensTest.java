@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garderia.invitekaro.CurrencyConverter;
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.TaskExecutor;
 import com.garderia.invitekaro.WalletManager;
 import com.garderia.invitekaro.view.sheets.BrandDetailSheet;
 import com.google.firebase.auth.FirebaseAuth;
@@ -121,6 +122,12 @@ public class WalletScreensTest {
         item(brands, brands.findViewById(R.id.grid), 0).performClick();
         RewardsActivity rewards = next(brands, RewardsActivity.class);
         waitUntil("rewards' balance", balanceLoaded::get);
+        // the wallet's calls run one at a time: this one runs once the balance call has reached every listener
+        AtomicBoolean handedOn = new AtomicBoolean();
+        TaskExecutor.enqueue(new TaskExecutor.DelayedTask("wallet", 0, "wallet") {
+            @Override public void doWork() { handedOn.set(true); }
+        });
+        waitUntil("balance handed to RewardsActivity", handedOn::get);
         WalletManager.getInstance().removeResponseListener(balance);
         shadowOf(Looper.getMainLooper()).idle();
         item(rewards, rewards.findViewById(R.id.grid), 0).findViewById(R.id.select).performClick();
