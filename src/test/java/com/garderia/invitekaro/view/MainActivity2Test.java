@@ -57,8 +57,10 @@ public class MainActivity2Test {
     }
 
     @After
-    public void noLink() {
+    public void tearDown() {
         AppLinkData.setDeferredTargetUri(null);
+        // the next test starts on this main looper: the loads of this one post their results here
+        awaitMain(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     @Test
