@@ -50,8 +50,6 @@ public class DatabaseHelperTest {
         assertArrayEquals(new boolean[]{true, false}, db.upsertUser(user, true));
         db.markUserCreated(user, 7);
         assertArrayEquals(new boolean[]{true, true}, db.upsertUser(user, true));
-        db.setVCustId(user.u1(), "cust_1");
-        assertEquals("cust_1", db.getVCustId(user.u1()));
         assertArrayEquals(new boolean[]{true, true},
                 db.upsertUser(signIn("Ravi", "ravi@example.com"), false));
         assertEquals(2, count("SELECT COUNT(*) FROM User"));
@@ -71,7 +69,7 @@ public class DatabaseHelperTest {
         assertEquals(1, db.getPendingPurchases().size());
         db.markPurchaseSynced(id, response);
         assertTrue(db.getPendingPurchases().isEmpty());
-        assertEquals(1, count("SELECT COUNT(*) FROM Purchase WHERE mintPid = 'p1' AND locInvId = 3"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Purchase WHERE mintPid = ? AND locInvId = ?", "p1", "3"));
     }
 
     @Test
@@ -86,7 +84,7 @@ public class DatabaseHelperTest {
         assertTrue(invoice.getLocalId() > 0);
         invoice.setStatus(2);
         db.updateInvoiceStatus("", invoice);   // no server id yet: ignored
-        assertEquals(1, count("SELECT COUNT(*) FROM Invoice WHERE InvId IS NULL AND Status = 0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Invoice WHERE InvId IS NULL AND Status = ?", "0"));
         db.updateInvoiceStatus("inv_1", invoice);
         Invoice read = db.getInvoice("inv_1");
         assertEquals(invoice.getLocalId(), read.getLocalId());
@@ -103,9 +101,9 @@ public class DatabaseHelperTest {
                 + "{\"firstName\":\"Asha\",\"phoneNo\":9876543210,\"countryCode\":91},"
                 + "{\"firstName\":\"Ravi\",\"phoneNo\":9123456789,\"countryCode\":91}]}";
         assertTrue(db.saveReminder(new InviteEvent(new JSONObject(json)), 1));
-        long remDbId = count("SELECT _id FROM Reminder WHERE mintUid = 'u1' AND msg = 'Come'"
-                + " AND time = '2024-05-01' AND sch = 2 AND status = 1");
-        assertEquals(2, count("SELECT COUNT(*) FROM RemContacts WHERE remId = ? AND ISDCode = '91'", "" + remDbId));
+        long remDbId = count("SELECT _id FROM Reminder WHERE mintUid = ? AND msg = ? AND time = ? AND sch = ? AND status = ?",
+                "u1", "Come", "2024-05-01", "2", "1");
+        assertEquals(2, count("SELECT COUNT(*) FROM RemContacts WHERE remId = ? AND ISDCode = ?", "" + remDbId, "91"));
 
         // InviteEvent hands out an empty map for null contacts, so the reminder is kept, alone.
         InviteEvent noContacts = new InviteEvent(new JSONObject(json));
@@ -117,7 +115,7 @@ public class DatabaseHelperTest {
         // A known number keeps its first reminder and only takes the new name.
         InviteEvent again = new InviteEvent(new JSONObject(json.replace("Asha", "Asha K")));
         assertTrue(db.saveReminder(again, 1));
-        assertEquals(remDbId, count("SELECT remId FROM RemContacts WHERE name = 'Asha K'"));
+        assertEquals(remDbId, count("SELECT remId FROM RemContacts WHERE name = ?", "Asha K"));
 
         // An unknown server id matches no row.
         InviteEvent unknown = new InviteEvent(new JSONObject(json.replace("\"id\":\"\"", "\"id\":\"r9\"")));

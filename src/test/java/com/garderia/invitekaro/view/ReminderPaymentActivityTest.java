@@ -146,8 +146,9 @@ public class ReminderPaymentActivityTest {
         assertEquals(3, dates.size());
         assertEquals("9876543210", StubServer.state().getJSONObject("users").getJSONObject(uid)
                 .getJSONArray("contacts").getJSONObject(0).getString("phoneNo"));
-        assertEquals(3, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = 'wed-1' AND mintPid = 'pur-1' AND payId LIKE 'pay_%' AND sch = 1"));
-        assertEquals(1, count("SELECT COUNT(*) FROM RemContacts WHERE phNum = '9876543210'"));
+        assertEquals(3, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = ? AND mintPid = ? AND payId LIKE ? AND sch = ?",
+                "wed-1", "pur-1", "pay_%", "1"));
+        assertEquals(1, count("SELECT COUNT(*) FROM RemContacts WHERE phNum = ?", "9876543210"));
     }
 
     @Test
@@ -164,7 +165,7 @@ public class ReminderPaymentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, StubServer.requestCount());   // only the checkout's user lookup
         assertEquals(0, StubServer.state().getJSONArray("reminders").length());
-        assertEquals(0, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = 'wed-1'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = ?", "wed-1"));
     }
 
     /** Started as PurchaseFragment starts it, once the sign-in has handed it the user's token. */
@@ -231,8 +232,8 @@ public class ReminderPaymentActivityTest {
         return null;
     }
 
-    private long count(String sql) {
-        return DatabaseUtils.longForQuery(DatabaseHelper.getInstance(app).getReadableDatabase(), sql, null);
+    private long count(String sql, String... args) {
+        return DatabaseUtils.longForQuery(DatabaseHelper.getInstance(app).getReadableDatabase(), sql, args);
     }
 
     /** Runs main-looper work until the condition holds (the sign-in, contacts and sync use other threads). */
