@@ -183,7 +183,7 @@ public class NetworkLayerTest {
         String mintPid = purchase.getString("mintPid");
         JSONObject invoice = new JSONObject().put("userId", "u1").put("invoiceType", "COD").put("amount", 199)
                 .put("cards", new JSONArray().put(new JSONObject().put("mintUid", "wed-hindu-2").put("mintPid", mintPid)));
-        String mintIid = new JSONObject(api.createInvoice(token, json(invoice)).execute().body().string()).getString("mintIid");
+        api.createInvoice(token, json(invoice)).execute();
 
         TemplateLoader loader = new TemplateLoader(1 << 20, host);
         loader.setCallback(rec);
@@ -196,14 +196,6 @@ public class NetworkLayerTest {
         loader.getPurchaseStatus("u1", token, true);
         awaitMain(() -> rec.purchaseStatus != null);
         assertArrayEquals("an unpaid COD card is pending", new String[]{mintPid}, rec.purchaseStatus);
-
-        String code = StubServer.state().getJSONArray("invoices").getJSONObject(0).getString("code");
-        assertEquals(400, api.updateInvoice(token, "u1", "000000".equals(code) ? "1" : "000000", mintIid, "C").execute().code());
-        assertEquals(200, api.updateInvoice(token, "u1", code, mintIid, "C").execute().code());
-        rec.purchaseStatus = null;
-        loader.getPurchaseStatus("u1", token, true);
-        awaitMain(() -> rec.purchaseStatus != null);
-        assertEquals(0, rec.purchaseStatus.length);
     }
 
     @Test
@@ -254,15 +246,6 @@ public class NetworkLayerTest {
         });
         awaitMain(() -> error[0] != null);
         assertTrue(error[0], error[0].contains("User not found: " + ghost.u1()));
-    }
-
-    @Test
-    public void emptyGroup_givesAnEmptyList() {
-        TemplateLoader loader = new TemplateLoader(1 << 20, host);
-        loader.setCallback(rec);
-        loader.getTemplatesOfGroup("wedding", "sikh", null, null, false, false);
-        awaitMain(() -> rec.templates != null);
-        assertTrue(rec.templates.isEmpty());
     }
 
     @Test

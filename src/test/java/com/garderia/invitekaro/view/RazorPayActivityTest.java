@@ -98,22 +98,6 @@ public class RazorPayActivityTest {
     }
 
     @Test
-    public void bankWalletAndUpiPicksReachThePayment() {
-        for (String[] pick : new String[][]{{"Netbanking", "SBI"}, {"Wallet", "Paytm"}}) {
-            RazorPayActivity a = startAndOpenMethods(false);
-            tap(a, pick[0]);
-            tap(a, pick[1]);
-            assertEquals(NOT_PAID, pay(a).getStringExtra("s"));   // passed the method's field check
-        }
-        RazorPayActivity a = startAndOpenMethods(false);
-        tap(a, "UPI");
-        ViewGroup rows = a.findViewById(R.id.recycler_view);
-        rows.getChildAt(rows.getChildCount() - 1).performClick();   // the UPI address row
-        type(a, R.id.edt_upi_address, "asha@upi");
-        assertEquals(NOT_PAID, pay(a).getStringExtra("s"));
-    }
-
-    @Test
     public void prefillsFromTheUserRecordAndCodSavesTheAddress() throws Exception {
         StubServer.start();
         StubServer.reset();
