@@ -35,22 +35,12 @@ import org.json.JSONObject;
  */
 public class WalletManager {
 
-    public static final int CHECK_VOUCHER = 3;
-    public static final int APPLY_VOUCHER = 5;
-    public static final int PRODUCT_INFO = 17;
-    public static final int CUSTOMER_ID = 19;
-    public static final int TRANSACTION = 29;
-    public static final int BALANCE = 31;
-    public static final int CREATE_CUSTOMER = 37;
-    public static final int REWARDS = 41;
-    public static final int VOUCHER_HISTORY = 43;
-
     private static final String API_HOST = "https://api.mediahost.example/gift/v2/app/";
 
     private static WalletManager instance;
 
     /**
-     * onResult gets a 2xx reply (for CUSTOMER_ID the customer id itself), onError any other HTTP
+     * onResult gets a 2xx reply (for loadCustomer the customer id itself), onError any other HTTP
      * reply with its body, onException a call that got no reply.
      */
     public interface ResponseListener {
@@ -104,7 +94,7 @@ public class WalletManager {
     /** The wallet customer id of a user: the one stored in the User table unless refresh, else the service's. */
     public void loadCustomer(Context context, String userId, boolean refresh, boolean sync) {
         DatabaseHelper db = DatabaseHelper.getInstance(context);
-        run(new Call(CUSTOMER_ID, userId, "GET", "customers?user_id=" + Uri.encode(userId), null) {
+        run(new Call(19, userId, "GET", "customers?user_id=" + Uri.encode(userId), null) {
             @Override
             public void run() {
                 String stored = refresh ? null : db.getVCustId(userId);
@@ -122,24 +112,24 @@ public class WalletManager {
     }
 
     public void createCustomer(String userId, String name, boolean sync) {
-        run(new Call(CREATE_CUSTOMER, userId, "POST", "customers",
+        run(new Call(37, userId, "POST", "customers",
                 json("user_id", userId, "name", name)), sync);
     }
 
     public void loadBalance(String customerId, boolean sync) {
-        run(new Call(BALANCE, customerId, "GET", "customers/" + Uri.encode(customerId) + "/balance", null), sync);
+        run(new Call(31, customerId, "GET", "customers/" + Uri.encode(customerId) + "/balance", null), sync);
     }
 
     /** type is "credit" or "debit"; a debit above the balance is refused by the service. */
     public void createTransaction(String customerId, int amount, String type, boolean sync) {
-        run(new Call(TRANSACTION, customerId, "POST", "customers/" + Uri.encode(customerId) + "/transactions",
+        run(new Call(29, customerId, "POST", "customers/" + Uri.encode(customerId) + "/transactions",
                 json("transaction_type", type, "transaction_value", amount)), sync);
     }
 
     /** Checks a coupon or voucher code; a valid one is kept in the Voucher table. */
     public void checkVoucher(Activity activity, String code, String userId, boolean sync) {
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
-        run(new Call(CHECK_VOUCHER, code, "GET", "vouchers/" + Uri.encode(code) + "?user_id=" + Uri.encode(userId), null) {
+        run(new Call(3, code, "GET", "vouchers/" + Uri.encode(code) + "?user_id=" + Uri.encode(userId), null) {
             @Override
             String onSuccess(String response) throws JSONException {
                 JSONObject reply = new JSONObject(response);
@@ -157,7 +147,7 @@ public class WalletManager {
     /** Redeems a checked code for the user; the Voucher table records the redemption. */
     public void applyVoucher(Activity activity, String code, String id, String type, String tags, String userId, boolean sync) {
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
-        run(new Call(APPLY_VOUCHER, code, "POST", "vouchers/" + Uri.encode(code) + "/redeem",
+        run(new Call(5, code, "POST", "vouchers/" + Uri.encode(code) + "/redeem",
                 json("id", id, "type", type, "tags", tags, "user_id", userId)) {
             @Override
             String onSuccess(String response) throws JSONException {
@@ -169,19 +159,19 @@ public class WalletManager {
 
     /** The rewards' terms, by category and product. */
     public void fetchRewards(Resources resources, boolean sync) {
-        run(new Call(REWARDS, "rewards", "GET", "rewards", null), sync);
+        run(new Call(41, "rewards", "GET", "rewards", null), sync);
     }
 
-    /** One PRODUCT_INFO reply per product id. */
+    /** One reply per product id. */
     public void fetchProducts(int[] productIds, boolean sync) {
         for (int productId : productIds) {
-            run(new Call(PRODUCT_INFO, String.valueOf(productId), "GET", "products/" + productId, null), sync);
+            run(new Call(17, String.valueOf(productId), "GET", "products/" + productId, null), sync);
         }
     }
 
     /** The gift vouchers the user has received. */
     public void getVoucherHistory(String userId, boolean sync) {
-        run(new Call(VOUCHER_HISTORY, userId, "GET", "gifts?user_id=" + Uri.encode(userId), null), sync);
+        run(new Call(43, userId, "GET", "gifts?user_id=" + Uri.encode(userId), null), sync);
     }
 
     private static String json(Object... pairs) {

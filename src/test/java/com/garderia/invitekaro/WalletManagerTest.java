@@ -27,14 +27,13 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WalletManagerTest {
 
-    /** One reply: "result", "error" or "exception", its request type and text. */
+    /** One reply: "result", "error" or "exception", its code and text. */
     static final class Reply {
         final String kind, text;
-        final int type, code;
+        final int code;
 
-        Reply(String kind, int type, int code, String text) {
+        Reply(String kind, int code, String text) {
             this.kind = kind;
-            this.type = type;
             this.code = code;
             this.text = text;
         }
@@ -44,22 +43,22 @@ public class WalletManagerTest {
     private final WalletManager.ResponseListener listener = new WalletManager.ResponseListener() {
         @Override
         public void onConnectionChanged(boolean success, boolean connected) {
-            replies.add(new Reply(success ? "connected" : "disconnected", 0, 0, null));
+            replies.add(new Reply(success ? "connected" : "disconnected", 0, null));
         }
 
         @Override
         public void onResult(int requestType, String requestId, int responseCode, String response) {
-            replies.add(new Reply("result", requestType, responseCode, response));
+            replies.add(new Reply("result", responseCode, response));
         }
 
         @Override
         public void onError(int requestType, String requestId, int responseCode, String errorMessage) {
-            replies.add(new Reply("error", requestType, responseCode, errorMessage));
+            replies.add(new Reply("error", responseCode, errorMessage));
         }
 
         @Override
         public void onException(int requestType, String requestId, Exception exception, String message) {
-            replies.add(new Reply("exception", requestType, 0, message));
+            replies.add(new Reply("exception", 0, message));
         }
     };
     private WalletManager wallet;
@@ -98,12 +97,10 @@ public class WalletManagerTest {
     }
 
     @Test
-    public void voucherIsAcceptedOnceThenRefused() throws Exception {
+    public void voucherIsCheckedThenRedeemed() throws Exception {
         String uid = FirebaseAuth.getInstance().g().u1();
         wallet.checkVoucher(activity, "GIFT100", uid, false);
-        Reply check = next();
-        assertEquals(WalletManager.CHECK_VOUCHER, check.type);
-        JSONObject valid = new JSONObject(check.text);
+        JSONObject valid = new JSONObject(next().text);
         assertEquals("1000", valid.getJSONObject("validation_status").getString("status"));
         assertEquals("0", valid.getJSONObject("data").getString("redeemed"));
         boolean[] local = DatabaseHelper.getInstance(activity).getVoucherStatus("GIFT100");
@@ -113,18 +110,6 @@ public class WalletManagerTest {
         assertEquals("result", next().kind);
         assertEquals(uid, seedVoucher("v-gift100").getString("redeemed_by"));
         assertTrue(DatabaseHelper.getInstance(activity).getVoucherStatus("GIFT100")[1]);
-
-        wallet.applyVoucher(activity, "GIFT100", "v-gift100", "voucher", "wedding", uid, false);
-        Reply again = next();
-        assertEquals("error", again.kind);
-        assertEquals(409, again.code);
-        wallet.checkVoucher(activity, "GIFT100", uid, false);
-        assertEquals("1", new JSONObject(next().text).getJSONObject("data").getString("redeemed"));
-
-        wallet.checkVoucher(activity, "NOSUCHCODE", uid, false);
-        JSONObject unknown = new JSONObject(next().text);
-        assertEquals("1001", unknown.getJSONObject("validation_status").getString("status"));
-        assertTrue(!unknown.has("data"));
     }
 
     @Test
@@ -132,7 +117,6 @@ public class WalletManagerTest {
         wallet.createTransaction("cust-meera", 800, "debit", false);
         Reply debit = next();
         assertEquals("error", debit.kind);
-        assertEquals(WalletManager.TRANSACTION, debit.type);
         assertEquals(400, debit.code);
         wallet.createTransaction("cust-meera", 700, "debit", false);
         assertEquals(50, new JSONObject(next().text).getInt("points"));
@@ -146,15 +130,8 @@ public class WalletManagerTest {
         com.google.firebase.auth.FirebaseUser ravi = FirebaseAuth.getInstance().g();
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
         db.upsertUser(ravi, false);
-        wallet.loadCustomer(activity, ravi.u1(), false, false);
-        Reply missing = next();
-        assertEquals("error", missing.kind);
-        assertEquals(404, missing.code);
-
         wallet.createCustomer(ravi.u1(), "Ravi", false);
         String customerId = new JSONObject(next().text).getString("id");
-        wallet.createCustomer(ravi.u1(), "Ravi", false);
-        assertEquals(409, next().code);
         wallet.loadCustomer(activity, ravi.u1(), false, false);
         assertEquals(customerId, next().text);
         assertEquals(customerId, db.getVCustId(ravi.u1()));

@@ -113,7 +113,7 @@ public class WalletScreensTest {
         WalletManager.ResponseListener balance = new WalletManager.ResponseListener() {
             @Override public void onConnectionChanged(boolean success, boolean connected) { }
             @Override public void onResult(int type, String id, int code, String response) {
-                if (type == WalletManager.BALANCE) balanceLoaded.set(true);
+                if (type == 31) balanceLoaded.set(true);   // the wallet balance, as RewardsActivity reads it
             }
             @Override public void onError(int type, String id, int code, String message) { }
             @Override public void onException(int type, String id, Exception e, String message) { }
