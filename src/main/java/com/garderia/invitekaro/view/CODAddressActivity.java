@@ -32,7 +32,6 @@ public class CODAddressActivity extends AppCompatActivity implements InviteApi.R
     private EditText[] fields;
     private ProgressBar progressBar;
     private JSONObject userJson;
-    private JSONObject address;
 
     /**
      * `json` is the user's record as the server sent it (with the mobile and email typed on the
@@ -75,7 +74,7 @@ public class CODAddressActivity extends AppCompatActivity implements InviteApi.R
     }
 
     private void saveAddress() {
-        address = new JSONObject();
+        JSONObject address = new JSONObject();
         try {
             for (int i = 0; i < KEYS.length; i++) {
                 String value = fields[i].getText().toString().trim();
@@ -95,7 +94,7 @@ public class CODAddressActivity extends AppCompatActivity implements InviteApi.R
         } catch (JSONException e) {
             return;
         }
-        // Without a user there is no record to keep the address on; it goes back with the result.
+        // Without a user there is no record to keep the address on.
         if (!userJson.has("userId")) {
             onSuccess(address.toString(), 2);
             return;
@@ -107,9 +106,7 @@ public class CODAddressActivity extends AppCompatActivity implements InviteApi.R
     @Override
     public void onSuccess(String result, int tag) {
         progressBar.setVisibility(View.GONE);
-        Intent data = new Intent();
-        data.putExtra("address", address.toString());
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK);
         finish();
     }
 

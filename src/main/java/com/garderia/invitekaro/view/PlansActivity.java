@@ -1,6 +1,5 @@
 package com.garderia.invitekaro.view;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -18,14 +17,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Lists the subscription plans (the loader's query type 17) as "name - price"; a tap returns the
- * chosen plan's "planId" and its JSON as "plan", the fields CartActivity3 reads from a plan.
- */
+/** Lists the subscription plans (the loader's query type 17) as "name - price". */
 public class PlansActivity extends AppCompatActivity implements TemplateLoader.TemplateCallback {
 
     private TemplateLoader loader;
-    private final List<JSONObject> plans = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
     @Override
@@ -35,14 +30,6 @@ public class PlansActivity extends AppCompatActivity implements TemplateLoader.T
         ListView list = findViewById(R.id.list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            JSONObject plan = plans.get(position);
-            Intent result = new Intent();
-            result.putExtra("planId", plan.optString("planId"));
-            result.putExtra("plan", plan.toString());
-            setResult(RESULT_OK, result);
-            finish();
-        });
         loader = AppResourceManager.getInstance(this).getMemoryCache();
     }
 
@@ -56,8 +43,6 @@ public class PlansActivity extends AppCompatActivity implements TemplateLoader.T
     @Override
     public void onItemsResult(int queryType, String userId, List<JSONObject> items, String[] tags, boolean isMintCartTemplate) {
         if (queryType != 17 || items == null) return;
-        plans.clear();
-        plans.addAll(items);
         adapter.clear();
         for (JSONObject plan : items) {
             adapter.add(plan.optString("planName") + " - " + plan.optInt("planPrice"));

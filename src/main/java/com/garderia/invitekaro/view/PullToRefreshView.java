@@ -66,10 +66,6 @@ public class PullToRefreshView extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     /** Shows or hides the refresh spinner; switching it off moves the list back to its place. */
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;

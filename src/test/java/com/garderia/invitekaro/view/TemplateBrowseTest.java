@@ -2,7 +2,6 @@ package com.garderia.invitekaro.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +63,8 @@ public class TemplateBrowseTest {
         RecyclerView grid = activity.findViewById(R.id.cards_rv);
         await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() > 0);
         PullToRefreshView refresh = activity.findViewById(R.id.pull_to_refresh);
-        assertFalse(refresh.isRefreshing());
+        View spinner = refresh.getChildAt(1);   // the pull's spinner, in front of the grid
+        assertEquals(View.GONE, spinner.getVisibility());
 
         grid.scrollBy(0, 200);
         await(() -> grid.getAdapter().getItemCount() == 3);
@@ -87,8 +87,8 @@ public class TemplateBrowseTest {
                 {MotionEvent.ACTION_UP, 300}}) {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
         }
-        assertTrue(refresh.isRefreshing());
-        await(() -> !refresh.isRefreshing() && grid.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        await(() -> spinner.getVisibility() == View.GONE && grid.getAdapter().getItemCount() == 2);
         assertTrue(StubServer.requestCount() > before);
 
         // the arrow shows a card's price details; cashback opens the brands sheet
