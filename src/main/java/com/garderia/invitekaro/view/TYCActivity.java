@@ -132,7 +132,7 @@ public class TYCActivity extends SignInActivity {
             view.setPadding(0, view.getPaddingTop(), 0, bottomInset + margin);
             guideline.setGuidelineBegin(topInset);
 
-            // The insets are consumed here.
+            // The insets are passed on from here, consumed.
             return insets.consumeSystemWindowInsets();
         });
         AppResourceManager services = AppResourceManager.getInstance(this);

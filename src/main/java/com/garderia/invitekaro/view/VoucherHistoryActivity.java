@@ -73,8 +73,8 @@ public class VoucherHistoryActivity extends SignInActivity {
 
         this.manager.addResponseListener(this.listener);
 
-        // When the manager is not ready yet, the history is requested from onInitialized instead,
-        // and only if initialization succeeds.
+        // When the manager is not ready yet, the history is requested from onConnectionChanged instead,
+        // and only if connecting succeeds.
         if(this.manager.isConnected()) {
             this.manager.getVoucherHistory(SignInActivity.currentUser.u1(),false);
         } else {
@@ -91,7 +91,7 @@ public class VoucherHistoryActivity extends SignInActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Pairs with addListener in onStart so a stopped screen does not receive callbacks.
+        // Pairs with addResponseListener in onStart so a stopped screen does not receive callbacks.
         this.manager.removeResponseListener(this.listener);
     }
 
