@@ -1042,11 +1042,12 @@ public class TemplateLoader {
             }
         }  else {
             try {
-                // configLoading stops a second config request while one is in flight.
+                // configLoading is never set to true, so this guard does not stop concurrent
+                // config requests.
                 if (!configLoading) {
                     URL url = new URL("https://s3.ap-south-1.amazonaws.com/lib.cardassets.example/CB.json");
                     new CardQueryTask(13, null, null, null, null, null, false, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
-                    configLoading = true;
+                    configLoading = false;
                 }
             } catch (MalformedURLException ex) {
                 configLoading = false;
