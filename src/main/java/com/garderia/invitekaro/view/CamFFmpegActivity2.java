@@ -539,9 +539,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             startFilterTask(getCachedFile(selectedId));
         }else{
             Intent data=new Intent();
-            // The result is put as a File here but as a path String in onComplete, so the receiver
-            // sees either type under "result".
-            data.putExtra("result", getCachedFile(selectedId));
+            data.putExtra("result", getCachedFile(selectedId).getAbsolutePath());
             setResult(RESULT_OK,data);
             finish();
         }

@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garderia.invitekaro.Cards;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.service.FFmpegHost;
 import com.garderia.invitekaro.service.VideoFiles;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -37,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** The video editor: an effect and the final crop are made by ffmpeg through FFmpegService. */
+/** The video editor: an effect and the final crop are made by ffmpeg through FFmpegService; a clip goes into the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CamFFmpegActivity2Test {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -56,15 +57,8 @@ public class CamFFmpegActivity2Test {
 
         Intent intent = new Intent(app, CamFFmpegActivity2.class)
                 .putExtra("fp", input).putExtra("ar", 1.0).putExtra("type", "t");
-        ActivityController<CamFFmpegActivity2> controller = Robolectric.buildActivity(CamFFmpegActivity2.class, intent).setup();
-        CamFFmpegActivity2 activity = controller.get();
-        // The player is prepared: the host's player reports the video size ffmpeg gave it.
+        CamFFmpegActivity2 activity = prepared(intent);
         CropSupportingVideoView video = activity.findViewById(R.id.video_view);
-        MediaPlayer player = new MediaPlayer();
-        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 160);
-        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 120);
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
-        shadowOf(Looper.getMainLooper()).idle();
         // The 160x120 clip covers the 320 px square frame: scaled by 8/3 and centred.
         assertEquals(427, video.getWidth());
         assertEquals(-53.5f, video.getX(), 0.01f);
@@ -78,13 +72,40 @@ public class CamFFmpegActivity2Test {
         File reversed = new File(shadowOf(video).getVideoPath());
         assertTrue(reversed.getName().endsWith("reverse.mp4"));
         assertClip(reversed);
-
-        strip.getChildAt(0).performClick(); // Original
+        // No colour filter: the reversed clip is the result, and the library hands it to the form.
         activity.findViewById(R.id.done).performClick();
-        host.runNextJob(() -> progress.getVisibility() != View.VISIBLE);
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertClip(new File(shadowOf(activity).getResultIntent().getStringExtra("result")));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(reversed.getPath(), result.getStringExtra("result"));
+        Cards.open("wed-chr-1");
+        FormActivity form = Robolectric.buildActivity(FormActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment bride = form.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        bride.onActivityResult(11, Activity.RESULT_OK, result.putExtra("img", false));
+        bride.getView().findViewById(R.id.proceed).performClick();
+        assertEquals(reversed.getPath(), CardActivity.getMidItem("m1").getString("vurl"));
+
+        // Original: the crop job makes the result.
+        CamFFmpegActivity2 crop = prepared(intent);
+        crop.findViewById(R.id.action_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) crop.findViewById(R.id.filter_rv)).getChildAt(0).performClick();
+        crop.findViewById(R.id.done).performClick();
+        host.runNextJob(() -> crop.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertClip(new File(shadowOf(crop).getResultIntent().getStringExtra("result")));
+    }
+
+    /** The editor, its player prepared: the host's player reports the video size ffmpeg gave it. */
+    private static CamFFmpegActivity2 prepared(Intent intent) {
+        CamFFmpegActivity2 activity = Robolectric.buildActivity(CamFFmpegActivity2.class, intent).setup().get();
+        MediaPlayer player = new MediaPlayer();
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 160);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 120);
+        shadowOf((CropSupportingVideoView) activity.findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(player);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The visible 120x120 part of the frame, over the whole 2 s trim range. */
