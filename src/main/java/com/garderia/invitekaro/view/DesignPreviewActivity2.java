@@ -33,6 +33,7 @@ import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.FFmpegCommandBuilder;
 import com.garderia.invitekaro.FileStorage;
 import com.garderia.invitekaro.ImageUtil;
+import com.garderia.invitekaro.InviteApi;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.TemplateLoader;
 import com.garderia.invitekaro.ZipDownloadTask;
@@ -201,6 +202,22 @@ public class DesignPreviewActivity2 extends CardActivity implements
         findViewById(R.id.share).setOnClickListener(v -> showGifPopup(!purchase));
         // frames and effect animations of the card are fetched if an earlier screen did not
         if (!CardActivity.getAllZipUrls().isEmpty()) downloadAssets();
+        // the phone check's number is the one on the user's record at the server, as the checkout prefills it
+        FirebaseUser user = FirebaseAuth.getInstance().g();
+        if (user != null) new InviteApi().fetchUser(1, user, new InviteApi.ResultCallback() {
+            @Override
+            public void onSuccess(String result, int tag) {
+                try {
+                    getUserData().put("mobile", new JSONObject(result).optString("mobile"));
+                } catch (JSONException e) {
+                    Log.e("DPLog", "fetchUser ==> JSONException caught : " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void onError(String result) {
+            }
+        });
     }
 
     @Override

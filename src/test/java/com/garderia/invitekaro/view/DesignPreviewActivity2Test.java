@@ -1,6 +1,7 @@
 package com.garderia.invitekaro.view;
 
 import static com.garderia.invitekaro.Cards.await;
+import static com.garderia.invitekaro.Cards.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ import com.garderia.invitekaro.view.sheets.MusicSheetFragment;
 import com.garderia.invitekaro.view.sheets.NumberVerificationSheet;
 import com.garderia.invitekaro.view.sheets.PreviewOptionsSheet;
 import com.garderia.invitekaro.view.sheets.ReminderOptionsSheet;
+import com.google.firebase.auth.FirebaseAuth;
 import com.msg91.sendotpandroid.library.c_2;
 
 import java.io.File;
@@ -64,6 +66,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pl.droidsonroids.gif.GifDrawable;
+
+import stubs.server.StubServer;
 
 /** J28/J11: the design preview lays out the card, edits its texts and layers, exports it; J27: its sheets. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,14 +252,18 @@ public class DesignPreviewActivity2Test {
 
     @Test
     public void thePhoneCheckRefusesAnInvalidNumberAndAWrongCodeAndPassesTheRightOne() throws Exception {
+        FirebaseAuth.getInstance().signInLocalUser("Asha", "asha@example.com");
+        String uid = FirebaseAuth.getInstance().g().u1();
+        // the number on the user's record at the server, as the checkout keeps it
+        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("mobile", "12345")).toString());
         DesignPreviewActivity2 activity = open(new Intent().putExtra("purchase", true));
-        activity.getUserData().put("mobile", "12345");   // the number the user's data holds
         NumberVerificationSheet sheet = phoneCheck(activity);
         assertEquals(app.getString(R.string.invalid_phone_number, "IN"), ShadowToast.getTextOfLatestToast());
         assertNull(c_2.sentCode("+9112345"));
         sheet.getDialog().cancel();
 
-        activity.getUserData().put("mobile", "9876543210");
+        StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("mobile", "9876543210")).toString());
+        activity = open(new Intent().putExtra("purchase", true));
         sheet = phoneCheck(activity);
         String code = c_2.sentCode("+919876543210");
         assertNotNull(code);
@@ -305,6 +313,7 @@ public class DesignPreviewActivity2Test {
 
     /** The phone check, opened from the export sheet's reminder options as the RSVP choice. */
     private static NumberVerificationSheet phoneCheck(DesignPreviewActivity2 activity) {
+        awaitMain(() -> activity.getUserData().has("mobile"));   // the user's record has come
         activity.findViewById(R.id.menu).performClick();
         sheet(activity, GifPopupSheet.class).requireView().findViewById(R.id.reminder).performClick();
         sheet(activity, ReminderOptionsSheet.class).requireView().findViewById(R.id.msg).performClick();
