@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,7 +32,6 @@ import com.garderia.invitekaro.view.sheets.OptionDialogSheet;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** J7-J9: the form pages fill the current card, the venue picker, the camera photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {HostServices.PlayServices.class, HostServices.Geo.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FormActivityTest {
 
     @Before
@@ -126,11 +124,6 @@ public class FormActivityTest {
 
     @Test
     public void theVenuePickedFillsTheAddressAndTheMapLink() throws Exception {
-        Address address = new Address(Locale.getDefault());
-        address.setAddressLine(0, "23 Old Airport Road, Kodihalli, Bengaluru, Karnataka 560008");
-        address.setLocality("Bengaluru");
-        address.setAdminArea("Karnataka");
-        HostServices.Geo.answer = Collections.singletonList(address);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         // the preview's text editor opens the venue page alone to change the venue
         Intent edit = new Intent().putExtra("edit_venue", true).putExtra("id", "vname");
