@@ -516,7 +516,7 @@ final class MintApi extends Dispatcher {
         return copy;
     }
 
-    /** Sorts by sortBy (orderBy asc or dsc) and cuts page "page" of "size" items (default: the seed's pageSize). */
+    /** Sorts by sortBy (orderBy asc or dsc) and cuts page "page" of "size" items (default: the state's pageSize, else 20). */
     private JSONObject page(List<JSONObject> items, Req r) throws JSONException {
         String sortBy = r.opt("sortBy");
         if (!sortBy.isEmpty()) {

@@ -69,6 +69,7 @@ public class NetworkLayerTest {
     public void setUp() {
         StubServer.start();
         StubServer.reset();
+        StubServer.put("pageSize", "2");   // the lists' paging, on a small page
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = Robolectric.buildActivity(Host.class).setup().get();

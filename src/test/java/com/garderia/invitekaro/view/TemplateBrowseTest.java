@@ -60,6 +60,7 @@ public class TemplateBrowseTest {
 
     @Test
     public void thankYouGrid_fillsFromTheServer_pagesOnScroll_tapOpensThePreview() {
+        StubServer.put("pageSize", "2");
         TYCActivity activity = Robolectric.buildActivity(TYCActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.cards_rv);
         await(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() > 0);

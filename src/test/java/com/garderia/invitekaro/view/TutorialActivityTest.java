@@ -41,10 +41,11 @@ public class TutorialActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        // the seed's page size is 2: the first page holds the two most recently used
-        assertEquals(2, list.getChildCount());
+        // all three, the most recently used first
+        assertEquals(3, list.getChildCount());
         assertEquals("Set up reminders", ((TextView) list.getChildAt(0).findViewById(R.id.vidNameText)).getText().toString());
         assertEquals("Send a countdown", ((TextView) list.getChildAt(1).findViewById(R.id.vidNameText)).getText().toString());
+        assertEquals("Make your first card", ((TextView) list.getChildAt(2).findViewById(R.id.vidNameText)).getText().toString());
 
         View row = list.getChildAt(1);
         row.findViewById(R.id.play).performClick();
