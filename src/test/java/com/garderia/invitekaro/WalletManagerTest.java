@@ -129,6 +129,7 @@ public class WalletManagerTest {
 
     @Test
     public void debitAboveBalanceTakesTheErrorCallback() throws Exception {
+        StubServer.put("customers", "[" + StubServer.state().getJSONArray("customers").getJSONObject(0).put("points", 750) + "]");
         wallet.createTransaction("cust-meera", 800, "debit", false);
         Reply debit = next();
         assertEquals("error", debit.kind);

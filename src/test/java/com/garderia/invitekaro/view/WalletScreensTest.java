@@ -49,9 +49,11 @@ public class WalletScreensTest {
     private BrandsActivity brands;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
+        // her seeded wallet holds no points: 750 for the rewards
+        StubServer.put("customers", "[" + StubServer.state().getJSONArray("customers").getJSONObject(0).put("points", 750) + "]");
         FirebaseAuth.getInstance().signInLocalUser("Meera", "meera@example.com");
         brands = open(BrandsActivity.class, null);
     }
