@@ -58,8 +58,9 @@ public class CartFlowTest {
     private CardService service;
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp")   // the slider's middle is nearer the second card
     public void theCardFromThePreviewIsListedInTheFavouritesTab_itsCartOptionOpensTheCart_deleteRemovesIt() throws Exception {
-        knownUser();
+        String uid = knownUser();
         com.garderia.invitekaro.Cards.open("wed-hindu-1");
         DesignPreviewActivity2 preview = Robolectric.buildActivity(DesignPreviewActivity2.class).setup().get();
         previewOption(preview, R.id.favourite);
@@ -71,12 +72,15 @@ public class CartFlowTest {
         assertEquals(CartActivity2.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         service.onStartCommand(toCart, 0, 2);
         awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 2);
+        StubServer.put("favorites", StubServer.state().getJSONArray("favorites")   // and one of another group
+                .put(template("bday-kids-1").put("userId", uid).put("mintFid", "fav-kids")).toString());
 
         MainActivity2 a = Robolectric.buildActivity(MainActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 0)).setup().get();
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(3);
         RecyclerView list = a.findViewById(R.id.recycler_view);
-        awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);   // the cart's copy is not a favourite
+        awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);   // the cart's copy is not a favourite
+        String header = ((android.widget.TextView) a.findViewById(R.id.tv_title_1)).getText().toString();
 
         a.findViewById(R.id.delete).performClick();
         Intent update;
@@ -85,8 +89,10 @@ public class CartFlowTest {
         } while (!update.getBooleanExtra("del", false));
         assertEquals(CardService.class.getName(), update.getComponent().getClassName());
         service.onStartCommand(update, 0, 3);
-        awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 1);
-        assertEquals(true, StubServer.state().getJSONArray("favorites").getJSONObject(0).getBoolean("mintCart"));
+        awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 2);
+        JSONArray left = StubServer.state().getJSONArray("favorites");   // the card the header names is gone
+        String kept = left.getJSONObject(left.getJSONObject(0).optBoolean("mintCart") ? 1 : 0).getString("group");
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("hindu", "kids")), new java.util.HashSet<>(java.util.Arrays.asList(header, kept)));
     }
 
     /** The next start of CardService the screen made. */
