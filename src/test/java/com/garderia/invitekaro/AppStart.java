@@ -38,9 +38,9 @@ import java.util.regex.Pattern;
  * sample address book), lets its work settle, taps the views named by -Dstart.click=id1,id2
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  * -Dstart.card=<mintUid> first opens that template of the server stand-in as the current card
- * (what the template screen does before the form and the preview). -Dstart.favs, -Dstart.cart and
- * -Dstart.bought (template mintUids) give the signed-in user those favourites, cart items and
- * purchases at the server stand-in, which knows the user; key:user= in the extras passes that user
+ * (what the template screen does before the form and the preview). -Dstart.favs and -Dstart.cart
+ * (template mintUids) give the signed-in user those favourites and cart items at the server
+ * stand-in, which knows the user; key:user= in the extras passes that user
  * (the "fbu" extra); -Dstart.click also takes a view's text where no id has that name (the tab bar).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,18 +116,17 @@ public class AppStart {
         dump(root, "");
     }
 
-    /** The signed-in user's favourites, cart items and purchases at the server stand-in, from its templates. */
+    /** The signed-in user's favourites and cart items at the server stand-in, from its templates. */
     static void owned(String uid, String name, String email) throws Exception {
         org.json.JSONArray templates = stubs.server.StubServer.state().getJSONArray("templates");
-        org.json.JSONArray favorites = new org.json.JSONArray(), purchases = new org.json.JSONArray();
+        org.json.JSONArray favorites = new org.json.JSONArray();
         int n = 0;
-        for (String key : new String[]{"start.favs", "start.cart", "start.bought"}) {
+        for (String key : new String[]{"start.favs", "start.cart"}) {
             for (String mintUid : System.getProperty(key, "").split(",")) {
                 for (int i = 0; i < templates.length(); i++) {
                     if (!templates.getJSONObject(i).getString("mintUid").equals(mintUid)) continue;
                     org.json.JSONObject t = new org.json.JSONObject(templates.getJSONObject(i).toString()).put("userId", uid);
-                    if (key.equals("start.bought")) purchases.put(t.put("mintPid", "pur-" + ++n));
-                    else favorites.put(t.put("mintFid", "fav-" + ++n).put("mintCart", key.equals("start.cart")));
+                    favorites.put(t.put("mintFid", "fav-" + ++n).put("mintCart", key.equals("start.cart")));
                 }
             }
         }
@@ -135,7 +134,6 @@ public class AppStart {
         stubs.server.StubServer.put("users", new org.json.JSONObject().put(uid, new org.json.JSONObject()
                 .put("userId", uid).put("name", name).put("email", email)).toString());
         stubs.server.StubServer.put("favorites", favorites.toString());
-        stubs.server.StubServer.put("purchases", purchases.toString());
     }
 
     static View withText(View v, String text) {
