@@ -12,6 +12,7 @@ import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Checks permissions and asks for the missing ones, either directly or through
@@ -81,6 +82,24 @@ public class PermissionRequester {
 
 
         return requestCode == 3;
+    }
+
+    /**
+     * Hands the system dialog's answer (request code 1) on as handleActivityResult does the
+     * permission dialog's: a denied storage permission closes the task, else the callback gets it.
+     */
+    public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 1) {
+            return;
+        }
+        boolean[] results = new boolean[grantResults.length];
+        boolean criticalDenied = false;
+        for (int i = 0; i < grantResults.length; i++) {
+            results[i] = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            criticalDenied |= !results[i] && Arrays.asList(STORAGE_PERMISSIONS).contains(permissions[i]);
+        }
+        handleActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("PermReq", permissions)
+                .putExtra("PermResult", results).putExtra("CriticalPermDenied", criticalDenied));
     }
 
     public void requestPermissions(String[] permissions) {

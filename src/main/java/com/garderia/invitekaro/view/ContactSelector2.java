@@ -359,6 +359,12 @@ public class ContactSelector2 extends AppCompatActivity {
   }
 
   @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+  }
+
+  @Override
   protected void onStart() {
     super.onStart();
     // Asked on every start. Each grant reloads the whole list into contacts.

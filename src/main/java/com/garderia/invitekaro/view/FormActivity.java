@@ -225,6 +225,14 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionCallback != null) {
+            permissionCallback.handlePermissionResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         viewPager.addOnPageChangeListener(pageChangeListener);

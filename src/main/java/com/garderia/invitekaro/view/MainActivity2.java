@@ -467,6 +467,12 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         permissionHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+
     private PermissionRequester.PermissionCallback permissionCallback = (permissionRequested,
                                                                          requestedPermissions,
                                                                          requestedPermissionResults) -> {

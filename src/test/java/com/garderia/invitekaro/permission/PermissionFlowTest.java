@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -114,12 +115,27 @@ public class PermissionFlowTest {
     }
 
     @Test
-    public void deniedWithoutRationaleAsksTheSystemWithTheFullList() {
+    public void deniedWithoutRationaleAsksTheSystemWithTheFullListAndHandsOnItsAnswer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new PermissionRequester(host).requestPermissions(new String[]{STORAGE, CONTACTS});
+        PermissionRequester requester = new PermissionRequester(host);
+        Object[] got = new Object[3];
+        requester.setCallback((pending, permissions, results) -> { got[0] = pending; got[1] = permissions; got[2] = results; });
+        requester.requestPermissions(new String[]{STORAGE, CONTACTS});
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{STORAGE, CONTACTS}, request.requestedPermissions);
+
+        // the system's answer is handed on as the rationale screens' is; a storage refusal closes the task
+        requester.handlePermissionResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNull(got[0]);
+        assertArrayEquals(new String[]{STORAGE, CONTACTS}, (String[]) got[1]);
+        assertArrayEquals(new boolean[]{true, false}, (boolean[]) got[2]);
+        assertFalse(host.isFinishing());
+        got[1] = null;
+        requester.handlePermissionResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(got[1]);
+        assertTrue(host.isFinishing());
+        assertEquals(host.getString(R.string.critical_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 }

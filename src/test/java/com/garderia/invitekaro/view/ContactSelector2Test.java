@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -36,7 +38,6 @@ public class ContactSelector2Test {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("in");
         DeviceContacts.install();
         DeviceContacts.add(7, "Ravi Kumar", "098765 43210");
@@ -45,6 +46,11 @@ public class ContactSelector2Test {
         CardActivity.setTemplates(new InviteEvent(), null);
         activity = Robolectric.buildActivity(ContactSelector2.class).setup().get();
         list = activity.findViewById(R.id.contacts);
+        // the first start asks the system; its grant comes back to the screen
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         // the contacts load on the screen's worker thread, then post to the main thread
         for (int i = 0; i < 200 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(25);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,13 +130,15 @@ public class FormActivityTest {
         address.setLocality("Bengaluru");
         address.setAdminArea("Karnataka");
         HostServices.Geo.answer = Collections.singletonList(address);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         // the preview's text editor opens the venue page alone to change the venue
         Intent edit = new Intent().putExtra("edit_venue", true).putExtra("id", "vname");
         FormActivity activity = Robolectric.buildActivity(FormActivity.class, edit).setup().get();
         assertEquals(2, pageIndex(activity));
         View event = page(activity);
         event.findViewById(R.id.venue_map).performClick();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;   // the system's dialog, granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(GooglePlacesActivity.class.getName(), pick.getComponent().getClassName());
 

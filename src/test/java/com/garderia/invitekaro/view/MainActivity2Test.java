@@ -81,6 +81,12 @@ public class MainActivity2Test {
         awaitMain(() -> "wedding".equals(categories.getAdapter().getPageTitle(categories.getCurrentItem())));
         // dotd, app_transition, stickers and "thank you" are not category tabs
         assertEquals(3, categories.getAdapter().getCount());
+        // storage refused in the system's dialog at the start closes the app
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a = launch(new Intent());
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        a.onRequestPermissionsResult(1, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
     }
 
     @Test
