@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.AppUtils;
+import com.garderia.invitekaro.view.CDPurchaseActivity;
 import com.nightonke.wowoviewpager.a.c_2;
 import com.nightonke.wowoviewpager.a.d_2;
 import com.nightonke.wowoviewpager.a.f_2;
@@ -87,6 +88,9 @@ public class CountDownTute extends BaseTuteActivity {
     private View.OnClickListener clickListener = view -> {
         switch (view.getId()) {
             case R.id.next:
+                if (viewPager.getCurrentItem() == getPageCount() - 1) {
+                    startActivity(new Intent(CountDownTute.this, CDPurchaseActivity.class).putExtra("remType", 2));
+                }
                 goToNext();
                 break;
             case R.id.sample:

@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.onboarding;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.garderia.invitekaro.AppUtils;
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.view.CDPurchaseActivity;
 import com.nightonke.wowoviewpager.a.c_2;
 import com.nightonke.wowoviewpager.a.d_2;
 import com.nightonke.wowoviewpager.a.f_2;
@@ -245,7 +247,12 @@ public class ReminderTuteActivity extends BaseTuteActivity {
         PagerHelper.setPageIndex(3, next);
         // The listener is attached here rather than in the sequence, so the button responds even
         // before the first focus change.
-        next.setOnClickListener(v -> goToNext());
+        next.setOnClickListener(v -> {
+            if (viewPager.getCurrentItem() == getPageCount() - 1) {
+                startActivity(new Intent(this, CDPurchaseActivity.class).putExtra("remType", 5));
+            }
+            goToNext();
+        });
     }
 
     @Override

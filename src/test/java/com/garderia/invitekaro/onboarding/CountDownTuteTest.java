@@ -17,12 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the countdown tutorial's pages drive its views; "sample" opens the countdown sample. */
+/** J25: the countdown tutorial's pages drive its views; "sample" opens the countdown sample, the last "next" the card pick. */
 @RunWith(RobolectricTestRunner.class)
 public class CountDownTuteTest {
 
     @Test
-    public void pagesAnimateTheViewsAndSampleOpensTheCountdownSample() {
+    public void pagesAnimateTheViewsAndSampleOpensTheCountdownSample() throws Exception {
         CountDownTute tute = Robolectric.buildActivity(CountDownTute.class).setup().windowFocusChanged(true).get();
         TextView title = tute.findViewById(R.id.p1_text1);
         View text2 = tute.findViewById(R.id.p1_text2), phone = tute.findViewById(R.id.p1_phone);
@@ -62,5 +62,30 @@ public class CountDownTuteTest {
         sample.performClick();
         Intent started = shadowOf(tute).getNextStartedActivity();
         assertEquals(CountdownSampleActivity.class.getName(), started.getComponent().getClassName());
+
+        // "next" on the last page: the pick of a bought card for a countdown, then its plans
+        tute.findViewById(R.id.next).performClick();
+        TuteFrames.play(tute, 1000);
+        tute.findViewById(R.id.next).performClick();
+        assertTrue(tute.isFinishing());
+        Intent pick = shadowOf(tute).getNextStartedActivity();
+        stubs.server.StubServer.start();
+        stubs.server.StubServer.reset();
+        com.garderia.invitekaro.Cards.freshLoader();
+        com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser("Kavya", "kavya@example.com");
+        String uid = com.google.firebase.auth.FirebaseAuth.getInstance().g().u1();
+        stubs.server.StubServer.put("users", "{\"" + uid + "\":{\"userId\":\"" + uid + "\",\"name\":\"Kavya\"}}");
+        stubs.server.StubServer.put("purchases", "[" + stubs.server.StubServer.state().getJSONArray("templates").getJSONObject(0)
+                .put("userId", uid).put("mintPid", "pur-1") + "]");
+        android.os.IBinder cards = Robolectric.buildService(com.garderia.invitekaro.service.CardService.class).create().get().onBind(null);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new android.content.ComponentName(
+                org.robolectric.RuntimeEnvironment.getApplication(), com.garderia.invitekaro.service.CardService.class), cards);
+        android.app.Activity picker = Robolectric.buildActivity(com.garderia.invitekaro.view.CDPurchaseActivity.class, pick).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.cards_rv);
+        com.garderia.invitekaro.Cards.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent plans = shadowOf(picker).getNextStartedActivity();
+        assertEquals(com.garderia.invitekaro.view.ReminderPaymentActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals(2, plans.getIntExtra("remType", 0));
     }
 }

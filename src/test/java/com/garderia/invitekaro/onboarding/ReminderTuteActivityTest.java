@@ -3,11 +3,14 @@ package com.garderia.invitekaro.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.view.CDPurchaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReminderTuteActivityTest {
 
     @Test
-    public void nextPagesThroughTheTutorialAndClosesItOnTheLastPage() {
+    public void nextPagesThroughTheTutorialAndOnTheLastPageOpensTheCardPick() {
         ReminderTuteActivity tute = Robolectric.buildActivity(ReminderTuteActivity.class).setup().windowFocusChanged(true).get();
         TextView title = tute.findViewById(R.id.p1_text1), text2 = tute.findViewById(R.id.p1_text2);
         View guest = tute.findViewById(R.id.p3_rsg), next = tute.findViewById(R.id.next);
@@ -42,5 +45,8 @@ public class ReminderTuteActivityTest {
         assertFalse(tute.isFinishing());
         next.performClick();
         assertTrue(tute.isFinishing());
+        Intent pick = shadowOf(tute).getNextStartedActivity();   // the pick of a bought card for reminders
+        assertEquals(CDPurchaseActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(5, pick.getIntExtra("remType", 0));
     }
 }

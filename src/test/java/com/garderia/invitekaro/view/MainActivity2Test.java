@@ -81,6 +81,9 @@ public class MainActivity2Test {
         awaitMain(() -> "wedding".equals(categories.getAdapter().getPageTitle(categories.getCurrentItem())));
         // dotd, app_transition, stickers and "thank you" are not category tabs
         assertEquals(3, categories.getAdapter().getCount());
+        a.findViewById(R.id.countdown).performClick();
+        assertEquals(com.garderia.invitekaro.onboarding.CountDownTute.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
         // storage refused in the system's dialog at the start closes the app
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a = launch(new Intent());
