@@ -676,7 +676,9 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                 bubbleNavigationView.setCurrentActiveItem(position);
                 Fragment fragment = pagerAdapter.getItem(position);
                 if (fragment instanceof PageSelectionListener) {
-                    ((PageSelectionListener) fragment).onPageSelected(position);
+                    // A page the pager has not added yet (the one the app opens on) hears of it once added.
+                    if (fragment.isAdded()) ((PageSelectionListener) fragment).onPageSelected(position);
+                    else viewPager.post(() -> ((PageSelectionListener) fragment).onPageSelected(position));
                 }
                 // Positions 0 and 1 share the app name as title.
                 switch (position) {

@@ -73,8 +73,7 @@ public class CartFlowTest {
         awaitMain(() -> StubServer.state().optJSONArray("favorites").length() == 2);
 
         MainActivity2 a = Robolectric.buildActivity(MainActivity2.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 0)).setup().get();
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(3);
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 3)).setup().get();
         RecyclerView list = a.findViewById(R.id.recycler_view);
         awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);   // the cart's copy is not a favourite
 
@@ -201,12 +200,7 @@ public class CartFlowTest {
     private static MainActivity2 purchasedTab(Intent main) {
         MainActivity2 tabs = Robolectric.buildActivity(MainActivity2.class, main != null ? main : new Intent(
                 RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("launch_pos", 4)).setup().get();
-        androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
-        assertEquals(4, pager.getCurrentItem());
-        // launch_pos selects the tab before its fragment is attached, so its page-selected sign-in does
-        // nothing then: away and back, as a tap on the tab does, signs in and starts its loading
-        pager.setCurrentItem(0);
-        pager.setCurrentItem(4);
+        assertEquals(4, ((androidx.viewpager.widget.ViewPager) tabs.findViewById(R.id.view_pager)).getCurrentItem());
         return tabs;
     }
 
