@@ -51,6 +51,8 @@ public class MainActivity2Test {
         StubServer.start();
         StubServer.reset();
         com.garderia.invitekaro.Cards.freshLoader();
+        // nobody signed in by an earlier test: the tab opened on would sign in and bind CardService, hosted here by no one
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
