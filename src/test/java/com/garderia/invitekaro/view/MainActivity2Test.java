@@ -51,6 +51,8 @@ public class MainActivity2Test {
         StubServer.start();
         StubServer.reset();
         com.garderia.invitekaro.Cards.freshLoader();
+        // nobody signed in by an earlier test: the tab opened on would sign in and bind CardService, hosted here by no one
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
@@ -81,6 +83,15 @@ public class MainActivity2Test {
         awaitMain(() -> "wedding".equals(categories.getAdapter().getPageTitle(categories.getCurrentItem())));
         // dotd, app_transition, stickers and "thank you" are not category tabs
         assertEquals(3, categories.getAdapter().getCount());
+        a.findViewById(R.id.countdown).performClick();
+        assertEquals(com.garderia.invitekaro.onboarding.CountDownTute.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // storage refused in the system's dialog at the start closes the app
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a = launch(new Intent());
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        a.onRequestPermissionsResult(1, asked, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
     }
 
     @Test
