@@ -1,20 +1,34 @@
 package com.garderia.invitekaro.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garderia.invitekaro.Cards;
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.service.CardService;
+import com.garderia.invitekaro.view.CDPurchaseActivity;
+import com.garderia.invitekaro.view.ReminderPaymentActivity;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
 
 /** J25: the countdown tutorial's pages drive its views; "sample" opens the countdown sample, the last "next" the card pick. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,23 +78,23 @@ public class CountDownTuteTest {
         tute.findViewById(R.id.next).performClick();
         assertTrue(tute.isFinishing());
         Intent pick = shadowOf(tute).getNextStartedActivity();
-        stubs.server.StubServer.start();
-        stubs.server.StubServer.reset();
-        com.garderia.invitekaro.Cards.freshLoader();
-        com.google.firebase.auth.FirebaseAuth.getInstance().signInLocalUser("Kavya", "kavya@example.com");
-        String uid = com.google.firebase.auth.FirebaseAuth.getInstance().g().u1();
-        stubs.server.StubServer.put("users", "{\"" + uid + "\":{\"userId\":\"" + uid + "\",\"name\":\"Kavya\"}}");
-        stubs.server.StubServer.put("purchases", "[" + stubs.server.StubServer.state().getJSONArray("templates").getJSONObject(0)
+        StubServer.start();
+        StubServer.reset();
+        Cards.freshLoader();
+        FirebaseAuth.getInstance().signInLocalUser("Kavya", "kavya@example.com");
+        String uid = FirebaseAuth.getInstance().g().u1();
+        StubServer.put("users", "{\"" + uid + "\":{\"userId\":\"" + uid + "\",\"name\":\"Kavya\"}}");
+        StubServer.put("purchases", "[" + StubServer.state().getJSONArray("templates").getJSONObject(0)
                 .put("userId", uid).put("mintPid", "pur-1") + "]");
-        android.os.IBinder cards = Robolectric.buildService(com.garderia.invitekaro.service.CardService.class).create().get().onBind(null);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new android.content.ComponentName(
-                org.robolectric.RuntimeEnvironment.getApplication(), com.garderia.invitekaro.service.CardService.class), cards);
-        android.app.Activity picker = Robolectric.buildActivity(com.garderia.invitekaro.view.CDPurchaseActivity.class, pick).setup().get();
-        androidx.recyclerview.widget.RecyclerView list = picker.findViewById(R.id.cards_rv);
-        com.garderia.invitekaro.Cards.await(() -> list.getChildCount() == 1);
+        IBinder cards = Robolectric.buildService(CardService.class).create().get().onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CardService.class), cards);
+        Activity picker = Robolectric.buildActivity(CDPurchaseActivity.class, pick).setup().get();
+        RecyclerView list = picker.findViewById(R.id.cards_rv);
+        Cards.await(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Intent plans = shadowOf(picker).getNextStartedActivity();
-        assertEquals(com.garderia.invitekaro.view.ReminderPaymentActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals(ReminderPaymentActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals(2, plans.getIntExtra("remType", 0));
     }
 }
