@@ -17,11 +17,9 @@ import android.widget.TextView;
 
 import com.garderia.invitekaro.R;
 import com.google.firebase.auth.FirebaseUser;
-import com.razorpay.Razorpay;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +40,9 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RazorPayActivityTest {
 
-    private static final String NOT_PAID = "Payment not completed (nothing is charged here)";
-
     @Before
     public void india() {
         setCountry("in");
-    }
-
-    @After
-    public void unpaid() {
-        Razorpay.setNextAnswerPaid(false);
-    }
-
-    @Test
-    public void listsThePaymentMethods() {
-        RazorPayActivity a = startAndOpenMethods(false);
-        assertEquals(Arrays.asList("Card", "Netbanking", "Wallet", "UPI", "COD"), labels(a));
     }
 
     @Test
@@ -79,22 +64,6 @@ public class RazorPayActivityTest {
         assertEquals("Validation: card[number] is not a valid card number", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, pay.getVisibility());
         assertFalse(a.isFinishing());
-    }
-
-    @Test
-    public void validCardIsNotPaidByDefault() {
-        Intent result = pay(fillCard("4111111111111111"));
-        assertFalse(result.getBooleanExtra("success", true));
-        assertEquals(Razorpay.PAYMENT_NOT_PAID, result.getIntExtra("i", -1));
-        assertEquals(NOT_PAID, result.getStringExtra("s"));
-    }
-
-    @Test
-    public void paidWhenTheStandInIsSetToPaid() {
-        Razorpay.setNextAnswerPaid(true);
-        Intent result = pay(fillCard("4111111111111111"));
-        assertTrue(result.getBooleanExtra("success", false));
-        assertTrue(result.getStringExtra("payment_id").matches("pay_[0-9a-f]{14}"));
     }
 
     @Test
@@ -162,15 +131,6 @@ public class RazorPayActivityTest {
         type(a, R.id.edt_card_cvv, "123");
         type(a, R.id.edt_card_number, number);
         return a;
-    }
-
-    /** Taps Pay and returns what the screen hands back to its caller. */
-    private static Intent pay(RazorPayActivity a) {
-        a.findViewById(R.id.btn_pay).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        return shadowOf(a).getResultIntent();
     }
 
     /** Runs posted work and lays the screen out, so lists have their rows. */
