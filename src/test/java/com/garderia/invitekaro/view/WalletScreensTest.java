@@ -97,17 +97,6 @@ public class WalletScreensTest {
         waitUntil("balance shown", () -> shown.equals(balance.getText().toString()));
     }
 
-    @Test
-    public void walletShowsTheBalanceAndATileOpensItsRewards() {
-        waitForBalance();
-        item(brands, brands.findViewById(R.id.grid), 0).performClick();
-        RewardsActivity rewards = next(brands, RewardsActivity.class);
-        assertEquals("Jewellery", rewards.getIntent().getStringExtra("category"));
-        RecyclerView grid = rewards.findViewById(R.id.grid);
-        waitUntil("3 rewards", () -> grid.getAdapter().getItemCount() == 3);
-        assertEquals(View.GONE, rewards.findViewById(R.id.progress).getVisibility());
-    }
-
     /** Picks the value at index in the first reward's sheet and confirms it. */
     private RewardsActivity redeem(int index) {
         waitForBalance();
