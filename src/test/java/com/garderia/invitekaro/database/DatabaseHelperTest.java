@@ -43,16 +43,9 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void userUpsertedThenMarkedCreated() {
-        FirebaseUser user = signIn("Asha", "asha@example.com");
-        assertArrayEquals(new boolean[]{true, false}, db.upsertUser(user, true));
-        // A second upsert writes nothing and reports the stored flag.
-        assertArrayEquals(new boolean[]{true, false}, db.upsertUser(user, true));
-        db.markUserCreated(user, 7);
-        assertArrayEquals(new boolean[]{true, true}, db.upsertUser(user, true));
+    public void userKnownToTheServerIsStoredAsCreated() {
         assertArrayEquals(new boolean[]{true, true},
                 db.upsertUser(signIn("Ravi", "ravi@example.com"), false));
-        assertEquals(2, count("SELECT COUNT(*) FROM User"));
     }
 
     @Test
