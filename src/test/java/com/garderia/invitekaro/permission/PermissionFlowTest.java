@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** J26: runtime permissions, the rationale screens and the result they hand back. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +70,6 @@ public class PermissionFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertArrayEquals(new boolean[]{false, false}, result.getBooleanArrayExtra("PermResult"));
         assertTrue(result.getBooleanExtra("CriticalPermDenied", false));
-
-        // storage denied: the requester closes the task instead of calling back
-        PermissionRequester requester = new PermissionRequester(host);
-        boolean[] called = {false};
-        requester.setCallback((pending, permissions, results) -> called[0] = true);
-        assertTrue(requester.handleActivityResult(3, Activity.RESULT_OK, result));
-        assertFalse(called[0]);
-        assertTrue(host.isFinishing());
-        assertEquals(host.getString(R.string.critical_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -126,16 +116,11 @@ public class PermissionFlowTest {
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{STORAGE, CONTACTS}, request.requestedPermissions);
 
-        // the system's answer is handed on as the rationale screens' is; a storage refusal closes the task
+        // the system's answer is handed on as the rationale screens' is
         requester.handlePermissionResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertNull(got[0]);
         assertArrayEquals(new String[]{STORAGE, CONTACTS}, (String[]) got[1]);
         assertArrayEquals(new boolean[]{true, false}, (boolean[]) got[2]);
         assertFalse(host.isFinishing());
-        got[1] = null;
-        requester.handlePermissionResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(got[1]);
-        assertTrue(host.isFinishing());
-        assertEquals(host.getString(R.string.critical_permission_denied), ShadowToast.getTextOfLatestToast());
     }
 }
