@@ -77,7 +77,7 @@ public class ReminderServiceTest {
         assertEquals(0, StubServer.state().getJSONArray("reminders").length());
         assertEquals(1, DatabaseUtils.longForQuery(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
                 .getReadableDatabase(), "SELECT COUNT(*) FROM Reminder r JOIN RemContacts c ON c.remId = r._id"
-                + " WHERE r.mintUid = 'T2' AND c.phNum = '9876543210'", null));
+                + " WHERE r.mintUid = ? AND c.phNum = ?", new String[]{"T2", "9876543210"}));
     }
 
     /** The sync runs on the service's thread, the main thread and OkHttp's threads in turn. */
