@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
  * (view id names), prints the screen as a view tree and writes target/start-<Activity>.png.
  * -Dstart.card=<mintUid> first opens that template of the server stand-in as the current card
  * (what the template screen does before the form and the preview). -Dstart.favs and -Dstart.cart
- * (template mintUids) give the signed-in user those favourites and cart items at the server
- * stand-in, which knows the user; key:user= in the extras passes that user
+ * (template mintUids) give the signed-in user, whom the server stand-in always knows, those
+ * favourites and cart items there; key:user= in the extras passes that user
  * (the "fbu" extra); -Dstart.click also takes a view's text where no id has that name (the tab bar).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +116,7 @@ public class AppStart {
         dump(root, "");
     }
 
-    /** The signed-in user's favourites and cart items at the server stand-in, from its templates. */
+    /** The signed-in user at the server stand-in, with the named favourites and cart items from its templates. */
     static void owned(String uid, String name, String email) throws Exception {
         org.json.JSONArray templates = stubs.server.StubServer.state().getJSONArray("templates");
         org.json.JSONArray favorites = new org.json.JSONArray();
@@ -130,10 +130,9 @@ public class AppStart {
                 }
             }
         }
-        if (n == 0) return;
         stubs.server.StubServer.put("users", new org.json.JSONObject().put(uid, new org.json.JSONObject()
                 .put("userId", uid).put("name", name).put("email", email)).toString());
-        stubs.server.StubServer.put("favorites", favorites.toString());
+        if (n > 0) stubs.server.StubServer.put("favorites", favorites.toString());
     }
 
     static View withText(View v, String text) {
