@@ -210,7 +210,7 @@ public class AppUtils {
         switch(discountType){
             case "percentage":
                 // Percentage discount
-                fPrice = (float) price * discount;
+                fPrice = (float) price * (100 - discount);
                 strPrice = CurrencyConverter.formatPrice(context, Math.round((float)fPrice / 100), true);
                 break;
             case "value":
