@@ -48,7 +48,7 @@ public class BlurredCropper
         }
 
         // The output bitmap is a copy with the same size, so the blur writes into a new bitmap.
-        Bitmap blurred = Bitmap.createBitmap(cropped);
+        Bitmap blurred = cropped.copy(cropped.getConfig(), true);
 
         RenderScript rs = RenderScript.create(context);
 
