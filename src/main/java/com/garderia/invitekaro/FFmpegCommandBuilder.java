@@ -400,6 +400,7 @@ public class FFmpegCommandBuilder {
                 "[atrim],[atrim]asetpts=PTS-STARTPTS,afifo[bga]");
         audioLabels.add("[bga]");
         audioVolumes.add(relativeBGVol);
+        inputCount++;
 
     }
 
@@ -477,18 +478,19 @@ public class FFmpegCommandBuilder {
 
         // The mix label is appended to the final post-filter, which ends with amix, so it names
         // that output.
+        String videoOutLabel = (lastOverlayLabel != null) ? lastOverlayLabel : firstStreamLabel;
         if(audLabel!=null){
             filters.append(audLabel);
             command.add(filters.toString());
             command.add("-map");
-            command.add(lastOverlayLabel);
+            command.add(videoOutLabel);
             command.add("-map");
             command.add(audLabel);
         }else {
             // Without audio, the trailing label of the last overlay is cut off so that stream
             // becomes the unlabelled default output. This relies on the last chain ending with
             // lastOverlayLabel.
-            int lastIndex = filters.lastIndexOf(lastOverlayLabel);
+            int lastIndex = filters.lastIndexOf(videoOutLabel);
             command.add(filters.substring(0,lastIndex));
         }
 
