@@ -86,8 +86,15 @@ public final class KeyedHandler
             // The delay is converted to an uptime-based absolute time because postAtTime needs a
             // token and an absolute time.
             long abs = SystemClock.uptimeMillis() + rel;
-            KeyToken token = acquire(key);
-            handler.postAtTime(runnable, token, abs);
+            final KeyToken token = acquire(key);
+            final Runnable task = runnable;
+            handler.postAtTime(new Runnable() {
+                @Override
+                public void run() {
+                    task.run();
+                    release(token);
+                }
+            }, token, abs);
         }
     }
 }
