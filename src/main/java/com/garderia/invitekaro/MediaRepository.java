@@ -323,8 +323,8 @@ public class MediaRepository {
                                         listener.onVideoLoaded(category, group, videoList);
                                     }
                                 }
-                                // On a JSON error loading stays true, and later calls for this
-                                // group return early.
+                                // On any error loading is cleared after the switch, so later calls
+                                // for this group can load again.
                                 ps.loading = false;
                             }
                         } catch (JSONException jsonEx) {
@@ -373,6 +373,10 @@ public class MediaRepository {
                         }
                         break;
                 }
+            }
+            PageState state = queryType == 7 ? videoPageStates.get(category + ":" + group) : audioPageStates.get(group);
+            if (state != null) {
+                state.loading = false;
             }
         }
     }
