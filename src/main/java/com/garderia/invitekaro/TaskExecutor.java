@@ -102,7 +102,7 @@ public final class TaskExecutor {
                             // Only the time left until its deadline remains, and never below zero,
                             // so an overdue task runs at once.
                             next.delay = Math.max(0,
-                                    deadline - System.currentTimeMillis());
+                                    next.deadline - System.currentTimeMillis());
                         }
                         // Hands the key to the next queued task only after this one leaves the
                         // pending list.
