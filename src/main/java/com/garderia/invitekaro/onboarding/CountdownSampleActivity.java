@@ -236,12 +236,15 @@ public class CountdownSampleActivity extends AppCompatActivity {
         try {
             if(response.isSuccessful()) {
                 inputStream = new BufferedInputStream(response.body().byteStream());
-                outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                File partFile = new File(file.getPath() + ".part");
+                outputStream = new BufferedOutputStream(new FileOutputStream(partFile));
                 byte[] bytes = new byte[8192];
                 for(int i; (i = inputStream.read(bytes, 0, bytes.length)) != -1;)
                     outputStream.write(bytes, 0, i);
                 outputStream.flush();
-                success = true;
+                outputStream.close();
+                outputStream = null;
+                success = partFile.renameTo(file);
             } else {
                 ResponseBody responseErrorBody = response.errorBody();
                 if(responseErrorBody != null)
@@ -378,6 +381,10 @@ public class CountdownSampleActivity extends AppCompatActivity {
         super.onStop();
         if(cardVideoView.isPlaying()) cardVideoView.stopPlayback();
         if(cdVideoView.isPlaying()) cdVideoView.stopPlayback();
+        // Lets onStart set the current pair's paths again when the activity is shown again.
+        vidPathSet = false;
+        cardPrepared = false;
+        cdPrepared = false;
         // Detaches the card fade listeners so a fade cut short by stopping cannot continue the
         // sequence, and restores full alpha for when the activity is shown again.
         if(fadeAnimator != null) {
