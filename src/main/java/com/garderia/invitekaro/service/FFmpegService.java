@@ -61,12 +61,13 @@ public class FFmpegService extends Service {
 
             // Order of work per finish: remaining queued commands, then the main command, then the
             // error command, then the GIF palette pass for operation 31.
-            if(audioPadCommand != null){
+            if(audioPadCommand != null || pendingCommands != null){
 
-                // When the queue is empty the pad command is cleared so the next finish skips this
-                // branch and the main command runs only once.
+                // When the queue is empty the pad command and the queue are cleared so the next
+                // finish skips this branch and the main command runs only once.
                 if (!runQueuedCommand()) {
                     audioPadCommand = null;
+                    pendingCommands = null;
                     runCommand();
                 }
 
@@ -232,6 +233,9 @@ public class FFmpegService extends Service {
                 if (inFile != null && inFile.exists())
                     inFile.delete();
 
+                if (operation == 31 && gifOutput != null)
+                    new File(gifOutput).delete();
+
 
                 // try running ffmpeg command
                 try {
@@ -338,7 +342,7 @@ public class FFmpegService extends Service {
                                 "-ss", "" + config.scaleX,
                                 "-i", config.greeting ,
                                 "-f", "lavfi",
-                                "-i", "color=#"+ Integer.toHexString(Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
+                                "-i", "color=#"+ String.format("%08x", Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
                                 "-lavfi", "crop="+w+":"+h+":"+ config.rotation +":"+ config.alpha +"[crop];[crop][1:v]blend=shortest=1:all_mode=overlay:all_opacity="+opac,
                                 config.getTitle() };
 
@@ -421,8 +425,10 @@ public class FFmpegService extends Service {
                     // The pad command runs first, then the queue, and only when both are empty
                     // does the main command run now; otherwise the finish callback chains the
                     // rest.
-                    if ( !runAudioPadCommand() && !runQueuedCommand())
+                    if ( !runAudioPadCommand() && !runQueuedCommand()) {
+                        pendingCommands = null;
                         runCommand();
+                    }
 
                     break;
 
@@ -501,7 +507,7 @@ public class FFmpegService extends Service {
                         contaminatedCmd = new String[]{
                                 "-i", config.greeting ,
                                 "-f", "lavfi",
-                                "-i", "color=#"+ Integer.toHexString(Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
+                                "-i", "color=#"+ String.format("%08x", Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
                                 "-lavfi", "[0:v][1:v]blend=shortest=1:all_mode=overlay:all_opacity="+opac,
                                 config.getTitle() };
 
