@@ -58,9 +58,9 @@ public class MessagingService extends com.google.firebase.messaging.FirebaseMess
             Log.e("MSLog","Message data payload: " + data);
         }
 
-        // Request code 0 with ONE_SHOT means each new notification replaces the earlier pending
-        // intent, and it can be fired only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with UPDATE_CURRENT means each new notification replaces the extras of the
+        // earlier pending intent, and ONE_SHOT means it can be fired only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         //get assets to create a notification
         Resources appResources = getResources();
