@@ -101,6 +101,12 @@ public class ReminderService extends Service {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        thread.quit();
+        super.onDestroy();
+    }
+
     /**
      * {@link ReminderService} implementation of {@link IBinder} interface
      */
