@@ -223,11 +223,14 @@ class ReminderSyncCallback implements Callback<ResponseBody> {
     }
 
     /**
-     * Unlike the other failure paths, the listener is not notified here; only the service stop
+     * As on the other failure paths, the listener is notified here before the service stop
      * check runs.
      */
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
+        if (service.listener != null) {
+            service.listener.onReminderFailed(reminder, null, service.batchSize);
+        }
         Log.e("RSLog", "updateUserContact onFailure ==> " + t.getMessage());
         if (service.queue.size() == 0) {
             service.stopSelf(service.startId);
