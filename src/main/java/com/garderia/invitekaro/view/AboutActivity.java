@@ -1,5 +1,6 @@
 package com.garderia.invitekaro.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -190,9 +191,15 @@ public class AboutActivity extends AppCompatActivity
                     {
                         case 1:
                         {
-                            // No handler check here. Without an app that handles market: links,
-                            // startActivity throws ActivityNotFoundException.
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                            // Without an app that handles market: links, the tap does nothing
+                            // instead of crashing.
+                            try
+                            {
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                            }
+                            catch (ActivityNotFoundException ignored)
+                            {
+                            }
                             break;
                         }
                         case 2:
