@@ -178,6 +178,7 @@ public class CamFFmpegActivity extends CardActivity {
             // State -13 reported by the service is treated as work still in progress, so the
             // progress bar is shown again when rebinding.
             if (ffmpegService.getState() == -13) {
+                taskRunning = true;
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 // hasResult only moves from false to the service's answer here; once it is true it
@@ -311,12 +312,12 @@ public class CamFFmpegActivity extends CardActivity {
             case R.id.looping://Set video properties for loop
                 videoClipper.setTouchEnabled(false);
                 videoView.setVideoURI(Uri.fromFile(loopFile));
-                originalLabel.setCompoundDrawablesWithIntrinsicBounds(null, checkIcon, null, null);
+                loopingLabel.setCompoundDrawablesWithIntrinsicBounds(null, checkIcon, null, null);
                 break;
             case R.id.reverse://Set video properties for reversed video
                 videoClipper.setTouchEnabled(false);
                 videoView.setVideoURI(Uri.fromFile(reverseFile));
-                originalLabel.setCompoundDrawablesWithIntrinsicBounds(null, checkIcon, null, null);
+                reverseLabel.setCompoundDrawablesWithIntrinsicBounds(null, checkIcon, null, null);
                 break;
             case R.id.original://Set video properties for original video
                 originalLabel.setCompoundDrawablesWithIntrinsicBounds(null, checkIcon, null, null);
