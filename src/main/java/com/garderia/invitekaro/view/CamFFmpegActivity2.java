@@ -206,9 +206,10 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             ffmpegService.setListener(ffmpegCallback);
             // State -13 means a job is already running, so the spinner is shown again after
             // reconnecting.
-            if(ffmpegService.getState()==-13)
+            if(ffmpegService.getState()==-13) {
+                processing = true;
                 progressBar.setVisibility(View.VISIBLE);
-            else if(!serviceRunning)serviceRunning=ffmpegService.isReady();
+            } else if(!serviceRunning)serviceRunning=ffmpegService.isReady();
         }
 
         @Override
@@ -341,11 +342,13 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         // A fragment found by tag is reused so its state is kept; otherwise a new one is created
-        // and added.
+        // and added over the current one, which is hidden. Both are done at once, because checking
+        // a tab in onCreate calls this twice.
         if(fragment!=null){
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment, fragmentTag);
-            ft.commit();
+            ft.show(fragment);
+            ft.commitNow();
         }else {
             switch (fragmentTag) {
                 case "fragment_filter":
@@ -365,8 +368,9 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
                 if (args != null)
                     fragment.setArguments(args);
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                if (currentFragment != null) ft.hide(currentFragment);
                 ft.add(R.id.fragment_container, fragment, fragmentTag);
-                ft.commit();
+                ft.commitNow();
             }
         }
     }
