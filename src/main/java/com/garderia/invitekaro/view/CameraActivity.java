@@ -4,6 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -91,6 +93,7 @@ public class CameraActivity extends AppCompatActivity {
         double slotHeight = getIntent().getDoubleExtra("h", 0);
         Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
         if (bitmap == null || slotWidth <= 0 || slotHeight <= 0) return;
+        bitmap = applyOrientation(photo, bitmap);
         double ratio = slotWidth / slotHeight;
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int cropWidth = width, cropHeight = height;
@@ -104,5 +107,28 @@ public class CameraActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e("CamLog", "IOException caught : " + e.getMessage());
         }
+    }
+
+    /** Turns the decoded pixels upright as the photo's orientation tag says. */
+    private static Bitmap applyOrientation(File photo, Bitmap bitmap) {
+        int orientation;
+        try {
+            orientation = new ExifInterface(photo.getPath()).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } catch (IOException e) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90: matrix.postRotate(90); break;
+            case ExifInterface.ORIENTATION_ROTATE_180: matrix.postRotate(180); break;
+            case ExifInterface.ORIENTATION_ROTATE_270: matrix.postRotate(270); break;
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: matrix.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: matrix.postScale(1, -1); break;
+            case ExifInterface.ORIENTATION_TRANSPOSE: matrix.postRotate(90); matrix.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_TRANSVERSE: matrix.postRotate(270); matrix.postScale(-1, 1); break;
+            default: return bitmap;
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
