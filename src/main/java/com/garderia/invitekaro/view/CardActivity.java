@@ -119,14 +119,16 @@ public class CardActivity extends AppCompatActivity
             JSONArray dateArray;
             JSONObject timeObj;
             JSONArray timeArray;
-            // These two accumulators are declared outside the form loop and are never reset. Each
-            // later form therefore appends its format and hint pieces to those of earlier forms.
+            // These two accumulators are declared outside the form loop and are reset for each
+            // form that has a "tid" array.
             String dateTimeFormat = null;
             String outputDate;
             String dateTime = null;
             for(int i = 0, len = forms.length; i < len; i++) {
                 formObj = forms[i];
                 if(formObj.has("tid")) {
+                    dateTimeFormat = null;
+                    dateTime = null;
                     resArray = formObj.getJSONArray("tid");
                     for(int j = 0, cnt = resArray.length(); j < cnt; j++) {
                         resObj = resArray.getJSONObject(j);
@@ -382,7 +384,9 @@ public class CardActivity extends AppCompatActivity
 
                             name = faObj.getString("name");
                             lid = faObj.optInt("lid");
-                            frameNames.remove("_" + fid + "_" + name);
+                            if(!frameNames.remove(mintUid + "_" + fid + "_" + name)) {
+                                frameNames.remove("_" + fid + "_" + name);
+                            }
                             frameZipUrls.remove(faObj.getString("zipUrl"));
                             fids = frameIdsByLid.get(lid);
                             if(fids != null) {
