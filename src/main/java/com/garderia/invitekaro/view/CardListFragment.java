@@ -68,11 +68,13 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
     private static TextView timerText;
     static int days, hours, minutes, seconds;
     static long millisUntilEndOfDay;
+    private static CountDownTimer saleTimer;
 
     static void startSaleCountdown(long millis) {
         // Fires every 1000 ms until millis runs out, then hides the shared timer text. A new timer
         // is started on each templates result that has an active deal.
-        new CountDownTimer(millis, 1000) {
+        if (saleTimer != null) saleTimer.cancel();
+        saleTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onFinish() {
                 timerText.setVisibility(View.GONE);
@@ -142,7 +144,7 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
         if (adapter != null && category.equals(this.category) && subCategory.equals(this.subCategory)) {
             if(progressBar!=null) progressBar.setVisibility(View.GONE);
             // The array defaults to false, so any card without the "dotd" flag counts as not
-            // expired. Such a card sets hasActiveDeal.
+            // expired. Only deal cards can set hasActiveDeal.
             final boolean[] expiredDeals = new boolean[templates.size()];
             hasActiveDeal = false;
                 for (int i = 0; i < templates.size(); i++) {
@@ -155,8 +157,8 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
                             // today formatted as dd/MM/yyyy. Both sides must use that exact
                             // format.
                             expiredDeals[i] = !cfre.trim().equals(page);
+                            hasActiveDeal = hasActiveDeal || !expiredDeals[i];
                         }
-                        hasActiveDeal = hasActiveDeal || !expiredDeals[i];
                         adapter.setGroupCards(category, templates, expiredDeals);
 
                     }catch (JSONException e) {
@@ -241,6 +243,16 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
             } else
                 loadCards();
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (saleTimer != null && view != null && timerText == view.findViewById(R.id.timerText)) {
+            saleTimer.cancel();
+            saleTimer = null;
+        }
+        super.onDestroyView();
     }
 
     private boolean pageSelected = false;
@@ -507,7 +519,8 @@ public class CardListFragment extends Fragment implements TemplateLoader.Templat
                 }
                 else{
                     discountText.setVisibility(View.VISIBLE);
-                    discountText.setText(context.getResources().getString(R.string.sale));
+                    discountText.setText("Expired");
+                    discountText.setBackgroundColor(ContextCompat.getColor(context, R.color.google_selected));
 
                 }
 
