@@ -624,10 +624,9 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         }
 
         dataManager.setListener(null);
-        // The player is released only while it is playing. A paused or unprepared player is kept
-        // for playTrack to reuse.
-        if ((mediaPlayer != null) && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The player is always released here. onStart replays currentTrack with a new player.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -680,7 +679,9 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
             if (keys != null) {
                 groupNames = keys;
                 for (String key : keys) {
-                    fragments.put(key, BottomCardFragment.newInstance());
+                    if (!fragments.containsKey(key)) {
+                        fragments.put(key, BottomCardFragment.newInstance());
+                    }
                 }
                 notifyDataSetChanged();
             }
@@ -767,6 +768,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
 
         CardTemplateActivity activity;
         File videoFile;
+        private boolean completed = false;
 
         public VideoDownloadTask(File videoFile, CardTemplateActivity activity) {
             this.videoFile = videoFile;
@@ -796,6 +798,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
                     os.write(buf, 0, inByte);
                 }
                 os.flush();
+                completed = true;
             } catch (MalformedURLException e) {
                 Log.e("CTALog", "VidDownloadTask ==> doInBackground :: MalformedURLException caught : " + e.getMessage());
             } catch (FileNotFoundException e) {
@@ -818,7 +821,7 @@ public class CardTemplateActivity extends CardActivity implements BottomCardFrag
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if(activity != null) {
+            if(activity != null && completed) {
                 activity.onDataReady();
             }
         }
