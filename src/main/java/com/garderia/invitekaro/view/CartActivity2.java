@@ -715,7 +715,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                 }
                 cashback = 0;
             }
-        } else {
+        } else if (success != 0) {
             if (valueUnit.equals("percentage")) {
                 value = value > 100 ? 100 : value;
                 offerDiscount = (checkoutPrice * value) * 0.01;
@@ -1133,6 +1133,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         outState.putDouble("wb", walletBalance);
         outState.putDouble("wd", walletDeduction);
         outState.putBoolean("wapply", walletApplied);
+        outState.putString("vcid", walletCustomerId);
     }
 
     @Override
