@@ -26,10 +26,17 @@ public class CharacterCounter implements TextWatcher {
     private int limit;
     private int total;
     private int[] counts;
-    // Allocates one character count per registered edit text.
+    // Allocates one character count per registered edit text, taken from the text it holds now.
     public void reset() {
         if (editTexts != null && !editTexts.isEmpty()) {
             counts = new int[editTexts.size()];
+            total = 0;
+            for (int i = 0; i < counts.length; i++) {
+                WeakReference<EditText> e = editTexts.get(i);
+                EditText ee = e != null ? e.get() : null;
+                counts[i] = ee != null ? ee.length() : 0;
+                total += counts[i];
+            }
         }
     }
     void updateViews() {
