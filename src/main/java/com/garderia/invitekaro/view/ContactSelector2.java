@@ -73,9 +73,13 @@ public class ContactSelector2 extends AppCompatActivity {
           progressBar.setVisibility(View.VISIBLE);
           this.workerHandler.post(
               () -> {
-                contacts = loadContacts();
+                List<Phone> loaded = loadContacts();
                 runOnUiThread(
                     () -> {
+                      synchronized (this.lock) {
+                        contacts = loaded;
+                        allContacts = new ArrayList<>(loaded);
+                      }
                       contactAdapter.notifyDataSetChanged();
                       progressBar.setVisibility(View.GONE);
                     });
@@ -87,9 +91,13 @@ public class ContactSelector2 extends AppCompatActivity {
       progressBar.setVisibility(View.VISIBLE);
       this.workerHandler.post(
           () -> {
-            contacts = loadContacts();
+            List<Phone> loaded = loadContacts();
             runOnUiThread(
                 () -> {
+                  synchronized (this.lock) {
+                    contacts = loaded;
+                    allContacts = new ArrayList<>(loaded);
+                  }
                   contactAdapter.notifyDataSetChanged();
                   progressBar.setVisibility(View.GONE);
                 });
@@ -129,10 +137,11 @@ public class ContactSelector2 extends AppCompatActivity {
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
     // The region used to parse numbers written without a country code is the SIM country, or the
-    // locale country when there is no TelephonyManager. It is upper-cased because the phone-number
-    // library expects uppercase region codes.
+    // locale country when there is no TelephonyManager or no SIM country. It is upper-cased because
+    // the phone-number library expects uppercase region codes.
+    String simCountry = teleMgr != null ? teleMgr.getSimCountryIso() : null;
     String defaultCountry =
-        (teleMgr != null ? teleMgr.getSimCountryIso() : Locale.getDefault().getCountry())
+        (simCountry != null && !simCountry.isEmpty() ? simCountry : Locale.getDefault().getCountry())
             .toUpperCase(Locale.US);
     if (c != null) {
       long contactId;
