@@ -216,9 +216,9 @@ public class DiscoverFragment extends Fragment implements InviteApi.ResultCallba
                     return;
                 }
                 JSONObject obj = new JSONObject(result);
-                JSONArray cArr = obj.optJSONArray("categories");
-                // Throws NullPointerException if "categories" is missing or is not an array; only
-                // JSONException is caught.
+                JSONArray cArr = obj.getJSONArray("categories");
+                // Throws JSONException if "categories" is missing or is not an array; that
+                // JSONException is caught below.
                 int len = cArr.length();
                 int pos = 0, cnt = 0;
                 List<String> newCategories = new ArrayList<>();
