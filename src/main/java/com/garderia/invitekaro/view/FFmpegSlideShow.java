@@ -160,8 +160,8 @@ public class FFmpegSlideShow extends CardActivity {
                     lavfiBuilder.append(prevFilterName);
                 lavfiBuilder.append("[finp").append(i).append("]");
                 lavfiBuilder.append("overlay");
-                // With only one input this branch never runs, so [v] is never defined and the -map
-                // target does not exist.
+                // With only one input this branch never runs, so [v] is defined in the else branch
+                // below instead.
                 if (i == inputPaths.length - 1) //last so don't give output chain a name
                     lavfiBuilder.append(",format=yuv420p[v]");
                 else {
@@ -170,6 +170,8 @@ public class FFmpegSlideShow extends CardActivity {
                 }
             } else {
                 lavfiBuilder.append("[inp").append(i).append("]");
+                if (inputPaths.length == 1) //single input so name its output chain here
+                    lavfiBuilder.append("format=yuv420p[v]");
             }
         }
         //construct the arg[]
