@@ -434,8 +434,8 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 	private void rebuildDisplayedCards() {
 		// Appends the service's pending cards to displayedCards without clearing it first. The
 		// four lists are parallel and walked in step. A null or shorter tags or flag list gives
-		// null tags and false flags for the remaining cards. Cards flagged for cart or delete, and
-		// null entries, are skipped.
+		// null tags and false flags for the remaining cards. Cards flagged for cart or delete,
+		// null entries, and cards already shown are skipped.
 		if (favouriteCards != null) {
 
 			Log.e("FALog", "onServiceConnected ==> uploadJsonList not null!!! uploadFinished : " + uploadFinished);
@@ -477,7 +477,7 @@ public class FavouriteActivity extends CardActivity implements TemplateLoader.Te
 				if (deleteIt != null && deleteIt.hasNext()) {
 					delete = deleteIt.next();	
 				}
-				if (!mintCart && !delete && card != null) {
+				if (!mintCart && !delete && card != null && !displayedCards.contains(card)) {
 					displayedCards.add(card);
 				}
 			}
