@@ -553,7 +553,7 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
                     continue;
                 }
                 // Null queue entries are never added.
-                if(jsonObject != null){
+                if(jsonObject != null && !cards.contains(jsonObject)){
                     cards.add(jsonObject);
                 }
             }
@@ -746,7 +746,8 @@ public class FavouriteFragment extends Fragment implements TemplateLoader.Templa
 
     private void bindCardService(FirebaseUser currentUser){
 
-        // Added on every bind and removed in onStop, so the two stay paired.
+        // Removed before adding and removed again in onStop, so at most one copy is registered.
+        recyclerView.removeOnScrollListener(scrollListener);
         recyclerView.addOnScrollListener(scrollListener);
         // Favourites are queried only when the adapter is empty; an existing list is kept across
         // restarts.
