@@ -103,6 +103,17 @@ public class FilterFragment extends Fragment
 				{
 					Log.e("FilFragLog","NumberFormatException caught while trying to extract duration : "+e.getMessage());
 				}
+				finally
+				{
+					try
+					{
+						retriever.release();
+					}
+					catch(Exception e)
+					{
+						Log.e("FilFragLog","Exception caught while releasing retriever : "+e.getMessage());
+					}
+				}
 			}
 			// Read even when the file is null, so the frames keep the media's shape without a
 			// thumbnail.
@@ -110,10 +121,17 @@ public class FilterFragment extends Fragment
 		}
 		if(savedInstanceState != null)
 		{
-			selectedId = savedInstanceState.getInt("PSel");
+			selectedId = savedInstanceState.getInt("PSel", selectedId);
 		}
 		adapter = new FilterAdapter(activity, drawable, ratio);
 		recyclerView.setAdapter(adapter);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("PSel", selectedId);
 	}
 	
 	
