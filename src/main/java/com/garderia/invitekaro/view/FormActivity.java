@@ -76,10 +76,9 @@ public class FormActivity extends CardActivity implements FormFragment.FormHost,
                         Fragment fragment = fragments.valueAt(i);
                         if (fragment instanceof LoadingListener) {
                             LoadingListener l = (LoadingListener) fragment;
-                            // Keys in the sparse array are page positions, but valueAt walks by
-                            // index. Comparing the index with the position is only right while
-                            // every page from 0 upward is still held.
-                            l.setLoading(i == position);
+                            // Keys in the sparse array are page positions, so the key at this
+                            // index is compared with the selected position.
+                            l.setLoading(fragments.keyAt(i) == position);
                         }
                     }
                 }
