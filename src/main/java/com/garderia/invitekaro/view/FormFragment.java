@@ -887,8 +887,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
             RadioButton newBtn = new RadioButton(context);
             newBtn.setId(radioBtnId);
             newBtn.setText(choiceField.choices[i]);
-            // setSelected only sets the selected state and does not check the button.
-            newBtn.setSelected(choiceField.selectedIndex == i);
+            // The saved selection starts out checked.
+            newBtn.setChecked(choiceField.selectedIndex == i);
             newBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, radioBtnTextSize);
             newBtn.setPadding(radioBtnPadding,radioBtnPadding,radioBtnPadding,radioBtnPadding);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -1139,6 +1139,17 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
             map.put(jsonObject.getInt("fid"),jsonObject);
         }
         return map;
+    }
+
+    /**
+     * Media view ids double as request codes, so they must differ from the fixed request codes.
+     */
+    private int generateMediaViewId(){
+        int id;
+        do {
+            id = View.generateViewId();
+        } while (id == PICK_IMAGE_VIDEO_INTENT || id == PLACE_PICKER_REQUEST);
+        return id;
     }
 
     /**
@@ -1953,9 +1964,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                                         case 1:
                                                             choiceButton2.setVisibility(View.VISIBLE);
                                                             choiceButton2.setText(splitChoices[l]);
-                                                            // setSelected only sets the selected state and does
-                                                            // not check the button.
-                                                            choiceButton2.setSelected(selectedChoice == 1);
+                                                            // The saved selection starts out checked.
+                                                            choiceButton2.setChecked(selectedChoice == 1);
                                                             choiceButton2.setOnClickListener(clickListener);
                                                             break;
                                                     }
@@ -2167,6 +2177,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         if (medLen > 0){
                             if (mediaList == null){
                                 mediaList = new LinkedList<>();
+                            }else{
+                                mediaList.clear();
                             }
                             for (int i=0; i<medLen; i++){
                                 JSONObject mediaCard = mediaCards.getJSONObject(i);
@@ -2188,8 +2200,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                                 int mediaSize = resources.getDimensionPixelSize(R.dimen.form_bg_media_dimen);
                                 int topMargin = resources.getDimensionPixelSize(R.dimen.form_elem_top_margin_large);
                                 int leftMargin = resources.getDimensionPixelSize(R.dimen.form_elem_horizontal_parent_margin);
-                                int videoId = View.generateViewId();
-                                int imageId = View.generateViewId();
+                                int videoId = generateMediaViewId();
+                                int imageId = generateMediaViewId();
                                 GifVideoView mediaVideoView = addGifVideoView(activity, videoId,
                                         mediaSize, mediaSize, leftMargin, topMargin, topRefViewId);
                                 mediaItem.bindImageView(addImageView(activity, imageId,
@@ -2280,6 +2292,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         }
                         if (mapInfoList == null){
                             mapInfoList = new LinkedList<>();
+                        }else{
+                            mapInfoList.clear();
                         }
                         mapInfo = new MapInfo(mapFieldIds);
                         mapInfoList.add(mapInfo);
@@ -2294,6 +2308,8 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
                         if (textLen > 0){
                             if (textGroupList == null){
                                 textGroupList = new LinkedList<>();
+                            }else{
+                                textGroupList.clear();
                             }
                             for (int i=0; i<textLen; i++){
                                 JSONObject textCard = textCards.getJSONObject(i);
@@ -2493,11 +2509,11 @@ public class FormFragment extends Fragment implements View.OnClickListener, Load
 
                                 int dateCount = dateIds != null ? dateIds.length : 0;
                                 int timeCount = timeIds != null ? timeIds.length : 0;
-                                // Following views are anchored to the first date or time view.
+                                // Following views are anchored to the last date or time view.
                                 if (dateCount > timeCount){
-                                    topRefViewId = dateIds[0];
+                                    topRefViewId = dateIds[dateCount - 1];
                                 }else if (timeCount > 0){
-                                    topRefViewId = timeIds[0];
+                                    topRefViewId = timeIds[timeCount - 1];
                                 }
 
                                 if (type.has("choices")){
