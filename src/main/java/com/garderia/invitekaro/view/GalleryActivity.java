@@ -70,14 +70,16 @@ public class GalleryActivity extends AppCompatActivity implements GalleryFragmen
                 public void onImageAndVideoPaths(List<String> imagePaths, List<String> videoPaths) {
                     GalleryActivity.this.imagePaths = imagePaths;
                     GalleryActivity.this.videoPaths = videoPaths;
-                    // Fragments are found by the tags recorded in instantiation. Before a page has
-                    // been instantiated, the getter returns null and setItems would throw.
-                    if (pagerAdapter != null) {
+                    // Fragments are found by the tags recorded in instantiation. The pager lays its
+                    // pages out before a posted task runs; a page still missing then is skipped.
+                    if (pagerAdapter != null) viewPager.post(() -> {
                         GalleryFragment f1 = (GalleryFragment) pagerAdapter.getImageFragment();
-                        f1.setItems(GalleryActivity.this.imagePaths);
+                        if (f1 != null)
+                            f1.setItems(GalleryActivity.this.imagePaths);
                         GalleryFragment f2 = (GalleryFragment) pagerAdapter.getVideoFragment();
-                        f2.setItems(GalleryActivity.this.videoPaths);
-                    }
+                        if (f2 != null)
+                            f2.setItems(GalleryActivity.this.videoPaths);
+                    });
                 }
             }, 73);
             loadTask.execute();
