@@ -56,9 +56,9 @@ public class GalleryFragment extends Fragment {
             // Without arguments mode stays 0, which falls into the toggle-selection branch.
             mode = bundle.getInt("type");
         }
-        // selectedItems is created only for mode 89. In any other mode getSelectedItems returns
+        // selectedItems is created for every mode except 97. In mode 97 getSelectedItems returns
         // null.
-        if(mode == 89)
+        if(mode != 97)
             selectedItems = new SimpleArrayMap<>();
     }
 
