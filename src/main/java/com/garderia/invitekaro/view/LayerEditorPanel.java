@@ -113,8 +113,8 @@ public class LayerEditorPanel implements View.OnClickListener
 
         // Scale factors turn on-screen card pixels into a 1080 x 1920 reference frame, so the
         // shown width and height stay independent of the device's card size.
-        widthScale = activity.scaledCardWidth / 1080.0f;
-        heightScale = activity.scaledCardHeight / 1920.0f;
+        widthScale = 1080.0f / activity.scaledCardWidth;
+        heightScale = 1920.0f / activity.scaledCardHeight;
     }
 
     /**
@@ -398,7 +398,7 @@ public class LayerEditorPanel implements View.OnClickListener
             this.callback.clearTouchListener();
         }
 
-        this.callback = callback;
+        this.callback = null;
         callback.setTouchListener(LayerEditorPanel.this.moveListener);
 
         double size[] = callback.getSize();
@@ -421,6 +421,7 @@ public class LayerEditorPanel implements View.OnClickListener
 
         int angle = callback.getAngle();
         rotationBar.setProgress(angle);
+        this.callback = callback;
         angleText.setText(resources.getString(R.string.angle, angle));
         dimensionText.setText(resources.getString(R.string.width_height,
                 (int)(size[0] * widthScale + 0.5), (int)(size[1] * heightScale + 0.5)));
