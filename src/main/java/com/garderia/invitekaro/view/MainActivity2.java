@@ -710,7 +710,9 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             }
         });
-        handleLaunchIntent();
+        if (savedInstanceState == null) {
+            handleLaunchIntent();
+        }
     }
 
     @Override
