@@ -83,8 +83,8 @@ public class RewardsActivity extends SignInActivity implements
 						int[] denomArray = new int[length];
 						for (j = 0; j < length; j++) {
 							// Denominations arrive as strings and are trimmed before parsing; a
-							// non-numeric entry throws NumberFormatException, which the
-							// JSONException handler does not catch.
+							// non-numeric entry throws NumberFormatException, which is caught
+							// below so the product is skipped.
 							denomArray[j] = Integer.parseInt(denominations.getString(j).trim());
 						}
 						reward.setValues(denomArray);
@@ -97,7 +97,7 @@ public class RewardsActivity extends SignInActivity implements
 							productList.add(reward);
 							rewardsAdapter.notifyItemInserted(count);
 						});
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						Log.e("RALog", "JSONException caught : " + e.getMessage());
 					}
 					break;
