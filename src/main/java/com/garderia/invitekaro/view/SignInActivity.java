@@ -92,7 +92,8 @@ public class SignInActivity extends CardActivity {
                 if (!response.isSuccessful()) {
                     Log.e("CSLog", "invoice upload failed : " + response.errorBody().string());
                 } else {
-                    Log.e("CSLog", "Invoice Response : " + ((ResponseBody) response.body()).string());
+                    ResponseBody body = (ResponseBody) response.body();
+                    Log.e("CSLog", "Invoice Response : " + (body == null ? null : body.string()));
                     return true;
                 }
             } catch (IOException plainEx) {
@@ -114,9 +115,9 @@ public class SignInActivity extends CardActivity {
 
                 Response<ResponseBody> response = retrofit.create(MintApiService.class)
                         .getSubscriptions(idToken, user.u1()).execute();
-                // A non-success response gives null, and a parse or network error also leaves null
-                // because the list is only assigned after the body is read.
-                if (!response.isSuccessful()) {
+                // A non-success response or one without a body gives null, and a parse or network
+                // error also leaves null because the list is only assigned after the body is read.
+                if (!response.isSuccessful() || response.body() == null) {
                     return null;
                 } else {
                     JSONArray subscriptions = new JSONArray(response.body().string());
@@ -219,6 +220,9 @@ public class SignInActivity extends CardActivity {
                         updateTask.execute();
                     } else {
                         Log.e("AccLog", "checkAndSignedIn ==> token task failed!! : " + task.toString());
+                        if (callback != null) {
+                            callback.onError(getResources().getString(R.string.generic_client_error));
+                        }
                     }
                 }
             });
@@ -260,6 +264,8 @@ public class SignInActivity extends CardActivity {
                             UserSyncTask createTask = new UserSyncTask(SignInActivity.this,
                                     currentUser, task.getResult().c(), response.K0(), false);
                             createTask.execute();
+                        } else if (callback != null) {
+                            callback.onError(getResources().getString(R.string.generic_client_error));
                         }
                     }
                 });
