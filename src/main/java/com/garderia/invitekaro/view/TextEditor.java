@@ -301,7 +301,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                             // Saved position is relative to the design area. Example: x 540 on a
                             // 1080 px design gives relpx 0.5; y is measured from designTop before
                             // dividing by designHeight.
-                            selectedObject.put("relpx", view.getX() / activity.designWidth);
+                            selectedObject.put("relpx", (view.getX() - activity.designLeft) / activity.designWidth);
                             selectedObject.put("relpy", (view.getY() - activity.designTop) / activity.designHeight);
                             changed = true;
                         } catch (JSONException e) {
@@ -375,7 +375,10 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                     // mapped to the size bar.
                     int size = (int) (selectedView.getTextSize() + 0.5f);
                     sizeValue.setText(size + "");
+                    sizeText.setText(size + "");
+                    sizeBar.setOnSeekBarChangeListener(null);
                     sizeBar.setProgress(sizeToProgress(size));
+                    sizeBar.setOnSeekBarChangeListener(sizeSeekListener);
                     Typeface typeface = fontProvider.loadFontByName(font);
                     fontValue.setTypeface(typeface);
                     refreshPalette();
@@ -636,9 +639,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             try {
                 setTextShadow(selectedView, color, progress);
                 selectedObject.put("shadow", progress);
-                // Integer.toHexString gives no leading zeros. For example 0xFF112233 becomes
-                // "#ff112233", but an alpha below 0x10 gives fewer than eight digits.
-                selectedObject.put("shadow_color", "#" + Integer.toHexString(color));
+                // Stored with its alpha as eight-digit lowercase hex, as the text colour is.
+                selectedObject.put("shadow_color", String.format(Locale.US, "#%08x", color));
                 changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1132,7 +1134,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             case R.id.btn_edit:
                 ensureSelection();
                 try {
-                    editText.setText(selectedObject.getString("text"));
+                    if (selectedObject != null)
+                        editText.setText(selectedObject.getString("text"));
                 } catch (JSONException e) {
                     Log.e("CDELog", "JSONException caught : " + e.getMessage());
                 }
@@ -1412,9 +1415,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
     private void applyTextColor(int color) {
         if (selectedView != null && selectedObject != null) {
             try {
-                // Colour is stored with its alpha as lowercase hex, the same form onShadowChanged
-                // uses.
-                selectedObject.put("color", "#" + Integer.toHexString(color));
+                // Colour is stored with its alpha as eight-digit lowercase hex.
+                selectedObject.put("color", String.format(Locale.US, "#%08x", color));
                 selectedView.setTextColor(color);
                 colorPanel.setColor(color);
                 changed = true;
@@ -1709,6 +1711,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             updateStyleButtons();
             try {
                 selectedObject.put("style", textStyle);
+                changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1754,6 +1757,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             updateStyleButtons();
             try {
                 selectedObject.put("style", textStyle);
+                changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
