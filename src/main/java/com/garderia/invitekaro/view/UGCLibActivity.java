@@ -262,7 +262,7 @@ public class UGCLibActivity extends AppCompatActivity implements FileDownloadTas
                     thumbnail.setVisibility(View.INVISIBLE);
                     // Starting one video pauses the one playing before, so at most one plays at a
                     // time.
-                    if(playingHolder != null) {
+                    if(playingHolder != null && playingHolder != this) {
                         playingHolder.pauseIfPlaying();
                     }
                     playingHolder = this;
