@@ -872,11 +872,14 @@ public class VideoClipperView extends View {
   }
 
   /**
-   * Loading starts immediately. Before the first size change, the timeline width is still 0.
+   * Loading starts immediately if the view has been laid out; otherwise it starts on the first
+   * size change.
    */
   public void setVideoUri(Uri uri) {
     mVideoUri = uri;
-    loadFrames();
+    if (mTimelineWidth > 0) {
+      loadFrames();
+    }
   }
 
 }
