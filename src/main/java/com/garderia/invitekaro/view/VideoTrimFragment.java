@@ -179,7 +179,7 @@ public class VideoTrimFragment extends Fragment {
                 if (isChanged) {
                     // These options switch only when the host reports a cached result for the
                     // move; otherwise the selection and icons stay as they were.
-                    if (host.isCached(selectedId, id)) {
+                    if (host != null && host.isCached(selectedId, id)) {
                         videoClipper.setTouchEnabled(false);
                         updateOptionIcon(selectedId, unselectedIcon);
                         updateOptionIcon(id, selectedIcon);
@@ -197,7 +197,9 @@ public class VideoTrimFragment extends Fragment {
                     updateOptionIcon(id, selectedIcon);
                     // The boolean result is ignored here; switching back to the original always
                     // succeeds.
-                    host.isCached(selectedId, id);
+                    if (host != null) {
+                        host.isCached(selectedId, id);
+                    }
                     selectedId = id;
                 }
                 break;
