@@ -137,10 +137,12 @@ public class WhatsappContactActivity extends AppCompatActivity {
                     try {
                         ResponseBody body = response.body();
                         String jsonData = body == null ? null : body.string();
+                        // A response with no body leaves the cache and the list as they are.
+                        if (jsonData == null) {
+                            return;
+                        }
                         os = new BufferedOutputStream(new FileOutputStream(choicesFile));
 
-                        // A response with no body leaves jsonData null and throws a
-                        // NullPointerException here, which the catch below does not handle.
                         os.write(jsonData.getBytes(StandardCharsets.UTF_8));
                         os.flush();
 
