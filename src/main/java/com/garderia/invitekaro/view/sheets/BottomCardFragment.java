@@ -36,6 +36,7 @@ public class BottomCardFragment extends Fragment {
     private CardView                cardView;
     private CardAdapter             adapter;
     private BrandSelectListener     brandListener;
+    private JSONObject              selectedData;
 
     private static class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder> {
 
@@ -58,6 +59,7 @@ public class BottomCardFragment extends Fragment {
             private final ImageView image;
             private CardView        card;
             private int             padding;
+            private final BottomCardFragment fragment;
             /**
              * Shared by every holder; it is passed to the image loader as the placeholder.
              */
@@ -65,6 +67,7 @@ public class BottomCardFragment extends Fragment {
 
             public CardViewHolder(View itemView, BottomCardFragment fragment) {
                 super(itemView);
+                this.fragment = fragment;
                 image = (ImageView) itemView.findViewById(R.id.image);
                 // The listener reads data, card and padding when it runs, so assigning them after
                 // this point in the constructor still works.
@@ -78,6 +81,7 @@ public class BottomCardFragment extends Fragment {
                         card.post(() -> {
                             card.setContentPadding(padding, padding, padding, padding);
                             fragment.rememberCard(card);
+                            fragment.selectedData = data;
                         });
                     }
                 });
@@ -86,6 +90,10 @@ public class BottomCardFragment extends Fragment {
             }
 
             public void bind(JSONObject data) {
+                // A view bound again keeps the highlight padding only for the tapped card.
+                int p = fragment != null && data == fragment.selectedData ? padding : 0;
+                card.setContentPadding(p, p, p, p);
+                if (p > 0) fragment.rememberCard(card);
                 try {
                     this.data = data;
                     Log.e("VBLog", "initFromData group : " + data.getString("group"));
@@ -146,6 +154,7 @@ public class BottomCardFragment extends Fragment {
      * Removes the highlight padding from the last tapped card, if there is one.
      */
     public void clearCardPadding() {
+        selectedData = null;
         if (cardView != null) {
             cardView.setContentPadding(0, 0, 0, 0);
         }
