@@ -113,6 +113,7 @@ public class BrandDetailSheet extends BottomSheetDialogFragment {
         grid.setAdapter(denomAdapter);
         doneButton = view.findViewById(R.id.done);
         doneButton.setOnClickListener(clickListener);
+        view.findViewById(R.id.cancel).setOnClickListener(clickListener);
         // Sets the initial label and button state from any selection already stored in the brand.
         updateDoneState();
     }
