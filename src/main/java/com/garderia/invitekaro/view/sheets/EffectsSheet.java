@@ -99,6 +99,10 @@ public class EffectsSheet extends BottomSheetDialogFragment implements TemplateL
     @Override
     public void onStop() {
         super.onStop();
+        // Another screen may have taken the shared loader's callback in its onStart already.
+        if (controller.getCallback() == this) {
+            controller.setCallback(null);
+        }
     }
 
     @Override
