@@ -312,9 +312,10 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
                 File file = storage.getTempFile("bgm_audio."+extension);
 
                 copyUriToFile(file, uri);
-                // bgmFile is set even if the copy failed, and the player is not reinitialised
+                // bgmFile is set even if the copy failed, and the player is reinitialised with it
                 // here.
                 bgmFile = file;
+                initMediaPlayer();
             }
             else {
                 Log.e("MDBSLog", "onActivityResult result not OK");
@@ -366,6 +367,7 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
             if(player != null && player.isPlaying()) {
                 prepared = false;
                 player.stop();
+                player.reset();
                 Uri uri = Uri.fromFile(bgmFile);
                 player.setDataSource(activity, uri);
                 player.prepareAsync();
@@ -475,15 +477,23 @@ public class MusicSheetFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if(player == null && bgmFile != null && bgmFile.exists()) {
+            initMediaPlayer();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if(player != null) {
-            // The player is released only when it was playing, yet the reference is always
+            // The player is stopped if playing and always released before the reference is
             // cleared.
             if(player.isPlaying()) {
                 player.stop();
-                player.release();
             }
+            player.release();
         }
         player = null;
         if(playbackHandler != null) {
