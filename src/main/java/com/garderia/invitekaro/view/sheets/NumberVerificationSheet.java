@@ -77,6 +77,7 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
         public void b(Exception exception) {
             Log.e("NVSLog", "onInitiationFailed : " + exception.getMessage());
             phoneInput.setEnabled(true);
+            verifyButton.setEnabled(true);
             otpInput.setEnabled(false);
             progressBar.setVisibility(View.GONE);
         }
@@ -108,13 +109,15 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
 
     /**
      * onStart runs after onViewCreated, so the phone field is already filled when the code is
-     * requested. It also runs again whenever the sheet comes back to the foreground, which starts
-     * a new request each time.
+     * requested. It also runs again whenever the sheet comes back to the foreground; a request is
+     * only started here if none has been made yet.
      */
     @Override
     public void onStart() {
         super.onStart();
-        sendVerificationCode();
+        if (verifier == null) {
+            sendVerificationCode();
+        }
     }
 
     @Override
@@ -172,7 +175,8 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
         }else{
             Log.e("NVSLog","activity is null");
         }
-        // Clicks before verification has started, and blank OTP entries, are ignored.
+        // Before verification has started, a click requests a new code if the phone field is
+        // editable; blank OTP entries are ignored.
         view.findViewById(R.id.verify).setOnClickListener(v -> {
             if(verificationInitiated){
                 String otp = otpInput.getText().toString().trim();
@@ -183,6 +187,8 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
                     // submit the entered OTP
                     verifier.b(otp);
                 }
+            } else if (phoneInput.isEnabled()) {
+                sendVerificationCode();
             }
         });
     }
@@ -215,12 +221,15 @@ public class NumberVerificationSheet extends BottomSheetDialogFragment {
                 countryCodeInput.setEnabled(false);
                 otpInput.setEnabled(true);
             } else {
-                // On an invalid but parseable number the progress bar is left visible.
+                // On an invalid but parseable number the progress bar is hidden.
+                progressBar.setVisibility(View.GONE);
+                verifyButton.setEnabled(true);
                 Resources res = activity.getResources();
                 Toast.makeText(activity, res.getString(R.string.invalid_phone_number, countryCode), Toast.LENGTH_SHORT).show();
             }
         } catch (NumberParseException e) {
             progressBar.setVisibility(View.GONE);
+            verifyButton.setEnabled(true);
             Log.e("NVSLog", "NumberParseException caught : " + e.getMessage());
             Toast.makeText(activity, R.string.invalid_number, Toast.LENGTH_SHORT).show();
         } catch(JSONException ignore) {
