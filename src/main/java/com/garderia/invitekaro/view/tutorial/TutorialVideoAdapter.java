@@ -169,7 +169,7 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
                 @Override
                 public void onClick(View v) {
                     VideoViewHolder rHolder = VideoViewHolder.this;
-                    if (playingHolder != null) {
+                    if (playingHolder == rHolder) {
                         rHolder.resetPlayback();
                         return;
                     }
@@ -177,8 +177,9 @@ public class TutorialVideoAdapter extends RecyclerView.Adapter<TutorialVideoAdap
                         //reset video handler state
                         VideoViewHolder onFocusLostHolder = playingHolder;
                         onFocusLostHolder.videoView.pause();
-                        onFocusLostHolder.thumbnail.setVisibility(View.INVISIBLE);
+                        onFocusLostHolder.thumbnail.setVisibility(View.VISIBLE);
                         onFocusLostHolder.playButton.setVisibility(View.VISIBLE);
+                        onFocusLostHolder.playButton.setImageDrawable(playIcon);
                         if (onFocusLostHolder.videoView.getVisibility() == View.VISIBLE) {
                             onFocusLostHolder.videoView.setVisibility(View.INVISIBLE);
                         }
