@@ -1,6 +1,7 @@
 package com.garderia.invitekaro.view;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -397,7 +398,11 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                 break;
 
             case R.id.rate:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                // Without an app that handles market: links, the tap does nothing.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 break;
 
             default:
@@ -534,7 +539,10 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
                     case R.id.rate:
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-                        startActivity(rateIntent);
+                        try {
+                            startActivity(rateIntent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         break;
 
                     case R.id.contact:
