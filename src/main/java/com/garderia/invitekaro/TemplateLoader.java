@@ -565,7 +565,7 @@ public class TemplateLoader {
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
             // A JSONException thrown while parsing only sets errorMessage and reaches no callback;
-            // the matching loading flag then stays true and blocks later requests for that list.
+            // after it, as after a failed request, the list's loading mark is cleared below.
             if (succeeded) {
                 try {
                     JSONArray array;
@@ -748,6 +748,12 @@ public class TemplateLoader {
                 if (callback != null) {
                     callback.onError2(queryType, errorMessage, tags, mintCart);
                 }
+            }
+            if (!succeeded || errorMessage != null) {
+                if (queryType == 2 && categoryGroupsRequested != null) categoryGroupsRequested.put(category, false);
+                PagingState paging = queryType == 3 && groupPaging != null ? groupPaging.get(category + group)
+                        : queryType == 5 ? favoritesPaging : queryType == 7 ? purchasePaging : null;
+                if (paging != null) paging.loading = false;
             }
         }
     }
