@@ -263,16 +263,19 @@ public class TemplateLoader {
                     try {
                         bis = new BufferedInputStream(connection.getInputStream());
 
-                        // Writes straight into the target file, so a failed download can leave a
-                        // partial file; later loads check only that the file exists and is
-                        // non-empty.
-                        bos = new BufferedOutputStream(new FileOutputStream(file));
+                        // Writes into a part file that becomes the target only when complete, as
+                        // later loads check only that the file exists and is non-empty.
+                        File partFile = new File(file.getPath() + ".part");
+                        bos = new BufferedOutputStream(new FileOutputStream(partFile));
                         byte buf[] = new byte[8192];
                         int bytesRead = 0;
                         while ((bytesRead = bis.read(buf, 0, buf.length)) != -1) {
                             bos.write(buf, 0, bytesRead);
                         }
                         bos.flush();
+                        bos.close();
+                        bos = null;
+                        partFile.renameTo(file);
                     } catch(MalformedURLException ex) {
                         Log.e("CQHLog", "Method : doInBackground MalformedURLException caught : " + ex.getMessage());
                     } catch(IOException ex) {
