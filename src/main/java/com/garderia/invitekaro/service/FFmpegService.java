@@ -3,7 +3,6 @@ package com.garderia.invitekaro.service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -281,7 +280,6 @@ public class FFmpegService extends Service {
     public void onCreate() {
         super.onCreate();
         ffmpeg = e_2.c(this);
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         FileStorage fileStorage = new FileStorage( this );
         initialize();
     }

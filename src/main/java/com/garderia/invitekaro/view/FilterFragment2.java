@@ -88,6 +88,12 @@ public class FilterFragment2 extends Fragment {
                     // Integer.parseInt also throws NumberFormatException on a null string, so a
                     // missing duration key ends up here too and thumb stays null.
                     Log.e("FilFragLog", "NumberFormatException caught while trying to extract duration : "  + ex.getMessage());
+                }finally{
+                    try{
+                        retriever.release();
+                    }catch(Exception e){
+                        Log.e("FilFragLog", "Exception caught while releasing retriever : " + e.getMessage());
+                    }
                 }
             }
             // The ratio is read from the host even when there is no video file.
