@@ -1615,6 +1615,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             viewJson.put("font", defaultFont);
             viewJson.put("align", "center");
             viewJson.put("id", cid);
+            viewJson.put("lid", listId);
             viewJson.put("edit", true);
             CardActivity.addTextElement(cid, viewJson);
         } catch (JSONException e) {
