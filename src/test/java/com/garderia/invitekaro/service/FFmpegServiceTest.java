@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,13 +41,32 @@ public class FFmpegServiceTest {
         job.setTitle(out.getAbsolutePath());
         job.scaleY = 1;
         job.translationX = job.translationY = 80;
-        run(controller, job);
+        run(controller, new Intent().putExtra("FConfig", job));
         assertEquals("[start, complete false 23 " + out.getAbsolutePath() + "]", events.toString());
         assertFalse(out.exists());
     }
 
-    private void run(ServiceController<FFmpegService> controller, CardTemplate job) throws InterruptedException {
-        controller.withIntent(new Intent().putExtra("FConfig", job)).startCommand(0, 1);
+    @Test
+    public void queuedCommandsRunBeforeTheMainOneWithoutAPadCommand_andTheGifIsMadeAfresh() throws Exception {
+        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
+        controller.get().setListener(listener());
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        File out = new File(tmp.getRoot(), "card.mp4");
+        File gif = new File(tmp.getRoot(), "card.gif");
+        // The GIF of an earlier export of the same card.
+        Files.write(gif.toPath(), "old".getBytes());
+        run(controller, new Intent().putExtra("ffOp", 31).putExtra("ffVOutput", out.getPath()).putExtra("ffGOutput", gif.getPath())
+                .putExtra("ncon", 1).putExtra("con_0", new String[]{"-f", "lavfi", "-i", "testsrc=s=32x24:d=1", clip.getPath()})
+                .putExtra("ffCmd", new String[]{"-i", clip.getPath(), out.getPath()}));
+        assertEquals("complete true 31 " + out.getPath(), last());
+        assertTrue(out.exists());
+        byte[] head = new byte[4];
+        System.arraycopy(Files.readAllBytes(gif.toPath()), 0, head, 0, 4);
+        assertEquals("GIF8", new String(head));
+    }
+
+    private void run(ServiceController<FFmpegService> controller, Intent job) throws InterruptedException {
+        controller.withIntent(job).startCommand(0, 1);
         long end = System.currentTimeMillis() + 60000;
         while (!last().startsWith("complete")) {
             assertTrue("ffmpeg did not finish", System.currentTimeMillis() < end);

@@ -254,14 +254,24 @@ public class CartFlowTest {
         assertEquals(price(a, 90), text(a, R.id.offerDiscount));
         assertEquals(price(a, 15), text(a, R.id.cashback));
 
+        // A voucher already redeemed is refused, and the cart's own discount and cashback stay.
+        applyVoucher(a, "USED50");
+        awaitMain(() -> a.getWindow().getDecorView().findViewWithTag("cookie_bar") != null);
+        assertEquals(price(a, 299 - 90), text(a, R.id.toPayTotal));
+        assertEquals(price(a, 15), text(a, R.id.cashback));
+
+        applyVoucher(a, "GIFT100");
+        awaitMain(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
+        assertEquals(price(a, 0), text(a, R.id.cashback));
+    }
+
+    private static void applyVoucher(CartActivity2 a, String code) {
         a.findViewById(R.id.applyVoucher).performClick();
         shadowOf(getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((VoucherDialogFragment) a
                 .getSupportFragmentManager().findFragmentByTag(VoucherDialogFragment.class.getName())).getDialog();
-        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText("GIFT100");
+        ((android.widget.EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText)).setText(code);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitMain(() -> price(a, 299 - 100).equals(text(a, R.id.toPayTotal)));
-        assertEquals(price(a, 0), text(a, R.id.cashback));
     }
 
     private static String price(android.content.Context c, int inr) {

@@ -45,4 +45,19 @@ public class FFmpegSlideShowTest {
         assertEquals("320x320", probe[0]);
         assertEquals(9.0, Double.parseDouble(probe[1]), 0.15);
     }
+
+    @Test
+    public void aSingleImageRendersOnItsOwn() throws Exception {
+        String[] images = {VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath()};
+        File out = new File(tmp.getRoot(), "slide.mp4");
+        FFmpegHost host = new FFmpegHost();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FFmpegSlideShow.class)
+                .putExtra("paths", images).putExtra("opFile", out.getPath()).putExtra("ar", 1.0).putExtra("type", "s");
+        FFmpegSlideShow activity = Robolectric.buildActivity(FFmpegSlideShow.class, intent).setup().get();
+
+        activity.findViewById(R.id.done).performClick();
+        host.runNextJob(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(out, shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("fp"));
+        assertEquals(5.0, Double.parseDouble(VideoFiles.probe(out)[1]), 0.15);
+    }
 }

@@ -4,6 +4,7 @@ import static com.garderia.invitekaro.Cards.awaitMain;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,6 +118,16 @@ public class MainActivity2Test {
         a = launch(new Intent());
         started = nextCard(a);
         assertEquals("bday-1", started.getStringExtra("mintUid"));
+
+        // Recreated, as on rotation, the screen does not open the card a second time.
+        ActivityController<MainActivity2> c = Robolectric.buildActivity(MainActivity2.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity2.class).putExtra("mintUid", "wed-1")).setup();
+        assertEquals("wed-1", nextCard(c.get()).getStringExtra("mintUid"));
+        c.recreate();
+        shadowOf(getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(c.get(), CardTemplateActivity.class), i.getComponent());
+        }
     }
 
     @Test
@@ -148,6 +160,12 @@ public class MainActivity2Test {
         assertEquals("wed-1", open.getStringExtra("mintUid"));
         // MainActivity2 started with it goes on to the card
         assertEquals("wed-1", shadowOf(launch(open)).getNextStartedActivity().getStringExtra("mintUid"));
+
+        // A second push before the first is tapped: its notification opens the newer card.
+        message.putString("mintUid", "bday-1");
+        service.onMessageReceived(new RemoteMessage(message));
+        n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("bday-1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("mintUid"));
     }
 
     @Test
