@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaMetadataRetriever;
@@ -58,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -78,6 +80,7 @@ public class DesignPreviewActivity2Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private File frames;
+    private ActivityController<DesignPreviewActivity2> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -90,7 +93,8 @@ public class DesignPreviewActivity2Test {
     }
 
     private DesignPreviewActivity2 open(Intent intent) throws Exception {
-        DesignPreviewActivity2 activity = Robolectric.buildActivity(DesignPreviewActivity2.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DesignPreviewActivity2.class, intent).setup();
+        DesignPreviewActivity2 activity = controller.get();
         await(() -> new File(frames, "003.png").exists() && frameView(activity) != null);
         return activity;
     }
@@ -119,6 +123,11 @@ public class DesignPreviewActivity2Test {
         assertEquals("Grace Kelly", item.getString("text"));
         assertEquals(Typeface.BOLD, item.getInt("style"));
         assertEquals("Grace", item.getString("text_original"));
+        // An almost clear colour keeps its alpha, and the text can still be picked again.
+        activity.findViewById(R.id.btn_color).performClick();
+        ((SeekBar) activity.findViewById(R.id.transparency_seekbar)).setProgress(0xf5);
+        bride.performClick();
+        assertEquals(0x0a, Color.alpha(bride.getCurrentTextColor()));
 
         activity.findViewById(R.id.btn_add).performClick();
         ((EditText) activity.findViewById(R.id.edit)).setText("RSVP by 1 Feb");
@@ -143,13 +152,16 @@ public class DesignPreviewActivity2Test {
     @Test
     public void theLayerEditorTurnsResizesAndDeletesAnAnimation() throws Exception {
         DesignPreviewActivity2 activity = open();
+        JSONObject frame = CardActivity.getFrameItem("f1");
+        double width = frame.getDouble("relw"), height = frame.getDouble("relh");
         frameView(activity).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layer_editor).getVisibility());
+        // Opening the editor leaves the animation's size as it was.
+        assertEquals(width, frame.getDouble("relw"), 0);
+        assertEquals(height, frame.getDouble("relh"), 0);
         ((SeekBar) activity.findViewById(R.id.rotation_bar)).setProgress(30);
-        JSONObject frame = CardActivity.getFrameItem("f1");
         assertEquals(30, frame.getInt("angle"));
         assertEquals(30f, frameView(activity).getRotation(), 0f);
-        double width = frame.getDouble("relw");
         activity.findViewById(R.id.dimen_substract).performClick();
         assertTrue(frame.getDouble("relw") < width);
 
@@ -260,6 +272,10 @@ public class DesignPreviewActivity2Test {
         NumberVerificationSheet sheet = phoneCheck(activity);
         assertEquals(app.getString(R.string.invalid_phone_number, "IN"), ShadowToast.getTextOfLatestToast());
         assertNull(c_2.sentCode("+9112345"));
+        // The number put right, verify sends the code.
+        ((EditText) sheet.requireView().findViewById(R.id.phone_number)).setText("9123456780");
+        sheet.requireView().findViewById(R.id.verify).performClick();
+        assertNotNull(c_2.sentCode("+919123456780"));
         sheet.getDialog().cancel();
 
         StubServer.put("users", new JSONObject().put(uid, new JSONObject().put("userId", uid).put("mobile", "9876543210")).toString());
@@ -267,6 +283,10 @@ public class DesignPreviewActivity2Test {
         sheet = phoneCheck(activity);
         String code = c_2.sentCode("+919876543210");
         assertNotNull(code);
+        // Leaving for the SMS app and coming back keeps the code that was sent.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, c_2.sentCode("+919876543210"));
         EditText otp = sheet.requireView().findViewById(R.id.otp);
         otp.setText(code.equals("0000") ? "1111" : "0000");
         sheet.requireView().findViewById(R.id.verify).performClick();
