@@ -78,6 +78,13 @@ public class NetworkLayerTest {
         media.loadVideoGroup("video", "wedding", true, false);
         awaitMain(() -> rec.videoPagesAppended == 1);
         assertEquals(3, rec.videos.size());
+
+        // A group the server refuses (no category given) can be asked for again.
+        int sent = StubServer.requestCount();
+        awaitMain(() -> {
+            media.loadVideoGroup("", "wedding", false, true);
+            return StubServer.requestCount() >= sent + 2;
+        });
     }
 
     @Test
@@ -112,6 +119,10 @@ public class NetworkLayerTest {
         loader.getTemplatesOfGroup("nope", "any", null, null, false, false);
         awaitMain(() -> rec.error != null);
         assertTrue(rec.error, rec.error.contains("Unknown category: nope"));
+        // Asked again after the error, the loader sends the request again.
+        rec.error = null;
+        loader.getTemplatesOfGroup("nope", "any", null, null, false, false);
+        awaitMain(() -> rec.error != null);
     }
 
     @Test
