@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,5 +75,18 @@ public class GalleryActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertArrayEquals(new String[]{"/sdcard/DCIM/a.jpg"}, shadowOf(activity).getResultIntent().getStringArrayExtra("paths"));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("isImg", false));
+    }
+
+    @Test
+    public void mediaLoadedBeforeThePagesAreLaidOutIsListed() {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).create().start();
+        background.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        GalleryActivity activity = controller.resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.grid)).getChildCount());
     }
 }
