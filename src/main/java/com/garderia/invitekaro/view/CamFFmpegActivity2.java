@@ -103,7 +103,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         videoView.setCropMode(true);
         videoView.setParentAspectRatio((float) aspectRatio);
         videoView.setOnPreparedListener(preparedListener);
-        // On a fresh start, effect outputs from a previous session are deleted so isCached
+        // On a fresh start, effect outputs from a previous session are deleted so changeFilter
         // regenerates them. On recreation they are kept, and the saved filter and crop are
         // restored.
         if(null==savedInstanceState) {
@@ -375,12 +375,12 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         }
     }
     @Override
-    public boolean isReady(){
+    public boolean isBusy(){
         // Reports whether a job is in progress.
         return processing;
     }
     @Override
-    public boolean isCached(int index, int selectedId) {
+    public boolean changeFilter(int index, int selectedId) {
         boolean result=false;
         this.selectedId=selectedId;
         switch (selectedId) {
@@ -500,7 +500,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         startService(serviceIntent);
     }
     @Override
-    public void evict(int selectedId) {
+    public void playEffect(int selectedId) {
         this.selectedId=selectedId;
         switch (selectedId){
             case R.id.looping:
@@ -523,7 +523,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
     }
 
     @Override
-    public void reportProgress(long currentPosition,long duration) {
+    public void pausePreviewAt(long currentPosition,long duration) {
         // Pauses the preview at the given position and shows the play icon so a tap resumes
         // playback.
         playIcon.setVisibility(View.VISIBLE);
@@ -540,10 +540,10 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         if(selectedId==R.id.original){
             startFfmpegTask(13,croppedFile.getAbsolutePath());
         }else if(filterColor !=0) {
-            startFilterTask(getCachedFile(selectedId));
+            startFilterTask(getEffectFile(selectedId));
         }else{
             Intent data=new Intent();
-            data.putExtra("result", getCachedFile(selectedId).getAbsolutePath());
+            data.putExtra("result", getEffectFile(selectedId).getAbsolutePath());
             setResult(RESULT_OK,data);
             finish();
         }
@@ -558,7 +558,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         return originalFile;
     }
     @Override
-    public File getCachedFile(int effect){
+    public File getEffectFile(int effect){
         File file;
         switch (effect){
             case R.id.looping:

@@ -3,17 +3,17 @@ package com.garderia.invitekaro.view;
 import java.io.File;
 
 /**
- * Asset cache contract addressed by kind and index. Progress is reported as a total and downloaded
- * byte pair.
+ * The host of the effect panels: whether a job is in progress, the change from one effect to
+ * another, the preview of an effect, the preview paused at a trim position, and an effect's file.
  */
 interface CardAssetCache {
-    boolean isReady();
+    boolean isBusy();
 
-    boolean isCached(int kind, int index);
+    boolean changeFilter(int oldId, int newId);
 
-    void evict(int kind);
+    void playEffect(int effectId);
 
-    void reportProgress(long totalBytes, long downloadedBytes);
+    void pausePreviewAt(long position, long duration);
 
-    File getCachedFile(int kind);
+    File getEffectFile(int effectId);
 }

@@ -174,13 +174,13 @@ public class FilterFragment extends Fragment
 		public void onClick(View view)
 		{
 			// Taps are ignored while the host reports it is busy.
-			if(!(activity instanceof CardAssetCache && ((CardAssetCache) activity).isReady()))
+			if(!(activity instanceof CardAssetCache && ((CardAssetCache) activity).isBusy()))
 			{
 				if(selectedId != filterId)
 				{
 					// Selection changes only when the host accepts the change; the host gets the
 					// old id and then the new id.
-					if(activity instanceof CardAssetCache && ((CardAssetCache) activity).isCached(selectedId, filterId))
+					if(activity instanceof CardAssetCache && ((CardAssetCache) activity).changeFilter(selectedId, filterId))
 					{
 						selectedId = filterId;
 						// Rebinds every item so the old check mark is cleared and the new one is

@@ -153,19 +153,19 @@ public class VideoTrimFragment extends Fragment {
         if (host != null) {
             // Called with the current selection before the clipper source is set; the clipper
             // always plays the cached original file.
-            host.evict(selectedId);
-            videoClipper.setVideoUri(Uri.fromFile(host.getCachedFile(R.id.original)));
-            videoClipper.setOnSliderPositionChangeListener(host::reportProgress);
+            host.playEffect(selectedId);
+            videoClipper.setVideoUri(Uri.fromFile(host.getEffectFile(R.id.original)));
+            videoClipper.setOnSliderPositionChangeListener(host::pausePreviewAt);
         }
     }
 
     /**
-     * Returns early when a host reports isReady(), so no selection change happens then.
+     * Returns early when a host reports isBusy(), so no selection change happens then.
      */
     private final View.OnClickListener clickListener = v -> {
         FragmentActivity act = getActivity();
         CardAssetCache host = (act instanceof CardAssetCache)?(CardAssetCache)act:null;
-        if (host != null && host.isReady()) {
+        if (host != null && host.isBusy()) {
             return;
         }
         int id = v.getId();
@@ -179,7 +179,7 @@ public class VideoTrimFragment extends Fragment {
                 if (isChanged) {
                     // These options switch only when the host reports a cached result for the
                     // move; otherwise the selection and icons stay as they were.
-                    if (host != null && host.isCached(selectedId, id)) {
+                    if (host != null && host.changeFilter(selectedId, id)) {
                         videoClipper.setTouchEnabled(false);
                         updateOptionIcon(selectedId, unselectedIcon);
                         updateOptionIcon(id, selectedIcon);
@@ -198,7 +198,7 @@ public class VideoTrimFragment extends Fragment {
                     // The boolean result is ignored here; switching back to the original always
                     // succeeds.
                     if (host != null) {
-                        host.isCached(selectedId, id);
+                        host.changeFilter(selectedId, id);
                     }
                     selectedId = id;
                 }
