@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
-/** J25: the countdown tutorial's pages drive its views; "sample" opens the countdown sample, the last "next" the card pick. */
+/** The countdown tutorial's pages drive its views; "sample" opens the countdown sample, the last "next" the card pick. */
 @RunWith(RobolectricTestRunner.class)
 public class CountDownTuteTest {
 

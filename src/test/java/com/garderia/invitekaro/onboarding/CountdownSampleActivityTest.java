@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import stubs.server.StubServer;
 
-/** J25: the countdown sample downloads its videos from the server stand-in and plays them in turn. */
+/** The countdown sample downloads its videos from the server stand-in and plays them in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownSampleActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the reminder tutorial's pages, driven through PagerHelper, and "next" to its end. */
+/** The reminder tutorial's pages, driven through PagerHelper, and "next" to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTuteActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J26: runtime permissions, the rationale screens and the result they hand back. */
+/** Runtime permissions, the rationale screens and the result they hand back. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFlowTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** J18's sync rules: a reminder the server knows gets its contacts updated; a refused sync is reported. */
+/** The reminder sync rules: a reminder the server knows gets its contacts updated; a refused sync is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderServiceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
-/** J13-J17: favourites, the cart and purchased cards through the server stand-in. */
+/** Favourites, the cart and purchased cards through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartFlowTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: picking phone contacts for the current card template. */
+/** Picking phone contacts for the current card template. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSelector2Test {
 

@@ -71,7 +71,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 import stubs.server.StubServer;
 
-/** J28/J11: the design preview lays out the card, edits its texts and layers, exports it; J27: its sheets. */
+/** The design preview lays out the card, edits its texts and layers, exports it; its sheets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
-/** J1-J4, J23, J24: the main screen, its tabs and tiles, deep links, the update notice and push. */
+/** The main screen, its tabs and tiles, deep links, the update notice and push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
 

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
-/** J20: the checkout screen, its payment methods and what it returns to its caller. */
+/** The checkout screen, its payment methods and what it returns to its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class RazorPayActivityTest {
 

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
-/** J18: a reminder or countdown plan for a purchased card, its guests and times, the payment, and the sync. */
+/** A reminder or countdown plan for a purchased card, its guests and times, the payment, and the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderPaymentActivityTest {
 

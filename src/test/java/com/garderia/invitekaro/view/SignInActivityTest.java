@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StubServer;
 
-/** J12: sign-in through the sign-in screen stand-in and the user sync with the server stand-in. */
+/** Sign-in through the sign-in screen stand-in and the user sync with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServer;
 
-/** J25: the help-video list shows the stand-in's AppTutorials videos and plays one. */
+/** The help-video list shows the stand-in's AppTutorials videos and plays one. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
 

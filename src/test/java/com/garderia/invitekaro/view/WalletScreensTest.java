@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
-/** J21: the wallet screen, rewards of a category, redemption through WhatsApp, voucher history. */
+/** The wallet screen, rewards of a category, redemption through WhatsApp, voucher history. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** J22: the support menu from choices.json (cached, then refreshed from the stand-in) to WhatsApp. */
+/** The support menu from choices.json (cached, then refreshed from the stand-in) to WhatsApp. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsappContactActivityTest {
 
