@@ -384,7 +384,7 @@ public class RazorPayActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == RESULT_OK && requestCode == 101){
+        if(resultCode == RESULT_OK && requestCode == CODAddressActivity.REQUEST_CODE){
             Intent i = new Intent();
             i.putExtra("success", true);
             i.putExtra("payment_id", "cod");

@@ -1339,8 +1339,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
         Intent intent = new Intent(activity, FormActivity.class);
         intent.putExtra("edit_venue", true);
         intent.putExtra("id", id);
-        // 1013 is the request code the activity's result handler receives for this form.
-        activity.startActivityForResult(intent, 1013);
+        activity.startActivityForResult(intent, DesignPreviewActivity2.VENUE_REQUEST);
     }
 
     /**
