@@ -10,7 +10,7 @@ public class Plan {
         private int period;
         private double discount;
         private double displayPrice;
-        private String detail2;
+        private String detail;
         private double cashBack;
         private boolean selected;
         private boolean featured;
@@ -32,14 +32,14 @@ public class Plan {
             price = planObj.getDouble("planPrice");
             period = planObj.getInt("planPeriod");
             discount = planObj.getDouble("planDiscount");
-            detail2 = planObj.getString("planDetail");
+            detail = planObj.getString("planDetail");
             if (planObj.has("planCashBack")) {
                 cashBack = planObj.getDouble("planCashBack");
             }
         }
 
         public String getDetail() {
-            return detail2;
+            return detail;
         }
 
         public double getDisplayPrice() {

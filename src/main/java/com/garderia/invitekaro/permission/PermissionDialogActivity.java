@@ -20,7 +20,7 @@ import com.garderia.invitekaro.R;
  * granted, then returns the names, a granted flag per permission and whether storage is denied.
  */
 public class PermissionDialogActivity extends AppCompatActivity implements PermissionFragment.PermissionListener {
-    boolean[] gDpermResult;
+    boolean[] permResults;
     String[] todoPermissions;
     private int permIndex = 0;
     private boolean criticalDenied = false;
@@ -54,9 +54,9 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
         }
         if (savedInstanceState != null) {
             // After recreation the saved flags are reused, so earlier grants survive.
-            gDpermResult = savedInstanceState.getBooleanArray("GrantedKey");
+            permResults = savedInstanceState.getBooleanArray("GrantedKey");
         } else {
-            gDpermResult = new boolean[todoPermissions.length];
+            permResults = new boolean[todoPermissions.length];
         }
     }
 
@@ -64,7 +64,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("IndexKey", permIndex);
-        outState.putBooleanArray("GrantedKey", gDpermResult);
+        outState.putBooleanArray("GrantedKey", permResults);
     }
 
     /**
@@ -91,7 +91,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
         Resources resources = getResources();
         String permission = todoPermissions[permIndex];
         while (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-            gDpermResult[permIndex] = true;
+            permResults[permIndex] = true;
             if (++permIndex == todoPermissions.length) {
                 return null;
             }
@@ -128,7 +128,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
             Log.e("PermissionLog", "setFragment arguments is null setting result and finishing");
             Intent intent = new Intent();
             intent.putExtra("PermReq", todoPermissions);
-            intent.putExtra("PermResult", gDpermResult);
+            intent.putExtra("PermResult", permResults);
             intent.putExtra("CriticalPermDenied", criticalDenied);
             setResult(RESULT_OK, intent);
             finish();
@@ -159,7 +159,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
                 Log.e("PermissionLog", "onActivityResult : setting result and finishing the dialog activity");
                 Intent intent = new Intent();
                 intent.putExtra("PermReq", todoPermissions);
-                intent.putExtra("PermResult", gDpermResult);
+                intent.putExtra("PermResult", permResults);
                 intent.putExtra("CriticalPermDenied", criticalDenied);
                 setResult(RESULT_OK, intent);
                 finish();
@@ -184,7 +184,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
             Log.e("PermissionLog", "onCancelRequest setting result and finishing");
             Intent intent = new Intent();
             intent.putExtra("PermReq", todoPermissions);
-            intent.putExtra("PermResult", gDpermResult);
+            intent.putExtra("PermResult", permResults);
             intent.putExtra("CriticalPermDenied", criticalDenied);
             setResult(RESULT_OK, intent);
             finish();
@@ -220,7 +220,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
         checkForCriticalPermissions();
         Intent intent = new Intent();
         intent.putExtra("PermReq", todoPermissions);
-        intent.putExtra("PermResult", gDpermResult);
+        intent.putExtra("PermResult", permResults);
         intent.putExtra("CriticalPermDenied", criticalDenied);
         setResult(RESULT_OK, intent);
         super.onBackPressed();

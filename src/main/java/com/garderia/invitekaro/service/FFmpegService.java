@@ -146,7 +146,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(ffErrorCommand, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -5 );
                 stopSelf(startId);
@@ -166,7 +166,7 @@ public class FFmpegService extends Service {
             if(command != null) {
                 try {
                     ffmpeg.b(command, callback);
-                } catch (Exception ffmpegFCommandNotSupported) {
+                } catch (Exception e) {
                     if(listener != null)
                         listener.onError( -5 );
                     stopSelf(startId);
@@ -182,7 +182,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(audioPadCommand, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -5 );
                 stopSelf(startId);
@@ -207,7 +207,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(command, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -11 );
                 stopSelf(startId);
@@ -240,7 +240,7 @@ public class FFmpegService extends Service {
                 try {
 
                     ffmpeg.b(ffCommand, callback);
-                } catch (Exception ffmpegFCommandNotSupported) {
+                } catch (Exception e) {
                     if(listener != null)
                         listener.onError( -5 );
                     stopSelf(startId);
@@ -317,7 +317,7 @@ public class FFmpegService extends Service {
             }
 
 
-            String[] contaminatedCmd;
+            String[] command;
             switch (operation) {
                 case 13:
 
@@ -356,7 +356,7 @@ public class FFmpegService extends Service {
 
                     try {
                         ffmpeg.b(cmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -365,14 +365,14 @@ public class FFmpegService extends Service {
 
                 case 17:
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "reverse[reverse];[0][reverse]concat[con];[con]crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -382,14 +382,14 @@ public class FFmpegService extends Service {
 
                 case 23:
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]reverse",
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -433,10 +433,10 @@ public class FFmpegService extends Service {
                 case 37:
                 case 59:
 
-                    contaminatedCmd = intent.getStringArrayExtra("ffCmd");
+                    command = intent.getStringArrayExtra("ffCmd");
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -450,14 +450,14 @@ public class FFmpegService extends Service {
                     float secs = (24 * config.scaleY);
                     double increment = 0.5 / Math.round(secs);
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]scale=w=iw*4:h=ih*4[scaleup];[scaleup]zoompan='zoom+"+ increment +"':x='iw/2-(iw/zoom)/2':y='ih/2-(ih/zoom)/2':d=1:fps=24:s="+ (int) config.translationX + "x" + (int) config.translationY,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -474,14 +474,14 @@ public class FFmpegService extends Service {
                     int stepFrames = (int) ((frames * 0.5));
 
                     increment =  0.5 / stepFrames;
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]scale=w=iw*4:h=ih*4[scaleup];[scaleup]zoompan='if(lte(mod(on, "+ frames +"), "+stepFrames+"),pzoom+"+ increment +", pzoom-"+ increment +")':x='iw/2-(iw/zoom)/2':y='ih/2-(ih/zoom)/2':d=1:fps=24:s="+ (int) config.translationX + "x" + (int) config.translationY,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -502,7 +502,7 @@ public class FFmpegService extends Service {
                         if(w%2 > 0) w = w+1;
                         if(h%2 > 0) h = h+1;
 
-                        contaminatedCmd = new String[]{
+                        command = new String[]{
                                 "-i", config.greeting ,
                                 "-f", "lavfi",
                                 "-i", "color=#"+ String.format("%08x", Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
@@ -510,8 +510,8 @@ public class FFmpegService extends Service {
                                 config.getTitle() };
 
                         try {
-                            ffmpeg.b(contaminatedCmd, callback);
-                        } catch (Exception ffmpegFCommandNotSupported) {
+                            ffmpeg.b(command, callback);
+                        } catch (Exception e) {
                             if(listener != null)
                                 listener.onError( -5 );
                             stopSelf(startId);

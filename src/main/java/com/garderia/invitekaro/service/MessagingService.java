@@ -47,11 +47,11 @@ public class MessagingService extends com.google.firebase.messaging.FirebaseMess
         {
             // Only the mintUid value from the data payload is passed to the activity; other keys
             // are logged and then dropped.
-            String motivUid = data.get("mintUid");
+            String mintUid = data.get("mintUid");
 
-            if(motivUid != null) {
+            if(mintUid != null) {
                 Bundle extras = new Bundle();
-                extras.putString("mintUid", motivUid);
+                extras.putString("mintUid", mintUid);
                 intent.putExtras(extras);
             }
 

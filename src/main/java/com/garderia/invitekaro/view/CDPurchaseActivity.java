@@ -174,11 +174,11 @@ public class CDPurchaseActivity extends SignInActivity
         remType = getIntent().getIntExtra("remType", 2);
         Resources resources = getResources();
         paymentManager = AppResourceManager.getInstance(this).getMemoryCache();
-        // A positive signInAttempts value is used as the top guideline offset in pixels.
-        if (signInAttempts > 0)
+        // A positive statusBarHeight value is used as the top guideline offset in pixels.
+        if (statusBarHeight > 0)
         {
             Guideline topGuide = findViewById(R.id.top_guide);
-            topGuide.setGuidelineBegin(signInAttempts);
+            topGuide.setGuidelineBegin(statusBarHeight);
         }
         TextView titleText = findViewById(R.id.title);
         titleText.setText(resources.getString(R.string.select_card_rcd, remType == 5 ? "reminder" : "countdown"));

@@ -310,23 +310,23 @@ public class LayerEditorPanel implements View.OnClickListener
                 break;
             case MotionEvent.ACTION_MOVE:
                 rootView.setAlpha(0.3f);
-                FrameLayout.LayoutParams layouParams = (FrameLayout.LayoutParams) v
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
                         .getLayoutParams();
-                layouParams.topMargin = Y - dragOffsetY;
+                layoutParams.topMargin = Y - dragOffsetY;
                 // Right-gravity views are placed by right margin, so their measured width is
                 // needed to turn the new left edge into a distance from the screen's right side.
-                boolean alignedRight = (layouParams.gravity == Gravity.RIGHT);
+                boolean alignedRight = (layoutParams.gravity == Gravity.RIGHT);
                 int newLeft = X - dragOffsetX;
 
-                layouParams.leftMargin = alignedRight ? 0 : newLeft;
+                layoutParams.leftMargin = alignedRight ? 0 : newLeft;
                 v.measure(0, 0);
-                layouParams.rightMargin = alignedRight ?
+                layoutParams.rightMargin = alignedRight ?
                         screenWidth - (newLeft + v.getMeasuredWidth()) : 0;
 
-                layouParams.bottomMargin = 0;
-                v.setLayoutParams(layouParams);
+                layoutParams.bottomMargin = 0;
+                v.setLayoutParams(layoutParams);
                 // After each move the editor is checked so it does not cover the element.
-                snapToEdges(layouParams.topMargin, v.getHeight());
+                snapToEdges(layoutParams.topMargin, v.getHeight());
                 dragged = true;
 
                 Log.e("Move", String.format("X=%d, Y=%d", X - dragOffsetX, Y - dragOffsetY));

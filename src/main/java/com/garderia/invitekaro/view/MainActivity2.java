@@ -615,17 +615,17 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         final int toolbarPadding = (int) (toolbarDp * getResources().getDisplayMetrics().density + 0.5f);
         // bottom inset pads the navigation bar, top inset positions the guideline below the status bar
         ViewCompat.setOnApplyWindowInsetsListener(bubbleNavigationView,(v, insets) -> {
-            // The value stored in requestAttempts is used as bottom padding together with
+            // The value stored in navBarHeight is used as bottom padding together with
             // toolbarPadding.
-            requestAttempts = insets.getSystemWindowInsetBottom();
-            v.setPadding(0, v.getPaddingTop(), 0, requestAttempts + toolbarPadding);
-            // The value stored in signInAttempts sets the guideline and is returned by
+            navBarHeight = insets.getSystemWindowInsetBottom();
+            v.setPadding(0, v.getPaddingTop(), 0, navBarHeight + toolbarPadding);
+            // The value stored in statusBarHeight sets the guideline and is returned by
             // getStatusBarSize.
-            signInAttempts = insets.getSystemWindowInsetTop();
-            top.setGuidelineBegin(signInAttempts);
+            statusBarHeight = insets.getSystemWindowInsetTop();
+            top.setGuidelineBegin(statusBarHeight);
             Log.e("ISLog", "onApplyWindowInset ==> navBarSize : "
-                    + requestAttempts + " statusBarSize : "
-                    + signInAttempts);
+                    + navBarHeight + " statusBarSize : "
+                    + statusBarHeight);
             return insets.consumeSystemWindowInsets();
         });
         TextView textView = findViewById(R.id.text);
@@ -833,7 +833,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
     }
 
     public int getStatusBarSize() {
-        return signInAttempts;
+        return statusBarHeight;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SignInActivity extends CardActivity {
      * Static fields survive across activity instances, so the signed-in user and fetched
      * subscriptions are shared process-wide.
      */
-    static int requestAttempts = 0, signInAttempts = 0;
+    static int navBarHeight = 0, statusBarHeight = 0;
 
     static FirebaseUser currentUser = null;
     static List<JSONObject> cachedSubscriptions = null;
