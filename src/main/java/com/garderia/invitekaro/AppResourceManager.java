@@ -46,7 +46,6 @@ public class AppResourceManager {
 
     public MediaRepository getResourcePool() {
         if(resourcePool == null) {
-            ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
             resourcePool = new MediaRepository();
         }
         return resourcePool;

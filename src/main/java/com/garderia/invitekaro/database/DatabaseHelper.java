@@ -52,7 +52,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private DatabaseHelper(Context ctx) {
         super(ctx, DB_NAME, null, DATABASE_VERSION);
-        ctx.getApplicationContext();
     }
 
     private void openWritable() {

@@ -68,7 +68,6 @@ public class CardOffer {
       cashbackAmount = cashbackValue = 0;
       return false;
     }
-    plan.getPrice();
     cashbackAmount = price * plan.getDiscount() * 0.01;
     cashbackValue = price * plan.getCashBack() * 0.01;
     return true;

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -295,8 +294,6 @@ public class CountdownSampleActivity extends AppCompatActivity {
 
         videoContainer = findViewById(R.id.vid_container);
         Guideline bottom = findViewById(R.id.bottom);
-        float val = 8f;
-        final int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, getResources().getDisplayMetrics());
         ViewCompat.setOnApplyWindowInsetsListener(videoContainer, (view, insets) -> {
             // The bottom guideline is moved up by the navigation bar height so content stays above
             // it. The insets are then consumed so child views do not apply them again.

@@ -954,7 +954,7 @@ public class CardService extends Service {
             boolean removal = intent.getBooleanExtra("del", false);
             boolean update = intent.getBooleanExtra("updt", false);
 
-            user = (FirebaseUser) intent.getParcelableExtra("fbu");
+            user = intent.getParcelableExtra("fbu");
             isNew = intent.getBooleanExtra("new", false);
             uploadToken = intent.getStringExtra("ut");
             Invoice invoice = intent.getParcelableExtra("inv");

@@ -279,8 +279,7 @@ public class FFmpegService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = e_2.c(this);
-        FileStorage fileStorage = new FileStorage( this );
+        new FileStorage( this );
         initialize();
     }
 

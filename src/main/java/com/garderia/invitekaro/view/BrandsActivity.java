@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -340,7 +339,6 @@ public class BrandsActivity extends SignInActivity
         super.onCreate(savedInstanceState);
         walletManager = WalletManager.getInstance();
         setContentView(R.layout.brands_activity);
-        ImageView imageView = findViewById(R.id.wimage);
         walletText = findViewById(R.id.wtext);
         walletText.setText(getResources().getString(R.string.wallet_balance, CurrencyConverter.formatPrice(this, 0, true)));
         grid = findViewById(R.id.grid);

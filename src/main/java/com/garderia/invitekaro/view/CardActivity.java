@@ -253,7 +253,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getFrameItem(String fid) {
-        return frameItems != null ? (JSONObject) frameItems.get(fid) : null;
+        return frameItems != null ? frameItems.get(fid) : null;
     }
 
     public static int getHeight2() {
@@ -261,7 +261,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getMidItem(String mid) {
-        return midItems != null ? (JSONObject) midItems.get(mid) : null;
+        return midItems != null ? midItems.get(mid) : null;
     }
 
     public static ArrayList<String> getMidIdsByLid(int lid) {
@@ -289,7 +289,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getTextItem(String tid) {
-        return textItems != null ? (JSONObject) textItems.get(tid) : null;
+        return textItems != null ? textItems.get(tid) : null;
     }
 
     public static int getWidth2() {

@@ -18,7 +18,6 @@ import androidx.collection.SimpleArrayMap;
 import com.garderia.invitekaro.GalleryLoadTask;
 import com.garderia.invitekaro.R;
 import com.garderia.invitekaro.model.Attachment;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
@@ -39,7 +38,6 @@ public class GalleryActivity extends AppCompatActivity implements GalleryFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_activity);
-        FloatingActionButton fab = findViewById(R.id.next);
         viewPager = findViewById(R.id.pager);
         pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
