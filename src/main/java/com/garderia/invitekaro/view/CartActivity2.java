@@ -48,7 +48,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 
-import nl.dionsegijn.konfetti.KonfettiView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -984,7 +983,6 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         emptyText = findViewById(R.id.empty);
         emptyText2 = findViewById(R.id.empty2);
         useWalletText = findViewById(R.id.use_wallet);
-        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         cartContainer = findViewById(R.id.parent);
         checkoutButton = findViewById(R.id.checkout);
         checkoutBackground = findViewById(R.id.checkout_bg);

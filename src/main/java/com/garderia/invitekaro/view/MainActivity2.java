@@ -49,7 +49,6 @@ import io.branch.referral.BranchError;
 
 import java.util.List;
 
-import nl.dionsegijn.konfetti.KonfettiView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -227,7 +226,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         if (launchIndex > -1 && launchIndex < 5) {
             viewPager.setCurrentItem(launchIndex);
         } else {
-            String action = intent.getAction();
             Uri data = intent.getData();
             if (data != null) {
                 // Only the last path segment picks the tab. Because getTabIndex returns 0 for
@@ -440,7 +438,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             case R.id.events:
             case R.id.events_more:
-                DiscoverFragment fragment = (DiscoverFragment) pagerAdapter.getItem(1);
                 ((DiscoverFragment) pagerAdapter.getItem(1)).selectCategory("events");
                 viewPager.setCurrentItem(1);
                 break;
@@ -605,7 +602,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                 return false;
             }
         });
-        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         viewPager = findViewById(R.id.view_pager);
         Guideline top = findViewById(R.id.top);
         bubbleNavigationView = findViewById(R.id.bottom_navigation_view_linear);
@@ -628,7 +624,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                     + statusBarHeight);
             return insets.consumeSystemWindowInsets();
         });
-        TextView textView = findViewById(R.id.text);
         fontManager = AppResourceManager.getInstance(this);
         cardQueryHelper = fontManager.getMemoryCache();
 

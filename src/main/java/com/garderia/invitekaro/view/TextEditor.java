@@ -886,8 +886,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                     // nothing.
                     if (v.getTag() instanceof Boolean && (boolean) v.getTag())
                         return;
-                    int color1 = swatch.getColor();
-                    setCurrentColor(color1);
+                    setCurrentColor(swatch.getColor());
                     // Choosing a shade clears the preset selection, so only one check mark shows
                     // across both rows.
                     colorAdapter.clearSelection();
@@ -895,8 +894,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                         ConstraintLayout layout = (ConstraintLayout) shadesLayout.getChildAt(j);
                         ColorPanelView swatch1 = layout.findViewById(R.id.color);
                         ImageView image = layout.findViewById(R.id.image);
-                        int damn = swatch1 == v ? R.drawable.ic_checked : 0;
-                        image.setImageResource(damn);
+                        image.setImageResource(swatch1 == v ? R.drawable.ic_checked : 0);
                         if (swatch1 == v && ColorUtils.calculateLuminance(swatch1.getColor()) >= 0.65 || Color.alpha(swatch1.getColor()) <= 0xA5) {
                             image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
                         } else
@@ -1000,8 +998,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
         transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                double perc = progress;
-                transparencyTitle.setText(resources.getString(R.string.transparency, (int) (perc * 100.0 / 0xff)));
+                transparencyTitle.setText(resources.getString(R.string.transparency, (int) (progress * 100.0 / 0xff)));
                 int alpha = 0xff - progress;
                 // colorAdapter.colors is the array passed to setColors, so this loop also rewrites
                 // currentPalette in place.

@@ -675,8 +675,6 @@ public class VideoClipperView extends View {
         final int pointerIndex = event.findPointerIndex(mActivePointerId);
         if (pointerIndex > -1) {
           final float x = event.getX(pointerIndex);
-          @SuppressWarnings("unused")
-          final float y = event.getY(pointerIndex);
           final float dx = x - mTouchDownX;
 
           if (mDragging) {

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -205,7 +204,6 @@ public class WhatsappContactActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_whatsappchat);
         this.recyclerView = findViewById(R.id.grid);
-        ImageButton refreshButton = findViewById(R.id.refresh);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         this.adapter = new OptionsAdapter(this);

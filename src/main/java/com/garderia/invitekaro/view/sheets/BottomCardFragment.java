@@ -106,8 +106,6 @@ public class BottomCardFragment extends Fragment {
                     // w 2, h 3 gives width 200.
                     lParams.width = (int) ((double) lParams.height * w / h);
                     image.setLayoutParams(lParams);
-                    // Computed but not passed to the loader.
-                    float radius = (int) image.getContext().getResources().getDimension(R.dimen.card_corner_radius);
                     AppResourceManager.getInstance(image.getContext())
                             .getMemoryCache().loadImage(image,
                             placeholderBitmap, cData.getString("cip"), lParams.width, lParams.height);
