@@ -243,16 +243,16 @@ public class CardService extends Service {
 
                 MintApiService mintApiService = retrofit.create(MintApiService.class);
 
-                Call<ResponseBody> invoiceCall = mintApiService.createUser(token, userBody);
+                Call<ResponseBody> userCall = mintApiService.createUser(token, userBody);
 
-                Response<ResponseBody> invoiceResponse = invoiceCall.execute();
+                Response<ResponseBody> userResponse = userCall.execute();
 
-                if(invoiceResponse.isSuccessful()) {
-                    Log.e(TAG, "Invoice Response : " + invoiceResponse.body().string());
+                if(userResponse.isSuccessful()) {
+                    Log.e(TAG, "Invoice Response : " + userResponse.body().string());
                     return true;
                 }
                 else {
-                    Log.e(TAG, "invoice upload failed : " + invoiceResponse.errorBody().string());
+                    Log.e(TAG, "invoice upload failed : " + userResponse.errorBody().string());
                 }
             } catch (JSONException ex) {
                 Log.e(TAG, "createNewUserRetro ==> JSONException caught msg : " + ex.getMessage());

@@ -43,7 +43,6 @@ public class ManualCodeFragment extends DialogFragment {
     @Override public void onViewCreated(View rView, Bundle savedInstanceState) {
         super.onViewCreated(rView, savedInstanceState);
 
-        getActivity();
         invoiceIdInput = (EditText)rView.findViewById(R.id.invoice_id);
         codeInput = (EditText)rView.findViewById(R.id.code);
 

@@ -621,8 +621,8 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
             cardService = binder.getService();
             LinkedList<JSONObject> uploadJsonList = cardService.registerListener(new CardService.UploadListener() {
                 @Override
-                public void onError(String message, LinkedList<JSONObject> uploadList, JSONObject eventData, String[] oldInvWid, boolean invokeTemplateListener, boolean notifyCacheListener, boolean fromLocal, boolean isInit) {
-                    if (invokeTemplateListener) {
+                public void onError(String message, LinkedList<JSONObject> uploadList, JSONObject poppedCard, String[] poppedTags, boolean isFav, boolean mintCart, boolean isDelete, boolean update) {
+                    if (isFav) {
                         Log.e("CALog", "onError ==> favourite upload failed : " + message);
                     } else {
                         Log.e("CALog", "onError ==> purchase upload failed : " + message);
@@ -630,10 +630,10 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
                 }
 
                 @Override
-                public void onSuccess(boolean isFavourite, LinkedList<JSONObject> uploadList, LinkedList<String[]> oldInvWidList, LinkedList<Boolean> resultList, LinkedList<Boolean> isSignInList, JSONObject eventData, String[] oid, boolean isFav, boolean fromLocal, boolean isForced, boolean preLoadImages) {
+                public void onSuccess(boolean success, LinkedList<JSONObject> uploadList, LinkedList<String[]> tagsQueue, LinkedList<Boolean> cartFlags, LinkedList<Boolean> deleteFlags, JSONObject poppedCard, String[] poppedTags, boolean isFav, boolean mintCart, boolean isDelete, boolean update) {
                     int uploadListSize = uploadList != null ? uploadList.size() : -1;
                     if (isFav) {
-                        Log.e("PBugLog", "onFinished ==> favourite upload success : " + isFavourite + " size : " + uploadListSize);
+                        Log.e("PBugLog", "onFinished ==> favourite upload success : " + success + " size : " + uploadListSize);
                     } else {
                         // A purchase upload replaces only the upload list, then reloads the
                         // purchased cards from the server.
@@ -652,7 +652,7 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
                         cookieBuilder.d(R.anim.slide_out_to_top, R.anim.slide_out_to_bottom);
                         cookieBuilder.c(R.anim.slide_in_from_top, R.anim.slide_in_from_bottom);
                         cookieBuilder.k();
-                        Log.e("PBugLog", "onFinished ==> purchase upload success : " + isFavourite + " size : " + uploadListSize);
+                        Log.e("PBugLog", "onFinished ==> purchase upload success : " + success + " size : " + uploadListSize);
                     }
                 }
             })[2];

@@ -111,7 +111,6 @@ public class RazorPayActivity extends AppCompatActivity
         if (intent != null) {
             amount = intent.getStringExtra("amount");
             user = intent.getParcelableExtra("fbu");
-            intent.getStringExtra("ut");
             supportsCod = intent.getBooleanExtra("scod", false);
         }
 
@@ -432,10 +431,10 @@ public class RazorPayActivity extends AppCompatActivity
         Log.e(RazorPayActivity.class.getSimpleName(), "result = "+data);
 
         try {
-            JSONObject jsonObject = codJson = new JSONObject(data);
+            codJson = new JSONObject(data);
 
             if(action == 1) {// fetch
-                emailEdit.setText(jsonObject.optString("email"));
+                emailEdit.setText(codJson.optString("email"));
                 phoneEdit.setText(codJson.optString("mobile"));
             }
         } catch (JSONException e) {

@@ -326,11 +326,9 @@ public class RewardsActivity extends SignInActivity implements
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						try {
-							// This reads the selected value, not a product id, and it is what the
-							// message sends.
-							int prodId = selectedReward.getSelectedValue();
+							int amount = selectedReward.getSelectedValue();
 							String whatsAppMsg = getString(R.string.whats_app_voucher_text, selectedReward.getName(),
-									prodId, SignInActivity.currentUser.u1());
+									amount, SignInActivity.currentUser.u1());
 							String url = "https://api.whatsapp.com/send?phone=910000000000" +
 									"&text=" + URLEncoder.encode(whatsAppMsg, "UTF-8");
 							Intent i = new Intent();

@@ -46,8 +46,6 @@ public class VoucherHistoryActivity extends SignInActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The extra is read and discarded; nothing below depends on it.
-        getIntent().getStringExtra("vCustId");
 
         this.manager = WalletManager.getInstance();
 
