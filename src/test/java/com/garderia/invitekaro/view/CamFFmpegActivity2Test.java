@@ -65,6 +65,8 @@ public class CamFFmpegActivity2Test {
 
         activity.findViewById(R.id.action_effect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The effects panel takes the trim panel's place; the trim panel is kept, hidden.
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragment_trim").isHidden());
         RecyclerView strip = activity.findViewById(R.id.filter_rv);
         strip.getChildAt(1).performClick(); // Reverse
         ProgressBar progress = activity.findViewById(R.id.progress);
