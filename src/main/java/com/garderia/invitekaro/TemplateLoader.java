@@ -263,16 +263,19 @@ public class TemplateLoader {
                     try {
                         bis = new BufferedInputStream(connection.getInputStream());
 
-                        // Writes straight into the target file, so a failed download can leave a
-                        // partial file; later loads check only that the file exists and is
-                        // non-empty.
-                        bos = new BufferedOutputStream(new FileOutputStream(file));
+                        // Writes into a part file that becomes the target only when complete, as
+                        // later loads check only that the file exists and is non-empty.
+                        File partFile = new File(file.getPath() + ".part");
+                        bos = new BufferedOutputStream(new FileOutputStream(partFile));
                         byte buf[] = new byte[8192];
                         int bytesRead = 0;
                         while ((bytesRead = bis.read(buf, 0, buf.length)) != -1) {
                             bos.write(buf, 0, bytesRead);
                         }
                         bos.flush();
+                        bos.close();
+                        bos = null;
+                        partFile.renameTo(file);
                     } catch(MalformedURLException ex) {
                         Log.e("CQHLog", "Method : doInBackground MalformedURLException caught : " + ex.getMessage());
                     } catch(IOException ex) {
@@ -565,7 +568,7 @@ public class TemplateLoader {
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
             // A JSONException thrown while parsing only sets errorMessage and reaches no callback;
-            // the matching loading flag then stays true and blocks later requests for that list.
+            // after it, as after a failed request, the list's loading mark is cleared below.
             if (succeeded) {
                 try {
                     JSONArray array;
@@ -748,6 +751,12 @@ public class TemplateLoader {
                 if (callback != null) {
                     callback.onError2(queryType, errorMessage, tags, mintCart);
                 }
+            }
+            if (!succeeded || errorMessage != null) {
+                if (queryType == 2 && categoryGroupsRequested != null) categoryGroupsRequested.put(category, false);
+                PagingState paging = queryType == 3 && groupPaging != null ? groupPaging.get(category + group)
+                        : queryType == 5 ? favoritesPaging : queryType == 7 ? purchasePaging : null;
+                if (paging != null) paging.loading = false;
             }
         }
     }

@@ -3,7 +3,6 @@ package com.garderia.invitekaro.service;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -61,12 +60,13 @@ public class FFmpegService extends Service {
 
             // Order of work per finish: remaining queued commands, then the main command, then the
             // error command, then the GIF palette pass for operation 31.
-            if(audioPadCommand != null){
+            if(audioPadCommand != null || pendingCommands != null){
 
-                // When the queue is empty the pad command is cleared so the next finish skips this
-                // branch and the main command runs only once.
+                // When the queue is empty the pad command and the queue are cleared so the next
+                // finish skips this branch and the main command runs only once.
                 if (!runQueuedCommand()) {
                     audioPadCommand = null;
+                    pendingCommands = null;
                     runCommand();
                 }
 
@@ -146,7 +146,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(ffErrorCommand, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -5 );
                 stopSelf(startId);
@@ -166,7 +166,7 @@ public class FFmpegService extends Service {
             if(command != null) {
                 try {
                     ffmpeg.b(command, callback);
-                } catch (Exception ffmpegFCommandNotSupported) {
+                } catch (Exception e) {
                     if(listener != null)
                         listener.onError( -5 );
                     stopSelf(startId);
@@ -182,7 +182,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(audioPadCommand, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -5 );
                 stopSelf(startId);
@@ -207,7 +207,7 @@ public class FFmpegService extends Service {
             // try running ffmpeg command
             try {
                 ffmpeg.b(command, callback);
-            } catch (Exception ffmpegFCommandNotSupported) {
+            } catch (Exception e) {
                 if(listener != null)
                     listener.onError( -11 );
                 stopSelf(startId);
@@ -232,12 +232,15 @@ public class FFmpegService extends Service {
                 if (inFile != null && inFile.exists())
                     inFile.delete();
 
+                if (operation == 31 && gifOutput != null)
+                    new File(gifOutput).delete();
+
 
                 // try running ffmpeg command
                 try {
 
                     ffmpeg.b(ffCommand, callback);
-                } catch (Exception ffmpegFCommandNotSupported) {
+                } catch (Exception e) {
                     if(listener != null)
                         listener.onError( -5 );
                     stopSelf(startId);
@@ -276,9 +279,7 @@ public class FFmpegService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ffmpeg = e_2.c(this);
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        FileStorage fileStorage = new FileStorage( this );
+        new FileStorage( this );
         initialize();
     }
 
@@ -315,7 +316,7 @@ public class FFmpegService extends Service {
             }
 
 
-            String[] contaminatedCmd;
+            String[] command;
             switch (operation) {
                 case 13:
 
@@ -338,7 +339,7 @@ public class FFmpegService extends Service {
                                 "-ss", "" + config.scaleX,
                                 "-i", config.greeting ,
                                 "-f", "lavfi",
-                                "-i", "color=#"+ Integer.toHexString(Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
+                                "-i", "color=#"+ String.format("%08x", Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
                                 "-lavfi", "crop="+w+":"+h+":"+ config.rotation +":"+ config.alpha +"[crop];[crop][1:v]blend=shortest=1:all_mode=overlay:all_opacity="+opac,
                                 config.getTitle() };
 
@@ -354,7 +355,7 @@ public class FFmpegService extends Service {
 
                     try {
                         ffmpeg.b(cmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -363,14 +364,14 @@ public class FFmpegService extends Service {
 
                 case 17:
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "reverse[reverse];[0][reverse]concat[con];[con]crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -380,14 +381,14 @@ public class FFmpegService extends Service {
 
                 case 23:
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]reverse",
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -421,18 +422,20 @@ public class FFmpegService extends Service {
                     // The pad command runs first, then the queue, and only when both are empty
                     // does the main command run now; otherwise the finish callback chains the
                     // rest.
-                    if ( !runAudioPadCommand() && !runQueuedCommand())
+                    if ( !runAudioPadCommand() && !runQueuedCommand()) {
+                        pendingCommands = null;
                         runCommand();
+                    }
 
                     break;
 
                 case 37:
                 case 59:
 
-                    contaminatedCmd = intent.getStringArrayExtra("ffCmd");
+                    command = intent.getStringArrayExtra("ffCmd");
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -446,14 +449,14 @@ public class FFmpegService extends Service {
                     float secs = (24 * config.scaleY);
                     double increment = 0.5 / Math.round(secs);
 
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]scale=w=iw*4:h=ih*4[scaleup];[scaleup]zoompan='zoom+"+ increment +"':x='iw/2-(iw/zoom)/2':y='ih/2-(ih/zoom)/2':d=1:fps=24:s="+ (int) config.translationX + "x" + (int) config.translationY,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -470,14 +473,14 @@ public class FFmpegService extends Service {
                     int stepFrames = (int) ((frames * 0.5));
 
                     increment =  0.5 / stepFrames;
-                    contaminatedCmd = new String[] { "-t", "" + config.scaleY,
+                    command = new String[] { "-t", "" + config.scaleY,
                             "-ss", "" + config.scaleX,
                             "-i", config.greeting ,
                             "-lavfi", "crop="+config.translationX+":"+config.translationY+":"+ config.rotation +":"+ config.alpha +"[crop];[crop]scale=w=iw*4:h=ih*4[scaleup];[scaleup]zoompan='if(lte(mod(on, "+ frames +"), "+stepFrames+"),pzoom+"+ increment +", pzoom-"+ increment +")':x='iw/2-(iw/zoom)/2':y='ih/2-(ih/zoom)/2':d=1:fps=24:s="+ (int) config.translationX + "x" + (int) config.translationY,
                             config.getTitle() };
                     try {
-                        ffmpeg.b(contaminatedCmd, callback);
-                    } catch (Exception ffmpegFCommandNotSupported) {
+                        ffmpeg.b(command, callback);
+                    } catch (Exception e) {
                         if(listener != null)
                             listener.onError( -5 );
                         stopSelf(startId);
@@ -498,16 +501,16 @@ public class FFmpegService extends Service {
                         if(w%2 > 0) w = w+1;
                         if(h%2 > 0) h = h+1;
 
-                        contaminatedCmd = new String[]{
+                        command = new String[]{
                                 "-i", config.greeting ,
                                 "-f", "lavfi",
-                                "-i", "color=#"+ Integer.toHexString(Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
+                                "-i", "color=#"+ String.format("%08x", Integer.rotateLeft(config.marginEnd, 8))+":s="+  w + "x" + h,
                                 "-lavfi", "[0:v][1:v]blend=shortest=1:all_mode=overlay:all_opacity="+opac,
                                 config.getTitle() };
 
                         try {
-                            ffmpeg.b(contaminatedCmd, callback);
-                        } catch (Exception ffmpegFCommandNotSupported) {
+                            ffmpeg.b(command, callback);
+                        } catch (Exception e) {
                             if(listener != null)
                                 listener.onError( -5 );
                             stopSelf(startId);

@@ -103,7 +103,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         videoView.setCropMode(true);
         videoView.setParentAspectRatio((float) aspectRatio);
         videoView.setOnPreparedListener(preparedListener);
-        // On a fresh start, effect outputs from a previous session are deleted so isCached
+        // On a fresh start, effect outputs from a previous session are deleted so changeFilter
         // regenerates them. On recreation they are kept, and the saved filter and crop are
         // restored.
         if(null==savedInstanceState) {
@@ -206,9 +206,10 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
             ffmpegService.setListener(ffmpegCallback);
             // State -13 means a job is already running, so the spinner is shown again after
             // reconnecting.
-            if(ffmpegService.getState()==-13)
+            if(ffmpegService.getState()==-13) {
+                processing = true;
                 progressBar.setVisibility(View.VISIBLE);
-            else if(!serviceRunning)serviceRunning=ffmpegService.isReady();
+            } else if(!serviceRunning)serviceRunning=ffmpegService.isReady();
         }
 
         @Override
@@ -341,11 +342,13 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         // A fragment found by tag is reused so its state is kept; otherwise a new one is created
-        // and added.
+        // and added over the current one, which is hidden. Both are done at once, because checking
+        // a tab in onCreate calls this twice.
         if(fragment!=null){
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.fragment_container, fragment, fragmentTag);
-            ft.commit();
+            ft.show(fragment);
+            ft.commitNow();
         }else {
             switch (fragmentTag) {
                 case "fragment_filter":
@@ -365,18 +368,19 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
                 if (args != null)
                     fragment.setArguments(args);
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                if (currentFragment != null) ft.hide(currentFragment);
                 ft.add(R.id.fragment_container, fragment, fragmentTag);
-                ft.commit();
+                ft.commitNow();
             }
         }
     }
     @Override
-    public boolean isReady(){
+    public boolean isBusy(){
         // Reports whether a job is in progress.
         return processing;
     }
     @Override
-    public boolean isCached(int index, int selectedId) {
+    public boolean changeFilter(int index, int selectedId) {
         boolean result=false;
         this.selectedId=selectedId;
         switch (selectedId) {
@@ -496,7 +500,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         startService(serviceIntent);
     }
     @Override
-    public void evict(int selectedId) {
+    public void playEffect(int selectedId) {
         this.selectedId=selectedId;
         switch (selectedId){
             case R.id.looping:
@@ -519,7 +523,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
     }
 
     @Override
-    public void reportProgress(long currentPosition,long duration) {
+    public void pausePreviewAt(long currentPosition,long duration) {
         // Pauses the preview at the given position and shows the play icon so a tap resumes
         // playback.
         playIcon.setVisibility(View.VISIBLE);
@@ -536,10 +540,10 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         if(selectedId==R.id.original){
             startFfmpegTask(13,croppedFile.getAbsolutePath());
         }else if(filterColor !=0) {
-            startFilterTask(getCachedFile(selectedId));
+            startFilterTask(getEffectFile(selectedId));
         }else{
             Intent data=new Intent();
-            data.putExtra("result", getCachedFile(selectedId).getAbsolutePath());
+            data.putExtra("result", getEffectFile(selectedId).getAbsolutePath());
             setResult(RESULT_OK,data);
             finish();
         }
@@ -554,7 +558,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         return originalFile;
     }
     @Override
-    public File getCachedFile(int effect){
+    public File getEffectFile(int effect){
         File file;
         switch (effect){
             case R.id.looping:

@@ -119,14 +119,16 @@ public class CardActivity extends AppCompatActivity
             JSONArray dateArray;
             JSONObject timeObj;
             JSONArray timeArray;
-            // These two accumulators are declared outside the form loop and are never reset. Each
-            // later form therefore appends its format and hint pieces to those of earlier forms.
+            // These two accumulators are declared outside the form loop and are reset for each
+            // form that has a "tid" array.
             String dateTimeFormat = null;
             String outputDate;
             String dateTime = null;
             for(int i = 0, len = forms.length; i < len; i++) {
                 formObj = forms[i];
                 if(formObj.has("tid")) {
+                    dateTimeFormat = null;
+                    dateTime = null;
                     resArray = formObj.getJSONArray("tid");
                     for(int j = 0, cnt = resArray.length(); j < cnt; j++) {
                         resObj = resArray.getJSONObject(j);
@@ -251,7 +253,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getFrameItem(String fid) {
-        return frameItems != null ? (JSONObject) frameItems.get(fid) : null;
+        return frameItems != null ? frameItems.get(fid) : null;
     }
 
     public static int getHeight2() {
@@ -259,7 +261,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getMidItem(String mid) {
-        return midItems != null ? (JSONObject) midItems.get(mid) : null;
+        return midItems != null ? midItems.get(mid) : null;
     }
 
     public static ArrayList<String> getMidIdsByLid(int lid) {
@@ -287,7 +289,7 @@ public class CardActivity extends AppCompatActivity
     }
 
     public static JSONObject getTextItem(String tid) {
-        return textItems != null ? (JSONObject) textItems.get(tid) : null;
+        return textItems != null ? textItems.get(tid) : null;
     }
 
     public static int getWidth2() {
@@ -382,7 +384,9 @@ public class CardActivity extends AppCompatActivity
 
                             name = faObj.getString("name");
                             lid = faObj.optInt("lid");
-                            frameNames.remove("_" + fid + "_" + name);
+                            if(!frameNames.remove(mintUid + "_" + fid + "_" + name)) {
+                                frameNames.remove("_" + fid + "_" + name);
+                            }
                             frameZipUrls.remove(faObj.getString("zipUrl"));
                             fids = frameIdsByLid.get(lid);
                             if(fids != null) {

@@ -48,7 +48,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 
-import nl.dionsegijn.konfetti.KonfettiView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -715,7 +714,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
                 }
                 cashback = 0;
             }
-        } else {
+        } else if (success != 0) {
             if (valueUnit.equals("percentage")) {
                 value = value > 100 ? 100 : value;
                 offerDiscount = (checkoutPrice * value) * 0.01;
@@ -984,7 +983,6 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         emptyText = findViewById(R.id.empty);
         emptyText2 = findViewById(R.id.empty2);
         useWalletText = findViewById(R.id.use_wallet);
-        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         cartContainer = findViewById(R.id.parent);
         checkoutButton = findViewById(R.id.checkout);
         checkoutBackground = findViewById(R.id.checkout_bg);
@@ -1133,6 +1131,7 @@ public class CartActivity2 extends CardActivity implements PaymentResultListener
         outState.putDouble("wb", walletBalance);
         outState.putDouble("wd", walletDeduction);
         outState.putBoolean("wapply", walletApplied);
+        outState.putString("vcid", walletCustomerId);
     }
 
     @Override

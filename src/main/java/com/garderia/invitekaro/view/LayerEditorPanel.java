@@ -113,8 +113,8 @@ public class LayerEditorPanel implements View.OnClickListener
 
         // Scale factors turn on-screen card pixels into a 1080 x 1920 reference frame, so the
         // shown width and height stay independent of the device's card size.
-        widthScale = activity.scaledCardWidth / 1080.0f;
-        heightScale = activity.scaledCardHeight / 1920.0f;
+        widthScale = 1080.0f / activity.scaledCardWidth;
+        heightScale = 1920.0f / activity.scaledCardHeight;
     }
 
     /**
@@ -310,23 +310,23 @@ public class LayerEditorPanel implements View.OnClickListener
                 break;
             case MotionEvent.ACTION_MOVE:
                 rootView.setAlpha(0.3f);
-                FrameLayout.LayoutParams layouParams = (FrameLayout.LayoutParams) v
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) v
                         .getLayoutParams();
-                layouParams.topMargin = Y - dragOffsetY;
+                layoutParams.topMargin = Y - dragOffsetY;
                 // Right-gravity views are placed by right margin, so their measured width is
                 // needed to turn the new left edge into a distance from the screen's right side.
-                boolean alignedRight = (layouParams.gravity == Gravity.RIGHT);
+                boolean alignedRight = (layoutParams.gravity == Gravity.RIGHT);
                 int newLeft = X - dragOffsetX;
 
-                layouParams.leftMargin = alignedRight ? 0 : newLeft;
+                layoutParams.leftMargin = alignedRight ? 0 : newLeft;
                 v.measure(0, 0);
-                layouParams.rightMargin = alignedRight ?
+                layoutParams.rightMargin = alignedRight ?
                         screenWidth - (newLeft + v.getMeasuredWidth()) : 0;
 
-                layouParams.bottomMargin = 0;
-                v.setLayoutParams(layouParams);
+                layoutParams.bottomMargin = 0;
+                v.setLayoutParams(layoutParams);
                 // After each move the editor is checked so it does not cover the element.
-                snapToEdges(layouParams.topMargin, v.getHeight());
+                snapToEdges(layoutParams.topMargin, v.getHeight());
                 dragged = true;
 
                 Log.e("Move", String.format("X=%d, Y=%d", X - dragOffsetX, Y - dragOffsetY));
@@ -398,7 +398,7 @@ public class LayerEditorPanel implements View.OnClickListener
             this.callback.clearTouchListener();
         }
 
-        this.callback = callback;
+        this.callback = null;
         callback.setTouchListener(LayerEditorPanel.this.moveListener);
 
         double size[] = callback.getSize();
@@ -421,6 +421,7 @@ public class LayerEditorPanel implements View.OnClickListener
 
         int angle = callback.getAngle();
         rotationBar.setProgress(angle);
+        this.callback = callback;
         angleText.setText(resources.getString(R.string.angle, angle));
         dimensionText.setText(resources.getString(R.string.width_height,
                 (int)(size[0] * widthScale + 0.5), (int)(size[1] * heightScale + 0.5)));

@@ -1,6 +1,7 @@
 package com.garderia.invitekaro.view;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,6 @@ import io.branch.referral.BranchError;
 
 import java.util.List;
 
-import nl.dionsegijn.konfetti.KonfettiView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,7 +226,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         if (launchIndex > -1 && launchIndex < 5) {
             viewPager.setCurrentItem(launchIndex);
         } else {
-            String action = intent.getAction();
             Uri data = intent.getData();
             if (data != null) {
                 // Only the last path segment picks the tab. Because getTabIndex returns 0 for
@@ -397,7 +396,11 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                 break;
 
             case R.id.rate:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                // Without an app that handles market: links, the tap does nothing.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 break;
 
             default:
@@ -435,7 +438,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             case R.id.events:
             case R.id.events_more:
-                DiscoverFragment fragment = (DiscoverFragment) pagerAdapter.getItem(1);
                 ((DiscoverFragment) pagerAdapter.getItem(1)).selectCategory("events");
                 viewPager.setCurrentItem(1);
                 break;
@@ -534,7 +536,10 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
                     case R.id.rate:
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-                        startActivity(rateIntent);
+                        try {
+                            startActivity(rateIntent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         break;
 
                     case R.id.contact:
@@ -597,7 +602,6 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
                 return false;
             }
         });
-        KonfettiView konfettiView = findViewById(R.id.viewKonfetti);
         viewPager = findViewById(R.id.view_pager);
         Guideline top = findViewById(R.id.top);
         bubbleNavigationView = findViewById(R.id.bottom_navigation_view_linear);
@@ -607,20 +611,19 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
         final int toolbarPadding = (int) (toolbarDp * getResources().getDisplayMetrics().density + 0.5f);
         // bottom inset pads the navigation bar, top inset positions the guideline below the status bar
         ViewCompat.setOnApplyWindowInsetsListener(bubbleNavigationView,(v, insets) -> {
-            // The value stored in requestAttempts is used as bottom padding together with
+            // The value stored in navBarHeight is used as bottom padding together with
             // toolbarPadding.
-            requestAttempts = insets.getSystemWindowInsetBottom();
-            v.setPadding(0, v.getPaddingTop(), 0, requestAttempts + toolbarPadding);
-            // The value stored in signInAttempts sets the guideline and is returned by
+            navBarHeight = insets.getSystemWindowInsetBottom();
+            v.setPadding(0, v.getPaddingTop(), 0, navBarHeight + toolbarPadding);
+            // The value stored in statusBarHeight sets the guideline and is returned by
             // getStatusBarSize.
-            signInAttempts = insets.getSystemWindowInsetTop();
-            top.setGuidelineBegin(signInAttempts);
+            statusBarHeight = insets.getSystemWindowInsetTop();
+            top.setGuidelineBegin(statusBarHeight);
             Log.e("ISLog", "onApplyWindowInset ==> navBarSize : "
-                    + requestAttempts + " statusBarSize : "
-                    + signInAttempts);
+                    + navBarHeight + " statusBarSize : "
+                    + statusBarHeight);
             return insets.consumeSystemWindowInsets();
         });
-        TextView textView = findViewById(R.id.text);
         fontManager = AppResourceManager.getInstance(this);
         cardQueryHelper = fontManager.getMemoryCache();
 
@@ -710,7 +713,9 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
 
             }
         });
-        handleLaunchIntent();
+        if (savedInstanceState == null) {
+            handleLaunchIntent();
+        }
     }
 
     @Override
@@ -823,7 +828,7 @@ public class MainActivity2 extends SignInActivity implements JsonFetchTask.JsonR
     }
 
     public int getStatusBarSize() {
-        return signInAttempts;
+        return statusBarHeight;
     }
 
     @Override

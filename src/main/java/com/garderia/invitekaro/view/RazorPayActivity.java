@@ -111,7 +111,6 @@ public class RazorPayActivity extends AppCompatActivity
         if (intent != null) {
             amount = intent.getStringExtra("amount");
             user = intent.getParcelableExtra("fbu");
-            intent.getStringExtra("ut");
             supportsCod = intent.getBooleanExtra("scod", false);
         }
 
@@ -384,7 +383,7 @@ public class RazorPayActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultCode == RESULT_OK && requestCode == 101){
+        if(resultCode == RESULT_OK && requestCode == CODAddressActivity.REQUEST_CODE){
             Intent i = new Intent();
             i.putExtra("success", true);
             i.putExtra("payment_id", "cod");
@@ -432,10 +431,10 @@ public class RazorPayActivity extends AppCompatActivity
         Log.e(RazorPayActivity.class.getSimpleName(), "result = "+data);
 
         try {
-            JSONObject jsonObject = codJson = new JSONObject(data);
+            codJson = new JSONObject(data);
 
             if(action == 1) {// fetch
-                emailEdit.setText(jsonObject.optString("email"));
+                emailEdit.setText(codJson.optString("email"));
                 phoneEdit.setText(codJson.optString("mobile"));
             }
         } catch (JSONException e) {

@@ -301,7 +301,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                             // Saved position is relative to the design area. Example: x 540 on a
                             // 1080 px design gives relpx 0.5; y is measured from designTop before
                             // dividing by designHeight.
-                            selectedObject.put("relpx", view.getX() / activity.designWidth);
+                            selectedObject.put("relpx", (view.getX() - activity.designLeft) / activity.designWidth);
                             selectedObject.put("relpy", (view.getY() - activity.designTop) / activity.designHeight);
                             changed = true;
                         } catch (JSONException e) {
@@ -375,7 +375,10 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                     // mapped to the size bar.
                     int size = (int) (selectedView.getTextSize() + 0.5f);
                     sizeValue.setText(size + "");
+                    sizeText.setText(size + "");
+                    sizeBar.setOnSeekBarChangeListener(null);
                     sizeBar.setProgress(sizeToProgress(size));
+                    sizeBar.setOnSeekBarChangeListener(sizeSeekListener);
                     Typeface typeface = fontProvider.loadFontByName(font);
                     fontValue.setTypeface(typeface);
                     refreshPalette();
@@ -636,9 +639,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             try {
                 setTextShadow(selectedView, color, progress);
                 selectedObject.put("shadow", progress);
-                // Integer.toHexString gives no leading zeros. For example 0xFF112233 becomes
-                // "#ff112233", but an alpha below 0x10 gives fewer than eight digits.
-                selectedObject.put("shadow_color", "#" + Integer.toHexString(color));
+                // Stored with its alpha as eight-digit lowercase hex, as the text colour is.
+                selectedObject.put("shadow_color", String.format(Locale.US, "#%08x", color));
                 changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -884,8 +886,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                     // nothing.
                     if (v.getTag() instanceof Boolean && (boolean) v.getTag())
                         return;
-                    int color1 = swatch.getColor();
-                    setCurrentColor(color1);
+                    setCurrentColor(swatch.getColor());
                     // Choosing a shade clears the preset selection, so only one check mark shows
                     // across both rows.
                     colorAdapter.clearSelection();
@@ -893,8 +894,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
                         ConstraintLayout layout = (ConstraintLayout) shadesLayout.getChildAt(j);
                         ColorPanelView swatch1 = layout.findViewById(R.id.color);
                         ImageView image = layout.findViewById(R.id.image);
-                        int damn = swatch1 == v ? R.drawable.ic_checked : 0;
-                        image.setImageResource(damn);
+                        image.setImageResource(swatch1 == v ? R.drawable.ic_checked : 0);
                         if (swatch1 == v && ColorUtils.calculateLuminance(swatch1.getColor()) >= 0.65 || Color.alpha(swatch1.getColor()) <= 0xA5) {
                             image.setColorFilter(0xff000000, PorterDuff.Mode.SRC_IN);
                         } else
@@ -998,8 +998,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
         transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                double perc = progress;
-                transparencyTitle.setText(resources.getString(R.string.transparency, (int) (perc * 100.0 / 0xff)));
+                transparencyTitle.setText(resources.getString(R.string.transparency, (int) (progress * 100.0 / 0xff)));
                 int alpha = 0xff - progress;
                 // colorAdapter.colors is the array passed to setColors, so this loop also rewrites
                 // currentPalette in place.
@@ -1132,7 +1131,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             case R.id.btn_edit:
                 ensureSelection();
                 try {
-                    editText.setText(selectedObject.getString("text"));
+                    if (selectedObject != null)
+                        editText.setText(selectedObject.getString("text"));
                 } catch (JSONException e) {
                     Log.e("CDELog", "JSONException caught : " + e.getMessage());
                 }
@@ -1336,8 +1336,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
         Intent intent = new Intent(activity, FormActivity.class);
         intent.putExtra("edit_venue", true);
         intent.putExtra("id", id);
-        // 1013 is the request code the activity's result handler receives for this form.
-        activity.startActivityForResult(intent, 1013);
+        activity.startActivityForResult(intent, DesignPreviewActivity2.VENUE_REQUEST);
     }
 
     /**
@@ -1412,9 +1411,8 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
     private void applyTextColor(int color) {
         if (selectedView != null && selectedObject != null) {
             try {
-                // Colour is stored with its alpha as lowercase hex, the same form onShadowChanged
-                // uses.
-                selectedObject.put("color", "#" + Integer.toHexString(color));
+                // Colour is stored with its alpha as eight-digit lowercase hex.
+                selectedObject.put("color", String.format(Locale.US, "#%08x", color));
                 selectedView.setTextColor(color);
                 colorPanel.setColor(color);
                 changed = true;
@@ -1613,6 +1611,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             viewJson.put("font", defaultFont);
             viewJson.put("align", "center");
             viewJson.put("id", cid);
+            viewJson.put("lid", listId);
             viewJson.put("edit", true);
             CardActivity.addTextElement(cid, viewJson);
         } catch (JSONException e) {
@@ -1709,6 +1708,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             updateStyleButtons();
             try {
                 selectedObject.put("style", textStyle);
+                changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1754,6 +1754,7 @@ public class TextEditor implements View.OnClickListener, TextWatcher, EditorText
             updateStyleButtons();
             try {
                 selectedObject.put("style", textStyle);
+                changed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }

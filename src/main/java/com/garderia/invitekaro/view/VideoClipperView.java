@@ -675,8 +675,6 @@ public class VideoClipperView extends View {
         final int pointerIndex = event.findPointerIndex(mActivePointerId);
         if (pointerIndex > -1) {
           final float x = event.getX(pointerIndex);
-          @SuppressWarnings("unused")
-          final float y = event.getY(pointerIndex);
           final float dx = x - mTouchDownX;
 
           if (mDragging) {
@@ -872,11 +870,14 @@ public class VideoClipperView extends View {
   }
 
   /**
-   * Loading starts immediately. Before the first size change, the timeline width is still 0.
+   * Loading starts immediately if the view has been laid out; otherwise it starts on the first
+   * size change.
    */
   public void setVideoUri(Uri uri) {
     mVideoUri = uri;
-    loadFrames();
+    if (mTimelineWidth > 0) {
+      loadFrames();
+    }
   }
 
 }

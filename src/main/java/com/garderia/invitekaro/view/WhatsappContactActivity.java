@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -137,10 +136,12 @@ public class WhatsappContactActivity extends AppCompatActivity {
                     try {
                         ResponseBody body = response.body();
                         String jsonData = body == null ? null : body.string();
+                        // A response with no body leaves the cache and the list as they are.
+                        if (jsonData == null) {
+                            return;
+                        }
                         os = new BufferedOutputStream(new FileOutputStream(choicesFile));
 
-                        // A response with no body leaves jsonData null and throws a
-                        // NullPointerException here, which the catch below does not handle.
                         os.write(jsonData.getBytes(StandardCharsets.UTF_8));
                         os.flush();
 
@@ -203,7 +204,6 @@ public class WhatsappContactActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_whatsappchat);
         this.recyclerView = findViewById(R.id.grid);
-        ImageButton refreshButton = findViewById(R.id.refresh);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         this.adapter = new OptionsAdapter(this);
