@@ -126,11 +126,11 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
                             try {
                                 JSONObject response = new JSONObject(result);
                                 String walletId = response.getString("id");
-                                String pid = response.getString("user_id");
+                                String userId = response.getString("user_id");
                                 // The wallet id is stored only when the response belongs to the
                                 // invoice's user. The credit below is still issued either way.
-                                if(pid.equals(invoice.getUserId())) {
-                                    cardDb.setVCustId(pid, walletId);
+                                if(userId.equals(invoice.getUserId())) {
+                                    cardDb.setVCustId(userId, walletId);
                                 }
                                 int balance = (int) Math.round(invoice.getCashback());
                                 walletManager.createTransaction(walletId, balance, "credit", true);
@@ -175,13 +175,13 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
                 public void onError(int requestCode, String requestName, int statusCode, String errorMessage) {
                     switch (requestCode) {
                         case 19:
-                            String pid = invoice.getUserId();
+                            String userId = invoice.getUserId();
                             // When the invoice belongs to the signed-in user, registration passes
                             // user.m1(); for anyone else an empty string is passed in its place.
-                            if (pid.equals(user.u1())) {
-                                walletManager.createCustomer(pid, user.m1(), true);
+                            if (userId.equals(user.u1())) {
+                                walletManager.createCustomer(userId, user.m1(), true);
                             } else {
-                                walletManager.createCustomer(pid, "", true);
+                                walletManager.createCustomer(userId, "", true);
                             }
                             break;
 
@@ -712,12 +712,12 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
 
     static class PurchaseDbTask extends AsyncTask<Void, Void, List<JSONObject>> {
 
-        private WeakReference<PurchaseFragment> activityRef;
+        private WeakReference<PurchaseFragment> fragmentRef;
         private DatabaseHelper cardDb;
 
-        PurchaseDbTask(PurchaseFragment activity) {
-            this.activityRef = new WeakReference<PurchaseFragment>(activity);
-            cardDb = DatabaseHelper.getInstance(activity.activity);
+        PurchaseDbTask(PurchaseFragment fragment) {
+            this.fragmentRef = new WeakReference<PurchaseFragment>(fragment);
+            cardDb = DatabaseHelper.getInstance(fragment.activity);
         }
 
         @Override
@@ -734,11 +734,11 @@ public class PurchaseFragment extends Fragment implements MainActivity2.PageSele
         protected void onPostExecute(List<JSONObject> resultList) {
             super.onPostExecute(resultList);
             Log.e("PBugLog", "onPostExecute ==> client db purchase result size : " + (resultList == null ? null : resultList.size()));
-            PurchaseFragment activity = activityRef.get();
+            PurchaseFragment fragment = fragmentRef.get();
             // The weak reference lets the fragment be collected while the query runs. Results are
             // dropped if it is gone or its activity is finishing.
-            if(activity == null || activity.activity.isFinishing()) return;
-            activity.onLocalCardsLoaded(resultList);
+            if(fragment == null || fragment.activity.isFinishing()) return;
+            fragment.onLocalCardsLoaded(resultList);
         }
     }
 
