@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Picking phone contacts for the current card template. */
@@ -44,6 +45,10 @@ public class ContactSelector2Test {
         DeviceContacts.add(8, "Old Landline", "12345");
         DeviceContacts.add(9, "Meera Shah", "+1 650-253-0000");
         CardActivity.setTemplates(new InviteEvent(), null);
+        open();
+    }
+
+    private void open() throws Exception {
         activity = Robolectric.buildActivity(ContactSelector2.class).setup().get();
         list = activity.findViewById(R.id.contacts);
         // the first start asks the system; its grant comes back to the screen
@@ -82,6 +87,16 @@ public class ContactSelector2Test {
         Phone phone = picked.get("9876543210");
         assertEquals("Ravi Kumar", phone.getLabel());
         assertEquals("91", phone.getCountryCode());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rIN")
+    public void withoutASimTheNumbersAreReadWithTheLocalesCountry() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);   // a first start again
+        open();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("+919876543210", row(0, R.id.number).getText().toString());
     }
 
     @Test
