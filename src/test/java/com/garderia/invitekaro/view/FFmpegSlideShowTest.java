@@ -27,17 +27,9 @@ public class FFmpegSlideShowTest {
 
     @Test
     public void rendersTheImagesAndOpensTheEditor() throws Exception {
-        String[] images = {VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath(),
-                VideoFiles.image(tmp.getRoot(), "b.png", "blue", 320).getPath()};
         File out = new File(tmp.getRoot(), "slides.mp4");
-        FFmpegHost host = new FFmpegHost();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FFmpegSlideShow.class)
-                .putExtra("paths", images).putExtra("opFile", out.getPath()).putExtra("ar", 1.0).putExtra("type", "s");
-        FFmpegSlideShow activity = Robolectric.buildActivity(FFmpegSlideShow.class, intent).setup().get();
-
-        activity.findViewById(R.id.done).performClick();
-        host.runNextJob(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult editor = render(out, VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath(),
+                VideoFiles.image(tmp.getRoot(), "b.png", "blue", 320).getPath());
         assertEquals(CamFFmpegActivity2.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(out, editor.intent.getSerializableExtra("fp"));
         // Each image shows 5 s and the second starts at 4 s; the frame is the 320 px screen width.
@@ -48,16 +40,19 @@ public class FFmpegSlideShowTest {
 
     @Test
     public void aSingleImageRendersOnItsOwn() throws Exception {
-        String[] images = {VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath()};
         File out = new File(tmp.getRoot(), "slide.mp4");
+        assertEquals(out, render(out, VideoFiles.image(tmp.getRoot(), "a.png", "red", 320).getPath()).intent.getSerializableExtra("fp"));
+        assertEquals(5.0, Double.parseDouble(VideoFiles.probe(out)[1]), 0.15);
+    }
+
+    /** Opens the slide show on the images, taps done, runs the ffmpeg job and returns the screen it starts next. */
+    private static ShadowActivity.IntentForResult render(File out, String... images) throws Exception {
         FFmpegHost host = new FFmpegHost();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FFmpegSlideShow.class)
                 .putExtra("paths", images).putExtra("opFile", out.getPath()).putExtra("ar", 1.0).putExtra("type", "s");
         FFmpegSlideShow activity = Robolectric.buildActivity(FFmpegSlideShow.class, intent).setup().get();
-
         activity.findViewById(R.id.done).performClick();
         host.runNextJob(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(out, shadowOf(activity).getNextStartedActivityForResult().intent.getSerializableExtra("fp"));
-        assertEquals(5.0, Double.parseDouble(VideoFiles.probe(out)[1]), 0.15);
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 }
