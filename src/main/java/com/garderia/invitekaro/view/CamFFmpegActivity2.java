@@ -380,7 +380,7 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         return processing;
     }
     @Override
-    public boolean changeFilter(int index, int selectedId) {
+    public boolean changeFilter(int oldId, int selectedId) {
         boolean result=false;
         this.selectedId=selectedId;
         switch (selectedId) {
