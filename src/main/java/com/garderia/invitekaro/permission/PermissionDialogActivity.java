@@ -37,6 +37,9 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
         }
         setContentView(R.layout.permission_dialog_activity);
         getDataFromIntent(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
 
         fragmentManager = getFragmentManager();
         setFragment();
@@ -45,8 +48,7 @@ public class PermissionDialogActivity extends AppCompatActivity implements Permi
     private void getDataFromIntent(Bundle savedInstanceState) {
         Intent intent = getIntent();
         todoPermissions = intent.getStringArrayExtra("RequestPermission");
-        // An empty or missing list ends the activity at once; setFragment still runs afterwards in
-        // onCreate.
+        // An empty or missing list ends the activity at once; onCreate then stops before setFragment.
         if (todoPermissions == null || todoPermissions.length <= 0) {
             Log.e("LifecycleLog", "calling finish from getDataFromIntent");
             finish();

@@ -70,6 +70,9 @@ public class PermissionFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertArrayEquals(new boolean[]{false, false}, result.getBooleanArrayExtra("PermResult"));
         assertTrue(result.getBooleanExtra("CriticalPermDenied", false));
+
+        // an empty list ends the screen at once
+        assertTrue(dialog().get().isFinishing());
     }
 
     @Test
