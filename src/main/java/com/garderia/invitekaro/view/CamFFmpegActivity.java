@@ -395,9 +395,9 @@ public class CamFFmpegActivity extends CardActivity {
         }
         // Crop values are chosen once and then reused: a zero entry means "not yet computed" and
         // is filled from the current view position and scale, and the filled array is written back
-        // below. After the first task, later tasks and a restored instance use the same crop even
-        // if the video is dragged or resized again. A position that is genuinely 0 is treated as
-        // unset and recomputed.
+        // below. Later tasks and a restored instance use the same crop until the original is
+        // selected again, which clears it. A position that is genuinely 0 is treated as unset and
+        // recomputed.
         params.rotation = cropDimensions[0] == 0 ? -videoView.getX() / videoScale : cropDimensions[0];
         // Example for this field and the one above: with the view at y = -150 px and a resize
         // factor of 1.5, the value is 150 / 1.5 = 100, which is the offset expressed in unscaled
@@ -520,6 +520,8 @@ public class CamFFmpegActivity extends CardActivity {
                 // Re-selecting the original needs no task and plays the source file straight away.
                 if (selectedOption != v.getId()) {/*Nothing happens if the option is already selected */
                     videoClipper.setTouchEnabled(true);
+                    // The source is laid out afresh, so the next crop is taken from its position.
+                    cropDimensions = null;
                     applyDrawableToView(selectedOption, circleIcon);
                     applyDrawableToView(v.getId(), checkIcon);
                     selectedOption = v.getId();

@@ -391,6 +391,8 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
                 result=startFfmpegTask(23,reverseFile.getAbsolutePath());
                 break;
             case R.id.original:
+                // The source is laid out afresh, so the next crop is taken from its position.
+                cropDimensions=null;
                 videoView.setVideoPath(originalFile.getAbsolutePath());
                 result=true;
                 break;
@@ -451,8 +453,9 @@ public class CamFFmpegActivity2 extends CardActivity implements CardAssetCache, 
         template.scaleY =duration/1000f;
         template.marginEnd = filterColor;
         // A zero entry means "not yet computed", so each slot is filled from the current view
-        // offset the first time and then reused. The first job therefore fixes the crop for every
-        // later job, and an offset that is exactly 0 is recomputed each time.
+        // offset the first time and then reused. The first job therefore fixes the crop for later
+        // jobs until the original is picked again, and an offset that is exactly 0 is recomputed
+        // each time.
         if(cropDimensions==null)
             cropDimensions=new float[4];
         // The view's negative translation divided by the resize factor gives the crop origin in

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garderia.invitekaro.Cards;
 import com.garderia.invitekaro.R;
+import com.garderia.invitekaro.model.CardTemplate;
 import com.garderia.invitekaro.service.FFmpegHost;
 import com.garderia.invitekaro.service.VideoFiles;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 /** The video editor: an effect and the final crop are made by ffmpeg through FFmpegService; a clip goes into the card. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +89,19 @@ public class CamFFmpegActivity2Test {
         bride.getView().findViewById(R.id.proceed).performClick();
         assertEquals(reversed.getPath(), CardActivity.getMidItem("m1").getString("vurl"));
 
-        // Original: the crop job makes the result.
+        // Back on the original after an effect, and dragged to the frame's right edge: the crop
+        // job takes the region now shown, 107 px / (8/3) from the left, and makes the result.
         CamFFmpegActivity2 crop = prepared(intent);
         crop.findViewById(R.id.action_effect).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) crop.findViewById(R.id.filter_rv)).getChildAt(0).performClick();
+        RecyclerView effects = crop.findViewById(R.id.filter_rv);
+        effects.getChildAt(1).performClick();
+        host.runNextJob(() -> crop.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        effects.getChildAt(0).performClick();
+        crop.findViewById(R.id.video_view).setTranslationX(-107);
         crop.findViewById(R.id.done).performClick();
+        List<Intent> jobs = shadowOf(app).getAllStartedServices();
+        assertEquals(40.125f, ((CardTemplate) jobs.get(jobs.size() - 1).getParcelableExtra("FConfig")).rotation, 0.01f);
         host.runNextJob(() -> crop.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
