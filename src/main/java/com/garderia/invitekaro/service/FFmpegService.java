@@ -490,9 +490,8 @@ public class FFmpegService extends Service {
 
                 case 61:
 
-                    // Only a positive color is accepted here; colors with the top alpha bit set
-                    // are negative as an int and end in error -13.
-                    if(config.marginEnd > 0) {
+                    // Any color but 0 is overlaid, as in the crop job; no color ends in error -13.
+                    if(config.marginEnd != 0) {
 
                         double opac = Color.alpha(config.marginEnd)/255D;
                         int w = (int) config.translationX;

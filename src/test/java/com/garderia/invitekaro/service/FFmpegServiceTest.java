@@ -65,6 +65,23 @@ public class FFmpegServiceTest {
         assertEquals("GIF8", new String(head));
     }
 
+    @Test
+    public void aHalfOpaqueFilterIsOverlaid() throws Exception {
+        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
+        controller.get().setListener(listener());
+        File out = new File(tmp.getRoot(), "filtered.mp4");
+        CardTemplate job = new CardTemplate();
+        job.backgroundColor = 61;
+        job.greeting = VideoFiles.make(tmp.getRoot(), 32, 24, 1).getAbsolutePath();
+        job.marginEnd = 0x80FF0000;
+        job.translationX = 32;
+        job.translationY = 24;
+        job.setTitle(out.getAbsolutePath());
+        run(controller, new Intent().putExtra("FConfig", job));
+        assertEquals("complete true 61 " + out.getAbsolutePath(), last());
+        assertTrue(out.exists());
+    }
+
     private void run(ServiceController<FFmpegService> controller, Intent job) throws InterruptedException {
         controller.withIntent(job).startCommand(0, 1);
         long end = System.currentTimeMillis() + 60000;
