@@ -39,6 +39,8 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
     private int remType;
 
     private ReminderService reminderService;
+    /** A payment that came back before the service connected; onServiceConnected goes on with it. */
+    private String pendingPaymentId;
 
     private ServiceConnection reminderConnection = new ServiceConnection() {
         @Override
@@ -46,6 +48,11 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
             // We've bound to ReminderService, cast the IBinder and get the ReminderService instance
             ReminderService.ReminderBinder binder = (ReminderService.ReminderBinder) service;
             reminderService = binder.getService();
+            if (pendingPaymentId != null) {
+                String paymentId = pendingPaymentId;
+                pendingPaymentId = null;
+                onPaymentSuccess(paymentId);
+            }
         }
 
         @Override
@@ -232,6 +239,9 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
         if (savedInstanceState != null) {
             // Restore value of members from saved state
             selectedPrice = savedInstanceState.getDouble("spk", remType == 5 ? 499.0 : 999.0);
+        } else if (remType == 5) {
+            // A fresh reminder screen starts on the five reminders plan, as a restore does.
+            selectedPrice = 499.0;
         }
 
         Resources res = getResources();
@@ -357,6 +367,8 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
 
         // Unbind from the service
             unbindService(reminderConnection);
+        // The unbound service may be gone; onStart's binding hands over a live one.
+        reminderService = null;
     }
 
     public void startRazorPayCheckout(){
@@ -377,6 +389,11 @@ public class ReminderPaymentActivity extends SignInActivity implements PaymentRe
 
     @Override
     public void onPaymentSuccess(String razorpayPaymentID) {
+        if (reminderService == null) {
+            // The binding made in onStart has not connected yet.
+            pendingPaymentId = razorpayPaymentID;
+            return;
+        }
         Intent i = new Intent(this, ReminderService.class);
         i.putExtra("fbu", currentUser);
         i.putExtra("ut", userToken);

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -56,6 +58,7 @@ public class ReminderPaymentActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ReminderService> service;
+    private ActivityController<ReminderPaymentActivity> screen;
     private String uid;
 
     @Before
@@ -92,6 +95,11 @@ public class ReminderPaymentActivityTest {
             InviteEvent countdown = new InviteEvent();
             CardActivity.setTemplates(countdown, null);
             ReminderPaymentActivity a = start(remType);
+            // untouched, the checked last plan is charged
+            assertTrue(((RadioButton) a.findViewById(plans[2])).isChecked());
+            a.findViewById(R.id.proceed).performClick();
+            assertEquals("" + (remType == 5 ? 49900 : 99900), new JSONObject(shadowOf(a).getNextStartedActivityForResult()
+                    .intent.getStringExtra("payload")).getString("amount"));
             for (int i = 0; i < 3; i++) {
                 a.findViewById(plans[i]).performClick();
                 a.findViewById(R.id.proceed).performClick();
@@ -124,7 +132,17 @@ public class ReminderPaymentActivityTest {
         assertTrue(a.findViewById(R.id.proceed).isEnabled());
 
         Razorpay.setNextAnswerPaid(true);
-        pay(a);
+        pay(a, () -> {
+            // While the payment screen is up the screen is stopped, and the service it alone bound
+            // is let go; back on top it binds again, and the result comes before that connects.
+            screen.pause().stop();
+            service.destroy();
+            service = Robolectric.buildService(ReminderService.class).create();
+            Intent bind = new Intent(app, ReminderService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+            screen.restart();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
         // the host starts the service with the intent the screen sent
         service.withIntent(serviceStart()).startCommand(0, 1);
         Intent design = shadowOf(a).getNextStartedActivity();
@@ -157,7 +175,7 @@ public class ReminderPaymentActivityTest {
         pickGuest(a);
         assertTrue(a.findViewById(R.id.proceed).isEnabled());
         int before = StubServer.requestCount();
-        pay(a);
+        pay(a, () -> { });
         assertNull(serviceStart());
         assertEquals(RazorPayActivity.class.getName(),   // the last screen it started: no design
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -172,7 +190,8 @@ public class ReminderPaymentActivityTest {
     private ReminderPaymentActivity start(int remType) throws InterruptedException {
         SignInActivity.cachedSubscriptions = null;
         Intent intent = new Intent(app, ReminderPaymentActivity.class).putExtra("remType", remType);
-        ReminderPaymentActivity a = Robolectric.buildActivity(ReminderPaymentActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ReminderPaymentActivity.class, intent).setup();
+        ReminderPaymentActivity a = screen.get();
         await(() -> SignInActivity.cachedSubscriptions != null);
         return a;
     }
@@ -192,8 +211,8 @@ public class ReminderPaymentActivityTest {
         shadowOf(a).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
     }
 
-    /** "Proceed": the checkout screen, paid by netbanking, and its answer back. */
-    private static void pay(ReminderPaymentActivity a) throws InterruptedException {
+    /** "Proceed": the checkout screen, paid by netbanking, then what happens meanwhile, and its answer back. */
+    private static void pay(ReminderPaymentActivity a, Runnable meanwhile) throws InterruptedException {
         a.findViewById(R.id.proceed).performClick();
         IntentForResult checkout = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(101, checkout.requestCode);
@@ -204,6 +223,7 @@ public class ReminderPaymentActivityTest {
         tap(pay, "SBI");
         pay.findViewById(R.id.btn_pay).performClick();
         await(pay::isFinishing);
+        meanwhile.run();
         shadowOf(a).receiveResult(checkout.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
     }
 
