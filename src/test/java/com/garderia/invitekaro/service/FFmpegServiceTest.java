@@ -32,8 +32,6 @@ public class FFmpegServiceTest {
 
     @Test
     public void missingInputReachesTheFailurePath() throws Exception {
-        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
-        controller.get().setListener(listener());
         File out = new File(tmp.getRoot(), "out.mp4");
         CardTemplate job = new CardTemplate();
         job.backgroundColor = 23;
@@ -41,21 +39,19 @@ public class FFmpegServiceTest {
         job.setTitle(out.getAbsolutePath());
         job.scaleY = 1;
         job.translationX = job.translationY = 80;
-        run(controller, new Intent().putExtra("FConfig", job));
+        run(new Intent().putExtra("FConfig", job));
         assertEquals("[start, complete false 23 " + out.getAbsolutePath() + "]", events.toString());
         assertFalse(out.exists());
     }
 
     @Test
     public void queuedCommandsRunBeforeTheMainOneWithoutAPadCommand_andTheGifIsMadeAfresh() throws Exception {
-        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
-        controller.get().setListener(listener());
         File clip = new File(tmp.getRoot(), "clip.mp4");
         File out = new File(tmp.getRoot(), "card.mp4");
         File gif = new File(tmp.getRoot(), "card.gif");
         // The GIF of an earlier export of the same card.
         Files.write(gif.toPath(), "old".getBytes());
-        run(controller, new Intent().putExtra("ffOp", 31).putExtra("ffVOutput", out.getPath()).putExtra("ffGOutput", gif.getPath())
+        run(new Intent().putExtra("ffOp", 31).putExtra("ffVOutput", out.getPath()).putExtra("ffGOutput", gif.getPath())
                 .putExtra("ncon", 1).putExtra("con_0", new String[]{"-f", "lavfi", "-i", "testsrc=s=32x24:d=1", clip.getPath()})
                 .putExtra("ffCmd", new String[]{"-i", clip.getPath(), out.getPath()}));
         assertEquals("complete true 31 " + out.getPath(), last());
@@ -67,8 +63,6 @@ public class FFmpegServiceTest {
 
     @Test
     public void aHalfOpaqueFilterIsOverlaid() throws Exception {
-        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
-        controller.get().setListener(listener());
         File out = new File(tmp.getRoot(), "filtered.mp4");
         CardTemplate job = new CardTemplate();
         job.backgroundColor = 61;
@@ -77,12 +71,15 @@ public class FFmpegServiceTest {
         job.translationX = 32;
         job.translationY = 24;
         job.setTitle(out.getAbsolutePath());
-        run(controller, new Intent().putExtra("FConfig", job));
+        run(new Intent().putExtra("FConfig", job));
         assertEquals("complete true 61 " + out.getAbsolutePath(), last());
         assertTrue(out.exists());
     }
 
-    private void run(ServiceController<FFmpegService> controller, Intent job) throws InterruptedException {
+    /** Hands the job to a new service that reports to this test, and waits until it is done. */
+    private void run(Intent job) throws InterruptedException {
+        ServiceController<FFmpegService> controller = Robolectric.buildService(FFmpegService.class).create();
+        controller.get().setListener(listener());
         controller.withIntent(job).startCommand(0, 1);
         long end = System.currentTimeMillis() + 60000;
         while (!last().startsWith("complete")) {

@@ -68,10 +68,7 @@ public class ReminderPaymentActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         DeviceContacts.install();
         DeviceContacts.add(7, "Ravi Kumar", "098765 43210");
-        // the host: binding ReminderService hands out the running service's binder
-        service = Robolectric.buildService(ReminderService.class).create();
-        Intent bind = new Intent(app, ReminderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        runService();
         FirebaseAuth.getInstance().signInLocalUser("Asha Rao", "asha@reminders.example");
         uid = FirebaseAuth.getInstance().g().u1();   // signed up earlier: the server knows her
         StubServer.put("users", "{\"" + uid + "\":{\"userId\":\"" + uid + "\",\"firstName\":\"Asha Rao\",\"mobile\":\"9876543210\"}}");
@@ -137,9 +134,7 @@ public class ReminderPaymentActivityTest {
             // is let go; back on top it binds again, and the result comes before that connects.
             screen.pause().stop();
             service.destroy();
-            service = Robolectric.buildService(ReminderService.class).create();
-            Intent bind = new Intent(app, ReminderService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+            runService();
             screen.restart();
         });
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,6 +179,13 @@ public class ReminderPaymentActivityTest {
         assertEquals(before + 1, StubServer.requestCount());   // only the checkout's user lookup
         assertEquals(0, StubServer.state().getJSONArray("reminders").length());
         assertEquals(0, count("SELECT COUNT(*) FROM Reminder WHERE mintUid = ?", "wed-1"));
+    }
+
+    /** The host: a running ReminderService, whose binder a binding of it hands out. */
+    private void runService() {
+        service = Robolectric.buildService(ReminderService.class).create();
+        Intent bind = new Intent(app, ReminderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
     }
 
     /** Started as PurchaseFragment starts it, once the sign-in has handed it the user's token. */
